@@ -1,0 +1,33 @@
+package unnamed;
+
+public final class ColorTriple
+{
+
+	public final int red;
+	public final int green;
+	public final int blue;
+
+	public ColorTriple(int red, int green, int blue)
+	{
+		this.red = red;
+		this.green = green;
+		this.blue = blue;
+	}
+
+	public static int blendChannels(int colourA, int colourB)
+	{
+		int result = 0;
+
+		for(int i = 0; i < 3; i++)
+		{
+			// 5:3 weighted average of one 8-bit channel
+			int weightedA = (colourA & 0xFF) * 5;
+			int weightedB = (colourB & 0xFF) * 3;
+			int composite = (weightedA + weightedB) >>> 3;
+			result |= (composite << (i << 3));
+			colourA >>>= 8; colourB >>>= 8;
+		}
+
+		return result;
+	}
+}

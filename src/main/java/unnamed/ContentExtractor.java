@@ -1,0 +1,650 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class ContentExtractor {
+
+	//---------------------------------------------------------------------------
+	// Constructor(s)
+	//---------------------------------------------------------------------------
+	public ContentExtractor(HttpResponseReader httpreader) {
+		this.downloader = httpreader;
+		this.cache = new ExtractClient(httpreader);
+	}
+
+	/**
+	 * extract the text and the biggest image from a web page.
+	 * the text and the image are set in the BookItem on return.
+	 */
+	public final void extractContent(BookItem bi, boolean wantedText, boolean wantedImage, boolean useCache, ProgressListener listener) {
+
+		int nstep = 1;
+		if (listener != null) {
+			if (wantedImage) { ++nstep; }
+			if (wantedText)  { ++nstep; }
+			if (nstep > 1) {
+				listener.setTotal(nstep);
+				listener.setProgress(1);
+			}
+		}
+
+		if (wantedText || wantedImage) {
+
+			//-- try to extract the text
+
+			String result = "";
+
+			try {
+
+				String text = null;
+				// Without useCache or wantedText the page is always downloaded, because the image
+				// search needs the raw page in result.
+				if (useCache && wantedText) { text = cache.fetchText(bi.url, null); }
+
+				// A null from the cache means a miss; the page and every numbered follow-up page
+				// are fetched and parsed locally.
+				if (text == null) {
+
+					result = downloader.fetchString(bi.url, null); // get main page
+
+					StringBuffer tmp = (new StringBuffer("LOCAL text extraction of (")).append(bi.url).append(").");
+
+					ExtractResult res = extractText(result);
+					text = res.text;
+
+					// follow the numbered page links and append their text
+					if (res.links.size() > 0) {
+						// Links are collected in page order 2, 3, ..., so the appended text
+						// follows the page sequence.
+						for (int k=0; k < res.links.size(); k++) {
+							String page = downloader.fetchString((String)res.links.elementAt(k), null);
+							ExtractResult next = extractText(page);
+							text += next.text;
+						}
+					}
+				}
+
+				if (listener != null) { listener.setProgress(2); }
+
+				// text is bigger than the description in the feed
+				if (text.length() > bi.description.length()) {
+					bi.text = text;
+				}
+
+			} catch (Exception ex) {
+
+				StringBuffer buf = (new StringBuffer("Failed extracting content url=")).append(bi.url);
+			}
+
+			//-- try to extract the biggest image
+
+			if (wantedImage) {
+
+				byte[] existing = (byte[])null;
+				// A cached empty array leaves bi.image untouched, and the page is not scanned for
+				// an image either.
+				if (useCache) { existing = cache.fetchBytes(bi.url, null); }
+
+				if (existing == null) {
+
+					StringBuffer tmp = (new StringBuffer("LOCAL image of (")).append(bi.url).append(")");
+
+					// looking for biggest image
+					String imagelink = findBestImage(result, bi.url, 90, 1000);
+
+					if (listener != null) { listener.setProgress(3); }
+
+					// Both null (empty page) and "" (no match) mean no image was found, so nothing
+					// is fetched.
+					if (imagelink != null && imagelink.length() > 0) {
+
+						HttpGetResult res = downloader.fetchBytes(imagelink, null);
+						bi.image = res.bytes;
+					}
+
+				} else if (existing.length > 0) {
+
+					bi.image = existing;
+				}
+			}
+		}
+
+		if (listener != null && nstep > 1) { listener.finish(); }
+	}
+
+	//---------------------------------------------------------------------------
+	// Attributes
+	//---------------------------------------------------------------------------
+	private String[] adPatterns = {".doubleclick.net", "/ads/", "/sidebar", "/aol", "/nav_"};
+
+	private String[] endTags  = {"</div>", "</script>", "/head>", "</td>"};
+	private String[] skipTags = {"script", "meta", "link", "img", "select", "option", "form", "style", "a", "title", "html", "head", "body", "area", "map", "object", "param", "embed", "table", "tr", "guide", "map", "area", "button", "theader"};
+
+	private ExtractClient cache = null;
+	private HttpResponseReader downloader = null;
+
+	private String[] inlineTags = {"p", "h1", "h2", "h3", "h5", "h6", "strong", "strike", "big", "small", "font", "b", "u", "i", "q", "cite", "samp", "kbd", "center", "nobr", "sup"};
+	private String[] blockTags = {"table", "td", "tr", "a", "div", "img", "font", "body"};
+
+	/** text and numbered page links extracted from a web page. */
+	private static final class ExtractResult {
+		public String text = "";
+		public Vector links = new Vector();
+	}
+
+	//---------------------------------------------------------------------------
+	// Local methods
+	//---------------------------------------------------------------------------
+
+	/**
+	 * extract the image with the largest surface from a web page.
+	 *
+	 * @param site the web page content.
+	 * @param serv the web page url.
+	 * @param minq the minimal width and height.
+	 * @param minsize the minimal surface.
+	 * @return the biggest image url scanned in file.
+	 */
+	private String findBestImage(final String site, final String serv, int minq, int minsize) {
+
+		StringBuffer tmp = (new StringBuffer("extracting from ")).append(site.length()).append(" car.");
+
+		if (site.length() == 0) { return null; }
+
+		String res  = "";
+		int quality = 0;
+		int count = 0;
+
+		// url with not filename
+		String add = serv.substring(0, serv.lastIndexOf('/'));
+		String add2 = serv.substring(0, serv.indexOf('/', 7));
+
+		// update content transfer for better parsing
+		String str = StringUtil.replaceAll(site.toString(), "\t", " ");
+		str = StringUtil.replaceAll(str, "\n", " ");
+		// Every tag becomes its own '§'-separated piece, except paragraph tags, which stay inside
+		// the surrounding text.
+		str = StringUtil.replaceAll(str, "<", "§<");
+		str = StringUtil.replaceAll(str, ">", ">§");
+		str = StringUtil.replaceAll(str, "§<p>§", "<p>");
+		str = StringUtil.replaceAll(str, "§<P>§", "<P>");
+		str = StringUtil.replaceAll(str, "§</p>§", "</p>");
+		str = StringUtil.replaceAll(str, "§</P>§", "</P>");
+
+		final String[] all = StringUtil.split(str, '§');
+
+		for (int k=0; k<all.length; k++){
+
+			// find all IMG declarations with width height
+			final String tabi = all[k];
+			final String img = all[k].toLowerCase();
+
+			if (img.startsWith("<img")) {
+
+				int nh = img.indexOf("height=");
+				int nw = img.indexOf("width=");
+
+				if (nh > 0 && nw > 0) {
+					int indice = img.indexOf(" ", nh);
+					if (indice == -1) { indice = img.indexOf(">", nh); }
+					// A malformed height or width ends the whole scan and returns the best link
+					// found so far, not just this tag.
+					if (indice == -1) { return res; }
+
+					String nhst = "";
+					for (int s=nh; s<indice; s++) {
+						char c = img.charAt(s);
+						// Only the digits are kept, so "height=\"120px\"" yields 120.
+						if (c >= '0' && c <= '9') { nhst += new String(new byte[] {(byte)c}); }
+					}
+
+					// The digits-only string can never contain '%', so a percent height is read as
+					// its plain number.
+					if (nhst.length() == 0 || nhst.indexOf("%") != -1) { return res; }
+					int n = StringUtil.parseIntOrZero(nhst);
+					indice = img.indexOf(" ", nw);
+					if (indice == -1) { indice = img.indexOf(">", nw); }
+					if (indice == -1) { return res; }
+
+					nhst = "";
+
+					for (int s=nw; s<indice; s++) {
+						char c = img.charAt(s);
+						if (c >= '0' && c <= '9') { nhst +=  new String(new byte[] {(byte)c}); }
+					}
+
+					int n2 = StringUtil.parseIntOrZero(nhst);
+					int ratio = 0;
+
+					// Height as a percentage of width, e.g. 120x100 gives 120; only ratios
+					// strictly between 50 and 200 are accepted.
+					if (n2 != 0) { ratio = (100*n)/n2; }
+
+					if (n2 > minq && n > minq && (n*n2) > minsize && 50 < ratio && ratio < (200)) {
+
+						String tmp2 = StringUtil.replaceAll(img, "'", "\"");// quote to double quote
+						String str2 = StringUtil.replaceAll(tabi, "'", "\"");
+
+						// The match needs a space before src and double quotes; single quotes were
+						// turned into double quotes above.
+						if ((indice = tmp2.indexOf(" src=\"")) > 0) {
+
+							if (!tmp2.substring(indice+6).startsWith("http")) {
+
+								if (tmp2.substring(indice+6).startsWith("//")) {
+									str2 = StringUtil.replaceAll(str2, " src=\"//"," src=\"http://");
+									str2 = StringUtil.replaceAll(str2, " SRC=\"//"," src=\"http://");
+
+								} else if (tmp2.charAt(indice+6) == '/' || tmp2.charAt(indice+6) == '\\'){
+									str2 = StringUtil.replaceAll(str2, " src=\"", " src=\"" + add2);
+									str2 = StringUtil.replaceAll(str2, " SRC=\"", " src=\"" + add2);
+
+								} else {
+									str2 = StringUtil.replaceAll(str2, " src=\"", " src=\"" + add + "/");
+									str2 = StringUtil.replaceAll(str2, " SRC=\"", " src=\"" + add2 + "/");
+								}
+							}
+
+							int end = str2.indexOf(" ", indice + 6);
+							if (end == -1) { end = str2.indexOf(">", indice + 6); }
+
+							// end - 1 drops the closing quote, so the attribute must end at a
+							// space or '>' right after the quote.
+							final String link = str2.substring(indice + 6, end - 1);
+							if (!isAdUrl(link)) {
+
+								StringBuffer tmp22 = (new StringBuffer("found (")).append(link).append(")");
+
+								int surface = n*n2;
+								count++;
+								// the later an image comes, the less its surface weighs
+								if (((10*surface) / (10 + count*2)) > quality) { res = link; quality = surface; }
+							}
+						}
+					}
+				}
+			}
+		}
+
+		return res;
+	}
+
+	/** checks for image addresses that are probably ads banners. */
+	private boolean isAdUrl(String s2){
+		s2 = s2.toLowerCase();
+
+		for (int k=0; k<adPatterns.length; k++){
+		    if (s2.indexOf(adPatterns[k]) != -1) { return true; }
+		}
+
+		return false;
+	}
+
+	/** extract the text content from an web page. */
+	private ExtractResult extractText(final String content) {
+
+		final ExtractResult result = new ExtractResult();
+
+		if (content.length() == 0) { return result; }
+
+		StringBuffer tmp = (new StringBuffer("extracting from ")).append(content.length()).append(" car.");
+
+		final Vector container = new Vector();
+
+		// to parse xml tags
+		int totalcount = 0;
+		int tagcount   = 0;
+		int maxcount   = 0;
+		// numlink is the last page number seen in sequence; a link whose text is numlink+1 counts
+		// as the next page.
+		int numlink    = 1;
+		// mark is the start of the first numeric link; the text block search never runs past it.
+		int mark       = Integer.MAX_VALUE;
+		boolean skip    = false;
+		boolean noStyle = false;
+
+		int c;
+
+		final XmlTokenizer h = new XmlTokenizer(new StreamTextReader(content), true);
+
+		// measure the visible text of each xml token
+		while (h.next()) {
+
+			final String tag = h.tagName.toLowerCase();
+			final int start = h.pos - h.readRaw().length();
+
+			if (tag.equals("a")) {
+
+				// update number link parameters
+				c = -1;
+				if (StringUtil.isNumeric(h.getText())) {
+					c =Integer.parseInt(h.getText());
+				}
+
+				if (c > 0) {
+					if (numlink == 1) {
+						// Only the first numeric link sets mark, since numlink stays 1 until a
+						// page 2 link is found.
+						mark = start;
+					}
+				}
+
+				if (c == numlink + 1){
+					numlink++;
+
+					// Skips the first 6 characters of the attributes, assuming they begin with the
+					// href attribute and its opening quote.
+					String l = StringUtil.replaceAll(h.attrs.substring(6) , "\"", "");
+					int space = l.indexOf(' ');
+
+					if (space != -1) {
+						l = l.substring(0, space);
+					}
+
+					result.links.addElement(l);
+				}
+			}
+
+			// skip and noStyle stay on across tokens until the closing "-->" or a "</script" with
+			// no later "<script".
+			if (h.readRaw().indexOf("<!--") != -1 )        { skip= true; }
+			if (h.readRaw().toLowerCase().indexOf("<script") != -1 ) { noStyle= true; }
+
+			int k = 0;
+			boolean findTag = false;
+			while (!findTag && k < skipTags.length){
+				findTag = tag.equals(skipTags[k]);
+				k++;
+			}
+
+			if (!skip && !noStyle && !findTag) {
+
+				c = 0;
+				tmp = (new StringBuffer("<")).append(tag).append("> +++ ").append(h.readRaw().replace('\n', ' ').replace('\r', ' '));
+
+				if (h.readRaw().length() > 4) {
+
+					c = countVisibleChars(h.readRaw());
+					if (c>0) {
+						tagcount++;
+						totalcount += c;
+						if (c > maxcount) maxcount = c;
+					}
+				}
+
+				// Each entry is {start offset, raw length, visible char count}, in document order.
+				container.addElement(new int[] {start, h.readRaw().length(), c});
+			}
+
+			if (h.readRaw().indexOf("-->") != -1) {skip = false;}
+			if ((c = h.readRaw().toUpperCase().indexOf("</script")) != -1 && h.readRaw().toLowerCase().indexOf("<script", c) == -1) { noStyle = false;}
+		}
+
+		if (tagcount == 0) { return result; }
+
+		// tries to detect blocks of text
+		int threshold = totalcount/tagcount;
+
+		int s = 0;
+		int e = -1;
+		int k = 0;
+
+		boolean ok = true;
+		boolean found = false; // a good text block has been kept
+		int[] va = null;
+
+		while (ok){
+
+			ok = false;
+			s = -1;
+
+			while (k < container.size()&& !ok){
+
+				va = (int[]) container.elementAt(k++);
+				// After one block is kept, a candidate starting more than 500 chars after its end
+				// stops the search.
+				if (found && va[0]-e > 500) { k = container.size(); } // only 1 big block
+
+				else if (va[2] > (threshold + (maxcount>>1))>> 1) {
+
+					ok = true;
+					String content2 = content.substring(va[0], va[0]+va[1]).replace('\n', ' ').replace('\r', ' ');
+				}
+			}
+
+			e = -1;
+			if (ok) {
+
+				int n = va[0];
+				boolean hit = false;
+
+				int nstop = n;
+				// Scans backwards for the nearest end tag; the block starts right after it.
+				// Without one, s stays -1 and nothing is kept.
+				while (!hit && nstop > 0){
+
+					for (int a = 0; a < endTags.length; a++){
+
+						String stmp = endTags[a];
+						if (content.substring(nstop, nstop+stmp.length()).toLowerCase().equals(stmp)) {
+
+							s = nstop + stmp.length();
+							hit = true;
+							break;
+						}
+					}
+
+					nstop--;
+				}
+
+				nstop = n;
+
+				int ndiv = 0;
+
+				// Scans forwards until a second <div>, a table row or cell, or a script; reaching
+				// mark or the end leaves e at -1.
+				while (nstop < content.length() && nstop < mark) {
+
+					if (matchesTagAt(content, "<div", nstop)) {
+						if (ndiv > 0) { e = nstop; break; } // stop at a nested <div>
+						ndiv++;
+					}
+
+					if (matchesTagAt(content, "</div", nstop)) {
+						if (ndiv > 0) { ndiv--; }
+					}
+
+					if (matchesTagAt(content, "<tr", nstop) || matchesTagAt(content, "<td", nstop) || matchesTagAt(content, "<scr", nstop)) {
+
+						e = nstop;
+						break;
+					}
+
+					nstop++;
+				}
+			}
+
+			if  (s != -1 && e != -1) {
+
+				String str = cleanText(false, content.substring(s, e));
+
+				tmp = (new StringBuffer("keeping ")).append(str.length()).append(" car.");
+
+				result.text += str;
+				found = true;
+			}
+
+			// Skips tokens inside the kept block so the next search starts after it.
+			while (k < container.size() && ((int[])container.elementAt(k))[0] < e) { k++; }
+		}
+
+		return result;
+	}
+
+	private static boolean matchesTagAt(String html, final String tag, int pos) {
+
+		int nstop2 = tag.length();
+		// Strict comparison: a tag ending exactly at the end of the text is not matched.
+		if ((pos + nstop2) < html.length()) {
+			return html.substring(pos, pos+nstop2).toLowerCase().equals(tag);
+		}
+
+		return false;
+	}
+
+	/** remove specified tags for a text extration. */
+	private String cleanText(boolean isXml, String str){
+
+		if (isXml) {
+
+			str = StringUtil.replaceAll(str, "&nbsp;", " ");
+			str = StringUtil.replaceAll(str, "&lt;", "<");
+			str = StringUtil.replaceAll(str, "&gt;", "<");
+			str = StringUtil.replaceAll(str, "&quot;", "\"");
+			str = StringUtil.replaceAll(str, "<br>", "\n");
+			str = StringUtil.replaceAll(str, "</p>", "\n");
+			str = StringUtil.replaceAll(str, "</li>", "\n");
+			str = StringUtil.replaceAll(str, "<li>", "- ");
+			str = StringUtil.replaceAll(str, "</td>", "\n");
+			str = StringUtil.replaceAll(str, "</td>", "\n");
+
+			for (int k=0; k<inlineTags.length; k++) {str = removeTags(str, inlineTags[k]);}
+		}
+
+		for (int k=0; k<blockTags.length; k++) {str = removeTags(str, blockTags[k]);}
+
+		int nchar = 0;
+
+		str = removeBetween(str, "<script", "</script>");
+		str = removeBetween(str, "<img", ">");
+		str = removeBetween(str, "<!--", "-->");
+
+		// Character 62 is '>'; leading closing tags are dropped one by one.
+		while (str.startsWith("</") && (nchar = str.indexOf((char)62)) != -1) {
+			str = str.substring(nchar+1);
+		}
+
+		nchar= 0;
+		// Strips leading tabs, spaces, newlines and <br> tags; any other tag ends the trimming.
+		while (nchar < str.length() &&
+			    (str.charAt(nchar)==9 || str.charAt(nchar)==32 || str.charAt(nchar)==10 || str.charAt(nchar)==13 || str.charAt(nchar)=='<')){
+			if (str.charAt(nchar) == '<') {
+
+				if ((nchar<(str.length()-4) && str.substring(nchar, nchar+4).equals("<br>")) )	{
+					nchar += 4;
+				} else {
+					break;
+				}
+			}
+
+			else {nchar++;}
+		}
+
+		str = str.substring(nchar);
+
+		return str;
+	}
+
+	/** number of no XML char. */
+	private static int countVisibleChars(String str){
+
+		// Any token that contains a closing script tag counts as having no visible text.
+		if (str.indexOf("</script>") != -1) { return 0; }
+
+		String tmp = StringUtil.replaceAll(str, "&nbsp;", "");
+
+		int nchar = 0;
+		boolean notag = true;
+
+		for (int k=0; k < tmp.length(); k++) {
+
+			char c = tmp.charAt(k);
+
+			if (c == '<') notag = false;
+			if (c == '>') {
+				notag = true;
+				continue;
+			}
+
+			if (notag && c != '\r' && c != '\n' && c != '\t' && c != ' ') { nchar++; }
+		}
+
+		return nchar;
+	}
+
+	/** remove specified tags for a text extration. */
+	private static String removeTags(String str, final String tag){
+
+		int n = 0, n2 = 0;
+
+		// Matching is by prefix, so removing "a" also removes tags like <abbr>.
+		while ((n = str.toLowerCase().indexOf("<" + tag.toLowerCase())) != -1){
+
+			int n4 = str.toLowerCase().indexOf(">", n);
+			String left= "", rigth= "";
+			if (n > 0)          { left = str.substring(0,n); }
+			if (n4 != -1) {
+
+				// If the tag ends within the last four characters, the rest of the string is
+				// dropped too.
+				if (n4+4 < str.length()) { rigth = str.substring(n4+1); }
+			}
+
+			str = left + rigth;
+		}
+
+		while ((n = str.toLowerCase().indexOf("</" + tag.toLowerCase())) != -1){
+
+			int n4 = str.toLowerCase().indexOf(">", n);
+			String left= "", rigth= "";
+
+			if (n > 0)          { left = str.substring(0,n); }
+			if (n4 != -1) {
+
+				if (n4+4 < str.length()) { rigth = str.substring(n4+1); }
+			}
+
+			str = left + rigth;
+		}
+
+		return str;
+	}
+
+	/** remove a part of a string. */
+	private static String removeBetween(final String str0, final String st, final String stop){
+
+		int c1;
+		int c2;
+		int n2; // tags localisation
+		String str = str0;
+
+		while ((n2 = str.indexOf(st)) != -1) {
+
+			if (n2 == 0) {
+				if (str.indexOf(stop) != -1){
+					str = str.substring(str.indexOf(stop) + stop.length());
+					continue;
+				}
+
+			} else {
+
+				c1 = n2;
+				c2 = str.indexOf(stop, c1);
+
+				if (c2 != -1){
+
+					// c1-1 also drops the character just before the start marker.
+					String left= str.substring(0, c1-1);
+					String rigth = str.substring(c2 +stop.length());
+					str = left + rigth;
+					continue;
+				}
+			}
+
+			// An unmatched start marker ends the loop and leaves the remainder as is.
+			break;
+		}
+
+		return str;
+	}
+}

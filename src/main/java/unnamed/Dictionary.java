@@ -1,0 +1,170 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class Dictionary {
+
+    private Repository repository;
+
+    private BookRecord[] dictionaries;
+
+    public Dictionary(Repository repository) {
+        this.repository = repository;
+        new DictionaryAccess(this, null);
+    }
+
+    /**
+     * Returns every entry, including ones that failed to open, sorted by type ignoring case. As a
+     * side effect it rebuilds the dictionaries array from only those records whose hasFormat() is
+     * true.
+     */
+    public final BookRecord[] loadEntries() {
+        Vector entries = this.repository.getEntries();
+        Vector found = new Vector();
+        if (entries != null) {
+            int size = entries.size();
+            BookRecord[] records = new BookRecord[size];
+            for (int i = 0; i < size; i++) {
+                try {
+                    BookRecord record = new BookRecord((String) entries.elementAt(i), this.repository);
+                    records[i] = record;
+                    if (record.hasFormat()) {
+                        found.addElement(record);
+                    }
+                } catch (Exception e) {
+                    // A record that fails to open is kept in the returned list, built without the
+                    // repository, so it still shows up in the listing.
+                    records[i] = new BookRecord((String) entries.elementAt(i));
+                }
+            }
+            int count = found.size();
+            this.dictionaries = new BookRecord[count];
+            for (int i = 0; i < count; i++) {
+                this.dictionaries[i] = (BookRecord) found.elementAt(i);
+            }
+            // selection sort on the type, ignoring case
+            for (int i = 0; i < size - 1; i++) {
+                String current = records[i].type.toLowerCase();
+                String smallest = records[i + 1].type.toLowerCase();
+                int smallestIndex = i + 1;
+                for (int j = i + 2; j < size; j++) {
+                    if (smallest.compareTo(records[j].type.toLowerCase()) > 0) {
+                        smallest = records[j].type.toLowerCase();
+                        smallestIndex = j;
+                    }
+                }
+                if (current.compareTo(smallest) > 0) {
+                    BookRecord swap = records[i];
+                    records[i] = records[smallestIndex];
+                    records[smallestIndex] = swap;
+                }
+            }
+            return records;
+        }
+        // A null entry list yields null and leaves the dictionaries field as it was.
+        return null;
+    }
+
+    /**
+     * Loads lazily; a load that found no formatted records still leaves a non-null empty array, so
+     * it does not reload.
+     */
+    private BookRecord[] getEntries() {
+        if (this.dictionaries == null) {
+            loadEntries();
+        }
+        return this.dictionaries;
+    }
+
+    /**
+     * Returns null for a null word; a non-null word with no dictionaries throws. Hits from every
+     * dictionary in the language are concatenated in dictionary order.
+     */
+    public final FontEntry[] lookup2(String str, int i) throws FormatException2 {
+        Vector vector = new Vector();
+        if (str == null) {
+            return null;
+        }
+        getEntries();
+        if (this.dictionaries == null || this.dictionaries.length <= 0) {
+            throw new FormatException2("No dictionary available");
+        }
+        for (int i2 = 0; i2 < this.dictionaries.length; i2++) {
+            // The language code sits in bits 8 to 15 of format; a format of 0x0907 matches
+            // language 9.
+            if ((i & 255) == ((this.dictionaries[i2].format >>> 8) & 255)) {
+                lookupInDictionary(str, this.dictionaries[i2], vector);
+            }
+        }
+        FontEntry[] fontEntryArr = new FontEntry[vector.size()];
+        for (int i3 = 0; i3 < vector.size(); i3++) {
+            fontEntryArr[i3] = (FontEntry) vector.elementAt(i3);
+        }
+        return fontEntryArr;
+    }
+
+    /**
+     * Unlike lookup2, this checks the single given dictionary and throws on a language mismatch
+     * rather than skipping it.
+     */
+    public final FontEntry[] lookupIn(String str, int i, BookRecord bookRecord) throws FormatException2 {
+        if (str == null || bookRecord == null) {
+            return null;
+        }
+        if ((i & 255) != ((bookRecord.format >>> 8) & 255)) {
+            throw new FormatException2("lookup(word, lang, dictionary):The given language does not match the dictionary language.");
+        }
+        Vector vector = new Vector();
+        lookupInDictionary(str, bookRecord, vector);
+        FontEntry[] fontEntryArr = new FontEntry[vector.size()];
+        for (int i2 = 0; i2 < vector.size(); i2++) {
+            fontEntryArr[i2] = (FontEntry) vector.elementAt(i2);
+        }
+        return fontEntryArr;
+    }
+
+    private boolean lookupInDictionary(String str, BookRecord bookRecord, Vector vector) {
+        boolean z = false;
+        Vector vector2 = new Vector();
+        try {
+            String str2 = bookRecord.path;
+            ChunkSource chunkSource = this.repository.openEntry(str2);
+            MobiHeader mobiHeader = new MobiHeader(chunkSource.readAll(), chunkSource.readChunk(0));
+            // A negative index number means the book carries no lookup index, so it gives no hits.
+            if (mobiHeader.ncxIndex < 0) {
+                return false;
+            }
+            IndexSearcher indexSearcher = new IndexSearcher(chunkSource, mobiHeader.ncxIndex);
+            indexSearcher.openSubIndex(mobiHeader.ncxCount);
+            BlockReader blockReader = new BlockReader(indexSearcher);
+            indexSearcher.searchAll(str, vector2, true);
+            if (vector2.size() > 0) {
+                z = true;
+            }
+            for (int i = 0; i < vector2.size(); i++) {
+                int[] iArr = (int[]) vector2.elementAt(i);
+                // stop at the first hit that is not a complete triple
+                if (iArr.length != 3) {
+                    break;
+                }
+                // Each hit is an int triple; the first two values locate the headword and its text
+                // block, and the third is passed through unchanged.
+                vector.addElement(new FontEntry(str2, mobiHeader.text, indexSearcher.readString(iArr[0], iArr[1]), blockReader.search(iArr[0], iArr[1]), mobiHeader.firstContentRecord, mobiHeader.lastContentRecord, iArr[2]));
+            }
+            // Reports whether the search produced any hits, even if none was a complete triple.
+            return z;
+        } catch (ParseException | DrmException e) {
+            z = false;
+        }
+        return z;
+    }
+
+    /**
+     * Only the result of the second call, on the unresolved path, is returned.
+     */
+    public final boolean removeEntry(BookRecord bookRecord) {
+        String str = bookRecord.path;
+        this.repository.exists2(this.repository.resolvePath(str));
+        return this.repository.exists2(str);
+    }
+}

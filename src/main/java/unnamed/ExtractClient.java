@@ -1,0 +1,40 @@
+package unnamed;
+
+public final class ExtractClient {
+    private HttpResponseReader fetcher = null;
+    private boolean failed = false;
+    private String baseUrl = "http://www.extract.example/prototypes/extract.aspx?c=c&";
+
+    public ExtractClient(HttpResponseReader fetcher) {
+        this.fetcher = fetcher;
+    }
+
+    /**
+     * After the first null result, every later call returns null without a request; the failed
+     * flag is never cleared.
+     */
+    public final String fetchText(String url, ProgressListener listener) {
+        if (this.failed) {
+            return null;
+        }
+        String info = this.fetcher.fetchString(new StringBuffer(String.valueOf(this.baseUrl)).append("o=o&u=").append(ExtractClient.encode(url)).toString(), listener);
+        if (info == null) {
+            this.failed = true;
+        }
+        return info;
+    }
+
+    /**
+     * Returns the URL unchanged.
+     */
+    private static String encode(String url) {
+        return url;
+    }
+
+    public final byte[] fetchBytes(String url, ProgressListener listener) {
+        String target = new StringBuffer(String.valueOf(this.baseUrl)).append("i=i&u=").append(ExtractClient.encode(url)).toString();
+        // A null result would throw here.
+        ResourceReader result = this.fetcher.fetchBytes(target, listener);
+        return result.data;
+    }
+}

@@ -1,0 +1,321 @@
+package unnamed;
+
+import java.util.Date;
+
+public final class FeedEntry implements ValueProvider {
+    private BookRecord book = null;
+    public String cacheKey = null;
+    public FeedContext context = null;
+    public BookDocument content;
+    private FeedStorage cache;
+
+    public boolean updating = false;
+    public String title;
+    public boolean valid = false;
+
+    public FeedEntry(String title, FeedContext context) {
+        this.context = context;
+        this.title = title;
+        this.cache = new FeedStorage(this, getStorage());
+        valid = cache.load(false);
+    }
+
+    public FeedEntry(String uuid, FeedContext context, ProgressListener progressListener) {
+        new StringBuffer("Creating new feed for : ").append(uuid).toString();
+        this.context = context;
+        this.cache = new FeedStorage(this, getStorage());
+
+        ProgressCallback listener = null;
+        if (progressListener != null) {
+            listener = new ProgressCallback() {
+                private ProgressListener listener;
+                private int total = 0;
+
+                {
+                    listener = progressListener;
+                }
+
+                public final void setTotal(int total) {
+                    this.total = total;
+                    listener.start();
+                }
+
+                public final boolean progress(int i) {
+                    int pc = i * 100 / total;
+                    return listener
+                            .progress(pc);
+                }
+
+                public final void stop() {
+                    this.listener.stop();
+                }
+            };
+        }
+
+        var imported = getFetcher().parse(
+                uuid,
+                false, true, listener);
+
+        if (imported.content == null) {
+            valid = false;
+            return;
+        }
+        content = imported.content;
+        title = getStorage().getLabel(content.title);
+
+        cache.save();
+        valid = true;
+
+    }
+
+
+    public final boolean update(boolean onDemand, boolean allAtOnce,
+                                ProgressListener progressListener) {
+        new StringBuffer("Updating feed ").append(content.title).toString();
+        ProgressCallback la = new ProgressCallback() {
+            private ProgressListener listener;
+            private int total = 0;
+
+            {
+                listener = progressListener;
+            }
+
+            public final void setTotal(int total) {
+                this.total = total;
+                listener.start();
+            }
+
+            public final boolean progress(int i) {
+                int pc = i * 100 / total;
+                return listener.progress(pc);
+            }
+
+            public final void stop() {
+                this.listener.stop();
+            }
+        };
+        updating = true;
+        cache.load(true);
+
+        var bd = getFetcher().parse(content.uuid, true, false, la);
+
+        if (bd.content == null) {
+            // no response
+            if (progressListener != null)
+                progressListener.finish();
+            return false;
+        }
+
+        bd.content.getItemCount();
+
+        if (progressListener != null)
+            progressListener.markFetched();
+
+        mergeItems(bd.content);
+        if (context.settings.incremental) {
+            cache.save();
+            cache.load(false);
+        }
+
+        int count = content.getItemCount();
+        for (int i = 0; i < count; i++) {
+            BookItem e = content
+                    .getItem(i);
+            if (e.isNew) {
+                new StringBuffer("Enriching (").append(e.title).append(")...").toString();
+                getParser().extractContent(e,
+                        onDemand, allAtOnce,
+                        context.settings.fetchImages,
+                        la);
+
+                if (progressListener != null) {
+                    if (!progressListener
+                            .advance((i + 1) * 100
+                                    / count))
+                        break;
+                }
+                if (context.settings.incremental) {
+                    cache.saveItem(i);
+                    e.summary = "";
+                    e.link = "";
+                    e.image = null;
+                }
+            }
+        }
+        if (!context.settings.incremental)
+            cache.save();
+
+        if (progressListener != null)
+            progressListener.finish();
+        this.updating = false;
+
+        resetItemStates();
+        return true;
+    }
+
+    public final BookRecord openBook() {
+        context.prepare();
+        cache.load(true);
+
+        cacheKey = context.library
+                .cachePathFor(content.title);
+
+        TocHtmlWriter k = new TocHtmlWriter(
+                context.library);
+        k.writeBook(content, cacheKey);
+
+        try {
+            book = new BookRecord(cacheKey,
+                    context.library);
+        } catch (Exception e) {
+        }
+        content.clearChecked();
+        resetItemStates();
+        return book;
+    }
+
+    public final String getId() {
+        return content.title;
+    }
+
+    public final String getItemTitle(int ind) {
+        return content.getItem(ind).title;
+    }
+
+    public final String getTitle() {
+        return content.author;
+    }
+
+    public final String getLink() {
+        return content.uuid;
+    }
+
+    public final Date getUpdated() {
+        return content.creationDate;
+    }
+
+    public final int getUpdateInterval() {
+
+        int min = 0;
+        try {
+            min = Integer
+                    .parseInt(content.rights);
+        } catch (NumberFormatException e) {
+        }
+        if (min == 0 || content.rights.length() == 0)
+            return context.settings.updateInterval;
+        return min;
+    }
+
+    public final byte[] getImage() {
+        return content.coverImage;
+    }
+
+    public final int getItemCount() {
+        return content.getItemCount();
+    }
+
+    public final int getEntryTotal() {
+        return content.countFlagged();
+    }
+
+    public final boolean isItemNew(int i) {
+        return content.getItem(i).isNew;
+    }
+
+    public final boolean isItemChanged(int i) {
+        return content.getItem(i).changed;
+    }
+
+    public final int getEnclosureCount() {
+        return content.countChecked();
+    }
+
+    public final int getPageCount() {
+        return cache.recordCount;
+    }
+
+    public final boolean isOutdated() {
+        if (getItemCount() == 0)
+            // it wasn't created yet, hence can't be outdated.
+            return false;
+        int mins = getUpdateInterval();
+        long diff = System.currentTimeMillis() - content.creationDate
+                .getTime();
+        int minutes = (int) (diff / (1000 * 60));
+        if (minutes > mins)
+            return false;
+        else
+            return true;
+    }
+
+    public final int getValue() {
+        return 1;
+    }
+
+    public final void reset() {
+        content.clearItems();
+        cache.save();
+    }
+
+    public final void unload() {
+        if (cacheKey != null) {
+            book = null;
+            context.library
+                    .removeCache(cacheKey);
+            book = null;
+        }
+    }
+
+    private Repository getStorage() {
+        return context.storage;
+    }
+
+    private FeedParser getFetcher() {
+        return context.fetcher;
+    }
+
+    private ContentExtractor getParser() {
+        return context.parser;
+    }
+
+    private void mergeItems(BookDocument content2) {
+        new StringBuffer("Comparing existing ").append(content.getItemCount()).append(
+                " with ").append(content2.getItemCount()).append(
+                " proposed items").toString();
+        int count = content.getItemCount();
+        for (int i = 0; i < count; i++) {
+            BookItem item = content.getItem(i);
+            item.isNew = false;
+        }
+        int count2 = content2.getItemCount();
+        for (int i = 0; i < count2; i++) {
+            BookItem item = content2.getItem(i);
+            if (content.indexOfItem(item) == -1) {
+                content.addItem(item);
+            }
+        }
+
+        int maxItems = Math.max(content.getItemCount()
+                - context.settings.maxItems, 0);
+
+        for (int i = 0; i < maxItems; i++) {
+            content.removeItem(0);
+        }
+    }
+
+    private void resetItemStates() {
+        int count = content.getItemCount();
+        for (int i = 0; i < count; i++) {
+            BookItem item = content.getItem(i);
+
+            item.summary = "";
+            item.link = "";
+            item.image = null;
+        }
+    }
+
+    public final void invalidate() {
+        valid = false;
+    }
+}

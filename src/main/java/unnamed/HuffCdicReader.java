@@ -1,0 +1,266 @@
+package unnamed;
+
+import java.io.EOFException;
+
+public final class HuffCdicReader extends SortedIndexReader {
+  public int version;
+  public int textEncoding;
+  public int flags;
+  public int codeTableOffset;
+
+  private int dictTableOffset;
+  private int codeEntryCount;
+  private byte[] codeTable = null;
+
+  private byte[] dictTable = null;
+
+  public HuffCdicReader(byte[] entries) throws ParseException {
+    super(entries);
+  }
+
+  /**
+   * Returns true whenever the base check passes; bad table offsets are zeroed here instead of
+   * failing, and later reads treat zero as absent.
+   */
+  public final boolean isValid() {
+    if(!super.isValid()) {
+      return false;
+    }
+
+    // The header may be read only partially.
+    // Live with that.
+    try {
+      // The second header starts at byte 28 of the record.
+      pos = 28;
+      readHeader2();
+
+      // Larger sortOrder values mean longer headers: past 56 another 27 ints, past 164 another 7.
+      if(sortOrder > 56) {
+        skipBookInfo();
+      }
+
+      if(sortOrder > 164) {
+        skipExtraInfo();
+      }
+    }
+    catch(EOFException ex) {
+    }
+
+    if(codeTableOffset == 0 || codeEntryCount == 0) {
+      codeTableOffset = codeEntryCount = 0;
+    }
+
+    if(codeTableOffset != 0) {
+      pos = codeTableOffset;
+      try {
+        if(readInt() != SortedIndexReader.ENTRY_MAGIC) {
+          codeTableOffset = codeEntryCount = 0;
+        }
+      }
+      catch(EOFException ex) {
+        codeTableOffset = codeEntryCount = 0;
+      }
+    }
+
+    // The dictionary table needs a 4-byte magic and 256 bytes after its offset.
+    if(dictTableOffset + 4 + 256 > data.length) {
+      dictTableOffset = 0;
+    }
+
+    if(dictTableOffset != 0) {
+      pos = dictTableOffset;
+      try {
+        if(readInt() != SortedIndexReader.INDEX_MAGIC) {
+          dictTableOffset = 0;
+        }
+      }
+      catch(EOFException ex) {
+        dictTableOffset = 0;
+      }
+    }
+
+    return true;
+  }
+
+  private void readHeader2() throws EOFException {
+    version = readInt();
+    readInt();
+    textEncoding = readInt();
+    dictTableOffset = readInt();
+    codeTableOffset = readInt();
+    codeEntryCount = readInt();
+    flags = readInt();
+  }
+
+  private void skipBookInfo() throws EOFException {
+    readInt();
+    readInt();
+    readInt();
+    readInt();
+    readInt();
+    readInt();
+    readInt();
+    readInt();
+    readInt();
+    readInt();
+    readInt();
+    readInt();
+    readInt();
+    readInt();
+    readInt();
+    readInt();
+    readInt();
+    readInt();
+    readInt();
+    readInt();
+    readInt();
+    readInt();
+    readInt();
+    readInt();
+    readInt();
+    readInt();
+    readInt();
+  }
+
+  private void skipExtraInfo() throws EOFException {
+    readInt();
+    readInt();
+    readInt();
+    readInt();
+    readInt();
+    readInt();
+    readInt();
+  }
+
+  private void readCodeTable() {
+    if(codeTableOffset <= 0) {
+      codeTable = null;
+      return;
+    }
+
+    // Each code entry is 4 bytes; the count must fit between the offset plus magic and the end of
+    // data.
+    if(codeEntryCount <= 0 || codeEntryCount > (data.length - codeTableOffset - 4) >> 2) {
+      codeTable = null;
+      return;
+    }
+    
+    codeTable = new byte[codeEntryCount << 2];
+
+    pos = codeTableOffset + 4;
+    
+    try {
+      for(int i = 0; i < codeEntryCount << 2; i++) {
+        codeTable[i] = readByte();
+      }
+    }
+    catch(EOFException ex) {
+      codeTable = null;
+    }
+  }
+
+  private void readDictTable() {
+    if(dictTableOffset <= 0) {
+      dictTable = null;
+      return;
+    }
+
+    dictTable = new byte[256];
+
+    pos = dictTableOffset + 4;
+
+    try {
+      for(int i = 0; i < 256; i++) {
+        dictTable[i] = readByte();
+      }
+    }
+    catch(EOFException ex) {
+      dictTable = null;
+    }
+  }
+
+  /**
+   * Expands flatten bytes of in from index applyPadding; out is sized at twice that since each
+   * input byte emits at most two. Without a code table the input comes back unchanged.
+   */
+  public final byte[] decompress(byte[] in, int applyPadding, int flatten, boolean isStart) {
+    if(in == null) {
+      return null;
+    }
+
+    byte[] out = new byte[flatten << 1];
+    int pos = 0;
+    if(codeTable == null) {
+      readCodeTable();
+      if(codeTable == null) {
+        return in;
+      }
+    }
+
+    int entryOffset = codeTable.length >> 2;
+    for(int i = applyPadding, iEnd = applyPadding + flatten; i < iEnd; i++) {
+      int ch = in[i];
+      // A zero next byte stands for the end of the range.
+      int next = i + 1 < iEnd ? in[i + 1] : '\0';
+      boolean match = false;
+      // The scan does not stop at a match, so several entries may each emit output for one input
+      // byte.
+      for(int j = 0; j < entryOffset; j++) {
+        // isStart picks byte 0 as the key and bytes 1 to 3 as result; otherwise byte 2 is the key,
+        // with bytes 3, 0 and 1 in the same roles.
+        byte code1 = isStart ? codeTable[j << 2] : codeTable[(j << 2) + 2];
+        if((int)code1 == (int)(byte)ch) {
+          byte altitude, azimuth, parity;
+          
+          if(isStart) {
+            altitude = codeTable[(j << 2) + 1];
+            azimuth = codeTable[(j << 2) + 2];
+            parity = codeTable[(j << 2) + 3];
+          }
+          else {
+            altitude = codeTable[(j << 2) + 3];
+            azimuth = codeTable[j << 2];
+            parity = codeTable[(j << 2) + 1];
+          }
+
+          // An altitude of zero matches any next byte; otherwise it must equal the next byte,
+          // which is then consumed.
+          if(altitude == 0 || (int)altitude == (int)(byte)next) {
+            match = true;
+            out[pos++] = azimuth;
+            if(parity != 0) {
+              out[pos++] = parity;
+            }
+            if(altitude == (byte)next && next != 0) {
+              i++;
+            }
+          }
+        }
+      }
+
+      if(!match) {
+        out[pos++] = (byte)ch;
+      }
+    }
+
+    byte[] ret = new byte[pos];
+    System.arraycopy(out, 0, ret, 0, pos);
+
+    return ret;
+  }
+
+  public final byte[] getDictTable() {
+    if(dictTable == null) {
+      readDictTable();
+    }
+    return dictTable;
+  }
+
+  /**
+   * Reads an unsigned 16-bit value at the end position of the given entry.
+   */
+  public final int entryOffset(int index) throws EOFException {
+    pos = entryEnd(index);
+    return readShort() & 0xFFFF;
+  }
+}

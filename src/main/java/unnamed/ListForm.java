@@ -1,0 +1,64 @@
+package unnamed;
+
+import com.ralvavex.j2me.gui.MainMidlet;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+
+public final class ListForm extends Form implements CommandListener,
+        ItemCommandListener {
+
+    public Command saveCommand = new Command(Resources.getString(10),
+            Command.OK, 1);
+
+    private Command backCommand = new Command(Resources.getString(43),
+            Command.BACK, 2);
+
+    private final MainMidlet midlet;
+
+    private final Listener2 listener;
+
+    private final ColorPicker itemList;
+
+    public int selectedIndex;
+
+    public ListForm(final MainMidlet midlet, final Listener2 listener,
+            final int initValue, final boolean font) {
+        super(Resources.getString(125));
+        this.midlet = midlet;
+        this.listener = listener;
+
+        // Create the form
+        itemList = new ColorPicker(this, initValue);
+        super.append(itemList);
+        selectedIndex = initValue;
+        // Set listeners
+        super.addCommand(backCommand);
+        super.setCommandListener(this);
+    }
+
+    public void commandAction(Command command, Displayable displayable) {
+        handleCommand(command);
+    }
+
+    public void commandAction(Command command, Item item) {
+        handleCommand(command);
+    }
+
+    private void handleCommand(final Command command) {
+
+        // "Back" command
+        if (command == backCommand) {
+            midlet.showScreen(listener);
+        } else {
+            if (command == saveCommand) {
+                selectedIndex = itemList.getSelectedColor();
+                listener.applySelection();
+            }
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package unnamed;
+
+import com.ralvavex.j2me.gui.MainMidlet;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class PanelLabel extends BaseItem
+{
+    private final String text;
+    private final Navigator owner;
+    private Font font;
+    
+    public PanelLabel(final Navigator owner, final Navigator parent, final String text) {
+        super(null, owner, 0, parent, false);
+        this.font = Font.getFont(64, 2, 8);
+        this.text = text;
+        this.owner = owner;
+    }
+    
+    public final void paint(final Graphics g, final int w) {
+        final int oldColor = g.getColor();
+        g.setFont(this.font);
+        g.setColor(MainMidlet.textColor);
+        g.drawString(this.text, 0, 0, 20);
+        g.setColor(oldColor);
+    }
+    
+    public final int getMinContentHeight() {
+        return this.font.getHeight();
+    }
+    
+    public final boolean isSelectable() {
+        return false;
+    }
+    
+    public final boolean traverse(final int keyCode, final int viewportWidth, final int viewportHeight, final int[] visibleRect) {
+        if (keyCode == 6) {
+            this.owner.handleDown();
+        }
+        return false;
+    }
+}

@@ -1,0 +1,84 @@
+package unnamed;
+
+/** Bounded stack of entries; the oldest entry is dropped when full. */
+public final class ReadingHistory
+{
+    private Listener[] entries;
+    
+    private int[] positions;
+    
+    private int[] lengths;
+    
+    public int size;
+    
+    private byte[][] data;
+
+    public ReadingHistory(final int capacity)
+    {
+        this.entries = new Listener[capacity];
+        this.positions = new int[capacity];
+        this.lengths = new int[capacity];
+        this.size = 0;
+        this.data = new byte[capacity][];
+    }
+    
+    public final void push(final Listener document, final int position, final int from,
+                     final byte[] entries)
+    {
+        // When full, every entry moves down one, dropping the oldest; this costs time linear in
+        // capacity per push.
+        if (this.size >= this.entries.length) {
+            for (int i = 1; i < this.entries.length; ++i) {
+                this.entries[i - 1] = this.entries[i];
+                this.positions[i - 1] = this.positions[i];
+                this.lengths[i - 1] = this.lengths[i];
+                this.data[i - 1] = this.data[i];
+            }
+            // This leaves the last slot free for the new entry.
+            this.size = this.entries.length - 1;
+        }
+        // The document is wrapped in a new Listener, so top returns that wrapper, not the object
+        // passed in.
+        this.entries[this.size] = new Listener(document);
+        this.positions[this.size] = position;
+        this.lengths[this.size] = from;
+        this.data[this.size] = entries;
+        this.size++;
+    }
+    
+    public final Listener top()
+    {
+        return (this.size > 0) ? this.entries[this.size - 1] : null;
+    }
+    
+    public final int topPosition()
+    {
+        return (this.size > 0) ? this.positions[this.size - 1] : 0;
+    }
+    
+    public final int topLength()
+    {
+        return (this.size > 0) ? this.lengths[this.size - 1] : 0;    
+    }
+    
+    public final byte[] topData()
+    {
+        return (this.size > 0) ? this.data[this.size - 1] : null;
+    }
+    
+    public final void pop()
+    {
+        // Popping an empty history leaves size at 0. Popped slots are not nulled, so they keep
+        // their references until overwritten.
+        --this.size;
+        if (this.size < 0) {
+            this.size = 0;
+        }
+    }
+    
+    public final void clear()
+    {
+        // Only the count is reset; stored references stay until overwritten.
+        this.size = 0;
+    }
+}

@@ -1,0 +1,116 @@
+package unnamed;
+
+import com.ralvavex.j2me.gui.MainMidlet;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Spacer;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Form that lets the user enter a news feed URL, preview the feed and save it.
+ */
+
+public final class RssUrlForm extends Form implements CommandListener {
+    private Command goCommand;
+    private Command exitCommand;
+    private Command saveCommand;
+    private MainMidlet midlet;
+    private TextField urlField;
+    private FeedContext callback;
+    private StringItem statusItem;
+
+    /** Creates the form. */
+    public RssUrlForm(MainMidlet mobi, FeedContext callback) {
+        super(Resources.getString(181));
+
+        goCommand = new Command(Resources.getString(179), Command.OK, 1);
+        exitCommand = new Command(Resources.getString(1), Command.BACK, 1);
+        saveCommand = new Command(Resources.getString(8), Command.OK, 1);
+
+        statusItem = null;
+
+        this.callback = callback;
+        this.midlet = mobi;
+
+        // The field allows 256 characters and starts with a sample feed URL.
+        this.urlField = new TextField(Resources.getString(180), "http://rss.cnn.com/rss/cnn_world.rss", 256, TextField.URL);
+
+        try {
+            this.append(Image.createImage("/com/ralvavex/common/rss/enews.gif"));
+        } catch (Exception e) {
+            // the image is optional
+        }
+
+        this.append(this.urlField);
+        this.addCommand(this.goCommand);
+        this.addCommand(this.exitCommand);
+        this.setCommandListener(this);
+        Display.getDisplay(this.midlet).setCurrentItem(this.urlField);
+    }
+
+    /**
+     * Method called when a command is triggered by the user.
+     */
+
+    public final void commandAction(Command cmd, Displayable d) {
+        if (cmd == this.goCommand) {
+            final String url = this.urlField.getString();
+
+            // The fetch runs on its own thread so the UI event thread is not blocked; showResult
+            // then runs on that worker thread.
+            new Thread() {
+                public void run() {
+                    Object feed = callback.fetch(url);
+                    showResult((FeedContext.Item) feed);
+                }
+            }.start();
+        } else if (cmd == this.exitCommand) {
+            midlet.goBack();
+        } else if (cmd == this.saveCommand) {
+            this.callback.save(this.urlField.getString());
+            this.midlet.showMainScreen(true, null);
+        }
+
+    }
+
+    public final void showResult(FeedContext.Item item) {
+        if (item != null) {
+            // 131072 is TextField.UNEDITABLE; this replaces the URL constraint too, so the address
+            // can no longer be changed.
+            this.urlField.setConstraints(131072); // UNEDITABLE
+            this.append(new StringItem("", Resources.getString(182)));
+            this.append(new Spacer(10, 10));
+
+            if (item.image != null) {
+                this.append(Image.createImage(item.image, 0, item.image.length));
+            }
+
+            StringItem titleText = new StringItem("", item.title);
+
+            // Proportional face (64), bold (1), large (16).
+            titleText.setFont(Font.getFont(64, 1, 16));
+            this.append(titleText);
+            StringItem descriptText = new StringItem("", item.description);
+
+            // Proportional face (64), italic (2), medium (8).
+            descriptText.setFont(Font.getFont(64, 2, 8));
+            this.append(descriptText);
+            // Swapping go for save stops a second fetch after a feed has loaded.
+            this.removeCommand(this.goCommand);
+            this.addCommand(this.saveCommand);
+        } else if (this.statusItem == null) {
+            this.statusItem = new StringItem("", Resources.getString(183));
+            // System face (0), bold and italic (3), medium (0).
+            this.statusItem.setFont(Font.getFont(0, 3, 0));
+            this.append(this.statusItem);
+        }
+
+    }
+}

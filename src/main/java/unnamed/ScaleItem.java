@@ -1,0 +1,52 @@
+package unnamed;
+
+/**
+ * Pseudo element used to control the indentation level.
+ */
+public final class ScaleItem extends Element {
+
+    public int kind;
+
+    public int level2;
+
+    public ScaleItem(final int kind, final TextStyle style, final int index) {
+        this.kind = kind;
+        this.index = index;
+        this.style = style;
+
+        if (kind == 5 || kind == 0) {
+            level = style.getTop();
+            column = style.getBottom();
+            row = style.getMaxY();
+        } else {
+            level = 0;
+        }
+
+        if (kind == 0) {
+            extent = style.font.getExtent();
+        } else {
+            extent = 0;
+        }
+
+        if (kind == 3) {
+            level2 = ParagraphLayout.defaultTolerance;
+            return;
+        }
+        level2 = 0;
+    }
+
+    public final boolean isBreak() {
+        return true;
+    }
+
+    public final void updateFirst(final int level, final int max) {
+        this.level = (level != -1) ? resolveSize(level, max, style.getTop())
+                : this.level;
+    }
+
+    public final void updateLevel(final int level2, final int max) {
+        if (level2 != -1) {
+            this.level2 = resolveSize(level2, max, style.getTop());
+        }
+    }
+}

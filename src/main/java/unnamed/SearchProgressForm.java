@@ -1,0 +1,75 @@
+package unnamed;
+
+import com.ralvavex.j2me.gui.MainMidlet;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+
+public final class SearchProgressForm extends Form implements CommandListener
+{
+	private Gauge progressGauge;
+	private MainMidlet midlet;
+	private ListController previous;
+	private boolean cancelled;
+	private Command cancelCommand;
+
+	public SearchProgressForm(MainMidlet midlet, ListController searchForm)
+	{
+		super("Search progress");
+		cancelCommand = new Command("Cancel", Command.CANCEL, 1);
+
+		this.cancelled = false;
+		this.midlet = midlet;
+		this.previous = searchForm;
+
+		addCommand(cancelCommand);
+		setCommandListener(this);
+	}
+
+	public void initGauge(int progress, int maxProgress)
+	{
+		cancelled = false;
+		progressGauge = new Gauge("Progress :", false, maxProgress, progress);
+		progressGauge.setPreferredSize(getWidth(), 10);
+		deleteAll();
+		append(progressGauge);
+	}
+
+	public void setProgress(int progress)
+	{
+		progressGauge.setValue(progress);
+	}
+
+	public void onSearchResult(boolean stringFound)
+	{
+		if(stringFound)
+		{
+			previous.reset();
+			midlet.showList(previous);
+		}
+		else
+		{
+			Alert alert = new Alert("String not found", "String not found", null, AlertType.WARNING);
+			Display.getDisplay(midlet).setCurrent(alert, previous);
+		}
+	}
+
+	public void commandAction(Command com, Displayable dis)
+	{
+		if(com == cancelCommand)
+		{
+			cancelled = true;
+		}
+	}
+
+	public boolean isCancelled()
+	{
+		return cancelled;
+	}
+}

@@ -1,0 +1,129 @@
+package unnamed;
+
+import com.ralvavex.j2me.gui.MainMidlet;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Image;
+
+/** Results from a library search request */
+public final class SearchResultsForm
+extends Form 
+implements CommandListener
+{
+
+    /** Command to go back to the previous screen */
+    private Command backCommand;
+
+    /** Command to download the selected results */
+    private Command downloadCommand; 
+
+    public MainMidlet midlet;
+
+    private CatalogClient source = null;
+
+    private ChoiceGroup resultList;
+    
+    /**
+     * Filled by the search thread; it stays null until the search returns.
+     */
+    public SearchHit[] results = null;
+
+    /** Image shown next to each result */
+    private Image image;
+
+    private String primaryQuery = null;
+    private String secondaryQuery = null;
+    private String baseQuery = null;
+
+    private FeedContext library = null;
+
+    public SearchResultsForm(final MainMidlet midlet, final FeedContext library,
+                             final CatalogClient client,
+                             final String base, final String title, 
+                             final String author)
+    {
+        super("Search results");
+        this.backCommand = new Command(Resources.getString(1), Command.BACK, 1);
+        this.downloadCommand = new Command(Resources.getString(191), Command.OK, 1);
+        this.resultList = new ChoiceGroup("", Choice.MULTIPLE);
+
+        this.library = library;
+        this.midlet = midlet;
+        this.source = client;
+
+        this.primaryQuery = title;
+        this.secondaryQuery = author;
+        this.baseQuery = base;
+
+        this.image = null;
+        try {
+            // Any failure to load the header image is ignored and the form shows without it.
+            this.append(Image.createImage("/com/ralvavex/common/rss/enews.gif"));
+        } catch (Exception ignored) {
+        }
+
+        this.append(this.resultList);
+
+        this.setCommandListener(this);
+
+        // run the search in the background and fill the list when done
+        Thread th = new Thread() {
+            public final void run()
+            {
+                // The search runs off the UI thread; the commands are added only after results
+                // arrive, so download cannot be chosen before results exists.
+                results = source.search(baseQuery, primaryQuery, secondaryQuery);
+
+                for (int i = 0; i < results.length; i++) {
+                    resultList.append(results[i].title, image);
+                }
+
+                addCommand(downloadCommand);
+                addCommand(backCommand);
+            }
+        };
+        th.start();
+    }
+
+    public final void commandAction(final Command arg0, final Displayable arg1)
+    {
+        if (arg0 == this.backCommand) {
+            this.midlet.showPreviousScreen();
+        } else if (arg0 == this.downloadCommand) {
+            Thread th = new Thread() {
+                public final void run()
+                {
+                    // The gauge runs in steps of 10 per result, matching setValue(i * 10) below.
+                    Gauge waiter = new Gauge("", false, results.length * 10, 0);
+                    waiter.setPreferredSize(getWidth(), 20);
+                    deleteAll();
+                    append(Resources.getString(192));
+                    append(waiter);
+                    
+                    // Flags follow list order, which matches results because the list was built
+                    // from them in order.
+                    boolean[] downList = new boolean[resultList.size()];
+                    resultList.getSelectedFlags(downList);
+                    for (int i = 0; i < downList.length; i++) {
+                        // Keys already in the library are skipped, so a book is never added twice.
+                        if (downList[i] && !library.contains(results[i].key)) {
+                            library.add(results[i].key);
+                        }
+                        waiter.setValue(i * 10);
+                    }
+                    
+                    midlet.refreshLibrary(true, null);
+                }
+            };
+            th.start();
+            // Download is removed at once so a second press cannot start another pass.
+            this.removeCommand(downloadCommand);
+        }
+    }
+}
