@@ -45,7 +45,7 @@ public final class AnnotationRecord {
    * Parses the format written by serialize, big-endian; the first six fields are required, the
    * rest keep their -1 defaults if the record ends early.
    */
-  public AnnotationRecord(byte[] raw) throws Exception {
+  public AnnotationRecord(byte[] raw) throws RecordFormatException {
     startParagraph = -1;
     endParagraph = -1;
     startWord = -1;
@@ -62,8 +62,7 @@ public final class AnnotationRecord {
       reader = new ByteReader(raw, true);
 
       if(reader.readInt() != 1112231243) {
-        throw new Exception("Not an annotation") {
-        };
+        throw new RecordFormatException("Not an annotation");
       }
     
       // The stored length is read but not used to bound parsing.
@@ -80,8 +79,7 @@ public final class AnnotationRecord {
       modifiedTime = reader.readInt();
     }
     catch(EOFException ex) {
-      throw new Exception("Annotation corrupted") {
-      };
+      throw new RecordFormatException("Annotation corrupted");
     }
 
     try {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 /*
  * This file holds part of the AttributeParser class: the tables and lookups that match
  * character-name sequences in a trie, and the routine that unescapes HTML entities in a string.
@@ -16,7 +18,7 @@ public final class AttributeParser {
     * value (0 if no name ends there) and state[0] moves on, so a later call can continue from
     * there. It returns true, with chars[0] = 0, when a row has no branch for the character.
     */
-   private static boolean scanExact(TextBuffer in, short[][] f, int[] state, short[] chars) {
+   public static boolean scanExact(TextBuffer in, short[][] f, int[] state, short[] chars) {
       int remaining;
       if((remaining = in.length) != 0) {
          char ch = in.charAt(0);
@@ -181,9 +183,125 @@ public final class AttributeParser {
       }
    }
 
-   public static final short[][] LEGACY_TRIE;
-   public static final short[][] CASE_SENSITIVE_TRIE;
-   public static final short[][] CASE_INSENSITIVE_TRIE;
+   // Names by value (the index); null where no name has that value. Tag and attribute names
+   // share one set of ids and are matched in upper case: the ids are those CharClassTable,
+   // TextTables, StyleStack, CommandInterpreter, TextTokenizer and LinkInfo read.
+   private static final String[] NAMES = {
+      /*   0 */ null, "HTML", "BODY", null, null, "TITLE", null, "H1", "H2", "H3",
+      /*  10 */ "H4", "H5", "H6", "BIG", "SMALL", "U", "I", "B", "STRONG", null,
+      /*  20 */ "S", "STRIKE", "TT", "CODE", "KBD", "A", "EM", "CITE", "VAR", null,
+      /*  30 */ "SAMP", "P", "BR", "HR", "BLOCKQUOTE", "CENTER", "DIV", "SPAN", "UL", "OL",
+      /*  40 */ "LI", "DL", "DT", "DD", "TABLE", "TR", "TD", "TH", "FONT", "HEAD",
+      /*  50 */ "IMG", "ALIGN", "COLOR", "BGCOLOR", "WIDTH", "HEIGHT", null, null, "RECINDEX", "FILEPOS",
+      /*  60 */ null, "HSPACE", "VSPACE", null, null, null, "TYPE", null, null, null,
+      /*  70 */ null, null, null, null, null, null, null, null, "SUP", "SUB",
+      /*  80 */ null, null, null, null, null, null, null, null, null, null,
+      /*  90 */ null, "VALIGN", "NAME", null, null, null, null, "HREF", null, null,
+      /* 100 */ null, null, null, null, null, null, null, null, null, "SIZE",
+      /* 110 */ null, null, null, null, null, null, null, "ONCLICK", null, null,
+      /* 120 */ null, "MBP:PAGEBREAK", null, null, null, null, null, null, null, null,
+      /* 130 */ null, null, null, null, "MBP:NU"
+   };
+
+   // Keywords of attribute values, matched in upper case: 1-16 the colours in StyleStack's palette
+   // order, 17-22 paragraph alignments (CommandInterpreter), 23-29 vertical alignments (Piece).
+   private static final String[] KEYWORDS = {
+      /*   0 */ null, "BLACK", "SILVER", "GRAY", "WHITE", "MAROON", "RED", "PURPLE", "FUCHSIA", "GREEN",
+      /*  10 */ "LIME", "OLIVE", "YELLOW", "NAVY", "BLUE", "TEAL", "AQUA", "LEFT", "CENTER", "RIGHT",
+      /*  20 */ "JUSTIFY", null, null, "TOP", "MIDDLE", "BOTTOM", "BASELINE", "ABSMIDDLE", "ABSBOTTOM", "TEXTTOP"
+   };
+
+   // Entity names; the value is the row of CharEntityTable that holds the character.
+   private static final String[] ENTITIES = {
+      null, "quot", "amp", "apos", "lt", "gt", "nbsp", "iexcl", "cent", "pound", "curren", "yen",
+      "brvbar", "sect", "uml", "copy", "ordf", "laquo", "not", "shy", "reg", "macr", "deg",
+      "plusmn", "sup2", "sup3", "acute", "micro", "para", "middot", "cedil", "sup1", "ordm",
+      "raquo", "frac14", "frac12", "frac34", "iquest", "Agrave", "Aacute", "Acirc", "Atilde",
+      "Auml", "Aring", "AElig", "Ccedil", "Egrave", "Eacute", "Ecirc", "Euml", "Igrave", "Iacute",
+      "Icirc", "Iuml", "ETH", "Ntilde", "Ograve", "Oacute", "Ocirc", "Otilde", "Ouml", "times",
+      "Oslash", "Ugrave", "Uacute", "Ucirc", "Uuml", "Yacute", "THORN", "szlig", "agrave",
+      "aacute", "acirc", "atilde", "auml", "aring", "aelig", "ccedil", "egrave", "eacute", "ecirc",
+      "euml", "igrave", "iacute", "icirc", "iuml", "eth", "ntilde", "ograve", "oacute", "ocirc",
+      "otilde", "ouml", "divide", "oslash", "ugrave", "uacute", "ucirc", "uuml", "yacute", "thorn",
+      "yuml", "OElig", "oelig", "Scaron", "scaron", "Yuml", "fnof", "circ", "tilde", "Alpha",
+      "Beta", "Gamma", "Delta", "Epsilon", "Zeta", "Eta", "Theta", "Iota", "Kappa", "Lambda", "Mu",
+      "Nu", "Xi", "Omicron", "Pi", "Rho", "Sigma", "Tau", "Upsilon", "Phi", "Chi", "Psi", "Omega",
+      "alpha", "beta", "gamma", "delta", "epsilon", "zeta", "eta", "theta", "iota", "kappa",
+      "lambda", "mu", "nu", "xi", "omicron", "pi", "rho", "sigmaf", "sigma", "tau", "upsilon",
+      "phi", "chi", "psi", "omega", "thetasym", "upsih", "piv", "ensp", "emsp", "thinsp", "zwnj",
+      "zwj", "lrm", "rlm", "ndash", "mdash", "lsquo", "rsquo", "sbquo", "ldquo", "rdquo", "bdquo",
+      "dagger", "Dagger", "bull", "hellip", "permil", "prime", "Prime", "lsaquo", "rsaquo",
+      "oline", "frasl", "euro", "image", "weierp", "real", "trade", "alefsym", "larr", "uarr",
+      "rarr", "darr", "harr", "crarr", "lArr", "uArr", "rArr", "dArr", "hArr", "forall", "part",
+      "exist", "empty", "nabla", "isin", "notin", "ni", "prod", "sum", "minus", "lowast", "radic",
+      "prop", "infin", "ang", "and", "or", "cap", "cup", "int", "there4", "sim", "cong", "asymp",
+      "ne", "equiv", "le", "ge", "sub", "sup", "nsub", "sube", "supe", "oplus", "otimes", "perp",
+      "sdot", "lceil", "rceil", "lfloor", "rfloor", "lang", "rang", "loz", "spades", "clubs",
+      "hearts", "diams"
+   };
+
+   public static final short[][] LEGACY_TRIE = buildTrie(NAMES, 315);
+   public static final short[][] CASE_SENSITIVE_TRIE = buildTrie(ENTITIES, 368);
+   public static final short[][] CASE_INSENSITIVE_TRIE = buildTrie(KEYWORDS, 105);
+
+   /**
+    * Makes the rows of a trie whose root is row root; the rows before it stay unused. Names are
+    * added from the highest down, so a new branch is always for a lower character and no row needs
+    * the offset back for a higher one; new rows are added at the end, so the other offsets are
+    * positive.
+    */
+   private static short[][] buildTrie(String[] names, int root) {
+      Vector rows = new Vector();
+      for(int i = 0; i <= root; ++i) {
+         rows.addElement(new short[5]);
+      }
+
+      boolean[] added = new boolean[names.length];
+      while(true) {
+         int top = -1;
+         for(int i = 0; i < names.length; ++i) {
+            if(names[i] != null && !added[i] && (top < 0 || names[i].compareTo(names[top]) > 0)) {
+               top = i;
+            }
+         }
+
+         if(top < 0) {
+            break;
+         }
+
+         added[top] = true;
+         String name = names[top];
+         int row = root;
+         short[] r = (short[])rows.elementAt(row);
+         if(r[0] == 0) {
+            r[0] = (short)name.charAt(0);
+         }
+
+         for(int i = 0; ; ) {
+            int branch = 1;
+            if(name.charAt(i) == r[0]) {
+               if(++i == name.length()) {
+                  r[4] = (short)top;
+                  break;
+               }
+
+               branch = 2;
+            }
+
+            if(r[branch] == 0) {
+               r[branch] = (short)(rows.size() - row);
+               rows.addElement(new short[]{(short)name.charAt(i), 0, 0, 0, 0});
+            }
+
+            row += r[branch];
+            r = (short[])rows.elementAt(row);
+         }
+      }
+
+      short[][] trie = new short[rows.size()][];
+      rows.copyInto(trie);
+      return trie;
+   }
 
    /**
     * chars is written only on success and keeps its old value on failure. A fresh state array

@@ -67,7 +67,7 @@ public abstract class BaseItem extends CustomItem implements ItemCommandListener
 
         // The highlight background is drawn only when the setting is on and the item was built as
         // highlighted.
-        if (this.owner.midlet.settings.textColor && this.highlighted) {
+        if (this.owner.midlet.settings.pyjama && this.highlighted) {
             int oldColor = graphics.getColor();
             graphics.setColor(12707839);
             graphics.fillRect(0, 0, this.width, paintHeight);

@@ -28,7 +28,7 @@ public final class BlockReader {
   private boolean readHeader() {
     HuffCdicReader header = source.header;
     ByteReader reader = header;
-    int recordOffset = header.recordOffset;
+    int recordOffset = header.sortOrder;
     reader.pos = 0;
     int remaining = reader.remaining();
     settings.getClass();

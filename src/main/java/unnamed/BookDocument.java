@@ -74,17 +74,17 @@ public final class BookDocument {
   }
 
   /**
-   * Compares by key only; a null key in either item throws NullPointerException. Returns the first
+   * Compares by link only; a null link in either item throws NullPointerException. Returns the first
    * match or -1.
    */
   public final int indexOfItem(BookItem item) {
-    new StringBuffer("Searching ").append(item.key).toString();
+    new StringBuffer("Searching ").append(item.link).toString();
     
     int i = 0;
     for(int l = items.size(); i < l; i++) {
       BookItem item2 = (BookItem)items.elementAt(i);
-      new StringBuffer("    ").append(item2.key).toString();
-      if(item2.key.equals(item.key)) {
+      new StringBuffer("    ").append(item2.link).toString();
+      if(item2.link.equals(item.link)) {
         return i;
       }
     }
@@ -96,7 +96,7 @@ public final class BookDocument {
     
     for(int i = 0, iEnd = items.size(); i < iEnd; i++) {
       BookItem doc = (BookItem)items.elementAt(i);
-      if(doc.flagged) {
+      if(doc.isNew) {
         ret++;
       }
     }
@@ -109,7 +109,7 @@ public final class BookDocument {
 
     for(int i = 0, iEnd = items.size(); i < iEnd; i++) {
       BookItem doc = (BookItem)items.elementAt(i);
-      if(doc.checked) {
+      if(doc.isChanged) {
         ret++;
       }
     }
@@ -119,7 +119,7 @@ public final class BookDocument {
 
   public final void clearChecked() {
     for(int i = 0, iEnd = items.size(); i < iEnd; i++) {
-      ((BookItem)items.elementAt(i)).checked = false;
+      ((BookItem)items.elementAt(i)).isChanged = false;
     }
   }
 }

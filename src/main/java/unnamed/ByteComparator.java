@@ -5,7 +5,7 @@ public final class ByteComparator {
      * Sort order for records keyed by the leading 4-byte tag. Records with tag 1112555858 come
      * first. Records with tag 1112231243 come after all others. Any other pair compares equal.
      */
-    public final int compareRecords(byte[] first, byte[] second) {
+    public final int compare(byte[] first, byte[] second) {
         int firstTag = ByteReader.peekInt(first, 0,  true);
         int secondTag = ByteReader.peekInt(second, 0,  true);
         if (firstTag == 1112555858) {

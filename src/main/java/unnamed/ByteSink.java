@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface ByteSink {
 
-    boolean write(byte[] bArr);
+    boolean accept(byte[] bArr);
 
     void finish();
 }

@@ -8,6 +8,7 @@ public final class CharLengthTable {
     private byte[] lengths;
     private int cachedByteIndex;
     private int cachedCharIndex;
+    private int charStart;
 
     /**
      * Counts leading UTF-8 continuation bytes (10xxxxxx) so decoding starts on a character
@@ -26,6 +27,10 @@ public final class CharLengthTable {
         // the character count. An empty array makes this length 0 with no error.
         lengths = new byte[((data.length - 1) >> 2) + 1]; // 4 characters per byte
         int pos = skipContinuationBytes(data);
+        // Offsets count from the record's first byte, so char 0 is at the first byte after the
+        // skipped continuation bytes.
+        charStart = pos;
+        cachedCharIndex = pos;
         int oneShift = 0;
         int u = 0;
 
@@ -59,7 +64,7 @@ public final class CharLengthTable {
     }
 
     public final int byteOffset(int continuation, int charIndex) {
-        int pos = 0;
+        int pos = charStart;
         int u = 0;
 
         // The cached group is used only when the target lies at or after it; otherwise the scan
@@ -100,9 +105,13 @@ public final class CharLengthTable {
         byte value = 0;
 
         int i = 0; // characters to step back within the last table byte
-        int j = 0; // byte offset
+        int j = charStart; // byte offset
         int k = 0; // index into lengths
 
+        // Offsets before char 0 hold the end of the previous record's last char.
+        if (offset < charStart) {
+            return 0;
+        }
         if (offset >= cachedCharIndex) {
             j = cachedCharIndex;
             k = this.cachedByteIndex >> 2;

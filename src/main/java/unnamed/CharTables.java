@@ -176,8 +176,22 @@ public final class CharTables
         CharTables.CHAR_CLASS[253] = 2;
         CharTables.CHAR_CLASS[254] = 1;
         CharTables.CHAR_CLASS[255] = 2;
-        EXTENDED_CHARS = new char[] {};
-        ENTITY_TABLE = new short[0][0];
+        // cp1252 bytes 0x80-0x9F; the five unassigned ones stand for themselves.
+        EXTENDED_CHARS = new char[] {
+            '\u20AC', '\u0081', '\u201A', '\u0192', '\u201E', '\u2026', '\u2020', '\u2021',
+            '\u02C6', '\u2030', '\u0160', '\u2039', '\u0152', '\u008D', '\u017D', '\u008F',
+            '\u0090', '\u2018', '\u2019', '\u201C', '\u201D', '\u2022', '\u2013', '\u2014',
+            '\u02DC', '\u2122', '\u0161', '\u203A', '\u0153', '\u009D', '\u017E', '\u0178'
+        };
+        // The reverse, sorted by char: {char, cp1252 byte}.
+        ENTITY_TABLE = new short[][] {
+            {0x0152, 0x8C}, {0x0153, 0x9C}, {0x0160, 0x8A}, {0x0161, 0x9A}, {0x0178, 0x9F},
+            {0x017D, 0x8E}, {0x017E, 0x9E}, {0x0192, 0x83}, {0x02C6, 0x88}, {0x02DC, 0x98},
+            {0x2013, 0x96}, {0x2014, 0x97}, {0x2018, 0x91}, {0x2019, 0x92}, {0x201A, 0x82},
+            {0x201C, 0x93}, {0x201D, 0x94}, {0x201E, 0x84}, {0x2020, 0x86}, {0x2021, 0x87},
+            {0x2022, 0x95}, {0x2026, 0x85}, {0x2030, 0x89}, {0x2039, 0x8B}, {0x203A, 0x9B},
+            {0x20AC, 0x80}, {0x2122, 0x99}
+        };
     }
     
     public static char mapExtendedChar(final int c) {

@@ -43,7 +43,7 @@ public final class CheckBoxItem extends CustomItem {
         Font font = graphics.getFont();
         Font font2 = Font.getFont(0);
         graphics.setFont(font2);
-        graphics.setColor(MainMidlet.textColor);
+        graphics.setColor(MainMidlet.accentColor);
         graphics.drawString(this.label, 0, 0, 20);
         int i4 = i3 - boxSize;
         graphics.setColor(this.color);

@@ -27,7 +27,7 @@ public final class Composer
 	public boolean drawn = false;
 
 	public Composer(ThumbnailGenerator p, int f, int g){
-		this.sourceProvider = p.getEmptyBitmap();
+		this.sourceProvider = p.open();
 	}
 
 	public final void reset(){
@@ -48,7 +48,7 @@ public final class Composer
 	
 	public final void resetWith(ThumbnailGenerator p, int f, int g){
 		reset();
-		this.sourceProvider = p.getEmptyBitmap();
+		this.sourceProvider = p.open();
 	}
 
 
@@ -141,7 +141,7 @@ public final class Composer
 			
 			if (line.isHyphen())
 			{
-				if (line.style.font.hasFontMark())
+				if (line.style.font.isUnderlined())
 				{
 					// fill the gap to the previous run on the same baseline
 					if ((lastFilled != null) && (lastFilled.accumulated + lastFilled.level == line.accumulated + line.level))

@@ -16,7 +16,7 @@ public final class ContentExtractor {
 	 * extract the text and the biggest image from a web page.
 	 * the text and the image are set in the BookItem on return.
 	 */
-	public final void extractContent(BookItem bi, boolean wantedText, boolean wantedImage, boolean useCache, ProgressListener listener) {
+	public final void extractContent(BookItem bi, boolean wantedText, boolean wantedImage, boolean useCache, ProgressCallback listener) {
 
 		int nstep = 1;
 		if (listener != null) {
@@ -24,7 +24,7 @@ public final class ContentExtractor {
 			if (wantedText)  { ++nstep; }
 			if (nstep > 1) {
 				listener.setTotal(nstep);
-				listener.setProgress(1);
+				listener.progress(1);
 			}
 		}
 
@@ -39,15 +39,15 @@ public final class ContentExtractor {
 				String text = null;
 				// Without useCache or wantedText the page is always downloaded, because the image
 				// search needs the raw page in result.
-				if (useCache && wantedText) { text = cache.fetchText(bi.url, null); }
+				if (useCache && wantedText) { text = cache.fetchText(bi.link, null); }
 
 				// A null from the cache means a miss; the page and every numbered follow-up page
 				// are fetched and parsed locally.
 				if (text == null) {
 
-					result = downloader.fetchString(bi.url, null); // get main page
+					result = downloader.fetchString(bi.link, null); // get main page
 
-					StringBuffer tmp = (new StringBuffer("LOCAL text extraction of (")).append(bi.url).append(").");
+					StringBuffer tmp = (new StringBuffer("LOCAL text extraction of (")).append(bi.link).append(").");
 
 					ExtractResult res = extractText(result);
 					text = res.text;
@@ -64,16 +64,16 @@ public final class ContentExtractor {
 					}
 				}
 
-				if (listener != null) { listener.setProgress(2); }
+				if (listener != null) { listener.progress(2); }
 
 				// text is bigger than the description in the feed
 				if (text.length() > bi.description.length()) {
-					bi.text = text;
+					bi.content = text;
 				}
 
 			} catch (Exception ex) {
 
-				StringBuffer buf = (new StringBuffer("Failed extracting content url=")).append(bi.url);
+				StringBuffer buf = (new StringBuffer("Failed extracting content url=")).append(bi.link);
 			}
 
 			//-- try to extract the biggest image
@@ -83,23 +83,23 @@ public final class ContentExtractor {
 				byte[] existing = (byte[])null;
 				// A cached empty array leaves bi.image untouched, and the page is not scanned for
 				// an image either.
-				if (useCache) { existing = cache.fetchBytes(bi.url, null); }
+				if (useCache) { existing = cache.fetchBytes(bi.link, null); }
 
 				if (existing == null) {
 
-					StringBuffer tmp = (new StringBuffer("LOCAL image of (")).append(bi.url).append(")");
+					StringBuffer tmp = (new StringBuffer("LOCAL image of (")).append(bi.link).append(")");
 
 					// looking for biggest image
-					String imagelink = findBestImage(result, bi.url, 90, 1000);
+					String imagelink = findBestImage(result, bi.link, 90, 1000);
 
-					if (listener != null) { listener.setProgress(3); }
+					if (listener != null) { listener.progress(3); }
 
 					// Both null (empty page) and "" (no match) mean no image was found, so nothing
 					// is fetched.
 					if (imagelink != null && imagelink.length() > 0) {
 
-						HttpGetResult res = downloader.fetchBytes(imagelink, null);
-						bi.image = res.bytes;
+						RecordData res = downloader.fetchBytes(imagelink, null);
+						bi.image = res.data;
 					}
 
 				} else if (existing.length > 0) {
@@ -109,7 +109,7 @@ public final class ContentExtractor {
 			}
 		}
 
-		if (listener != null && nstep > 1) { listener.finish(); }
+		if (listener != null && nstep > 1) { listener.stop(); }
 	}
 
 	//---------------------------------------------------------------------------
@@ -241,7 +241,7 @@ public final class ContentExtractor {
 
 								} else {
 									str2 = StringUtil.replaceAll(str2, " src=\"", " src=\"" + add + "/");
-									str2 = StringUtil.replaceAll(str2, " SRC=\"", " src=\"" + add2 + "/");
+									str2 = StringUtil.replaceAll(str2, " SRC=\"", " src=\"" + add + "/");
 								}
 							}
 

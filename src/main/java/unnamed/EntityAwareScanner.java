@@ -5,7 +5,7 @@ import java.util.Vector;
 public final class EntityAwareScanner extends MatcherBase implements Options {
 	private BookPageReader reader;
 	private int nextOffset;
-	public PageText segment;
+	public BookPageReader.PageText segment;
 	public final Vector nodes = new Vector();
 	private EntityMatcher matcher = new EntityMatcher();
 
@@ -42,7 +42,7 @@ public final class EntityAwareScanner extends MatcherBase implements Options {
 
 						scanChars:
 						while (true) {
-							if (index >= this.segment.end) {
+							if (index >= this.segment.length) {
 								break scanChars;
 							}
 
@@ -50,7 +50,7 @@ public final class EntityAwareScanner extends MatcherBase implements Options {
 							if (ch != '<' && ch != '>') {
 								// remember where the first whitespace was seen
 								if (!sawSpace && (ch == ' ' || ch == '\r' || ch == '\n' || ch == '\t')) {
-									int offset = this.segment.mapper == null ? this.segment.offset + index : this.segment.mapper.toAbsolute(this.segment.offset, index);
+									int offset = this.segment.charLengths == null ? this.segment.offset + index : this.segment.charLengths.byteOffset(this.segment.offset, index);
 									spaceOffset = offset;
 									sawSpace = true;
 								}
@@ -75,7 +75,8 @@ public final class EntityAwareScanner extends MatcherBase implements Options {
 										this.nextOffset = spaceOffset;
 										this.segment = null;
 									} else {
-										this.pos = spaceOffset - this.segment.offset;
+										// spaceOffset is absolute (bytes in a UTF-8 book); pos is a char index
+										this.pos = this.segment.charLengths == null ? spaceOffset - this.segment.offset : this.segment.charLengths.charIndex(spaceOffset - this.segment.offset);
 									}
 								}
 								break;
@@ -91,7 +92,7 @@ public final class EntityAwareScanner extends MatcherBase implements Options {
 
 					// A position at the end of the segment means it is consumed; it is cleared so
 					// the next access loads the following segment.
-					if (this.segment != null && this.pos == this.segment.end) {
+					if (this.segment != null && this.pos == this.segment.length) {
 						this.segment = null;
 					}
 				}
@@ -107,10 +108,10 @@ public final class EntityAwareScanner extends MatcherBase implements Options {
 			result = this.nextOffset;
 		} else {
 			int offset;
-			if (this.segment.mapper == null) {
+			if (this.segment.charLengths == null) {
 				offset = this.segment.offset + this.pos;
 			} else {
-				offset = this.segment.mapper.toAbsolute(this.segment.offset, this.pos);
+				offset = this.segment.charLengths.byteOffset(this.segment.offset, this.pos);
 			}
 
 			result = offset;
@@ -140,7 +141,7 @@ public final class EntityAwareScanner extends MatcherBase implements Options {
 
 			// Each time the segment runs out before a match, the text scanned so far is saved as a
 			// node and scanning continues in the next segment.
-			while (!this.matcher.match(this.segment.text, this.segment.end - this.pos, this)) {
+			while (!this.matcher.match(this.segment.text, this.segment.length - this.pos, this)) {
 				this.nodes.addElement(new TextBuffer(this.segment.text, start, this.pos - start));
 				if (!this.loadNextSegment()) {
 					exhausted = 1;
@@ -156,7 +157,7 @@ public final class EntityAwareScanner extends MatcherBase implements Options {
 				this.nodes.addElement(new TextBuffer(this.segment.text, start, this.pos - start));
 			}
 
-			if (this.segment != null && this.pos == this.segment.end) {
+			if (this.segment != null && this.pos == this.segment.length) {
 				this.segment = null;
 			}
 
@@ -178,7 +179,7 @@ public final class EntityAwareScanner extends MatcherBase implements Options {
 			return 0;
 		} else {
 			char current;
-			if (this.pos >= this.segment.end) {
+			if (this.pos >= this.segment.length) {
 				current = 0;
 			} else {
 				current = this.segment.text[this.pos];
@@ -257,7 +258,7 @@ public final class EntityAwareScanner extends MatcherBase implements Options {
 		int count = this.nodes.size();
 
 		for(int i = 0; i < count; ++i) {
-			out.appendNode((TextBuffer)this.nodes.elementAt(i));
+			out.appendCopy((TextBuffer)this.nodes.elementAt(i));
 		}
 
 	}
@@ -276,7 +277,7 @@ public final class EntityAwareScanner extends MatcherBase implements Options {
 	public final short lookupDefault() {
 		int[] hint;
 		(hint = new int[1])[0] = 315;
-		return this.lookupInTable(EntityTables.defaultTable, hint);
+		return this.lookupInTable(AttributeParser.LEGACY_TRIE, hint);
 	}
 
 	private short lookupInTable(short[][] table, int[] hint) {
@@ -284,7 +285,7 @@ public final class EntityAwareScanner extends MatcherBase implements Options {
 
 		for(int i = 0; i < this.nodes.size(); ++i) {
 			TextBuffer node;
-			if(EntityTables.search(node = (TextBuffer)this.nodes.elementAt(i), table, hint, found)) {
+			if(AttributeParser.scanIgnoreCase(node = (TextBuffer)this.nodes.elementAt(i), table, hint, found)) {
 				return found[0];
 			}
 		}
@@ -304,10 +305,10 @@ public final class EntityAwareScanner extends MatcherBase implements Options {
 				this.nodes.addElement(merged);
 			}
 
-			this.pos = this.segment.start;
+			this.pos = this.segment.position;
 			// nextOffset becomes the absolute offset right after this segment, which the following
 			// load will request.
-			this.nextOffset = this.segment.offset + this.segment.length;
+			this.nextOffset = this.segment.offset + this.segment.span;
 			loaded = true;
 		} else {
 			loaded = false;
@@ -397,7 +398,7 @@ public final class EntityAwareScanner extends MatcherBase implements Options {
 						if(code == 32767) {
 							out.appendChars(decoded, 1);
 						} else {
-							out.putChar(EntityTables.toChar(code));
+							out.putChar(AttributeParser.charOf(code));
 						}
 
 						// After a successful decode, copying resumes just after the entity, so its
@@ -435,9 +436,9 @@ public final class EntityAwareScanner extends MatcherBase implements Options {
 				out.reserve(total);
 				this.appendTo(out);
 			} else if(append) {
-				out.appendText(this.getNode(0));
+				out.appendBuffer(this.getNode(0));
 			} else {
-				out.setText(this.getNode(0));
+				out.copyFrom(this.getNode(0));
 			}
 
 			return true;
@@ -459,10 +460,10 @@ public final class EntityAwareScanner extends MatcherBase implements Options {
 
 				out.append(decoded[0]);
 			} else if(append) {
-				out.append(EntityTables.toChar(code));
+				out.append(AttributeParser.charOf(code));
 			} else {
 				char[] chars;
-				(chars = new char[1])[0] = EntityTables.toChar(code);
+				(chars = new char[1])[0] = AttributeParser.charOf(code);
 				out.setChars(chars);
 			}
 
@@ -650,7 +651,7 @@ public final class EntityAwareScanner extends MatcherBase implements Options {
 		} else {
 			int[] hint;
 			(hint = new int[1])[0] = 368;
-			return this.decodeEntityTable(EntityTables.entityTable, fromNode, fromIndex, toNode, toIndex, hint);
+			return this.decodeEntityTable(AttributeParser.CASE_SENSITIVE_TRIE, fromNode, fromIndex, toNode, toIndex, hint);
 		}
 	}
 
@@ -665,7 +666,7 @@ public final class EntityAwareScanner extends MatcherBase implements Options {
 			node = part;
 			part.start += fromIndex;
 			node.length -= fromIndex;
-			if(EntityTables.lookup(node, table, hint, found)) {
+			if(AttributeParser.scanExact(node, table, hint, found)) {
 				return found[0];
 			}
 
@@ -675,7 +676,7 @@ public final class EntityAwareScanner extends MatcherBase implements Options {
 		TextBuffer lastPart = new TextBuffer((TextBuffer)this.nodes.elementAt(toNode));
 		lastPart.start += fromIndex;
 		lastPart.length = toIndex - fromIndex;
-		EntityTables.lookup(lastPart, table, hint, found);
+		AttributeParser.scanExact(lastPart, table, hint, found);
 		return found[0];
 	}
 }

@@ -13,7 +13,7 @@ public final class ExtractClient {
      * After the first null result, every later call returns null without a request; the failed
      * flag is never cleared.
      */
-    public final String fetchText(String url, ProgressListener listener) {
+    public final String fetchText(String url, ProgressCallback listener) {
         if (this.failed) {
             return null;
         }
@@ -31,10 +31,9 @@ public final class ExtractClient {
         return url;
     }
 
-    public final byte[] fetchBytes(String url, ProgressListener listener) {
+    public final byte[] fetchBytes(String url, ProgressCallback listener) {
         String target = new StringBuffer(String.valueOf(this.baseUrl)).append("i=i&u=").append(ExtractClient.encode(url)).toString();
-        // A null result would throw here.
-        ResourceReader result = this.fetcher.fetchBytes(target, listener);
+        RecordData result = this.fetcher.fetchBytes(target, listener);
         return result.data;
     }
 }

@@ -52,7 +52,7 @@ public final class FeedEntry implements ValueProvider {
             };
         }
 
-        var imported = getFetcher().parse(
+        FeedResult imported = getFetcher().parse(
                 uuid,
                 false, true, listener);
 
@@ -97,7 +97,7 @@ public final class FeedEntry implements ValueProvider {
         updating = true;
         cache.load(true);
 
-        var bd = getFetcher().parse(content.uuid, true, false, la);
+        FeedResult bd = getFetcher().parse(content.uuid, true, false, la);
 
         if (bd.content == null) {
             // no response
@@ -112,7 +112,7 @@ public final class FeedEntry implements ValueProvider {
             progressListener.markFetched();
 
         mergeItems(bd.content);
-        if (context.settings.incremental) {
+        if (context.settings.autoUpdate) {
             cache.save();
             cache.load(false);
         }
@@ -125,7 +125,7 @@ public final class FeedEntry implements ValueProvider {
                 new StringBuffer("Enriching (").append(e.title).append(")...").toString();
                 getParser().extractContent(e,
                         onDemand, allAtOnce,
-                        context.settings.fetchImages,
+                        context.settings.enableCache,
                         la);
 
                 if (progressListener != null) {
@@ -134,15 +134,15 @@ public final class FeedEntry implements ValueProvider {
                                     / count))
                         break;
                 }
-                if (context.settings.incremental) {
+                if (context.settings.autoUpdate) {
                     cache.saveItem(i);
-                    e.summary = "";
+                    e.content = "";
                     e.link = "";
                     e.image = null;
                 }
             }
         }
-        if (!context.settings.incremental)
+        if (!context.settings.autoUpdate)
             cache.save();
 
         if (progressListener != null)
@@ -158,7 +158,7 @@ public final class FeedEntry implements ValueProvider {
         cache.load(true);
 
         cacheKey = context.library
-                .cachePathFor(content.title);
+                .getTitle(content.title);
 
         TocHtmlWriter k = new TocHtmlWriter(
                 context.library);
@@ -203,7 +203,7 @@ public final class FeedEntry implements ValueProvider {
         } catch (NumberFormatException e) {
         }
         if (min == 0 || content.rights.length() == 0)
-            return context.settings.updateInterval;
+            return context.settings.cacheMinutes;
         return min;
     }
 
@@ -224,7 +224,7 @@ public final class FeedEntry implements ValueProvider {
     }
 
     public final boolean isItemChanged(int i) {
-        return content.getItem(i).changed;
+        return content.getItem(i).isChanged;
     }
 
     public final int getEnclosureCount() {
@@ -262,7 +262,7 @@ public final class FeedEntry implements ValueProvider {
         if (cacheKey != null) {
             book = null;
             context.library
-                    .removeCache(cacheKey);
+                    .exists2(cacheKey);
             book = null;
         }
     }
@@ -297,7 +297,7 @@ public final class FeedEntry implements ValueProvider {
         }
 
         int maxItems = Math.max(content.getItemCount()
-                - context.settings.maxItems, 0);
+                - context.settings.itemCount, 0);
 
         for (int i = 0; i < maxItems; i++) {
             content.removeItem(0);
@@ -309,7 +309,7 @@ public final class FeedEntry implements ValueProvider {
         for (int i = 0; i < count; i++) {
             BookItem item = content.getItem(i);
 
-            item.summary = "";
+            item.content = "";
             item.link = "";
             item.image = null;
         }

@@ -38,15 +38,15 @@ public final class FeedItem extends BaseItem {
             final int mode, final boolean withMeter, final Navigator owner) {
         super(entry, navigator, mode, owner, withMeter);
         feed = entry;
-        super.mode = mode;
+        super.displayMode = mode;
         feedIcon = Resources.loadImage("feed.png");
         newFeedIcon = Resources.loadImage("feed_new.png");
         emptyFeedIcon = Resources.loadImage("feed_empty.png");
         updateIcon = Resources.loadImage("update.png");
 
-        super.addCommand(super.commands.openCommand);
-        super.addCommand(super.commands.detailsCommand);
-        super.setDefaultCommand(super.commands.openCommand);
+        super.addCommand(super.owner.openCommand);
+        super.addCommand(super.owner.detailsCommand);
+        super.setDefaultCommand(super.owner.openCommand);
 
     }
 
@@ -59,10 +59,10 @@ public final class FeedItem extends BaseItem {
         if (expanded) {
             enclHeight = feed.getEnclosureCount();
         }
-        if (super.mode == 0) {
+        if (super.displayMode == 0) {
             return getTitleHeight() + (enclHeight) * smallFont.getHeight();
         } else {
-            if (super.mode == 1) {
+            if (super.displayMode == 1) {
                 return getTitleHeight() + (1 + enclHeight)
                         * smallFont.getHeight();
             } else {
@@ -75,7 +75,7 @@ public final class FeedItem extends BaseItem {
     public void paintContent(final Graphics g, final int width) {
         paintBackground(g);
         paintDetails(g);
-        if (progress == -1 && super.mode != 0) {
+        if (progress == -1 && super.displayMode != 0) {
             paintAgeBar(g);
             paintSizeBar(g);
         }
@@ -88,7 +88,7 @@ public final class FeedItem extends BaseItem {
         if (error) {
             g.setColor(0xff, 0x00, 0x00);
         } else {
-            g.setColor(MainMidlet.textColor); // default color
+            g.setColor(MainMidlet.accentColor); // default color
         }
         g.setFont(titleFont);
         if (progress == -1) {
@@ -98,7 +98,7 @@ public final class FeedItem extends BaseItem {
         }
 
         // Draw the second line (wide & TVC mode only)
-        if (super.mode == 1 || super.mode == 2) {
+        if (super.displayMode == 1 || super.displayMode == 2) {
             g.setFont(smallFont);
             g.setColor(100, 100, 100);
             g.setClip(0, 0, super.width - 22, getMinContentHeight());
@@ -108,7 +108,7 @@ public final class FeedItem extends BaseItem {
         }
 
         // Draw the TVC specific details
-        if (super.mode == 2) {
+        if (super.displayMode == 2) {
             long timeDiff;
 
             // Set color and font
@@ -196,7 +196,7 @@ public final class FeedItem extends BaseItem {
         final int originalColor = g.getColor();
 
         /* Sets the text color */
-        g.setColor(MainMidlet.textColor);
+        g.setColor(MainMidlet.accentColor);
 
         // Draw the name of the feed
         g.setClip(0, 0, super.width - 22, getMinContentHeight());
@@ -206,7 +206,7 @@ public final class FeedItem extends BaseItem {
 
         // Draw the counts
         final int newEntryCount = feed.getEntryTotal();
-        if (super.mode == 0) {
+        if (super.displayMode == 0) {
             if (newEntryCount > 0) {
                 final String counts = "(" + feed.getEnclosureCount() + ")";
                 final int maxLength = Math.max(smallFont.stringWidth(counts),
@@ -227,7 +227,7 @@ public final class FeedItem extends BaseItem {
             g.drawString(newStr, super.width - newLen - delLen,
                     (getTitleHeight() - smallFont.getHeight() + 1) / 2,
                     Graphics.LEFT | Graphics.TOP);
-            g.setColor(MainMidlet.textColor);
+            g.setColor(MainMidlet.accentColor);
             g.drawString(totalStr, super.width - delLen, (getTitleHeight()
                     - smallFont.getHeight() + 1) / 2, Graphics.LEFT
                     | Graphics.TOP);
@@ -291,7 +291,7 @@ public final class FeedItem extends BaseItem {
         g.drawImage(img2draw, 0, 0, 0);
 
         // Shortcut icon
-        if ((super.mode == 0) && (!feed.isOutdated())
+        if ((super.displayMode == 0) && (!feed.isOutdated())
                 && (!feed.updating)) {
             g.drawImage(updateIcon, super.width - updateIcon.getWidth(), 0, 0);
         }
@@ -299,7 +299,7 @@ public final class FeedItem extends BaseItem {
 
     private void paintSizeBar(final Graphics g) {
         if (feed.getItemCount() > 0) {
-            final int limit = feed.context.settings.maxItems;
+            final int limit = feed.context.settings.itemCount;
             final int sizetgreen = (feed.getItemCount() * 100 / limit) / 5;
             final int sizered = (feed.getEntryTotal() * 100 / limit) / 5;
             // Draw the progress
@@ -351,22 +351,22 @@ public final class FeedItem extends BaseItem {
 
     public void setProgress(final int progress) {
         this.progress = progress;
-        ((CustomItem) this).invalidate();
+        invalidate();
     }
 
     public void clearProgress() {
         progress = -1; // -1 remove the progress bar
-        ((CustomItem) this).invalidate();
+        invalidate();
     }
 
     public void setSecondaryProgress(final int secondaryProgress) {
         this.secondaryProgress = secondaryProgress;
-        ((CustomItem) this).invalidate();
+        invalidate();
     }
 
     public void clearSecondaryProgress() {
         secondaryProgress = -1; // -1 remove the progress bar
-        ((CustomItem) this).invalidate();
+        invalidate();
     }
 
     public boolean isSelectable() {
@@ -375,7 +375,7 @@ public final class FeedItem extends BaseItem {
 
     public void toggleExpanded() {
         expanded = !expanded;
-        ((CustomItem) this).invalidate();
+        invalidate();
     }
 
 }

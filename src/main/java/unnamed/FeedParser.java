@@ -9,13 +9,13 @@ public final class FeedParser {
     }
 
     /**
-     * An empty fetch or an unknown root tag gives a FeedResult with no book. The root tag picks
-     * the parser, and rdf and feed match by prefix.
+     * A failed or empty fetch or an unknown root tag gives a FeedResult with no book. The root tag
+     * picks the parser, and rdf and feed match by prefix.
      */
-    public final FeedResult parse(String str, boolean z, boolean z2, ProgressListener progressListener) {
+    public final FeedResult parse(String str, boolean z, boolean z2, ProgressCallback progressListener) {
         BookDocument bookDocument;
         String fetchString = this.reader.fetchString(str, progressListener);
-        if (fetchString.length() == 0) {
+        if (fetchString == null || fetchString.length() == 0) {
             return new FeedResult();
         }
         XmlTokenizer xmlTokenizer = new XmlTokenizer(new StreamTextReader(fetchString), true);
@@ -46,7 +46,7 @@ public final class FeedParser {
         stringBuffer5.toString();
         FeedResult feedResult = new FeedResult();
         // A parser that found no title returns null, so book may be null here.
-        feedResult.book = bookDocument;
+        feedResult.content = bookDocument;
         return feedResult;
     }
 
@@ -54,7 +54,7 @@ public final class FeedParser {
      * z enables collecting items and z2 enables fetching the cover image. Fields are mapped by
      * position, for example description into author and ttl into rights.
      */
-    private BookDocument parseRss(XmlTokenizer xmlTokenizer, String str, boolean z, boolean z2, ProgressListener progressListener) {
+    private BookDocument parseRss(XmlTokenizer xmlTokenizer, String str, boolean z, boolean z2, ProgressCallback progressListener) {
         BookDocument bookDocument = new BookDocument(str);
         String attribute = xmlTokenizer.getAttribute("version");
         if (attribute != null) {
@@ -106,14 +106,14 @@ public final class FeedParser {
                     bookDocument.coverImage = this.reader.fetchBytes(xmlTokenizer.getText(), progressListener).data;
                 }
                 if (xmlTokenizer.tagName.equals("title")) {
-                    bookItem.title = AttributeParser.decode(xmlTokenizer.getText());
+                    bookItem.title = AttributeParser.unescapeHtml(xmlTokenizer.getText());
                     bookItem.description = bookItem.title;
                 }
                 if (xmlTokenizer.tagName.equals("description")) {
                     xmlTokenizer.getText();
                 }
                 if (xmlTokenizer.tagName.equals("link")) {
-                    bookItem.link = AttributeParser.decode(xmlTokenizer.getText()).trim();
+                    bookItem.link = AttributeParser.unescapeHtml(xmlTokenizer.getText()).trim();
                 }
                 if (xmlTokenizer.tagName.equals("pubDate")) {
                     bookItem.date = xmlTokenizer.getText();
@@ -135,7 +135,7 @@ public final class FeedParser {
      * In RDF, items are siblings of channel at level 2. Once the first item is seen, every level 3
      * element is treated as item data.
      */
-    private BookDocument parseRdf(XmlTokenizer xmlTokenizer, String str, boolean z, ProgressListener progressListener) {
+    private BookDocument parseRdf(XmlTokenizer xmlTokenizer, String str, boolean z, ProgressCallback progressListener) {
         BookDocument bookDocument = new BookDocument(str);
         BookItem bookItem = new BookItem();
         boolean inItem = false;
@@ -219,7 +219,7 @@ public final class FeedParser {
     /**
      * Once the first entry is seen, all later tags, at any level, go to the current item.
      */
-    private BookDocument parseAtom(XmlTokenizer xmlTokenizer, String str, boolean z, boolean z2, ProgressListener progressListener) {
+    private BookDocument parseAtom(XmlTokenizer xmlTokenizer, String str, boolean z, boolean z2, ProgressCallback progressListener) {
         BookDocument bookDocument = new BookDocument(str);
         String attribute = xmlTokenizer.getAttribute("version");
         if (attribute != null) {
@@ -269,7 +269,7 @@ public final class FeedParser {
                     bookDocument.coverImage = this.reader.fetchBytes(xmlTokenizer.getText(), progressListener).data;
                 }
                 if (xmlTokenizer.tagName.equals("title")) {
-                    bookItem.title = AttributeParser.decode(xmlTokenizer.getText());
+                    bookItem.title = AttributeParser.unescapeHtml(xmlTokenizer.getText());
                     bookItem.description = bookItem.title;
                 }
                 if (xmlTokenizer.tagName.equals("content")) {
@@ -278,7 +278,7 @@ public final class FeedParser {
                 if (xmlTokenizer.tagName.equals("link")) {
                     // Atom links carry the address in href; a link with no href reaches decode
                     // with null.
-                    bookItem.link = AttributeParser.decode(xmlTokenizer.getAttribute("href")).trim();
+                    bookItem.link = AttributeParser.unescapeHtml(xmlTokenizer.getAttribute("href")).trim();
                 }
                 if (xmlTokenizer.tagName.equals("issued")) {
                     bookItem.date = xmlTokenizer.getText();

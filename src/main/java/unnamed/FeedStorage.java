@@ -29,7 +29,7 @@ public final class FeedStorage {
      * descriptions, content and images are skipped.
      */
     public final boolean load(boolean resume) {
-        RecordHandle con = null;
+        ChunkSource con = null;
         boolean flag = false;
         store.content = new BookDocument();
         BookDocument doc = store.content;
@@ -94,7 +94,7 @@ public final class FeedStorage {
      * Any read failure is swallowed and returns the item with whatever fields were filled before
      * it, so one damaged record does not abort the whole load.
      */
-    private BookItem readItem(RecordHandle con, int pos, boolean readContent) {
+    private BookItem readItem(ChunkSource con, int pos, boolean readContent) {
         boolean hasImage = false;
         BookItem i = new BookItem();
         try {
@@ -105,7 +105,7 @@ public final class FeedStorage {
             i.isChanged = in.readByte() == 1;
             i.title = readString(in);
             i.link = readString(in);
-            i.id = readString(in);
+            i.date = readString(in);
             if (readContent) {
                 i.description = readString(in);
                 i.content = readString(in);
@@ -192,7 +192,7 @@ public final class FeedStorage {
 
         db.save();
         // Reopened only to refresh recordCount with the stored length.
-        RecordHandle con = database.openEntry(store.title);
+        ChunkSource con = database.openEntry(store.title);
         recordCount = con.getContentLength();
         con.disconnect();
 
@@ -255,7 +255,7 @@ public final class FeedStorage {
         // for its prefix.
         int headerLength = 7 + (4 + item.title.getBytes().length)
                 + (4 + item.link.getBytes().length)
-                + (4 + item.id.getBytes().length)
+                + (4 + item.date.getBytes().length)
                 + (4 + item.description.getBytes().length)
                 + (4 + item.content.getBytes().length);
 
@@ -280,7 +280,7 @@ public final class FeedStorage {
 
         offset = putString(header, offset, item.title);
         offset = putString(header, offset, item.link);
-        offset = putString(header, offset, item.id);
+        offset = putString(header, offset, item.date);
         offset = putString(header, offset, item.description);
         offset = putString(header, offset, item.content);
         // Used only when updating; on create records are appended, so items must be written in

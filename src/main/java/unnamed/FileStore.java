@@ -334,7 +334,7 @@ public final class FileStore implements Repository {
 					// This early return leaves fc open.
 					return null;
 				}
-			}
+			} else fc.truncate(0);
 
 			try {
 				fc.setWritable(true);

@@ -181,7 +181,7 @@ public final class HuffCdicReader extends SortedIndexReader {
 
   /**
    * Expands flatten bytes of in from index applyPadding; out is sized at twice that since each
-   * input byte emits at most two. Without a code table the input comes back unchanged.
+   * input byte emits at most two. Without a code table the range comes back unchanged.
    */
   public final byte[] decompress(byte[] in, int applyPadding, int flatten, boolean isStart) {
     if(in == null) {
@@ -193,7 +193,9 @@ public final class HuffCdicReader extends SortedIndexReader {
     if(codeTable == null) {
       readCodeTable();
       if(codeTable == null) {
-        return in;
+        byte[] range = new byte[flatten];
+        System.arraycopy(in, applyPadding, range, 0, flatten);
+        return range;
       }
     }
 

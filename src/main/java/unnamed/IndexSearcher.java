@@ -97,7 +97,7 @@ public final class IndexSearcher {
 		}
 
 		// we must be sure this mdbx is indeed a sub-mdbx
-		if (subIndex.header.type != 2) {
+		if (subIndex.header.keyKind != 2) {
 			// Only type 2 headers are accepted as sub-indexes; anything else clears subIndex.
 			subIndex = null;
 			return false;
@@ -191,7 +191,7 @@ public final class IndexSearcher {
 		} else {
 			// Starts at header index lRec-1, the current record, and walks forward subtracting
 			// each record's count until lEnt fits. Example: {1,12} with counts 10,10 gives {2,2}.
-			for (int i = lRec - 1; i < header.count; i++) {
+			for (int i = lRec - 1; i < header.entryCount; i++) {
 				try {
 					// get current record data
 					int records = header.entryOffset(i);
@@ -309,11 +309,11 @@ public final class IndexSearcher {
 	 */
 	private boolean searchBytes(byte[] inText, int[] inPosition, boolean inFull, boolean inBackwards) throws ParseException {
 		try {
-			// locate gives a zero-based header index; it is clamped to the last record so a key
+			// search gives a zero-based header index; it is clamped to the last record so a key
 			// past the end still probes the final record.
-			int position = header.locate(inText, header);
-			if (position >= header.count) {
-				position = header.count - 1;
+			int position = header.search(inText, header);
+			if (position >= header.entryCount) {
+				position = header.entryCount - 1;
 			}
 
 			// +1 turns the zero-based header index into a record number counted from the master.
@@ -842,7 +842,7 @@ public final class IndexSearcher {
 		}
 
 		// if the record with the text is not already load
-		noRecord += (header.count + 1) + this.offset;
+		noRecord += (header.entryCount + 1) + this.offset;
 
 		// Only one text record is cached; alternating reads between two records reload each time.
 		if (noRecord != textBufferId) {

@@ -51,13 +51,13 @@ public final class LanguageForm extends Form implements CommandListener,
 
     public void commandAction(final Command c, final Displayable s) {
         if (c == backCommand) {
-            controller.selectEntry((FontEntry) null);
+            controller.loadPosition((FontEntry) null);
         }
     }
 
     public void commandAction(final Command c, final Item item) {
         if (c == selectCommand) {
-            controller.selectEntry(LanguageItem.getEntry((LanguageItem) item));
+            controller.loadPosition(LanguageItem.getEntry((LanguageItem) item));
         }
     }
 

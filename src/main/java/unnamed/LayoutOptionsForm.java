@@ -65,13 +65,13 @@ implements CommandListener
         
         this.midlet = midlet;
         this.previousScreen = previousScreen;
-        this.settings = this.midlet.getReaderSettings();
+        this.settings = this.midlet.getBrowserCatalog();
 
         // initialise the first checkbox
         this.firstBox.append(Resources.getString(97), null);
         // This checkbox is stored in the midlet's preferences, whereas the others go to
         // ReaderSettings.
-        if (this.midlet.preferences.layoutOption) {
+        if (this.midlet.settings.fullScreen) {
             this.firstBox.setSelectedIndex(0, true);
         }
         this.append(this.firstBox);
@@ -140,7 +140,7 @@ implements CommandListener
         // Shifts apply left to right, so index 0 gives 0 and index 3 gives 4, the reverse of
         // bitIndex.
         this.settings.thickness = 1 << spacingChoice.getSelectedIndex() >> 1;
-        this.midlet.preferences.setLayoutOption(firstBox.isSelected(0));
+        this.midlet.settings.setFullScreen(firstBox.isSelected(0));
     }
 
     private static int marginToIndex(final int margin)

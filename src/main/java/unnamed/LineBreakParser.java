@@ -21,6 +21,7 @@ public final class LineBreakParser extends ParserBase {
         wordBuffer = new TextBuffer();
         source = new EntityAwareScanner(reader);
         source.setHandler(Options.defaultHandler);
+        source.setMode(ScanEvent.LINES);
     }
 
     /**
@@ -104,7 +105,7 @@ public final class LineBreakParser extends ParserBase {
                         state = 7;
                         fillBuffer();
                         // Drops the last character of the buffer before it is added to count.
-                        buffer.copyFrom(buffer, 0, buffer.length - 1);
+                        buffer.setRange(buffer, 0, buffer.length - 1);
                         count += buffer.length;
                         break;
 
@@ -114,7 +115,7 @@ public final class LineBreakParser extends ParserBase {
                         // Tabs are expanded before the last character is dropped, using count as
                         // the starting column.
                         wrapLines(count);
-                        buffer.copyFrom(buffer, 0, buffer.length - 1);
+                        buffer.setRange(buffer, 0, buffer.length - 1);
                         // An empty line goes straight to state 8 and counts as one.
                         if (buffer.length == 0)
                         {
@@ -292,7 +293,7 @@ public final class LineBreakParser extends ParserBase {
         int count;
         if (i == 1)
         {
-            buffer.assign(source.getNode(0));
+            buffer.copyFrom(source.getNode(0));
             return;
         }
         count = source.totalLength();
@@ -321,7 +322,7 @@ public final class LineBreakParser extends ParserBase {
             i = tabPos;
         }
 
-        lineBuffer.assign(buffer);
+        lineBuffer.copyFrom(buffer);
         int l = buffer.length;
         int newLength = l + tabCount * 7;
         buffer.clear();
@@ -329,27 +330,28 @@ public final class LineBreakParser extends ParserBase {
         endIndex = lineBuffer.length - 1;
         for (int i = 0; i < lineBuffer.length && !stop2; i++)
         {
-            tabPos = lineBuffer.indexOf('\t', i, newLength);
+            tabPos = lineBuffer.indexOf('\t', i, -1);
             stop2 = tabPos == -1;
             if (!stop2)
             {
                 endIndex = tabPos;
                 int nbChars = tabPos - i;
-                wordBuffer.copyFrom(lineBuffer, i, nbChars);
-                buffer.append(wordBuffer);
+                wordBuffer.setRange(lineBuffer, i, nbChars);
+                buffer.appendCopy(wordBuffer);
                 count += nbChars;
                 // Pads to the next multiple of 8: at column 5 this appends 3 spaces, at column 8 a
                 // full 8.
                 int j = count & 7;
                 buffer.appendChars(SPACES, 8 - j);
+                count += 8 - j;
             }
             i = tabPos;
         }
 
         // Copies the text after the last tab; with no tabs endIndex + 1 is the buffer length, so
         // nothing is appended.
-        wordBuffer.copyFrom(lineBuffer, endIndex + 1, lineBuffer.length - (endIndex + 1));
-        buffer.append(wordBuffer);
+        wordBuffer.setRange(lineBuffer, endIndex + 1, lineBuffer.length - (endIndex + 1));
+        buffer.appendCopy(wordBuffer);
     }
 
     public final StyleStack styleStack()

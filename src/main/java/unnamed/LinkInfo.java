@@ -39,14 +39,14 @@ public final class LinkInfo {
      * checks.
      */
     public final boolean parse(StyleStack styleStack) {
-        int textStart = styleStack.textStart((short) 59);
+        int textStart = styleStack.valueOf((short) 59);
         this.semicolonPos = textStart;
         if (textStart != -1) {
             this.type = 3;
             return true;
         }
-        styleStack.getStringAttribute((short) 92);
-        this.url = styleStack.getStringAttribute((short) 97);
+        styleStack.textOf((short) 92);
+        this.url = styleStack.textOf((short) 97);
         if (this.url != null) {
             String str = this.url.toLowerCase();
             if (str.startsWith("http")) {
@@ -60,7 +60,7 @@ public final class LinkInfo {
                 return true;
             }
         }
-        String script = styleStack.getStringAttribute((short) 117);
+        String script = styleStack.textOf((short) 117);
         if (script == null) {
             return false;
         }

@@ -26,7 +26,7 @@ public final class ListController extends Canvas implements CommandListener, Ale
     private int pageJumpRequestCode = 200;
     private final MainMidlet midlet;
     private BookController reader;
-    private Painter renderer;
+    private Content renderer;
     private boolean fullScreen = false;
     private boolean selecting = false;
     private boolean highlighting = false;
@@ -46,40 +46,40 @@ public final class ListController extends Canvas implements CommandListener, Ale
      * Command types follow MIDP: 8 is ITEM, 2 is BACK and 3 is CANCEL. Several pairs share a
      * priority because only one of each pair is shown at a time.
      */
-    private Command actionCommand = new Command(Strings.getString(40), 8, 1);
-    private Command listCommand = new Command(Strings.getString(42), 8, 1);
-    private Command callCommand = new Command(Strings.getString(126), 8, 1);
-    private Command bookmarkCommand = new Command(Strings.getString(147), 8, 2);
-    private Command bookmarkAltCommand = new Command(Strings.getString(148), 8, 2);
-    private Command addNoteCommand = new Command(Strings.getString(43), 2, 3);
-    private Command addNoteFullCommand = new Command(Strings.getString(43), 8, 3);
-    private Command backCommand = new Command(Strings.getString(44), 2, 4);
-    private Command closeCommand = new Command(Strings.getString(44), 8, 4);
-    private Command contentsCommand = new Command(Strings.getString(41), 8, 5);
-    private Command annotationsCommand = new Command(Strings.getString(45), 8, 6);
-    private Command addMarkCommand = new Command(Strings.getString(46), 8, 7);
-    private Command removeMarkCommand = new Command(Strings.getString(47), 8, 7);
-    private Command addBookmarkCommand = new Command(Strings.getString(48), 8, 8);
-    private Command removeBookmarkCommand = new Command(Strings.getString(50), 8, 8);
-    private Command clearCommand = new Command(Strings.getString(51), 8, 10);
-    private Command gotoPageCommand = new Command(Strings.getString(52), 8, 11);
-    private Command searchCommand = new Command(Strings.getString(53), 8, 12);
-    private Command exitCommand = new Command(Strings.getString(11), 8, 15);
-    private Command aboutCommand = new Command(Strings.getString(12), 8, 16);
-    private Command findCommand = new Command(Strings.getString(54), 8, 1);
-    private Command selectCommand = new Command(Strings.getString(49), 8, 2);
-    private Command cancelSelectCommand = new Command(Strings.getString(1), 3, 5);
-    private Command resumeCommand = new Command(Strings.getString(55), 2, 2);
+    private Command actionCommand = new Command(Resources.getString(40), 8, 1);
+    private Command listCommand = new Command(Resources.getString(42), 8, 1);
+    private Command callCommand = new Command(Resources.getString(126), 8, 1);
+    private Command bookmarkCommand = new Command(Resources.getString(147), 8, 2);
+    private Command bookmarkAltCommand = new Command(Resources.getString(148), 8, 2);
+    private Command addNoteCommand = new Command(Resources.getString(43), 2, 3);
+    private Command addNoteFullCommand = new Command(Resources.getString(43), 8, 3);
+    private Command backCommand = new Command(Resources.getString(44), 2, 4);
+    private Command closeCommand = new Command(Resources.getString(44), 8, 4);
+    private Command contentsCommand = new Command(Resources.getString(41), 8, 5);
+    private Command annotationsCommand = new Command(Resources.getString(45), 8, 6);
+    private Command addMarkCommand = new Command(Resources.getString(46), 8, 7);
+    private Command removeMarkCommand = new Command(Resources.getString(47), 8, 7);
+    private Command addBookmarkCommand = new Command(Resources.getString(48), 8, 8);
+    private Command removeBookmarkCommand = new Command(Resources.getString(50), 8, 8);
+    private Command clearCommand = new Command(Resources.getString(51), 8, 10);
+    private Command gotoPageCommand = new Command(Resources.getString(52), 8, 11);
+    private Command searchCommand = new Command(Resources.getString(53), 8, 12);
+    private Command exitCommand = new Command(Resources.getString(11), 8, 15);
+    private Command aboutCommand = new Command(Resources.getString(12), 8, 16);
+    private Command findCommand = new Command(Resources.getString(54), 8, 1);
+    private Command selectCommand = new Command(Resources.getString(49), 8, 2);
+    private Command cancelSelectCommand = new Command(Resources.getString(1), 3, 5);
+    private Command resumeCommand = new Command(Resources.getString(55), 2, 2);
 
     public ListController(MainMidlet midlet) {
         this.midlet = midlet;
         this.setCommandListener(this);
-        final RecordStoreManager store = this.midlet.bookStore;
+        final Repository store = this.midlet.bookStore;
         final FontFactory fontFactory = new FontFactory();
         final ThumbnailGenerator thumbnails = new ThumbnailGenerator();
         final PasswordRequester passwordRequester = new PasswordRequester();
         this.reader = new BookController(store, fontFactory, thumbnails, passwordRequester);
-        this.renderer = new Painter(this.reader.layout.getSettings());
+        this.renderer = new Content(this.reader.layout.getSettings());
         this.fullScreen = this.midlet.settings.fullScreen;
         this.setFullScreenMode(this.fullScreen);
         if (this.fullScreen) {
@@ -90,14 +90,14 @@ public final class ListController extends Canvas implements CommandListener, Ale
         else {
             this.reader.layout.setScreenSize(this.getWidth(), this.getHeight() - 11);
         }
-        this.linkIcon = Strings.loadImage("link.png");
-        this.extLinkIcon = Strings.loadImage("extLink.png");
-        this.imageModeIcon = Strings.loadImage("imageMode.png");
-        this.infoIcon = Strings.loadImage("info.png");
-        this.bookmarkIcon = Strings.loadImage("bookmark.png");
-        this.noteIcon = Strings.loadImage("note.png");
-        this.highlightIcon = Strings.loadImage("highlight.png");
-        this.phoneIcon = Strings.loadImage("phone.gif");
+        this.linkIcon = Resources.loadImage("link.png");
+        this.extLinkIcon = Resources.loadImage("extLink.png");
+        this.imageModeIcon = Resources.loadImage("imageMode.png");
+        this.infoIcon = Resources.loadImage("info.png");
+        this.bookmarkIcon = Resources.loadImage("bookmark.png");
+        this.noteIcon = Resources.loadImage("note.png");
+        this.highlightIcon = Resources.loadImage("highlight.png");
+        this.phoneIcon = Resources.loadImage("phone.gif");
         this.addMainCommands();
         if (this.fullScreen) {
             this.addCommand(this.closeCommand);
@@ -116,11 +116,11 @@ public final class ListController extends Canvas implements CommandListener, Ale
     public final void onResult(final int id, final boolean ok, final AlertDialog alert) {
         if (id == this.noteRequestCode) {
             if (ok) {
-                final String n = alert.getText();
+                final String n = alert.getInputText();
                 // On failure the error alert returns to this screen and the commands are left as
                 // they were.
                 if (!this.reader.annotations.addNote(n)) {
-                    final Alert error = new Alert(Strings.getString(15), Strings.getString(58), null, AlertType.ERROR);
+                    final Alert error = new Alert(Resources.getString(15), Resources.getString(58), null, AlertType.ERROR);
                     error.setTimeout(-2);
                     Display.getDisplay(this.midlet).setCurrent(error, this);
                     return;
@@ -129,9 +129,9 @@ public final class ListController extends Canvas implements CommandListener, Ale
             }
         }
         else if (id == this.pageJumpRequestCode && ok) {
-            final String n = alert.getText();
+            final String n = alert.getInputText();
             if (n.equals("")) {
-                final Alert error = new Alert(Strings.getString(15), Strings.getString(59), null, AlertType.ERROR);
+                final Alert error = new Alert(Resources.getString(15), Resources.getString(59), null, AlertType.ERROR);
                 error.setTimeout(-2);
                 Display.getDisplay(this.midlet).setCurrent(error, this);
                 return;
@@ -140,7 +140,7 @@ public final class ListController extends Canvas implements CommandListener, Ale
             // same error as empty input.
             final int page = Integer.parseInt(n);
             if (page < 1 || page > this.reader.progress.getPageCount()) {
-                final Alert error = new Alert(Strings.getString(15), Strings.getString(59), null, AlertType.ERROR);
+                final Alert error = new Alert(Resources.getString(15), Resources.getString(59), null, AlertType.ERROR);
                 error.setTimeout(-2);
                 Display.getDisplay(this.midlet).setCurrent(error, this);
                 return;
@@ -163,7 +163,7 @@ public final class ListController extends Canvas implements CommandListener, Ale
             // that is "b.prc", and a path with no separator is shown whole.
             final int k = Math.max(path.lastIndexOf('/'), -1);
             final String fileName = path.substring(Math.max(path.lastIndexOf('\\'), k) + 1);
-            this.midlet.showLibraryScreen(false, new Alert(Strings.getString(17) + " :", Strings.getFormattedString(25, new String[] { fileName }), null, null));
+            this.midlet.showLibraryScreen(false, new Alert(Resources.getString(17) + " :", Resources.getFormattedString(25, new String[] { fileName }), null, null));
             return false;
         }
         // currentBook is set before open, so it already points at the new book if open throws.
@@ -179,50 +179,50 @@ public final class ListController extends Canvas implements CommandListener, Ale
             // instances match. Any other message, even with equal text, falls through to the
             // generic error.
             if (message == DrmException.errExpired) {
-                message2 = Strings.getString(27);
+                message2 = Resources.getString(27);
             }
             else if (message == DrmException.errNotYetActive) {
-                message2 = Strings.getString(37);
+                message2 = Resources.getString(37);
             }
             else if (message == DrmException.errCorrupted) {
-                message2 = Strings.getString(33);
+                message2 = Resources.getString(33);
             }
             else if (message == DrmException.errBadFormat) {
-                message2 = Strings.getString(26);
+                message2 = Resources.getString(26);
             }
             else if (message == DrmException.errPid) {
                 // If a password hash is stored, it is shown in the message; otherwise a different
                 // text is used.
                 final PasswordRequester requester = new PasswordRequester();
                 if (requester.readPasswordHash() != null) {
-                    message2 = Strings.getFormattedString(30, new String[] { CredentialProvider.format(requester.readPasswordHash()) });
+                    message2 = Resources.getFormattedString(30, new String[] { CredentialProvider.encode(requester.readPasswordHash()) });
                 }
                 else {
-                    message2 = Strings.getString(20);
+                    message2 = Resources.getString(20);
                 }
             }
             else if (message == DrmException.errMultipart) {
-                message2 = Strings.getString(35);
+                message2 = Resources.getString(35);
             }
             else if (message == DrmException.errPassword) {
-                message2 = Strings.getString(32);
+                message2 = Resources.getString(32);
             }
             else if (message == DrmException.errBookNotSupported) {
-                message2 = Strings.getString(38);
+                message2 = Resources.getString(38);
             }
             else if (message == DrmException.errUnknown) {
-                message2 = Strings.getString(29);
+                message2 = Resources.getString(29);
             }
             else if (message == DrmException.errPalmDocWrongFormat) {
-                message2 = Strings.getString(28);
+                message2 = Resources.getString(28);
             }
             else {
-                message2 = Strings.getString(39);
+                message2 = Resources.getString(39);
             }
-            this.midlet.showLibraryScreen(false, new Alert(Strings.getString(17) + " :", message2, null, null));
+            this.midlet.showLibraryScreen(false, new Alert(Resources.getString(17) + " :", message2, null, null));
         }
         catch (Exception e) {
-            this.midlet.showLibraryScreen(false, new Alert(Strings.getString(17) + " :", Strings.getString(39), null, null));
+            this.midlet.showLibraryScreen(false, new Alert(Resources.getString(17) + " :", Resources.getString(39), null, null));
         }
         return false;
     }
@@ -238,7 +238,7 @@ public final class ListController extends Canvas implements CommandListener, Ale
      * Moves to the new annotation and offers the add-note command only when there is a position to
      * go back to. The variant used depends on full screen.
      */
-    public final void onAnnotationAdded(final Item2 item) {
+    public final void onAnnotationAdded(final ImageInfo item) {
         this.reader.annotations.goTo(item);
         if (this.reader.navigator.canGoBack()) {
             if (this.fullScreen) {
@@ -325,7 +325,7 @@ public final class ListController extends Canvas implements CommandListener, Ale
      */
     private void drawStatusIcon(final Graphics g) {
         Image icon = null;
-        final Item2[] annotations = this.reader.annotations.getCurrent();
+        final ImageInfo[] annotations = this.reader.annotations.getCurrent();
         if (annotations != null && annotations.length > 0) {
             for (int i = 0; i < annotations.length; ++i) {
                 if (annotations[i].type == 2) {
@@ -506,8 +506,8 @@ public final class ListController extends Canvas implements CommandListener, Ale
                 this.processAnnotations(1);
             }
             else if (c == this.addBookmarkCommand) {
-                final AlertDialog alert = new AlertDialog(this.midlet, this.noteRequestCode, Strings.getString(48) + ":", AlertDialog.TYPE_STRING_INPUT, this);
-                alert.initStringInput(Strings.getString(48) + ": ", "", 100);
+                final AlertDialog alert = new AlertDialog(this.midlet, this.noteRequestCode, Resources.getString(48) + ":", AlertDialog.TYPE_STRING_INPUT, this);
+                alert.initStringInput(Resources.getString(48) + ": ", "", 100);
                 alert.show();
             }
             else if (c == this.removeBookmarkCommand) {
@@ -518,20 +518,20 @@ public final class ListController extends Canvas implements CommandListener, Ale
                 this.refreshCommands();
             }
             else if (c == this.gotoPageCommand) {
-                final AlertDialog alert = new AlertDialog(this.midlet, this.pageJumpRequestCode, Strings.getString(52) + ":", AlertDialog.TYPE_PASSWORD_INPUT, this);
+                final AlertDialog alert = new AlertDialog(this.midlet, this.pageJumpRequestCode, Resources.getString(52) + ":", AlertDialog.TYPE_PASSWORD_INPUT, this);
                 // The input is limited to 9 characters, so any number typed fits in an int, up to
                 // 999999999. The prompt shows the current page and the page count.
-                alert.initStringInput(Strings.getFormattedString(60, new String[] { new StringBuffer().append(this.reader.progress.getCurrentPage()).toString(), new StringBuffer().append(this.reader.progress.getPageCount()).toString() }), "", 9);
+                alert.initStringInput(Resources.getFormattedString(60, new String[] { new StringBuffer().append(this.reader.progress.getCurrentPage()).toString(), new StringBuffer().append(this.reader.progress.getPageCount()).toString() }), "", 9);
                 alert.show();
             }
             else if (c == this.searchCommand) {
-                this.midlet.showScreen(new EditBookForm(this.midlet, this, this.currentBook.title, this.query));
+                this.midlet.showScreen(new EditBookForm(this.midlet, this, this.currentBook.type, this.query));
             }
             else if (c == this.exitCommand) {
                 this.midlet.showSettings(this);
             }
             else if (c == this.aboutCommand) {
-                final Alert about = new Alert(Strings.getString(12) + ":", Strings.getString(150) + Strings.getString(149), null, AlertType.INFO);
+                final Alert about = new Alert(Resources.getString(12) + ":", Resources.getString(150) + Resources.getString(149), null, AlertType.INFO);
                 about.setTimeout(-2);
                 Display.getDisplay(this.midlet).setCurrent(about, this);
             }
@@ -583,7 +583,7 @@ public final class ListController extends Canvas implements CommandListener, Ale
             // removed; otherwise one is added.
             case 42: {
                 boolean hasBookmarks = false;
-                final Item2[] annotations = this.reader.annotations.getCurrent();
+                final ImageInfo[] annotations = this.reader.annotations.getCurrent();
                 for (int i = annotations.length - 1; i >= 0; --i) {
                     if (annotations[i].type == 1) {
                         hasBookmarks = true;
@@ -838,8 +838,8 @@ public final class ListController extends Canvas implements CommandListener, Ale
      * Opens the note editor on the last annotation at the current position, or on none.
      */
     private void openAnnotations() {
-        Item2 item = null;
-        final Item2[] a = this.reader.annotations.getCurrent();
+        ImageInfo item = null;
+        final ImageInfo[] a = this.reader.annotations.getCurrent();
         if (a != null && a.length > 0) {
             item = a[a.length - 1];
         }
@@ -848,7 +848,7 @@ public final class ListController extends Canvas implements CommandListener, Ale
 
     private void checkAnnotations() {
         if (!this.reader.annotations.addBookmark()) {
-            final Alert error = new Alert(Strings.getString(15), Strings.getString(57), null, AlertType.ERROR);
+            final Alert error = new Alert(Resources.getString(15), Resources.getString(57), null, AlertType.ERROR);
             error.setTimeout(-2);
             Display.getDisplay(this.midlet).setCurrent(error, this);
             return;
@@ -874,7 +874,7 @@ public final class ListController extends Canvas implements CommandListener, Ale
      */
     private boolean processAnnotations(final int type) {
         boolean processed = false;
-        final Item2[] a = this.reader.annotations.getCurrent();
+        final ImageInfo[] a = this.reader.annotations.getCurrent();
         if (a.length > 0) {
             processed = true;
         }
@@ -882,7 +882,7 @@ public final class ListController extends Canvas implements CommandListener, Ale
             if (a[i].type == type) {
                 processed = this.reader.annotations.remove(a[i]);
                 if (!processed) {
-                    final Alert error = new Alert(Strings.getString(15), Strings.getString(57), null, AlertType.ERROR);
+                    final Alert error = new Alert(Resources.getString(15), Resources.getString(57), null, AlertType.ERROR);
                     error.setTimeout(-2);
                     Display.getDisplay(this.midlet).setCurrent(error, this);
                 }
@@ -915,7 +915,7 @@ public final class ListController extends Canvas implements CommandListener, Ale
                 this.midlet.requestExit();
             }
             catch (ConnectionNotFoundException nfe) {
-                final Alert alert = new Alert(Strings.getString(15) + ":", Strings.getString(142) + "\n" + nfe.getMessage(), null, AlertType.ERROR);
+                final Alert alert = new Alert(Resources.getString(15) + ":", Resources.getString(142) + "\n" + nfe.getMessage(), null, AlertType.ERROR);
                 Display.getDisplay(this.midlet).setCurrent(alert, this);
             }
         }
@@ -937,7 +937,7 @@ public final class ListController extends Canvas implements CommandListener, Ale
             this.midlet.openUrl("tel:" + this.reader.links.getPhoneNumber());
         }
         catch (ConnectionNotFoundException nfe) {
-            final Alert alert = new Alert(Strings.getString(15) + ":", Strings.getFormattedString(202, new String[] { this.reader.links.getPhoneNumber() }) + "\n" + nfe.getMessage(), null, AlertType.ERROR);
+            final Alert alert = new Alert(Resources.getString(15) + ":", Resources.getFormattedString(202, new String[] { this.reader.links.getPhoneNumber() }) + "\n" + nfe.getMessage(), null, AlertType.ERROR);
             Display.getDisplay(this.midlet).setCurrent(alert, this);
         }
     }
@@ -952,7 +952,7 @@ public final class ListController extends Canvas implements CommandListener, Ale
                 this.reader.goTo(entry);
             }
             catch (DrmException de) {
-                final Alert alert = new Alert(Strings.getString(39));
+                final Alert alert = new Alert(Resources.getString(39));
                 Display.getDisplay(this.midlet).setCurrent(alert, this);
                 try {
                     this.reader.open(this.currentBook, true);
@@ -986,14 +986,14 @@ public final class ListController extends Canvas implements CommandListener, Ale
             // screen.
             final FontEntry[] results = this.reader.selection.findMatches(this.midlet.getBookList(), null);
             if (results == null || results.length == 0) {
-                final Alert msg = new Alert(Strings.getString(17) + ":", Strings.getString(61), null, AlertType.WARNING);
+                final Alert msg = new Alert(Resources.getString(17) + ":", Resources.getString(61), null, AlertType.WARNING);
                 Display.getDisplay(this.midlet).setCurrent(msg, this);
                 return;
             }
             Display.getDisplay(this.midlet).setCurrent(new LanguageForm(this, results));
         }
         catch (FormatException2 fe) {
-            final Alert msg = new Alert(Strings.getString(17) + ":", Strings.getString(62), null, AlertType.WARNING);
+            final Alert msg = new Alert(Resources.getString(17) + ":", Resources.getString(62), null, AlertType.WARNING);
             Display.getDisplay(this.midlet).setCurrent(msg, this);
             return;
         }
@@ -1031,7 +1031,7 @@ public final class ListController extends Canvas implements CommandListener, Ale
         }
         boolean hasBookmarks = false;
         boolean hasNotes = false;
-        final Item2[] annotations = this.reader.annotations.getCurrent();
+        final ImageInfo[] annotations = this.reader.annotations.getCurrent();
         if (annotations != null) {
             for (int i = annotations.length - 1; i >= 0; --i) {
                 if (annotations[i].type == 1) {
@@ -1132,7 +1132,7 @@ public final class ListController extends Canvas implements CommandListener, Ale
                 this.refreshCommands();
             }
             catch (DrmException de) {
-                this.midlet.showLibraryScreen(false, new Alert(Strings.getString(17) + " :", Strings.getString(39), null, null));
+                this.midlet.showLibraryScreen(false, new Alert(Resources.getString(17) + " :", Resources.getString(39), null, null));
             }
         }
     }

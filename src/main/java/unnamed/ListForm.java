@@ -57,7 +57,7 @@ public final class ListForm extends Form implements CommandListener,
         } else {
             if (command == saveCommand) {
                 selectedIndex = itemList.getSelectedColor();
-                listener.applySelection();
+                listener.refreshSelection();
             }
         }
     }

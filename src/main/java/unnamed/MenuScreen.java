@@ -68,7 +68,7 @@ public final class MenuScreen extends javax.microedition.lcdui.List implements C
     public final void commandAction(Command command, Displayable displayable) {
         if (command == this.backCommand) {
             if (this.mode == this.modeBrowse) {
-                this.mainMidlet.closeScreen(false, null);
+                this.mainMidlet.showLibraryScreen(false, null);
                 return;
             }
             this.mode = this.modeBrowse;

@@ -274,7 +274,7 @@ public class MobiHeader {
             } else if (this.codePage == 1252) {
                 this.text = byteReader.readPlatformString(this.titleOffset, this.titleLength);
             }
-            this.text = AttributeParser.decode(this.text);
+            this.text = AttributeParser.unescapeHtml(this.text);
         } catch (Exception e) {
         }
     }

@@ -175,7 +175,6 @@ public class MobiWriter {
         
         this.htmlText = this.text.toString();
         this.text = null;
-        int textRecordSize = this.htmlText.length();
         try {
             this.textBytes = this.htmlText.getBytes("UTF-8");
         } catch (java.io.UnsupportedEncodingException x) { /* not possible */ }
@@ -213,9 +212,7 @@ public class MobiWriter {
         
         putShort(this.header, 0, (short)1);
         putShort(this.header, 2, (short)0);
-        // This stores the char count of the HTML, not the UTF-8 byte count in textLength. The two
-        // differ when the text has non-ASCII chars.
-        putInt(this.header, 4, textRecordSize);
+        putInt(this.header, 4, textLength);
         putShort(this.header, 8, (short)textRecordCount);
         putShort(this.header, 10, maxUncompressed);
         putShort(this.header, 12, (short)encryptionType);
@@ -297,32 +294,25 @@ public class MobiWriter {
         this.recordCount = 0;
         while (bytepos < textByteLength) {
             int actualRecLength = Math.min(0x1000, textByteLength - bytepos);
-            int trailing = 0;
-            int trailingBytesAttempt = 0;
-            // trailingCount always returns 0, so this loop runs six times and leaves trailing 0
-            // and trailingBytesAttempt 6.
-            while (trailing == 0 && trailingBytesAttempt < 6) {
-                trailing = trailingCount();
-                trailingBytesAttempt++;
-            }
-            // With trailing 0 and six attempts, the record is actualRecLength - 5 bytes. That is
-            // actualRecLength - 6 data bytes plus the zero terminator. A final chunk shorter than
-            // 6 bytes gives a negative size.
-            byte[] record = new byte[actualRecLength + trailing - trailingBytesAttempt + 1];
-            // n bytes of data (length determined by trailing byte entries)
+            // The bytes that end a UTF-8 char cut at the record's end.
+            int trailing = trailingCount(this.textBytes, bytepos + actualRecLength);
+            byte[] record = new byte[actualRecLength + trailing + 1];
+            // n bytes of data, then the trailing bytes (their number in the last byte)
             System.arraycopy(this.textBytes, bytepos, record, 0, record.length - 1);
-            // Terminating zero byte
-            record[record.length - 1] = 0x00;
+            record[record.length - 1] = (byte)trailing;
             this.pdbWriter.addRecord(record);
-            // This advances by the full chunk even though fewer bytes were copied into the record.
-            // Splits fall on byte boundaries and can cut a multi-byte UTF-8 char.
+            // The next record starts right after the n bytes, with the trailing bytes again.
             bytepos += actualRecLength;
             this.recordCount++;
         }
     }
     
-    private static int trailingCount() {
-        return 0;
+    private static int trailingCount(byte[] text, int pos) {
+        int n = 0;
+        while (pos + n < text.length && (text[pos + n] & 0xC0) == 0x80) {
+            n++;
+        }
+        return n;
     }
     
     /**

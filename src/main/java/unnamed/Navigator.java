@@ -31,6 +31,7 @@ public final class Navigator
 
 	public Command exitCommand = new Command(Resources.getString(128), Command.EXIT, 1);
 	public Command openCommand = new Command(Resources.getString(21), Command.ITEM, 2);
+	public Command detailsCommand = new Command(Resources.getString(146), Command.ITEM, 3);
 	public Command importCommand = new Command(Resources.getString(129), Command.ITEM, 5);
 	public Command syncCommand = new Command(Resources.getString(132), Command.ITEM, 5);
 	public Command buyCommand = new Command(Resources.getString(130), Command.ITEM, 6);
@@ -65,7 +66,7 @@ public final class Navigator
 
 	public Dictionary getLibrary()
 		{
-			return library.dictionaries;
+			return library.dictionary;
 		}
 
 	public void reloadEntries()
@@ -165,6 +166,9 @@ public final class Navigator
 					try
 						{
 							focusIndex = savedIndex;
+							// setCurrentItem also makes the form current, but MicroEmulator's does
+							// nothing, so the form is made current first.
+							Display.getDisplay(midlet).setCurrent(this);
 							Display.getDisplay(midlet).setCurrentItem(get(focusIndex));
 						}
 					catch (IllegalStateException ignored) {}
@@ -485,7 +489,7 @@ public final class Navigator
 
 	private void openNotes()
 		{
-			MenuScreen notesScreen = new MenuScreen(midlet, library.feeds);
+			MenuScreen notesScreen = new MenuScreen(midlet, library.feedContext);
 			midlet.showScreen(notesScreen);
 		}
 

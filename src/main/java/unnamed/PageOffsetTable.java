@@ -81,7 +81,7 @@ public final class PageOffsetTable {
      * index is 1-based; the loop steps past whole blocks to find the position within the right
      * block.
      */
-    public final int getEntry(int index) {
+    public final int uncompressedSize(int index) {
         int block;
         int remaining;
         for (block = 0, remaining = index - 1; remaining > blockEntries[block]; remaining -= blockEntries[block++]) {
@@ -114,7 +114,7 @@ public final class PageOffsetTable {
      * Picks the first block whose base is at least position, jumps to the nearest checkpoint, then
      * adds lengths until one spans position. The result is a 1-based index.
      */
-    public final int findIndex(int position) {
+    public final int recordForPage(int position) {
         int block = 0;
         do {
             if (blockBase[block] >= position) {
@@ -147,7 +147,7 @@ public final class PageOffsetTable {
         return total;
     }
 
-    public final int getOffset(int index) {
+    public final int offsetForPage(int index) {
         int block;
         int remaining;
         for (block = 0, remaining = index - 1; remaining > blockEntries[block]; remaining -= blockEntries[block++]) {

@@ -18,10 +18,10 @@ public final class PanelLabel extends BaseItem
         this.owner = owner;
     }
     
-    public final void paint(final Graphics g, final int w) {
+    public final void paintContent(final Graphics g, final int w) {
         final int oldColor = g.getColor();
         g.setFont(this.font);
-        g.setColor(MainMidlet.textColor);
+        g.setColor(MainMidlet.accentColor);
         g.drawString(this.text, 0, 0, 20);
         g.setColor(oldColor);
     }
@@ -36,7 +36,7 @@ public final class PanelLabel extends BaseItem
     
     public final boolean traverse(final int keyCode, final int viewportWidth, final int viewportHeight, final int[] visibleRect) {
         if (keyCode == 6) {
-            this.owner.handleDown();
+            this.owner.showPrevious();
         }
         return false;
     }

@@ -43,11 +43,11 @@ public final class ParagraphLayout {
      * placed.
      */
     public final boolean layoutParagraph(Composer in, Composer out) {
-        Vector items = in.content;
+        Vector items = in.sourceRuns;
         output = out;
         output.reset();
-        this.items = output.items;
-        marks = output.marks;
+        this.items = output.runs;
+        marks = output.markers;
         resetState();
         return addItems(items);
     }
@@ -58,7 +58,7 @@ public final class ParagraphLayout {
     }
 
     private void resetState() {
-        flowPos = indentLeft + style.style.indent;
+        flowPos = indentLeft + style.style.width;
         usedLength = lineIndent;
         dirty = false;
         mark = 0;
@@ -266,9 +266,9 @@ public final class ParagraphLayout {
         if (mark - 1 >= 0) {
             Element item = (Element) items.elementAt(mark - 1);
             if (style.mode != 1 && style.mode != 4)
-                flowPos -= item.style.indent;
+                flowPos -= item.style.width;
             else
-                posX += item.style.indent;
+                posX += item.style.width;
             if (item.isBreak()) {
                 ScaleItem si;
                 if ((si = (ScaleItem) items.elementAt(mark - 1)).kind == 3)
@@ -342,7 +342,7 @@ public final class ParagraphLayout {
         if (mark > pos) {
             int posX = indentLeft;
             if (mark <= k)
-                posX += ((Element) items.elementAt(mark)).style.indent;
+                posX += ((Element) items.elementAt(mark)).style.width;
             for (int i = mark; i <= k; i++) {
                 Element item;
                 (item = (Element) items.elementAt(i)).startX = posX;
@@ -354,7 +354,7 @@ public final class ParagraphLayout {
         }
         int posX = indentLeft;
         if (mark <= k)
-            posX += ((Element) items.elementAt(mark)).style.indent;
+            posX += ((Element) items.elementAt(mark)).style.width;
         if (mark - 1 >= 0 && ((Element) items.elementAt(mark - 1)).isBreak())
             posX += ((ScaleItem) items.elementAt(mark - 1)).level2;
         int gapIndex = 0;
@@ -481,7 +481,7 @@ public final class ParagraphLayout {
         if (dirty)
             adjustBoxes();
         // The line break is recorded even when the line then fails to fit.
-        output.lineBreaks.addElement(new Integer(pendingEnd));
+        output.selections.addElement(new Integer(pendingEnd));
         if (usedLength + lineSize <= pageWidth && lineSize <= pageWidth - lineIndent 
             || overflowAllowed) {
             // Advances by the line height plus spacing in eighths of lineHeight. For example,
@@ -491,7 +491,7 @@ public final class ParagraphLayout {
                                  * spacing >> 3);
             dirty = false;
             flowPos = indentLeft + glueWidth
-                    + ((Element) items.elementAt(items.size() - 1)).style.indent;
+                    + ((Element) items.elementAt(items.size() - 1)).style.width;
             mark = pendingEnd;
             if (forced)
                 glueCount = 0;
@@ -578,9 +578,9 @@ public final class ParagraphLayout {
         usedLength += newItem.level;
         if (newItem.kind == 3)
             flowPos = indentLeft + newItem.level2 +
-                     newItem.style.indent;
+                     newItem.style.width;
         else
-            flowPos = indentLeft + newItem.style.indent;
+            flowPos = indentLeft + newItem.style.width;
         return ok;
     }
 
@@ -647,7 +647,7 @@ public final class ParagraphLayout {
     }
 
     public final void flushOutput() {
-        output.commit();
+        output.markDirty();
     }
 
     /**
@@ -707,7 +707,7 @@ public final class ParagraphLayout {
         int idx = lastLineNumber();
         if (idx < 0)
             idx = lastLine;
-        output.append(rest, idx, flags, view);
+        output.setSourceRuns(rest, idx, flags, view);
         if (rest.size() > 1)
             return false;
         else
@@ -760,7 +760,7 @@ public final class ParagraphLayout {
         public final int remainingWidth() {
             return ParagraphLayout.getLineWidth(owner) -
                    ParagraphLayout.getIndentLeft(owner) -
-                   ParagraphLayout.getFormat(owner).style.indent;
+                   ParagraphLayout.getFormat(owner).style.width;
         }
 
     }

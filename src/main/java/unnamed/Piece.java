@@ -135,7 +135,7 @@ public final class Piece extends Element
     }
     
     public final void visit(final Content content) {
-        content.render(this.piece, this.startX, this.accumulated);
+        content.drawImage(this.piece, this.startX, this.accumulated);
     }
     
     public final boolean isEmpty() {

@@ -13,7 +13,7 @@ public final class PositionNavigator {
       return currentItem.getSize();
     }
 
-    // findIndex returns the first stop not below the value, or the length when all are below.
+    // findIndex returns the stop equal to the value (the stops are not sorted: 8, 0, 16), or the length.
     int index = findIndex(fonts, font);
     if(forward) {
       index++;
@@ -50,7 +50,7 @@ public final class PositionNavigator {
 
   private static int findIndex(int[] offsets, int pos) {
     int i = 0;
-    while(i < offsets.length && offsets[i] < pos) {
+    while(i < offsets.length && offsets[i] != pos) {
       i++;
     }
     

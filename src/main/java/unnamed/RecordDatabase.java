@@ -52,7 +52,7 @@ public final class RecordDatabase {
 	}
 
 	// private implementation of loading a database
-	private void load(RecordHandle handle) {
+	private void load(ChunkSource handle) {
 		dirty = false;
 		try {
 			byte[] h = handle.readAll();
@@ -153,8 +153,8 @@ public final class RecordDatabase {
 	public final void removeRecord(int key) {
 		Enumeration en;
 		int[] temp;
-		// Throws NullPointerException if the key is unknown. Does not set dirty, so a removal
-		// alone is not persisted by save.
+		// Throws NullPointerException if the key is unknown.
+		dirty = true;
 		int index = ((int[]) keyIndex.get(new Integer(key)))[0];
 		records.removeElementAt(index);
 		// Every index above the removed one shifts down by one to match the Vector after

@@ -87,7 +87,7 @@ public final class RecordStoreManager implements Repository {
     return null;
   }
 
-  public final ChunkWriter store(String path, byte[] header) {
+  public final ByteSink store(String path, byte[] header) {
     RecordStoreWriter recordStoreWriter = new RecordStoreWriter(path, header);
     return recordStoreWriter;
   }

@@ -82,19 +82,17 @@ public final class RecordTable {
         if ((h.header.huffmanRecord & 64) == 0)
             return h;
 
-        var e = new Object() {
-            public int magic;
-            public int count;
-        };
+        int magic;
+        int count;
 
         checkBounds(r, h.recordRange.start, 12);
-        e.magic = readInt(r, h.recordRange.start);
-        e.count = readInt(r, h.recordRange.start + 8);
-        if (e.magic != 1163416648)
+        magic = readInt(r, h.recordRange.start);
+        count = readInt(r, h.recordRange.start + 8);
+        if (magic != 1163416648)
             throw new FormatException("Invalid file format");
-        if (e.count < 0 || e.count > (r.length - h.recordRange.start) / 8)
+        if (count < 0 || count > (r.length - h.recordRange.start) / 8)
             throw new FormatException("Invalid file format");
-        h.recordCount = e.count;
+        h.recordCount = count;
         return h;
     }
 
@@ -109,26 +107,22 @@ public final class RecordTable {
         if (id == 1163416648) {
             offset += 12;
         } else {
-            var rec = new Object() {
-                public int tag;
-                public int length;
-            };
-            rec.tag = readInt(r, offset);
-            rec.length = readInt(r, offset + 4);
-            offset += rec.length;
+            int tag;
+            int length;
+            tag = readInt(r, offset);
+            length = readInt(r, offset + 4);
+            offset += length;
         }
         return offset;
     }
 
     private static RecordData readRecord(byte[] r, int offset, int enc) {
-        var rec0 = new Object() {
-            public int type;
-            public int size;
-        };
-        rec0.type = readInt(r, offset);
-        rec0.size = readInt(r, offset + 4);
+        int type;
+        int size;
+        type = readInt(r, offset);
+        size = readInt(r, offset + 4);
 
-        RecordData r2 = new RecordData(new byte[rec0.size - 8], rec0.type);
+        RecordData r2 = new RecordData(new byte[size - 8], type);
         System.arraycopy(r, offset + 8, r2.data, 0, r2.data.length);
 
         switch (r2.length) {

@@ -121,11 +121,11 @@ public final class Resources {
 			String resourceFileName = "/lang/" + language + ".lng";
 			InputStream fis = null;
 			new StringBuffer("Loading \"").append(resourceFileName).append("\"").toString();
-			fis = "".getClass().getResourceAsStream(resourceFileName);
+			fis = Resources.class.getResourceAsStream(resourceFileName);
 			if (fis == null) {
 				// if we couldn't find language file, try the default
 				if (!useDefault)
-					fis = "".getClass().getResourceAsStream("/lang/" + defaultLanguage + ".lng");
+					fis = Resources.class.getResourceAsStream("/lang/" + defaultLanguage + ".lng");
 				if (fis == null)
 					throw new Exception("Resource files are missing in /lang/ --> corrupted jar file");
 			}

@@ -68,19 +68,19 @@ public final class RssUrlForm extends Form implements CommandListener {
             new Thread() {
                 public void run() {
                     Object feed = callback.fetch(url);
-                    showResult((FeedContext.Item) feed);
+                    showResult((BookItem) feed);
                 }
             }.start();
         } else if (cmd == this.exitCommand) {
-            midlet.goBack();
+            midlet.returnToPrevious();
         } else if (cmd == this.saveCommand) {
             this.callback.save(this.urlField.getString());
-            this.midlet.showMainScreen(true, null);
+            this.midlet.showLibraryScreen(true, null);
         }
 
     }
 
-    public final void showResult(FeedContext.Item item) {
+    public final void showResult(BookItem item) {
         if (item != null) {
             // 131072 is TextField.UNEDITABLE; this replaces the URL constraint too, so the address
             // can no longer be changed.

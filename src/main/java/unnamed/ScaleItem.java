@@ -23,7 +23,7 @@ public final class ScaleItem extends Element {
         }
 
         if (kind == 0) {
-            extent = style.font.getExtent();
+            extent = style.font.getSpaceWidth();
         } else {
             extent = 0;
         }

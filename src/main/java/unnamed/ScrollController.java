@@ -53,6 +53,6 @@ public final class ScrollController {
 
     public final void openItem(int offset, int start, int end, String text) {
         // Page numbers come from the offset and from the index's entry count.
-        new ConfigRecord(context.fileName, context.pageForOffset(offset), context.pageForOffset(context.index.entries), start, end, text);
+        new ConfigRecord(context.fileName, context.pageForOffset(offset), context.pageForOffset(context.index.entries), offset, start, end, text);
     }
 }

@@ -27,7 +27,7 @@ public final class SearchForm extends Form implements CommandListener {
 
     private ChoiceGroup genreChoice;
 
-    private Genre[] genres = null; // Filled by the loading thread
+    private CatalogClient.Genre[] genres = null; // Filled by the loading thread
 
     private CatalogClient source = null;
 
@@ -100,7 +100,7 @@ public final class SearchForm extends Form implements CommandListener {
 
         // "Back" command
         if (command == backCommand) {
-            midlet.showPrevious();
+            midlet.returnToPrevious();
         }
     }
 
@@ -108,7 +108,7 @@ public final class SearchForm extends Form implements CommandListener {
         return searchForm.source;
     }
 
-    public static void setGenres(final SearchForm form, Genre[] b) {
+    public static void setGenres(final SearchForm form, CatalogClient.Genre[] b) {
         form.genres = b;
     }
 
@@ -116,7 +116,7 @@ public final class SearchForm extends Form implements CommandListener {
         return form.genreChoice;
     }
 
-    public static Genre[] getGenres(final SearchForm searchForm) {
+    public static CatalogClient.Genre[] getGenres(final SearchForm searchForm) {
         return searchForm.genres;
     }
 

@@ -50,8 +50,8 @@ public final class SearchProgressForm extends Form implements CommandListener
 	{
 		if(stringFound)
 		{
-			previous.reset();
-			midlet.showList(previous);
+			previous.updateSaveCommands();
+			midlet.showScreen(previous);
 		}
 		else
 		{

@@ -32,7 +32,7 @@ implements CommandListener
     /**
      * Filled by the search thread; it stays null until the search returns.
      */
-    public SearchHit[] results = null;
+    public CatalogClient.SearchItem[] results = null;
 
     /** Image shown next to each result */
     private Image image;
@@ -81,7 +81,7 @@ implements CommandListener
                 results = source.search(baseQuery, primaryQuery, secondaryQuery);
 
                 for (int i = 0; i < results.length; i++) {
-                    resultList.append(results[i].title, image);
+                    resultList.append(results[i].name, image);
                 }
 
                 addCommand(downloadCommand);
@@ -94,7 +94,7 @@ implements CommandListener
     public final void commandAction(final Command arg0, final Displayable arg1)
     {
         if (arg0 == this.backCommand) {
-            this.midlet.showPreviousScreen();
+            this.midlet.returnToPrevious();
         } else if (arg0 == this.downloadCommand) {
             Thread th = new Thread() {
                 public final void run()
@@ -112,13 +112,13 @@ implements CommandListener
                     resultList.getSelectedFlags(downList);
                     for (int i = 0; i < downList.length; i++) {
                         // Keys already in the library are skipped, so a book is never added twice.
-                        if (downList[i] && !library.contains(results[i].key)) {
-                            library.add(results[i].key);
+                        if (downList[i] && !library.contains(results[i].url)) {
+                            library.add(results[i].url);
                         }
                         waiter.setValue(i * 10);
                     }
                     
-                    midlet.refreshLibrary(true, null);
+                    midlet.showLibraryScreen(true, null);
                 }
             };
             th.start();

@@ -35,7 +35,7 @@ public final class SettingsMenu extends List implements CommandListener {
 
         if (c == backCommand) {
             // Settings are saved each time the menu is left by Back.
-            midlet.saveSettings();
+            midlet.refreshScreens();
             midlet.showScreen(returnTo);
             return;
         }

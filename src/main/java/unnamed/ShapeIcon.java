@@ -39,13 +39,13 @@ public final class ShapeIcon extends Element
 		index = lineNum;
 	}
 
-	public final void visit(Painter r)
+	public final void visit(Content r)
 	{
 		if(kind == DECORATOR_KIND)
 			{
 			int oldColor = r.getColor();
 			r.setColor(color);
-			int lineY = row + (level >> 1);
+			int lineY = accumulated + (level >> 1);
 			int startX = ShapeIcon.this.startX + ((extent - labelWidth) >> 1);
 			r.drawLine(startX - 1, lineY, startX + labelWidth, lineY);
 			r.setColor(ColorTriple.blendChannels(color, DECORATOR_FADE));
@@ -57,7 +57,7 @@ public final class ShapeIcon extends Element
 			int baseClr = r.getColor();
 
 			r.setColor(style.originX);
-			int cY = row + (column >> 1);
+			int cY = accumulated + (column >> 1);
 			int dim = level >> 2;
 
 			if(kind == BULLET_KIND)

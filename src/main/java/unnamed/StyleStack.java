@@ -161,7 +161,7 @@ public final class StyleStack {
 			case 51 :
 			case 66 : {
 
-				if (AttributeParser.parseValue(aval, vs)) {
+				if (AttributeParser.lookupCaseInsensitive(aval, vs)) {
 
 					val = (int)vs[0];
 
@@ -176,7 +176,7 @@ public final class StyleStack {
 			case 91 :
 			case 123 : {
 
-				if (AttributeParser.parseValue(aval, vs)) {
+				if (AttributeParser.lookupCaseInsensitive(aval, vs)) {
 
 					switch (vs[0]) {
 
@@ -325,7 +325,7 @@ public final class StyleStack {
 				} else {
 
 					// palette index
-					if (AttributeParser.parseValue(aval, vs)) {
+					if (AttributeParser.lookupCaseInsensitive(aval, vs)) {
 						// Palette values are 1-based: value 1 maps to PALETTE[0].
 						if (vs[0] < 1 || vs[0] > 16) { return ret; }
 						val =PALETTE[vs[0]-1];

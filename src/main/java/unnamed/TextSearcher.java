@@ -31,7 +31,7 @@ public final class TextSearcher extends Thread
         this.match = null;
         this.source = source;
         this.sink = sink;
-        if (!source.load()) {
+        if (!source.validate()) {
             (this.scanner = new EntityAwareScanner(source)).setMode(ScanModes.UNLOADED);
             return;
         }
@@ -98,14 +98,14 @@ public final class TextSearcher extends Thread
         if (mode != 1 && mode != 0) {
             int end;
             if (mode == 3) {
-                end = this.source.index.pageCount - 1;
+                end = this.source.index.textLength - 1;
             }
             else {
                 end = this.startPos;
             }
-            TextBuffer page;
+            BookPageReader.PageText page;
             while (end > 0 && offset < 0 && !this.stopped && (page = this.source.getPage(end)) != null) {
-                final int position = page.length;
+                final int position = page.offset;
                 if (this.sink.advance(position)) {
                     this.stopped = true;
                     break;
@@ -233,7 +233,7 @@ public final class TextSearcher extends Thread
                                 }
                                 break;
                             }
-                            this.match.append(text);
+                            this.match.appendBuffer(text);
                         }
                     }
                     break;

@@ -524,7 +524,7 @@ public final class TextTokenizer extends ParserBase {
 
     private boolean commitChar(boolean lastOfPage, boolean pageBreak) {
         // When the entry is refused, it is popped so the output holds only applied entries.
-        boolean committed = this.tokenReader.applyEntry(this.output.topValue(), lastOfPage, pageBreak);
+        boolean committed = this.tokenReader.decode(this.output.topValue(), lastOfPage, pageBreak);
         if (! committed) {
             this.output.pop();
         }

@@ -11,7 +11,7 @@ public final class ThumbnailGenerator {
      */
     public final Thumbnail createThumbnailOfSize(final byte bytes[],
             final Point myMax) throws OutOfMemoryError {
-        if (myMax.y <= 0 || myMax.x <= 0) {
+        if (myMax.top <= 0 || myMax.left <= 0) {
             return null;
         }
 
@@ -23,8 +23,8 @@ public final class ThumbnailGenerator {
         boolean downScale;
 
         // Tells whether the image is bigger than the maximum size
-        downScale = (mySize.y > myMax.y || mySize.x > myMax.x)
-                && mySize.y > 3;
+        downScale = (mySize.top > myMax.top || mySize.left > myMax.left)
+                && mySize.top > 3;
 
         if (imageType != 2 && imageType != 3) {
 
@@ -32,8 +32,8 @@ public final class ThumbnailGenerator {
             int[] pixels;
 
             if (imageType == 1) {
-                pixels = ImageHeaders.decodePixelsGIF(bytes, myMax);
-                img = Image.createRGBImage(pixels, myMax.x, myMax.y, true);
+                pixels = ImageHeaders.decodePixels(bytes, myMax);
+                img = Image.createRGBImage(pixels, myMax.left, myMax.top, true);
             }
         } else {
 
@@ -53,8 +53,8 @@ public final class ThumbnailGenerator {
 
             // Reduce the size by keeping one pixel out of deltaXY in both
             // directions
-            final int xFactor = (imgWidth - 1) / myMax.x;
-            final int yFactor = (imgHeight - 1) / myMax.y;
+            final int xFactor = (imgWidth - 1) / myMax.left;
+            final int yFactor = (imgHeight - 1) / myMax.top;
             final int deltaXY = (xFactor >= 0 && yFactor >= 0) ? (xFactor > yFactor ? xFactor + 1
                     : yFactor + 1)
                     : 1;
@@ -108,17 +108,17 @@ public final class ThumbnailGenerator {
         // Apply the scale factor
         if (thumbnailSize > 1) {
             myMaxSize = new Point(
-                    (myMaxSize.x - 1) / (thumbnailSize - 1),
-                    (myMaxSize.y - 1) / (thumbnailSize - 1));
+                    (myMaxSize.left - 1) / (thumbnailSize - 1),
+                    (myMaxSize.top - 1) / (thumbnailSize - 1));
         } 
         
         // Clip in case of values too small
-        if (myMaxSize.x <= 0) {
-            myMaxSize.x = 1;
+        if (myMaxSize.left <= 0) {
+            myMaxSize.left = 1;
         }
         
-        if (myMaxSize.y <= 0) {
-            myMaxSize.y = 1;
+        if (myMaxSize.top <= 0) {
+            myMaxSize.top = 1;
         }
         
         // Now create a thumbnail out of the given size

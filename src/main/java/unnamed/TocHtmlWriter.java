@@ -25,7 +25,7 @@ public final class TocHtmlWriter extends MobiWriter
         unreadIcon = addImageFile("/com/ralvavex/common/library/rss/notread_item.gif");
         if (doc.coverImage != null)
         {
-            coverIcon = addImageFile(doc.coverImage);
+            coverIcon = addImageData(doc.coverImage);
         }
         int i = 0;
         for (; i < doc.getItemCount(); i++)
@@ -33,7 +33,7 @@ public final class TocHtmlWriter extends MobiWriter
             BookItem item = doc.getItem(i);
             if (item.hasIcon())
             {
-                int index = addImageFile(item.iconPath);
+                int index = addImageData(item.image);
                 if (firstNewIndex == -1)
                 {
                     firstNewIndex = index;
@@ -70,13 +70,13 @@ public final class TocHtmlWriter extends MobiWriter
         for (int i = 0; i < doc.getItemCount(); i++)
         {
             BookItem item = doc.getItem(i);
-            appendText(addAnchor());
+            addAnchorRef(addAnchor());
             if (item.isNew)
             {
                 addImageRef(newItemIcon);
                 appendText("&nbsp;");
             }
-            else if (item.isUnread)
+            else if (item.isChanged)
             {
                 addImageRef(unreadIcon);
                 appendText("&nbsp;");
@@ -98,7 +98,7 @@ public final class TocHtmlWriter extends MobiWriter
                 addImageRef(newItemIcon);
                 appendText("&nbsp;");
             }
-            else if (item.isUnread)
+            else if (item.isChanged)
             {
                 addImageRef(unreadIcon);
                 appendText("&nbsp;");
@@ -115,17 +115,17 @@ public final class TocHtmlWriter extends MobiWriter
             {
                 appendText(escapeText(item.link) + "<BR>");
                 appendText("<B>=======ORIGINAL CONTENT========</B><BR>");
-                appendText(item.originalContent);
+                appendText(item.description);
                 appendText("<BR><B>=======EXTRACED CONTENT========</B><BR>");
-                appendText(item.extractedContent);
+                appendText(item.content);
             }
-            else if (item.extractedContent.length() > item.originalContent.length())
+            else if (item.content.length() > item.description.length())
             {
-                appendText(item.extractedContent);
+                appendText(item.content);
             }
             else
             {
-                appendText(item.originalContent);
+                appendText(item.description);
             }
         }
         appendText("</body>");

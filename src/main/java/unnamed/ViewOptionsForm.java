@@ -64,7 +64,7 @@ implements CommandListener
         this.previousScreen = previousScreen;
         // This form keeps a reference to the midlet's preferences, so OK changes them for the
         // whole application.
-        this.settings = this.midlet.preferences;
+        this.settings = this.midlet.settings;
 
         // first checkbox
         this.checkOne.setFitPolicy(Choice.TEXT_WRAP_ON);

@@ -22,7 +22,7 @@ public final class XmlTokenizer {
      * The text is decoded through AttributeParser on every call.
      */
     public final String getText() {
-        return AttributeParser.decode(this.text);
+        return AttributeParser.unescapeHtml(this.text);
     }
 
     public final String getAttribute(String attr) {
@@ -36,7 +36,7 @@ public final class XmlTokenizer {
         int as;
         if ((as = this.attrs.indexOf("\"", ai)) == -1) as = this.attrs.indexOf("'", ai);
         if (as == -1) return null;
-        return AttributeParser.decode(this.attrs.substring(ai, as));
+        return AttributeParser.unescapeHtml(this.attrs.substring(ai, as));
     }
 
     public final String readRaw() {

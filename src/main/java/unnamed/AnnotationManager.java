@@ -1,0 +1,59 @@
+package unnamed;
+
+/**
+ * The bookmarks, notes and highlights of the open book, kept in its .mbp (RecordDatabase2): those
+ * at the current page, adding and removing them, and going to one.
+ */
+public final class AnnotationManager extends ItemFilter {
+    private final ReadingEngine engine;
+    RecordDatabase2 database;
+
+    public AnnotationManager(ReadingEngine engine) {
+        this.engine = engine;
+    }
+
+    /** The annotations on the current page; empty, never null. */
+    public final ImageInfo[] getCurrent() {
+        ImageInfo[] items = null;
+        if (database != null)
+            items = database.findRecords(engine.layout.getPosition(), engine.layout.getEnd());
+        return items != null ? items : new ImageInfo[0];
+    }
+
+    public final boolean addBookmark() {
+        return database.addRecord(engine.layout.getPosition(), engine.layout.getEnd(), excerpt(), engine.layout.getStartData());
+    }
+
+    public final boolean addNote(String text) {
+        int position = engine.layout.getPosition();
+        return database.addRecordPair(position, position, engine.layout.getEnd(), excerpt(), text, engine.layout.getStartData());
+    }
+
+    public final boolean remove(ImageInfo item) {
+        boolean removed = database.accepts(item);
+        engine.layout.refreshHighlights(null);
+        return removed;
+    }
+
+    /** Shows the page of the annotation; Back returns. */
+    public final void goTo(ImageInfo item) {
+        engine.layout.jump(item.left, true);
+    }
+
+    public final ImageInfo[] getItems() {
+        return database.getItems();
+    }
+
+    public final boolean matchesText(ImageInfo item, String text) {
+        return database.matchesText(item, text);
+    }
+
+    public final boolean accepts(ImageInfo item) {
+        return remove(item);
+    }
+
+    /** The first words of the page, as the label of a bookmark or note. */
+    private String excerpt() {
+        return engine.layout.textOf(0, engine.layout.page.runs.size() - 1, 40);
+    }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * Numbered chunks of one stored book: the PDB header and its records, from a file or a record
+ * store.
+ */
+public interface ChunkSource
+{
+	/** The PDB header with its record list. */
+	byte[] readAll();
+
+	/** Record i (0 is the book's record 0); null when it cannot be read. */
+	byte[] readChunk(int i);
+
+	/** Size in bytes. */
+	int getContentLength();
+
+	/** Despite the name, the number of records. */
+	int openInputStream();
+
+	void disconnect();
+}

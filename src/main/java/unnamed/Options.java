@@ -1,0 +1,6 @@
+package unnamed;
+
+/** The lexer definition the parsers share. */
+public interface Options {
+	ScanEvent defaultHandler = new ScanEvent();
+}
