@@ -158,12 +158,14 @@ public final class AlertDialog implements CommandListener {
 	@Override
 	public final void commandAction(Command command, Displayable displayable) {
 		// The previous screen is restored before the callback, so the callback may display another
-		// screen.
+		// screen. setCurrent may take effect later (it does on MicroEmulator), so the callback runs
+		// after it, through callSerially.
 		Display.getDisplay(midlet).setCurrent(previousDisplayable);
-		if (command == this.cancelCommand || command == this.noCommand) {
-			callback.onResult(resultId, false, this);
-		} else {
-			callback.onResult(resultId, true, this);
-		}
+		final boolean ok = command != this.cancelCommand && command != this.noCommand;
+		Display.getDisplay(midlet).callSerially(new Runnable() {
+			public void run() {
+				callback.onResult(resultId, ok, AlertDialog.this);
+			}
+		});
 	}
 }

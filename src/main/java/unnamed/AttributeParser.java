@@ -193,7 +193,7 @@ public final class AttributeParser {
       /*  30 */ "SAMP", "P", "BR", "HR", "BLOCKQUOTE", "CENTER", "DIV", "SPAN", "UL", "OL",
       /*  40 */ "LI", "DL", "DT", "DD", "TABLE", "TR", "TD", "TH", "FONT", "HEAD",
       /*  50 */ "IMG", "ALIGN", "COLOR", "BGCOLOR", "WIDTH", "HEIGHT", null, null, "RECINDEX", "FILEPOS",
-      /*  60 */ null, "HSPACE", "VSPACE", null, null, null, "TYPE", null, null, null,
+      /*  60 */ null, null, null, null, null, null, "TYPE", null, null, null,
       /*  70 */ null, null, null, null, null, null, null, null, "SUP", "SUB",
       /*  80 */ null, null, null, null, null, null, null, null, null, null,
       /*  90 */ null, "VALIGN", "NAME", null, null, null, null, "HREF", null, null,

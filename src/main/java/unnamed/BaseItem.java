@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 
 /**
- * Base for list items. Every item shares the owner's buy, info, settings and about commands and
- * forwards them to handler.
+ * Base for list items. Every item shares the owner's buy, info, settings, about, import, sync and
+ * catalogue commands and forwards them to handler.
  */
 public abstract class BaseItem extends CustomItem implements ItemCommandListener {
     private boolean highlighted;
@@ -40,6 +40,9 @@ public abstract class BaseItem extends CustomItem implements ItemCommandListener
         this.addCommand(this.owner.infoCommand);
         this.addCommand(this.owner.settingsCommand);
         this.addCommand(this.owner.aboutCommand);
+        this.addCommand(this.owner.importCommand);
+        this.addCommand(this.owner.syncCommand);
+        this.addCommand(this.owner.notesCommand);
         this.setItemCommandListener(this);
     }
 

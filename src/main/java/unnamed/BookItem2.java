@@ -37,6 +37,7 @@ public final class BookItem2 extends BaseItem {
         imageLoaded = false;
         usingDefaultImage = false;
         addCommand(super.owner.openCommand);
+        addCommand(super.owner.deleteCommand);
         setDefaultCommand(super.owner.openCommand);
         setItemCommandListener(this);
     }

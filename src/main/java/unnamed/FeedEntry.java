@@ -170,6 +170,8 @@ public final class FeedEntry implements ValueProvider {
         } catch (Exception e) {
         }
         content.clearChecked();
+        // The book's path and the read marks are kept, so that the next load still knows them.
+        cache.save();
         resetItemStates();
         return book;
     }

@@ -46,6 +46,7 @@ public final class FeedItem extends BaseItem {
 
         super.addCommand(super.owner.openCommand);
         super.addCommand(super.owner.detailsCommand);
+        super.addCommand(super.owner.deleteCommand);
         super.setDefaultCommand(super.owner.openCommand);
 
     }

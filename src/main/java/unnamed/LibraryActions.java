@@ -84,10 +84,11 @@ public final class LibraryActions {
     }
 
     /**
-     * The first meter of the row follows the fetch of the feed, the second one the articles.
+     * The first meter of the row follows the fetch of the feed, the second one the articles. The two
+     * flags reach the extractor as (wantedText, wantedImage): each new article gets its text and picture.
      */
     private void update(final FeedItem item) {
-        item.feed.update(false, false, new ProgressListener() {
+        item.feed.update(true, true, new ProgressListener() {
             public void start() {
                 item.setProgress(0);
             }

@@ -228,7 +228,8 @@ public final class ListController extends Canvas implements CommandListener, Ale
     }
 
     public final void resume() {
-        if (this.reader.hasContents()) {
+        // Kept for addMainCommands, which offers Contents again after a selection.
+        if (this.hasHistory = this.reader.hasContents()) {
             this.addCommand(this.contentsCommand);
         }
         Display.getDisplay(this.midlet).setCurrent(this);
@@ -258,8 +259,9 @@ public final class ListController extends Canvas implements CommandListener, Ale
         // below 8 so it does not collide with the flags.
         final int searchType = mode | (matchCase ? 8 : 0) | (wholeWord ? 16 : 0);
         final SearchProgressForm form = new SearchProgressForm(this.midlet, this);
-        this.reader.search.start(form, this.query, searchType);
+        // Shown before the search starts, so that a search that ends at once still returns here.
         this.midlet.showScreen(form);
+        this.reader.search.start(form, this.query, searchType);
     }
 
     /**
@@ -297,6 +299,8 @@ public final class ListController extends Canvas implements CommandListener, Ale
         }
         this.renderer.graphics = currentGraphics;
         this.reader.layout.paint(this.renderer);
+        // Key '1' closes the book while this screen may still be repainted before the library
+        // shows; without a book there is no status or progress to draw.
         this.drawStatusIcon(currentGraphics);
         if (!this.fullScreen) {
             this.drawProgressBar(currentGraphics);

@@ -137,6 +137,9 @@ public final class Listener2 extends Form implements CommandListener, ItemComman
                 selectedSlider.setColor(editorForm.selectedIndex);
                 updatePresetChoice();
             }
+            // setCurrentItem also shows this form again, but MicroEmulator's does nothing, so the
+            // form is made current first.
+            Display.getDisplay(midlet).setCurrent(this);
             Display.getDisplay(midlet).setCurrentItem(selectedSlider);
             return;
         }

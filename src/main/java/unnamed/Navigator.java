@@ -34,6 +34,7 @@ public final class Navigator
 	public Command detailsCommand = new Command(Resources.getString(146), Command.ITEM, 3);
 	public Command importCommand = new Command(Resources.getString(129), Command.ITEM, 5);
 	public Command syncCommand = new Command(Resources.getString(132), Command.ITEM, 5);
+	public Command deleteCommand = new Command(Resources.getString(136), Command.ITEM, 5);
 	public Command buyCommand = new Command(Resources.getString(130), Command.ITEM, 6);
 	public Command bookStoreCommand =  new Command(">>bkStore", Command.ITEM, 6);
 	public Command notesCommand =  new Command(Resources.getString(131), Command.ITEM, 7);
@@ -166,9 +167,6 @@ public final class Navigator
 					try
 						{
 							focusIndex = savedIndex;
-							// setCurrentItem also makes the form current, but MicroEmulator's does
-							// nothing, so the form is made current first.
-							Display.getDisplay(midlet).setCurrent(this);
 							Display.getDisplay(midlet).setCurrentItem(get(focusIndex));
 						}
 					catch (IllegalStateException ignored) {}
@@ -241,6 +239,17 @@ public final class Navigator
 			else if (c == syncCommand)
 				{
 					actions.syncFeeds();
+				}
+			else if (c == detailsCommand)
+				{
+					((FeedItem)source).toggleExpanded();
+				}
+			else if (c == deleteCommand)
+				{
+					// The answer comes back to onResult under menuActionId.
+					AlertDialog dlg = new AlertDialog(midlet, menuActionId, Resources.getString(136), AlertDialog.TYPE_QUESTION, this);
+					dlg.initYesNo(Resources.getString(137));
+					dlg.show();
 				}
 			else if (c == buyCommand)
 				{

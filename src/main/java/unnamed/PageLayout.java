@@ -80,7 +80,7 @@ public final class PageLayout {
         pages.clear();
         history.clear();
         setBase();
-        show(position);
+        show(position, false);
     }
 
     final void close() {
@@ -104,17 +104,21 @@ public final class PageLayout {
         if (reader == null)
             return;
         int position = getPosition();
+        // the kept page starts hold styles made from the old base: they go
         pages.clear();
         history.clear();
         setBase();
-        show(position);
+        show(position, false);
     }
 
-    /** Lays out the page at position, the parser resynchronised at the next word or tag. */
-    private void show(int position) {
+    /**
+     * Lays out the page at position with only html and body open. A position that is not a page
+     * start (sync) is resynchronised at the next word or tag; plain text after its line or chunk.
+     */
+    private void show(int position, boolean sync) {
         Listener open = new Listener();
         if (position > 0) {
-            parser.handleFlag(position, true, base);
+            parser.handleFlag(position, sync, base);
             position = parser.position();
             open.tags.push((short) 1);
             open.tags.push((short) 2);
@@ -161,7 +165,7 @@ public final class PageLayout {
                 atEnd = paragraph.addItem(new ScaleItem(5, parser.currentFlags().style, position));
                 break;
             } else if (type == 1)
-                ok = paragraph.addItem(new TextRun(parser.currentBuffer(), parser.currentFlags().style, position));
+                ok = addText(parser.currentBuffer(), parser.currentFlags().style, position);
             else if (type == 3)
                 ok = paragraph.addItem(new ScaleItem(0, parser.currentFlags().style, position));
             else if (type == 2)
@@ -179,6 +183,26 @@ public final class PageLayout {
         engine.links.selected = -1;
         engine.selection.clear();
         refreshHighlights(null);
+    }
+
+    /**
+     * A text token. HTML text comes a word at a time, a plain-text line whole (in chunks of up to
+     * 30 chars): its spaces become glue, and each word a run that ends at its own offset. All of
+     * the token is added, as the parser has read it.
+     */
+    private boolean addText(TextBuffer text, TextStyle style, int position) {
+        boolean ok = true;
+        for (int i = 0, end; i < text.length; i = end + 1) {
+            end = text.indexOf(' ', i, -1);
+            if (end < 0)
+                end = text.length;
+            if (end > i)
+                ok = paragraph.addItem(new TextRun(new TextBuffer(text.chars, text.start + i, end - i), style,
+                        position - text.length + end)) && ok;
+            if (end < text.length)
+                ok = paragraph.addItem(new ScaleItem(0, style, position - text.length + end + 1)) && ok;
+        }
+        return ok;
     }
 
     /** A start or end tag: its breaks and style, links as marks, images, rules and bullets. */
@@ -282,7 +306,7 @@ public final class PageLayout {
             startAt(pages.top(), pages.topPosition(), pages.topLength(), pages.topData());
             pages.pop();
         } else
-            show(reader.offsetOf(getCurrentPage() - 1));
+            show(reader.offsetOf(getCurrentPage() - 1), true);
     }
 
     public final void goToStart() {
@@ -298,7 +322,7 @@ public final class PageLayout {
         if (pushHistory)
             history.push(start.sourceListener, start.sourceOffset, parsedUpTo(start.sourceData), start.sourceData);
         pages.clear();
-        show(position);
+        show(position, true);
     }
 
     public final boolean canGoBack() {

@@ -9,6 +9,8 @@ public final class PatternMatcher
     private char[] failure;
     private int offset;
     private int matchedCount;
+    /** Chars of the last text fed after the one that completed the match. */
+    int rest;
     
     public PatternMatcher(final String string, final boolean caseSensitive, final boolean wholeWord) {
         this.matchedCount = 0;
@@ -49,6 +51,7 @@ public final class PatternMatcher
                 }
             }
             if (this.matchChar(c)) {
+                this.rest = length - n;
                 return true;
             }
         }

@@ -223,7 +223,9 @@ public final class TextSearcher extends Thread
                             }
                         }
                         if (this.flags != -1 && text != null && text.length > 0 && patternMatcher.matchSequence(text)) {
-                            return this.scanner.getOffset() - patternMatcher.patternLength();
+                            // The match may end inside the text just read; a whole-word pattern
+                            // starts at the separator before the word.
+                            return this.scanner.getOffset() - patternMatcher.rest - patternMatcher.patternLength() + (wholeWord ? 1 : 0);
                         }
                         if (this.flags == -1) {
                             if (this.match == null) {

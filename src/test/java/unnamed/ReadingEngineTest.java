@@ -175,13 +175,15 @@ public class ReadingEngineTest {
         assertEquals(400, next);
         engine.close();
 
-        // plain text comes in lines of up to 30 chars that are cut to the width, so page 2
-        // carries on mid-word where page 1 stopped
+        // plain text wraps between words: page 2 goes on with the next word, and comes back
         open(PLAIN);
         String plain = text();
-        assertTrue(plain, plainText.startsWith(plain));
         engine.navigator.nextPage();
-        assertTrue(plainText.substring(plain.length()).trim().startsWith(text()));
+        String plain2 = text();
+        assertTrue(plain + "|" + plain2, plainText.startsWith(plain + " " + plain2 + " "));
+        engine.navigator.nextPage();
+        engine.navigator.previousPage();
+        assertEquals(plain2, text());
     }
 
     @Test
@@ -395,5 +397,49 @@ public class ReadingEngineTest {
         }
         assertEquals(2, bullets);
         assertEquals(2, sized);
+    }
+
+    // ---- where a page starts, and the elements open there
+
+    @Test
+    public void plainTextKeepsItsPlaceOnReformatAndReopen() throws Exception {
+        BookRecord book = open(PLAIN);
+        engine.navigator.nextPage();
+        int position = engine.progress.getPosition();
+        String page2 = text();
+        engine.layout.reformat();
+        assertEquals(position, engine.progress.getPosition());
+        assertEquals(page2, text());
+        engine.close();
+        engine.open(book, true);
+        assertEquals(page2, text());
+    }
+
+    /** Whether the first word of the current page is in italics. */
+    boolean italicStart() {
+        return ((TextRun) find(TextRun.class)).style.font.isItalic();
+    }
+
+    @Test
+    public void previousPageAndBackKeepOpenElements() throws Exception {
+        MobiWriter w = new MobiWriter(store);
+        w.appendText("<html><body><p>w <i>");
+        for (int n = 0; n < 300; n++)
+            w.appendText("w" + n + " ");
+        w.write(DIR + "h8-italic.prc", "Italic");
+        open(DIR + "h8-italic.prc");
+        engine.navigator.nextPage();
+        engine.navigator.nextPage();
+        assertTrue(italicStart());
+        engine.navigator.previousPage();
+        assertTrue(italicStart());
+        engine.layout.jump(0, true);
+        engine.navigator.goBack();
+        assertTrue(italicStart());
+        // the kept states hold styles of the old font: a reformat drops them, Back too
+        settings.index = 16;
+        engine.layout.reformat();
+        assertEquals(16, ((TextRun) find(TextRun.class)).style.font.getSize());
+        assertFalse(engine.navigator.canGoBack());
     }
 }

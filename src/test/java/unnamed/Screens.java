@@ -33,6 +33,7 @@ public class Screens {
     /** The ebooks folder on the device, as the program names it (the first root's MyStuff/ebooks). */
     static String DIR;
     static Vector errors = new Vector();
+    static Vector requests = new Vector();
 
     /** The device up, and the storage as MainMidlet sets it, so that tests can place books. */
     static void device() {
@@ -40,9 +41,11 @@ public class Screens {
             // What the emulator reports (a MIDlet that threw in startApp, for instance) fails the test.
             org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
                 public void showMessage(int level, String title, String text, Throwable t) {
-                    errors.addElement(title + ": " + text + (t != null ? " " + t : ""));
-                    if (t != null) {
-                        t.printStackTrace();
+                    String url = "MIDlet requests that the device handle the following URL: ";
+                    if (text != null && text.startsWith(url)) {
+                        requests.addElement(text.substring(url.length())); // platformRequest
+                    } else if (level == ERROR) {
+                        errors.addElement(title + ": " + text + (t != null ? " " + t : ""));
                     }
                 }
             });
@@ -59,12 +62,18 @@ public class Screens {
         return new File(TestDevice.root().getParentFile(), DIR + name);
     }
 
+    /** Empties the ebooks folder, the settings file with it. */
     static void clearBooks() {
-        File[] files = file("").listFiles();
-        for (int i = 0; files != null && i < files.length; i++) {
-            files[i].delete();
-        }
+        delete(file(""));
         file("").mkdirs();
+    }
+
+    static void delete(File f) {
+        File[] files = f.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            delete(files[i]);
+        }
+        f.delete();
     }
 
     static String book(String name, String title, String html) throws Exception {
@@ -84,16 +93,57 @@ public class Screens {
         return Display.getDisplay(midlet).getCurrent();
     }
 
+    /**
+     * Waits until the display has done what was asked of it: a screen change takes two turns of
+     * the emulator's event queue (show the new screen, then hide the old one).
+     */
+    void settle() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            turn();
+        }
+    }
+
+    private void turn() throws Exception {
+        if (org.microemu.MIDletBridge.getMIDletContext(midlet) == null) {
+            return; // the MIDlet has ended
+        }
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                synchronized (done) {
+                    done[0] = true;
+                    done.notifyAll();
+                }
+            }
+        });
+        synchronized (done) {
+            if (!done[0]) {
+                done.wait(5000);
+            }
+        }
+    }
+
     /** Waits until the current screen is of the class (or an Alert), and returns it. */
     Displayable waitFor(Class type) throws Exception {
         for (int i = 0; i < 200; i++) {
+            settle();
             Displayable d = current();
             if (type.isInstance(d)) {
                 return d;
             }
             Thread.sleep(25);
         }
-        throw new AssertionError("no " + type.getSimpleName() + " but " + current());
+        StringBuffer threads = new StringBuffer();
+        java.util.Map all = Thread.getAllStackTraces();
+        for (java.util.Iterator i = all.keySet().iterator(); i.hasNext();) {
+            Thread t = (Thread) i.next();
+            StackTraceElement[] st = (StackTraceElement[]) all.get(t);
+            String text = java.util.Arrays.asList(st).toString();
+            if (text.indexOf("unnamed.") >= 0 || text.indexOf("ralvavex") >= 0) {
+                threads.append("\n").append(t.getName()).append(": ").append(text);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " but " + current() + threads);
     }
 
     /** Closes the alert on screen, as its Done does, and returns its text. */
@@ -104,12 +154,22 @@ public class Screens {
         next.setAccessible(true);
         Displayable back = (Displayable) next.get(a);
         Display.getDisplay(midlet).setCurrent(back);
+        settle();
         return text;
     }
 
     static Vector commands(Object o) throws Exception {
         if (o instanceof Item) {
-            return (Vector) field(Item.class, "commands").get(o);
+            Vector v = new Vector();
+            Object all = field(Item.class, "commands").get(o);
+            for (int i = 0; all != null && i < ((Vector) all).size(); i++) {
+                v.addElement(((Vector) all).elementAt(i));
+            }
+            Object fire = field(Item.class, "defaultCommand").get(o);
+            if (fire != null && !v.contains(fire)) {
+                v.addElement(fire); // setDefaultCommand keeps it apart in MicroEmulator
+            }
+            return v;
         }
         Method m = Displayable.class.getDeclaredMethod("getCommands");
         m.setAccessible(true);
@@ -138,24 +198,58 @@ public class Screens {
         }
         Method m = Displayable.class.getDeclaredMethod("getCommandListener");
         m.setAccessible(true);
-        ((CommandListener) m.invoke(d)).commandAction(c, d);
+        deliver(CommandListener.class.getMethod("commandAction", new Class[] {Command.class, Displayable.class}), m.invoke(d), new Object[] {c, d});
     }
 
     /** Chooses the command with that label on the item, as the form's focused row offers it. */
     void command(Item item, String label) throws Exception {
+        if (item instanceof BaseItem) {
+            ((BaseItem) item).traverse(javax.microedition.lcdui.Canvas.UP, 0, 0, new int[4]); // focus the row
+        }
         Command c = find(commands(item), label);
         if (c == null) {
             throw new AssertionError("no item command " + label);
         }
-        ((ItemCommandListener) field(Item.class, "commandListener").get(item)).commandAction(c, item);
+        deliver(ItemCommandListener.class.getMethod("commandAction", new Class[] {Command.class, Item.class}), field(Item.class, "commandListener").get(item), new Object[] {c, item});
     }
 
     /** A key press on the current screen. */
     void key(int code) throws Exception {
         Displayable d = current();
-        Method m = d.getClass().getDeclaredMethod("keyPressed", new Class[] {int.class});
+        deliver(d.getClass().getDeclaredMethod("keyPressed", new Class[] {int.class}), d, new Object[] {new Integer(code)});
+    }
+
+    /** Runs the event on the device's event thread, as the device delivers it: never during a paint. */
+    void deliver(final Method m, final Object target, final Object[] args) throws Exception {
+        final Throwable[] thrown = new Throwable[1];
+        final boolean[] done = new boolean[1];
         m.setAccessible(true);
-        m.invoke(d, new Object[] {new Integer(code)});
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    m.invoke(target, args);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    thrown[0] = e.getCause();
+                } catch (Throwable t) {
+                    thrown[0] = t;
+                }
+                synchronized (done) {
+                    done[0] = true;
+                    done.notify();
+                }
+            }
+        });
+        synchronized (done) {
+            if (!done[0]) {
+                done.wait(20000);
+            }
+        }
+        settle();
+        if (thrown[0] instanceof Exception) {
+            throw (Exception) thrown[0];
+        } else if (thrown[0] != null) {
+            throw (Error) thrown[0];
+        }
     }
 
     static Field field(Class c, String name) throws Exception {

@@ -104,25 +104,26 @@ public class TextEngineTest {
     @Test
     public void readsTokensAcrossRecordsAndCp1252() throws Exception {
         StringBuffer html = new StringBuffer("<html><body><p>");
-        String[] across = {"<font color=\"lime\">", "interrupted", "&eacute;"};
+        // a record ends inside each of these: in "lime", between the two bytes of \u00e9, in the entity
+        String[] across = {"<font color=\"lime\">", "interrupt\u00e9d", "&eacute;"};
+        int[] target = {4096 - 15, 8192 - 10, 12288 - 4 - 1}; // (in chars: \u00e9 is 2 bytes)
         for (int i = 0; i < across.length; i++) {
-            // a record ends inside each of these: in "lime", in the word, in the entity
-            while (html.length() < 4096 * (i + 1) - across[i].length() + 4) {
+            while (html.length() < target[i] - 1) {
                 html.append("z ");
             }
-            html.append(across[i]).append(' ');
+            html.append(html.length() < target[i] ? " " : "").append(across[i]).append(' ');
         }
         BookPageReader r = book("across.prc", html.append("</font>").toString());
         TextTokenizer p = new TextTokenizer(r);
         String t = tokens(p, 0);
         t = t.replaceAll("(\\[z\\]_)+", "");
-        assertEquals("<1><2><31><48 52=lime>_[interrupted]_[é]_</48>", t);
+        assertEquals("<1><2><31><48 52=lime>_[interrupt\u00e9d]_[\u00e9]_</48>", t);
 
-        // the offset after a token is where it ends in the book
+        // the offset after a token is where it ends in the book (in bytes)
         p.handleFlag(0, false, base);
-        while (p.lineNumber() != 1 || !"interrupted".equals(p.currentBuffer().toString())) {
+        while (p.lineNumber() != 1 || !p.currentBuffer().toString().startsWith("interrupt")) {
         }
-        assertEquals(html.toString().indexOf("interrupted") + 11, p.position());
+        assertEquals(html.toString().indexOf("interrupt") + 12, p.position());
         r.close();
 
         byte[] text = "<body><p>\u201cQuoted\u201d \u2013 \u20ac5 &#151; &#8212;</p>".getBytes("Cp1252");

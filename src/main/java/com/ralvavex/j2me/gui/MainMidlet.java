@@ -211,9 +211,11 @@ public class MainMidlet extends MIDlet implements CommandListener
 			// The screen being left is remembered so that returnToPrevious can come back to it.
 			previousScreen = Display.getDisplay(this).getCurrent();
 			// The library is shown through restoreFocus, which selects the saved row and so makes
-			// the form current.
+			// the form current; MicroEmulator's setCurrentItem does nothing, so it is made current
+			// here first.
 			if (screen == libraryScreen)
 				{
+					Display.getDisplay(this).setCurrent(screen);
 					libraryScreen.restoreFocus();
 				}
 			else
@@ -283,10 +285,20 @@ public class MainMidlet extends MIDlet implements CommandListener
 				{
 					alert.setTimeout(Alert.FOREVER);
 					alert.setString(alert.getString() + alertSuffix);
-					Display.getDisplay(this).setCurrent(alert, libraryScreen);
+					// Shown after the screen change still pending (splash, wait form): on
+					// MicroEmulator that change would otherwise come later and hide the alert.
+					final Alert shown = alert;
+					Display.getDisplay(this).callSerially(new Runnable()
+						{
+						        public void run()
+							{
+								Display.getDisplay(MainMidlet.this).setCurrent(shown, libraryScreen);
+							}
+						});
 				}
 			else
 				{
+					Display.getDisplay(this).setCurrent(libraryScreen);
 					libraryScreen.restoreFocus();
 				}
 		}

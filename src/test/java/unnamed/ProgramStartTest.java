@@ -1,0 +1,365 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issue 6: the program from its start in MicroEmulator, driven through its commands and keys. */
+public class ProgramStartTest {
+    static String html; // a book of about thirty pages
+
+    @BeforeClass
+    public static void device() throws Exception {
+        Screens.device();
+        StringBuffer sb = new StringBuffer("<html><body><h1>Chapter one</h1>");
+        for (int i = 0; i < 150; i++) {
+            sb.append("<p>Paragraph ").append(i).append(" has a few words of text to fill the page.</p>");
+        }
+        html = sb.append("</body></html>").toString();
+    }
+
+    @Before
+    public void emptyLibrary() {
+        Screens.clearBooks();
+        java.util.Vector feeds = RecordStoreManager.getInstance().listAll(); // other tests' feeds
+        for (int i = 0; i < feeds.size(); i++) {
+            RecordStoreManager.getInstance().exists2((String) feeds.elementAt(i)); // deletes it
+        }
+        System.getProperties().remove("device.imei");
+        System.getProperties().remove(com.siemens.mp.MIDlet.PROPERTY);
+    }
+
+    @After
+    public void noEmulatorErrors() {
+        assertEquals("[]", Screens.errors.toString());
+    }
+
+    // ---- job 1
+    @Test
+    public void startsToTheLibraryAndReopensTheLastBook() throws Exception {
+        Screens s = Screens.start();
+        assertEquals("Exit", Resources.getString(128)); // the language file is read
+        Alert info = (Alert) s.waitFor(Alert.class);
+        assertTrue(info.getString(), info.getString().endsWith("\"miscellaneous\\ebooks\""));
+        s.dismiss();
+        assertTrue(s.current() instanceof Navigator);
+
+        Screens.book("a.prc", "Alpha", html);
+        s = Screens.start();
+        Navigator library = (Navigator) s.waitFor(Navigator.class);
+        s.command(library.get(0), "Open");
+        ListController reader = (ListController) s.waitFor(ListController.class);
+        s.key(reader.getKeyCode(Canvas.RIGHT));
+        int position = engine(reader).progress.getPosition();
+        assertTrue(position > 0);
+        s.command("Close"); // remembers the last book
+        s.waitFor(Navigator.class);
+        s.command("Exit"); // saves the settings file
+        assertTrue(Screens.file("ralvavex.par").exists());
+
+        s = Screens.start(); // "open library at start" is off
+        reader = (ListController) s.waitFor(ListController.class);
+        assertEquals(Screens.DIR + "a.prc", engine(reader).currentBook.path);
+        assertEquals(position, engine(reader).progress.getPosition());
+    }
+
+    // ---- job 2
+    @Test
+    public void libraryRowsAndViews() throws Exception {
+        Screens.book("b.prc", "Beta", html);
+        MobiWriter w = new MobiWriter(FileStore.getInstance());
+        w.appendText("<p>a book with a cover</p>");
+        w.addImageRef(w.addImageData(StorageTest.gif(96, 128)));
+        w.write(Screens.DIR + "a.prc", "Alpha");
+        Screens s = Screens.start();
+        Navigator library = (Navigator) s.waitFor(Navigator.class);
+        s.command(library.get(1), "Open");
+        ListController reader = (ListController) s.waitFor(ListController.class);
+        s.deliver(PageLayout.class.getMethod("goToPage", new Class[] {int.class}), engine(reader).navigator,
+                new Object[] {new Integer(engine(reader).progress.getPageCount() / 2)});
+        s.command("Close");
+        s.waitFor(Navigator.class);
+        s.command("Exit");
+
+        s = Screens.start(); // into the last book; Close builds the library
+        s.waitFor(ListController.class);
+        s.command("Close");
+        library = (Navigator) s.waitFor(Navigator.class);
+        assertEquals(3, library.size());
+        BookItem2 alpha = (BookItem2) library.get(0);
+        BookItem2 beta = (BookItem2) library.get(1);
+        assertEquals("Alpha", alpha.getBook().type); // sorted by title
+        assertEquals("Beta", beta.getBook().type);
+        assertEquals("2 books", Screens.get(library.get(2), "text"));
+
+        assertEquals(0, alpha.displayMode);
+        assertTrue(inkOf(beta, 0x3366CC) > 0); // the book icon
+        s.command("Grid");
+        assertEquals(1, beta.displayMode);
+        assertTrue(inkOf(beta, 0x5F5FFF) > 0); // half read: the progress bar
+        s.command("Details");
+        assertEquals(2, beta.displayMode);
+        inkOf(alpha, 0);
+        assertEquals(Boolean.FALSE, Screens.get(alpha, "usingDefaultImage")); // its cover
+        assertEquals(Boolean.TRUE, Screens.get(beta, "usingDefaultImage"));
+
+        rowKey(s, beta, '0');
+        assertEquals(0, beta.displayMode);
+        rowKey(s, beta, '8');
+        assertEquals(1, alpha.displayMode);
+        rowKey(s, beta, '9');
+        assertEquals(2, alpha.displayMode);
+        rowKey(s, beta, '7');
+        assertEquals(0, alpha.displayMode);
+        assertTrue(Screens.has(library, "Grid"));
+    }
+
+    // ---- job 3
+    @Test
+    public void infoAboutBuyAndExit() throws Exception {
+        Screens.book("a.prc", "Alpha", html);
+        Screens s = Screens.start();
+        Navigator library = (Navigator) s.waitFor(Navigator.class);
+        s.command(library.get(0), "Info");
+        assertEquals("Put your ebooks in the folder \"miscellaneous\\ebooks\"", s.dismiss());
+        s.command(library.get(0), "About");
+        String about = "  Ebook Viewer\n    v5.2  -  Build 0034\n    PID: ";
+        assertEquals(about + "not available", s.dismiss());
+        System.setProperty("device.imei", "490154203237518");
+        String pid = new PasswordRequester().readPasswordHash();
+        assertEquals(8, pid.length());
+        s.command(library.get(0), "About");
+        assertEquals(about + pid, s.dismiss());
+
+        s.command(library.get(0), "Buy books");
+        String store = "http://www.ebookviewer.example/mobile?pid=" + pid;
+        for (int i = 0; i < 100 && !Screens.requests.contains(store); i++) {
+            Thread.sleep(20); // the emulator reports the request from its own thread
+        }
+        assertTrue(Screens.requests.contains(store));
+
+        beforeExit(s);
+    }
+
+    private void beforeExit(Screens s) throws Exception {
+        rowKey(s, (BaseItem) ((Navigator) s.current()).get(0), '9'); // detail view
+        s.command("Exit");
+        SettingsStore saved = new SettingsStore();
+        ParamStore.getInstance().load(FileStore.getInstance(), Screens.DIR + "ralvavex.par", saved);
+        assertEquals("2", saved.getValue("libDetails", null));
+    }
+
+    // ---- job 4
+    @Test
+    public void settingsAreSavedAndReachTheOpenPage() throws Exception {
+        Screens.book("a.prc", "Alpha", html);
+        Screens s = Screens.start();
+        Navigator library = (Navigator) s.waitFor(Navigator.class);
+        s.command(library.get(0), "Settings");
+        SettingsMenu menu = (SettingsMenu) s.waitFor(SettingsMenu.class);
+        menu.setSelectedIndex(0, true); // View
+        s.command("Select");
+        Form view = s.form();
+        ((ChoiceGroup) view.get(2)).setSelectedIndex(0, true); // alternate rows
+        s.command("OK");
+        menu.setSelectedIndex(1, true); // Layout
+        s.command("Select");
+        ((ChoiceGroup) s.form().get(2)).setSelectedIndex(3, true); // margin 12
+        s.command("OK");
+        s.command("Back"); // saves
+        assertTrue(readSettings().pyjama);
+        assertEquals(12, ParamStore.getInstance().primary.margin);
+
+        s.command(library.get(0), "Open");
+        ListController reader = (ListController) s.waitFor(ListController.class);
+        int pages = engine(reader).progress.getPageCount();
+        s.command("Settings");
+        menu = (SettingsMenu) s.waitFor(SettingsMenu.class);
+        menu.setSelectedIndex(2, true); // Font
+        s.command("Select");
+        Form font = s.form();
+        ((ChoiceGroup) font.get(1)).setSelectedIndex(2, true); // large
+        ((FontOptionsForm) font).itemStateChanged(font.get(1));
+        assertEquals(Resources.getString(116), ((StringItem) font.get(4)).getText()); // the preview, redone
+        s.command("OK");
+        menu.setSelectedIndex(3, true); // Colours
+        s.command("Select");
+        Form colours = s.form();
+        ((ChoiceGroup) colours.get(0)).setSelectedIndex(2, true); // white on black
+        ((Listener2) colours).itemStateChanged(colours.get(0));
+        s.command(colours.get(3), "Edit"); // background, in the colour picker
+        ListForm picker = (ListForm) s.waitFor(ListForm.class);
+        ColorPicker grid = (ColorPicker) picker.get(0);
+        int[] visible = new int[4];
+        grid.traverse(Canvas.DOWN, 100, 100, visible); // into the grid
+        grid.traverse(Canvas.DOWN, 100, 100, visible); // one row down
+        s.command(grid, "Choose");
+        s.waitFor(Listener2.class);
+        s.command("OK");
+        s.command("Back");
+        int pagesNow = engine(reader).progress.getPageCount();
+        readSettings(); // from the file
+        assertEquals(16, ParamStore.getInstance().primary.index);
+        assertEquals(0xFFFFFF, ParamStore.getInstance().primary.offset);
+        assertNotEquals(0, ParamStore.getInstance().primary.backColor);
+        assertTrue(pagesNow > pages); // the page took the new font
+    }
+
+    // ---- job 5
+    @Test
+    public void readsABook() throws Exception {
+        Screens.book("a.prc", "Alpha", html);
+        Screens s = Screens.start();
+        Navigator library = (Navigator) s.waitFor(Navigator.class);
+        s.command(library.get(0), "Open");
+        ListController reader = (ListController) s.waitFor(ListController.class);
+        BookController book = engine(reader);
+        int right = reader.getKeyCode(Canvas.RIGHT);
+        s.key(right);
+        s.key(right);
+        assertEquals(3, book.progress.getCurrentPage());
+        s.key(reader.getKeyCode(Canvas.LEFT));
+        assertEquals(2, book.progress.getCurrentPage());
+        assertTrue(inkOf(reader, 0x5F5FFF) > 0); // the progress strip
+
+        s.command("Go to page");
+        ((TextField) s.form().get(0)).setString("0");
+        s.command("OK");
+        assertEquals("Invalid page number", s.dismiss());
+        s.command("Go to page");
+        ((TextField) s.form().get(0)).setString("5");
+        s.command("OK");
+        assertEquals(5, book.progress.getCurrentPage());
+        s.key('3');
+        assertEquals(0, book.progress.getPosition());
+        s.command("Go to page");
+        ((TextField) s.form().get(0)).setString("4");
+        s.command("OK");
+        s.command("Go to start");
+        assertEquals(1, book.progress.getCurrentPage());
+
+        ReaderSettings look = ParamStore.getInstance().primary;
+        int back = look.backColor;
+        s.key('0');
+        assertNotEquals(back, look.backColor);
+        s.key('4');
+        assertFalse(look.showImages);
+        s.key('4');
+        String face = look.name;
+        s.key('5');
+        assertNotEquals(face, look.name);
+        int size = book.layout.getFont().getSize();
+        s.key('6'); // medium, large, small, and round again
+        s.key('6');
+        s.key('6');
+        assertEquals(size, look.index);
+        s.key('#');
+        assertTrue(s.midlet.settings.fullScreen);
+        s.key('#');
+        s.command("Help");
+        assertTrue(s.dismiss().startsWith(Resources.getString(150)));
+
+        s.key(right);
+        int position = book.progress.getPosition();
+        s.key('1');
+        assertTrue(s.waitFor(Navigator.class) == library);
+        inkOf(reader, 0); // a repaint that comes after '1' closed the book
+        s.command(library.get(0), "Open");
+        reader = (ListController) s.waitFor(ListController.class);
+        assertEquals(position, engine(reader).progress.getPosition());
+        s.command("Close");
+        s.waitFor(Navigator.class);
+    }
+
+    // ---- job 6
+    @Test
+    public void refusesEncryptedAndBrokenBooks() throws Exception {
+        Screens.book("locked.prc", "Locked", html);
+        RandomAccessFile f = new RandomAccessFile(Screens.file("locked.prc"), "rw");
+        f.seek(78);
+        f.seek(f.readInt() + 12); // record 0
+        f.writeShort(2); // encryption type
+        f.close();
+        Screens.put("broken.prc", new byte[100]);
+
+        Screens s = Screens.start();
+        Navigator library = (Navigator) s.waitFor(Navigator.class);
+        BookItem2 broken = (BookItem2) library.get(0); // "Unreadable file" sorts first ("ERROR")
+        assertEquals(-1, broken.getBook().category);
+        s.command(broken, "Open");
+        assertEquals("Cannot open broken.prc", s.dismiss());
+        s.command(library.get(1), "Open");
+        assertEquals("not available", s.dismiss()); // no PID on this device
+        System.setProperty("device.imei", "490154203237518");
+        s.command(library.get(1), "Open");
+        String pid = new PasswordRequester().readPasswordHash();
+        assertEquals("This book is not for this device. Your PID is " + pid, s.dismiss());
+        assertTrue(Screens.file("locked.prc").exists());
+    }
+
+    // ---- job 7
+    @Test
+    public void opensTheFileHandedOverAtLaunch() throws Exception {
+        Screens.book("a.prc", "Alpha", html);
+        String path = Screens.book("b.prc", "Beta", html);
+        System.setProperty(com.siemens.mp.MIDlet.PROPERTY, "ebookviewer|" + path.replace('/', '\\'));
+        Screens s = Screens.start();
+        ListController reader = (ListController) s.waitFor(ListController.class);
+        assertEquals(path, engine(reader).currentBook.path);
+        s.command("Close");
+        s.waitFor(Navigator.class);
+    }
+
+    /** A key on a library row, as the device delivers it. */
+    static void rowKey(Screens s, BaseItem row, int key) throws Exception {
+        s.deliver(BaseItem.class.getMethod("keyPressed", new Class[] {int.class}), row, new Object[] {new Integer(key)});
+    }
+
+    static BookController engine(ListController reader) throws Exception {
+        return (BookController) Screens.get(reader, "reader");
+    }
+
+    static Preferences readSettings() throws Exception {
+        SettingsStore saved = new SettingsStore();
+        ParamStore.getInstance().load(FileStore.getInstance(), Screens.DIR + "ralvavex.par", saved);
+        return new Preferences(saved);
+    }
+
+    /** How many pixels of that colour a row or the reader paints. */
+    static int inkOf(Object what, int colour) throws Exception {
+        int w = 176;
+        int h = 176;
+        Image img = Image.createImage(w, h);
+        if (what instanceof BaseItem) {
+            ((BaseItem) what).paint(img.getGraphics(), w, ((BaseItem) what).getMinContentHeight());
+        } else {
+            ((ListController) what).paint(img.getGraphics());
+        }
+        int[] rgb = new int[w * h];
+        img.getRGB(rgb, 0, w, 0, 0, w, h);
+        int n = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xFFFFFF) == colour) {
+                n++;
+            }
+        }
+        return n;
+    }
+}
