@@ -301,6 +301,9 @@ public final class ListController extends Canvas implements CommandListener, Ale
         this.reader.layout.paint(this.renderer);
         // Key '1' closes the book while this screen may still be repainted before the library
         // shows; without a book there is no status or progress to draw.
+        if (this.reader.pageReader == null) {
+            return;
+        }
         this.drawStatusIcon(currentGraphics);
         if (!this.fullScreen) {
             this.drawProgressBar(currentGraphics);
@@ -1145,6 +1148,10 @@ public final class ListController extends Canvas implements CommandListener, Ale
      * Records the open book's path as the last book before the reader saves.
      */
     public final void saveState() {
+        // The settings forms make this screen before any book is open; then there is nothing to keep.
+        if (this.reader.currentBook == null) {
+            return;
+        }
         this.midlet.settings.setLastBook(this.reader.currentBook.path);
         this.reader.save();
     }

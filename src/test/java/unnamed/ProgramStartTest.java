@@ -184,6 +184,7 @@ public class ProgramStartTest {
         ((ChoiceGroup) s.form().get(2)).setSelectedIndex(3, true); // margin 12
         s.command("OK");
         s.command("Back"); // saves
+        s.midlet.pauseApp(); // the forms made a reader screen with no book; a pause saves too
         assertTrue(readSettings().pyjama);
         assertEquals(12, ParamStore.getInstance().primary.margin);
 
