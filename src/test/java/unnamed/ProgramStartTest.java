@@ -229,7 +229,7 @@ public class ProgramStartTest {
         Screens.book("a.prc", "Alpha", html);
         Screens s = Screens.start();
         Navigator library = (Navigator) s.waitFor(Navigator.class);
-        s.command(library.get(0), "Open");
+        s.key(Screens.keyOf(Canvas.FIRE)); // on the row that has focus: its Open
         ListController reader = (ListController) s.waitFor(ListController.class);
         BookController book = engine(reader);
         int right = reader.getKeyCode(Canvas.RIGHT);

@@ -213,10 +213,15 @@ public class Screens {
         deliver(ItemCommandListener.class.getMethod("commandAction", new Class[] {Command.class, Item.class}), field(Item.class, "commandListener").get(item), new Object[] {c, item});
     }
 
-    /** A key press on the current screen. */
+    /** A key press on the current screen, as the device's key event hands it on (a Form to its focused item). */
     void key(int code) throws Exception {
         Displayable d = current();
-        deliver(d.getClass().getDeclaredMethod("keyPressed", new Class[] {int.class}), d, new Object[] {new Integer(code)});
+        deliver(Displayable.class.getDeclaredMethod("keyPressed", new Class[] {int.class}), d, new Object[] {new Integer(code)});
+    }
+
+    /** The key code of a game action (Canvas.FIRE, DOWN...) on this device, for any screen. */
+    static int keyOf(int gameAction) {
+        return org.microemu.device.DeviceFactory.getDevice().getInputMethod().getKeyCode(gameAction);
     }
 
     /** Runs the event on the device's event thread, as the device delivers it: never during a paint. */

@@ -18,13 +18,6 @@ public class TextEngineTest {
     static Repository store;
     static String dir;
 
-    static final CredentialProvider NO_PID = new CredentialProvider() {
-        public String requestPassword() { return null; }
-        public int getStatus() { return -1; }
-        public String getHint() { return null; }
-        public String readPasswordHash() { return null; }
-    };
-
     @BeforeClass
     public static void device() {
         TestDevice.start();
@@ -43,7 +36,7 @@ public class TextEngineTest {
         MobiWriter w = new MobiWriter(store);
         w.appendText(html);
         w.write(dir + name, name);
-        return new BookPageReader(new BookRecord(dir + name, store), store, NO_PID);
+        return new BookPageReader(new BookRecord(dir + name, store), store, StorageTest.NO_PID);
     }
 
     /**
@@ -127,7 +120,7 @@ public class TextEngineTest {
         r.close();
 
         byte[] text = "<body><p>\u201cQuoted\u201d \u2013 \u20ac5 &#151; &#8212;</p>".getBytes("Cp1252");
-        r = new BookPageReader(new BookRecord(put("cp1252.pdb", palmDoc(text)), store), store, NO_PID);
+        r = new BookPageReader(new BookRecord(put("cp1252.pdb", palmDoc(text)), store), store, StorageTest.NO_PID);
         assertEquals("<2><31>[\u201cQuoted\u201d]_[\u2013]_[\u20ac5]_[\u2014]_[\u2014]</31>", tokens(new TextTokenizer(r), 0));
         r.close();
     }
