@@ -103,6 +103,7 @@ public final class FeedEntry implements ValueProvider {
             // no response
             if (progressListener != null)
                 progressListener.finish();
+            this.updating = false;
             return false;
         }
 

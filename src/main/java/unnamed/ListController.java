@@ -229,6 +229,7 @@ public final class ListController extends Canvas implements CommandListener, Ale
 
     public final void resume() {
         // Kept for addMainCommands, which offers Contents again after a selection.
+        this.removeCommand(this.contentsCommand);
         if (this.hasHistory = this.reader.hasContents()) {
             this.addCommand(this.contentsCommand);
         }
@@ -976,6 +977,7 @@ public final class ListController extends Canvas implements CommandListener, Ale
                 this.selecting = false;
                 this.highlighting = false;
                 this.removeSelectionCommands();
+                this.hasHistory = this.reader.hasContents();
                 this.addMainCommands();
             }
         }
@@ -1136,6 +1138,7 @@ public final class ListController extends Canvas implements CommandListener, Ale
             try {
                 this.reader.close();
                 this.reader.open(this.currentBook, true);
+                this.resume();
                 this.refreshCommands();
             }
             catch (DrmException de) {

@@ -51,6 +51,7 @@ public class ReadingEngine {
         if (pageReader == null)
             return;
         save();
+        currentBook.computePageCount(); // the library row shows the position just saved
         pageReader.close();
         pageReader = null;
         annotations.database = null;

@@ -55,8 +55,15 @@ public final class SearchProgressForm extends Form implements CommandListener
 		}
 		else
 		{
-			Alert alert = new Alert("String not found", "String not found", null, AlertType.WARNING);
-			Display.getDisplay(midlet).setCurrent(alert, previous);
+			final Alert alert = new Alert("String not found", "String not found", null, AlertType.WARNING);
+			// After this form is shown: a search that ends at once would otherwise leave it on top.
+			Display.getDisplay(midlet).callSerially(new Runnable()
+			{
+				public void run()
+				{
+					Display.getDisplay(midlet).setCurrent(alert, previous);
+				}
+			});
 		}
 	}
 

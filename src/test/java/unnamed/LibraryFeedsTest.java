@@ -265,6 +265,18 @@ public class LibraryFeedsTest {
         world.paintContent(img.getGraphics(), nav.getWidth());
         s.command(row(world), "Details");
         assertEquals(height, world.getMinContentHeight());
+
+        // An address that no longer gives a feed: its update fails, and the row can be updated again.
+        byte[] rdf = Files.readAllBytes(new File(folder, "feeds/europe.rdf").toPath());
+        put("feeds/europe.rdf", "<html><body>Moved</body></html>");
+        s.command(row(europe), "Update feeds");
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().startsWith("unnamed.LibraryActions")) {
+                t.join(10000);
+            }
+        }
+        put("feeds/europe.rdf", rdf);
+        assertFalse(europe.feed.updating);
     }
 
     // ---- job 4

@@ -229,6 +229,8 @@ public class ProgramStartTest {
         Screens.book("a.prc", "Alpha", html);
         Screens s = Screens.start();
         Navigator library = (Navigator) s.waitFor(Navigator.class);
+        BookRecord alpha = ((BookItem2) library.get(0)).getBook();
+        assertEquals(0, alpha.getPageCount()); // the row's progress: unread
         s.key(Screens.keyOf(Canvas.FIRE)); // on the row that has focus: its Open
         ListController reader = (ListController) s.waitFor(ListController.class);
         BookController book = engine(reader);
@@ -282,6 +284,7 @@ public class ProgramStartTest {
         s.key('1');
         assertTrue(s.waitFor(Navigator.class) == library);
         inkOf(reader, 0); // a repaint that comes after '1' closed the book
+        assertEquals(position, alpha.getPageCount()); // the row's progress bar follows
         s.command(library.get(0), "Open");
         reader = (ListController) s.waitFor(ListController.class);
         assertEquals(position, engine(reader).progress.getPosition());

@@ -348,7 +348,15 @@ public class ReaderScreensTest {
         ((TextField) form.get(0)).setString(text);
         ((ChoiceGroup) form.get(1)).setSelectedIndex(direction, true);
         ((ChoiceGroup) form.get(2)).setSelectedFlags(new boolean[] {matchCase, wholeWords});
-        s.command(S(53));
+        s.deliver(getClass().getMethod("start", new Class[] {EditBookForm.class}), this, new Object[] {form});
+    }
+
+    long hold; // how long the event thread stays busy after a search starts
+
+    /** Starts the search as its command does, on the event thread, and keeps that thread busy a while. */
+    public void start(EditBookForm form) throws Exception {
+        form.commandAction(Screens.find(Screens.commands(form), S(53)), form);
+        Thread.sleep(hold);
     }
 
     /** The text highlighted last on the page (the hit of a search) and its word: "hit/word". */
@@ -382,11 +390,13 @@ public class ReaderScreensTest {
         search("V1", 3, false, true); // from the end, whole words
         assertSame(reader, s.waitFor(ListController.class));
         assertEquals("v1/v1", hit());
-        // a search through a long book: not found with match case, and cancelled
-        open(BIG);
-        search("ZZ", 0, true, false);
+        hold = 300; // not found with match case, before the progress form is shown
+        search("V15", 0, true, false);
+        hold = 0;
         assertEquals("String not found", s.dismiss());
         assertSame(reader, s.current());
+        // a search through a long book, cancelled
+        open(BIG);
         search("qq", 0, false, false);
         Gauge gauge = (Gauge) ((Form) s.waitFor(SearchProgressForm.class)).get(0);
         s.command("Cancel");
@@ -423,9 +433,10 @@ public class ReaderScreensTest {
         assertSame(reader, s.waitFor(ListController.class));
         assertEquals(DICT, e.currentBook.path);
         assertTrue(text(), text().startsWith("banana a long fruit"));
+        assertTrue(Screens.has(reader, S(41))); // the dictionary's Contents
         s.command(S(55)); // Resume
         assertEquals(WORDS, e.currentBook.path);
-        assertFalse(Screens.has(reader, S(55)));
+        assertFalse(Screens.has(reader, S(55)) || Screens.has(reader, S(41)));
         key(Canvas.FIRE);
         for (int i = 0; i < 5; i++)
             key(Canvas.RIGHT);
