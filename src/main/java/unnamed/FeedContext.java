@@ -21,10 +21,6 @@ public final class FeedContext {
         this.fetcher = new FeedParser(reader);
         this.parser = new ContentExtractor(reader);
         this.settings = ParamStore.getInstance().options;
-        // The settings file is read before the library is shown; without it the defaults apply.
-        if (this.settings == null) {
-            this.settings = new FeedSettings();
-        }
     }
 
     /**
@@ -69,12 +65,8 @@ public final class FeedContext {
     /**
      * Fetches the feed (without its items) and saves it as a new subscription.
      */
-    public final void add(String url) {
-        new FeedEntry(url, this, null);
-    }
-
     public final void save(String url) {
-        this.add(url);
+        new FeedEntry(url, this, null);
     }
 
     /**

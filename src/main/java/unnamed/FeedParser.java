@@ -276,7 +276,7 @@ public final class FeedParser {
                     xmlTokenizer.getText();
                 }
                 if (xmlTokenizer.tagName.equals("link")) {
-                    // Atom links carry the address in href; a link with no href reaches decode
+                    // Atom links carry the address in href; a link with no href reaches unescapeHtml
                     // with null.
                     bookItem.link = AttributeParser.unescapeHtml(xmlTokenizer.getAttribute("href")).trim();
                 }

@@ -228,8 +228,8 @@ public final class ListController extends Canvas implements CommandListener, Ale
     }
 
     public final void resume() {
-        // Kept for addMainCommands, which offers Contents again after a selection.
         this.removeCommand(this.contentsCommand);
+        // Kept for addMainCommands, which offers Contents again after a selection.
         if (this.hasHistory = this.reader.hasContents()) {
             this.addCommand(this.contentsCommand);
         }

@@ -313,7 +313,7 @@ public final class Navigator
 		}
 
 	/**
-	 * For openActionId, confirming removes the feed and declining opens its book. For
+	 * For openActionId, confirming updates the feed, then opens its book; declining opens it as it is. For
 	 * menuActionId, confirming removes the focused entry, reports a failed removal, and rebuilds
 	 * the list either way.
 	 */

@@ -113,7 +113,7 @@ implements CommandListener
                     for (int i = 0; i < downList.length; i++) {
                         // Keys already in the library are skipped, so a book is never added twice.
                         if (downList[i] && !library.contains(results[i].url)) {
-                            library.add(results[i].url);
+                            library.save(results[i].url);
                         }
                         waiter.setValue(i * 10);
                     }

@@ -35,6 +35,9 @@ public class FeedTest {
         FileStore.setRoots(new String[] {"c/"});
         FileStore.setHomeDir("c/MyStuff/ebooks/");
         new File(TestDevice.root(), "MyStuff/ebooks").mkdirs();
+        if (ParamStore.getInstance().options == null) { // as the program's start leaves them: read, or defaults
+            ParamStore.getInstance().options = new FeedSettings();
+        }
         folder = Files.createTempDirectory("web").toFile();
         Files.copy(new File("stubs/webstub/web/catalog.txt").toPath(), new File(folder, "catalog.txt").toPath());
         put("pics/logo.gif", gif(40, 30, Color.RED));
