@@ -7,6 +7,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -140,6 +141,14 @@ public class LibraryFeedsTest {
         return item;
     }
 
+    static int[] pixels(FeedItem row, int w, int h) {
+        Image img = Image.createImage(w, h);
+        row.paintContent(img.getGraphics(), w);
+        int[] rgb = new int[w * h];
+        img.getRGB(rgb, 0, w, 0, 0, w, h);
+        return rgb;
+    }
+
     /** Chooses row i of the catalogue menu, as Select on it does. */
     void choose(MenuScreen menu, int i) throws Exception {
         Field select = Screens.field(javax.microedition.lcdui.List.class, "selCommand");
@@ -258,12 +267,16 @@ public class LibraryFeedsTest {
         assertArrayEquals(Files.readAllBytes(new File(folder, "pics/one.gif").toPath()), world.feed.content.getItem(0).image);
 
         // job 5: Details unfolds the changed articles under the row, and folds them again.
-        int height = world.getMinContentHeight();
-        s.command(row(world), "Details");
+        // From the device's menu, on the row given the focus by the down key; the row keeps the focus.
+        int height = world.getMinContentHeight(), w = nav.getWidth();
+        int[] title = pixels(world, w, height);
+        s.key(Screens.keyOf(Canvas.DOWN));
+        s.menu("Details");
         assertEquals(height + 2 * world.smallFont.getHeight(), world.getMinContentHeight());
-        Image img = Image.createImage(nav.getWidth(), world.getMinContentHeight());
-        world.paintContent(img.getGraphics(), nav.getWidth());
-        s.command(row(world), "Details");
+        int[] open = pixels(world, w, world.getMinContentHeight());
+        assertArrayEquals(title, Arrays.copyOf(open, title.length)); // the articles are listed under the title
+        assertTrue(Arrays.stream(open, title.length, open.length).distinct().count() > 1);
+        s.menu("Details");
         assertEquals(height, world.getMinContentHeight());
 
         // An address that no longer gives a feed: its update fails, and the row can be updated again.

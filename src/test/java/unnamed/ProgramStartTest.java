@@ -137,7 +137,7 @@ public class ProgramStartTest {
         Screens.book("a.prc", "Alpha", html);
         Screens s = Screens.start();
         Navigator library = (Navigator) s.waitFor(Navigator.class);
-        s.command(library.get(0), "Info");
+        s.menu("Info"); // from the device's menu: the alert is not hidden by the return from it
         assertEquals("Put your ebooks in the folder \"miscellaneous\\ebooks\"", s.dismiss());
         s.command(library.get(0), "About");
         String about = "  Ebook Viewer\n    v5.2  -  Build 0034\n    PID: ";
@@ -196,9 +196,11 @@ public class ProgramStartTest {
         menu.setSelectedIndex(2, true); // Font
         s.command("Select");
         Form font = s.form();
-        ((ChoiceGroup) font.get(1)).setSelectedIndex(2, true); // large
-        ((FontOptionsForm) font).itemStateChanged(font.get(1));
+        s.key(Screens.keyOf(Canvas.DOWN)); // onto the size, and Fire opens its popup list
+        s.key(Screens.keyOf(Canvas.FIRE));
+        s.select((javax.microedition.lcdui.List) s.waitFor(javax.microedition.lcdui.List.class), 2); // large
         assertEquals(Resources.getString(116), ((StringItem) font.get(4)).getText()); // the preview, redone
+        assertEquals(javax.microedition.lcdui.Font.SIZE_LARGE, ((StringItem) font.get(4)).getFont().getSize()); // in that font
         s.command("OK");
         menu.setSelectedIndex(3, true); // Colours
         s.command("Select");
@@ -275,6 +277,11 @@ public class ProgramStartTest {
         assertEquals(size, look.index);
         s.key('#');
         assertTrue(s.midlet.settings.fullScreen);
+        Image full = Image.createImage(reader.getWidth(), reader.getHeight());
+        reader.paint(full.getGraphics()); // the turned page covers the screen to its foot
+        int[] foot = new int[1];
+        full.getRGB(foot, 0, 1, 0, full.getHeight() - 1, 1, 1);
+        assertEquals(look.backColor, foot[0] & 0xFFFFFF);
         s.key('#');
         s.command("Help");
         assertTrue(s.dismiss().startsWith(Resources.getString(150)));
@@ -290,6 +297,8 @@ public class ProgramStartTest {
         assertEquals(position, engine(reader).progress.getPosition());
         s.command("Close");
         s.waitFor(Navigator.class);
+        // the .mbp stays writable for the next save (only root could write a read-only one)
+        assertTrue(java.nio.file.Files.getPosixFilePermissions(Screens.file("a.mbp").toPath()).contains(java.nio.file.attribute.PosixFilePermission.OWNER_WRITE));
     }
 
     // ---- job 6

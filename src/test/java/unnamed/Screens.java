@@ -213,6 +213,29 @@ public class Screens {
         deliver(ItemCommandListener.class.getMethod("commandAction", new Class[] {Command.class, Item.class}), field(Item.class, "commandListener").get(item), new Object[] {c, item});
     }
 
+    /** Chooses the command from the device's Menu list (left soft key, then Select), as in the window. */
+    void menu(String label) throws Exception {
+        org.microemu.device.impl.ui.CommandManager menu = org.microemu.device.impl.ui.CommandManager.getInstance();
+        deliver(menu.getClass().getMethod("commandAction", new Class[] {Command.class}), menu, new Object[] {org.microemu.device.impl.ui.CommandManager.CMD_MENU});
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
+        int i = 0;
+        while (i < list.size() && !list.getString(i).equals(label)) {
+            i++;
+        }
+        if (i == list.size()) {
+            throw new AssertionError("no " + label + " in the menu");
+        }
+        select(list, i);
+    }
+
+    /** Chooses entry i of the list on screen, as Select on it does. */
+    void select(javax.microedition.lcdui.List list, int i) throws Exception {
+        list.setSelectedIndex(i, true);
+        Method m = Displayable.class.getDeclaredMethod("getCommandListener");
+        m.setAccessible(true);
+        deliver(CommandListener.class.getMethod("commandAction", new Class[] {Command.class, Displayable.class}), m.invoke(list), new Object[] {javax.microedition.lcdui.List.SELECT_COMMAND, list});
+    }
+
     /** A key press on the current screen, as the device's key event hands it on (a Form to its focused item). */
     void key(int code) throws Exception {
         Displayable d = current();

@@ -7,7 +7,15 @@
  * says: an item with commands takes focus, and its commands join the screen's menu while it has it;
  * traverse is called as focus enters the item and on each up/down while it has it, traverseOut as
  * focus leaves; Fire then runs the item's default command (Form and Item do that). Painting and
- * scrolling are as in the emulator.
+ * scrolling are as in the emulator, except that the clip an item sets in paint is undone after it
+ * (the emulator's Form hands one Graphics to every item, so a row that clips itself, as a feed row
+ * does, hid every item below it), and the focused item gets a frame. getPreferredHeight counts
+ * the content too, as MIDP says (the emulator's counts only the label, so a feed row drew its
+ * article list over its title), and an
+ * empty label takes no line above the item (the emulator gave it one, which the program's rows,
+ * all labelled "", do not count on). A focused item that is removed leaves its Form with no
+ * focused item (the emulator's Form kept pointing at its place, so after the library was rebuilt
+ * no row could take focus), and an arrow key then gives the focus to the first or last row seen.
  * Only the members the program and the emulator call are here.
  */
 package javax.microedition.lcdui;
@@ -17,7 +25,7 @@ public abstract class CustomItem extends Item {
     int height;
 
     protected CustomItem(String label) {
-        super(label);
+        super("".equals(label) ? null : label); // an empty label takes no line, as a null one
     }
 
     protected abstract int getMinContentHeight();
@@ -74,6 +82,9 @@ public abstract class CustomItem extends Item {
 
     void setOwner(Screen owner) {
         if (owner == null) {
+            if (hasFocus() && this.owner instanceof Form) { // the emulator's Form would go on pointing at it
+                ((Form) this.owner).focusItemIndex = this.owner.isShown() ? -1 : -2; // none, or the first when shown
+            }
             setFocus(false); // a removed item takes its commands off its screen's menu
         }
         super.setOwner(owner);
@@ -84,7 +95,15 @@ public abstract class CustomItem extends Item {
         height = getPrefContentHeight(-1);
         super.paintContent(g);
         g.translate(0, super.getHeight());
+        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
         paint(g, width, height);
+        g.setClip(cx, cy, cw, ch); // the clip an item sets stays its own, so the next item is painted
+        if (hasFocus()) {
+            int c = g.getColor();
+            g.setColor(0);
+            g.drawRect(0, 0, width - 1, height - 1); // the focus frame, as the emulator marks its own items
+            g.setColor(c);
+        }
         return height;
     }
 
@@ -92,11 +111,18 @@ public abstract class CustomItem extends Item {
         return super.getHeight() + height;
     }
 
+    public int getPreferredHeight() {
+        return super.getPreferredHeight() + getPrefContentHeight(-1); // the emulator's counts the label only
+    }
+
     /**
      * Called by Form on up/down: a scroll amount, or Integer.MAX_VALUE to let focus go on to the
      * next item. top and bottom are the visible part, relative to the item.
      */
     int traverse(int gameKeyCode, int top, int bottom, boolean action) {
+        if (!hasFocus() && isFocusable()) {
+            return 0; // asked while its Form has no focused item: the Form gives it the focus
+        }
         if (traverse(gameKeyCode, width, bottom - top, new int[] {0, 0, width, height})) {
             return 0; // the item moved within itself and keeps focus
         }
