@@ -41,6 +41,8 @@ public final class WordSelection {
             next = step(cursor, 1);
         else if (direction == 2)
             next = step(cursor, -1);
+        else if (cursor < 0)
+            next = step(-1, 1); // the page was laid out anew while selecting (key 3, 6...): back on its first word
         else
             next = wordOnLine(line(cursor) + (direction == 1 ? 1 : -1));
         if (next >= 0)

@@ -421,6 +421,8 @@ public class ReaderScreensTest {
         open(WORDS);
         BookController e = engine();
         key(Canvas.FIRE); // the cursor on the first word; the arrows move it
+        s.key(Canvas.KEY_NUM3); // the page laid out anew: down puts the cursor back on its first word
+        key(Canvas.DOWN);
         assertTrue(Screens.has(reader, S(54)) && !Screens.has(reader, S(45)));
         key(Canvas.RIGHT);
         key(Canvas.RIGHT);
