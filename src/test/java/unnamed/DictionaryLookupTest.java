@@ -111,7 +111,7 @@ public class DictionaryLookupTest {
             cat(key("s"), new byte[] {1}, varint(0), varint(1))}, null);
         recs[7] = "yxxx".getBytes("ISO-8859-1");
         recs[0] = record0("Test Dictionary", recs[1].length, 2, 5, 9, 7);
-        return pdb("TestDict", recs);
+        return StorageTest.pdb("TestDict", "BOOKMOBI", recs);
     }
 
     /** An index entry of the orthographic index: start and length in the text. */
@@ -199,24 +199,6 @@ public class DictionaryLookupTest {
         put(r, 108, 8);
         System.arraycopy(title.getBytes("ISO-8859-1"), 0, r, 248, title.length());
         return r;
-    }
-
-    static byte[] pdb(String name, byte[][] recs) throws IOException {
-        byte[] h = new byte[78 + 8 * recs.length + 2];
-        System.arraycopy(name.getBytes("ISO-8859-1"), 0, h, 0, name.length());
-        System.arraycopy("BOOKMOBI".getBytes("ISO-8859-1"), 0, h, 60, 8);
-        h[76] = (byte) (recs.length >> 8);
-        h[77] = (byte) recs.length;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int off = h.length;
-        for (int i = 0; i < recs.length; i++) {
-            put(h, 78 + 8 * i, off);
-            h[78 + 8 * i + 7] = (byte) i;
-            off += recs[i].length;
-        }
-        out.write(h);
-        for (int i = 0; i < recs.length; i++) out.write(recs[i]);
-        return out.toByteArray();
     }
 
     /** Forward variable-width integer: 7 bits a byte, the high bit marks the last byte. */

@@ -7,6 +7,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.regex.Matcher;
@@ -65,16 +66,26 @@ public class FeedTest {
                 + "<entry><title>New phone</title><link rel=\"alternate\" href=\"http://tech.example/p/1.html\"/>"
                 + "<issued>2026-12-01T10:00:00Z</issued><content type=\"text/html\">Text</content></entry>\n"
                 + "<entry><title>Old phone</title><link rel=\"alternate\" href=\"http://tech.example/p/2.html\"/></entry>\n</feed>");
-        web = WebStub.start(0, folder);
+        web = proxy(folder);
+    }
+
+    /** The web stand-in on a free port, serving the folder, as the HTTP proxy of every connection. */
+    static HttpServer proxy(File folder) throws IOException {
+        HttpServer server = WebStub.start(0, folder);
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(web.getAddress().getPort()));
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        return server;
     }
 
     @AfterClass
     public static void stopWeb() {
+        unproxy(web);
+    }
+
+    static void unproxy(HttpServer server) {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
-        web.stop(0);
+        server.stop(0);
     }
 
     @Before

@@ -32,7 +32,6 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-import webstub.WebStub;
 
 /** Issue 8: the library's feed, catalogue, import and delete jobs, run from the program's start. */
 public class LibraryFeedsTest {
@@ -60,16 +59,12 @@ public class LibraryFeedsTest {
                 + " xmlns=\"http://purl.org/rss/1.0/\"><channel><title>Europe Today</title><link>http://news.example/</link>"
                 + "<description>Daily</description></channel>\n"
                 + "<item><title>Rdf one</title><link>http://news.example/a/1.html</link></item>\n</rdf:RDF>");
-        web = WebStub.start(0, folder);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(web.getAddress().getPort()));
+        web = FeedTest.proxy(folder);
     }
 
     @AfterClass
     public static void stopWeb() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        web.stop(0);
+        FeedTest.unproxy(web);
     }
 
     /** Subscriptions live in the device's record stores, which the other tests share. */

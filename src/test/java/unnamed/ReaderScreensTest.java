@@ -58,7 +58,7 @@ public class ReaderScreensTest {
         w.write(BIG = Screens.DIR + "h6-big.prc", "Big Book");
         // a book in the dictionary's language, and the dictionary with a link to its index
         byte[] text = "<html><body>Eat a banana, then a melon.</body></html>".getBytes("ISO-8859-1");
-        Screens.put("h6-words.prc", DictionaryLookupTest.pdb("Words", new byte[][] {
+        Screens.put("h6-words.prc", StorageTest.pdb("Words", "BOOKMOBI", new byte[][] {
                 DictionaryLookupTest.record0("Words", text.length, -1, -1, 9, 9), text}));
         WORDS = Screens.DIR + "h6-words.prc";
         byte[] dict = DictionaryLookupTest.dictionaryBook();
@@ -72,7 +72,7 @@ public class ReaderScreensTest {
         recs[1] = DictionaryLookupTest.TEXT.replace("</body>", "<p><a onclick=\"index_search()\">Find a word</a></p></body>")
                 .getBytes("ISO-8859-1");
         DictionaryLookupTest.put(recs[0], 4, recs[1].length);
-        Screens.put("h6-dict.prc", DictionaryLookupTest.pdb("TestDict", recs));
+        Screens.put("h6-dict.prc", StorageTest.pdb("TestDict", "BOOKMOBI", recs));
         DICT = Screens.DIR + "h6-dict.prc";
     }
 

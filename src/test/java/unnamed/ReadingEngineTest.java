@@ -70,7 +70,7 @@ public class ReadingEngineTest {
         DictionaryLookupTest.put(r0, 4, text.length);
         r0[9] = 1;
         r0[10] = 0x10;
-        write(PLAIN, DictionaryLookupTest.pdb("Plain", new byte[][] {r0, text}));
+        write(PLAIN, StorageTest.pdb("Plain", "BOOKMOBI", new byte[][] {r0, text}));
         write(DICT, DictionaryLookupTest.dictionaryBook());
     }
 
@@ -287,7 +287,7 @@ public class ReadingEngineTest {
     public void looksUpSelectedWord() throws Exception {
         // a book in the dictionary's language (9)
         byte[] text = "<html><body>Eat a banana, then (rest).</body></html>".getBytes("ISO-8859-1");
-        write(DIR + "h4-words.prc", DictionaryLookupTest.pdb("Words", new byte[][] {
+        write(DIR + "h4-words.prc", StorageTest.pdb("Words", "BOOKMOBI", new byte[][] {
                 DictionaryLookupTest.record0("Words", text.length, -1, -1, 9, 9), text}));
         open(DIR + "h4-words.prc");
         engine.selection.start(-1);
@@ -322,7 +322,7 @@ public class ReadingEngineTest {
     public void refusesEncryptedBook() throws Exception {
         byte[] r0 = DictionaryLookupTest.record0("Locked", 4, -1, -1, 9, 9);
         r0[13] = 2;
-        write(DIR + "h4-locked.prc", DictionaryLookupTest.pdb("Locked", new byte[][] {r0, "text".getBytes("ISO-8859-1")}));
+        write(DIR + "h4-locked.prc", StorageTest.pdb("Locked", "BOOKMOBI", new byte[][] {r0, "text".getBytes("ISO-8859-1")}));
         try {
             open(DIR + "h4-locked.prc");
             fail();

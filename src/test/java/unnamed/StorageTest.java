@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Vector;
 
@@ -28,13 +29,18 @@ public class StorageTest {
 
     @BeforeClass
     public static void device() {
+        dir = onDevice("storage/");
+        store = FileStore.getInstance();
+        delete(file(dir)); // books and .mbp files of an earlier run
+    }
+
+    /** The device up and the file store set as MainMidlet sets it; the folder named under the ebooks folder. */
+    static String onDevice(String folder) {
         TestDevice.start();
         StoragePaths paths = new StoragePaths();
         FileStore.setRoots(paths.getSearchPaths());
         FileStore.setHomeDir(paths.getDefaultRoot());
-        store = FileStore.getInstance();
-        dir = paths.getDefaultRoot() + "storage/";
-        delete(file(dir)); // books and .mbp files of an earlier run
+        return paths.getDefaultRoot() + folder;
     }
 
     static void delete(File f) {
@@ -330,7 +336,7 @@ public class StorageTest {
         b[o + 3] = (byte) v;
     }
 
-    static byte[] pdb(String name, String typeCreator, byte[][] recs) throws Exception {
+    static byte[] pdb(String name, String typeCreator, byte[][] recs) throws IOException {
         int off = 78 + 8 * recs.length + 2;
         byte[] h = new byte[off];
         System.arraycopy(name.getBytes(), 0, h, 0, name.length());

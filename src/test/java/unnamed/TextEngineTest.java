@@ -20,12 +20,8 @@ public class TextEngineTest {
 
     @BeforeClass
     public static void device() {
-        TestDevice.start();
-        StoragePaths paths = new StoragePaths();
-        FileStore.setRoots(paths.getSearchPaths());
-        FileStore.setHomeDir(paths.getDefaultRoot());
+        dir = StorageTest.onDevice("storage/text/");
         store = FileStore.getInstance();
-        dir = paths.getDefaultRoot() + "storage/text/";
         new File(TestDevice.root().getParentFile(), dir).mkdirs();
         FontWrapper font = fonts.createFont(FontFactory.proportionalFaceName, Font.SIZE_MEDIUM, false, false, false);
         base = new CommandInterpreter(fonts, new TextStyle(font, false, 0, 0xFFFFFF, 0, 0), (short) 1);
