@@ -31,6 +31,9 @@ public final class LinkInfo {
         this.offset = 0;
         this.end = linkInfo.end != -1 ? linkInfo.end - i : linkInfo.end;
         this.type = linkInfo.type;
+        this.url = linkInfo.url;
+        this.label = linkInfo.label;
+        this.dialArgument = linkInfo.dialArgument;
         linkInfo.end = i;
     }
 

@@ -18,6 +18,7 @@ public final class PageLayout {
     private static final short TAG_IMG = 50;
     private static final short TAG_HR = 33;
     private static final short TAG_LI = 40;
+    private static final short ATTR_TITLE = 5;
     private static final short ATTR_ALIGN = 51;
     private static final short ATTR_COLOR = 52;
     private static final short ATTR_WIDTH = 54;
@@ -217,6 +218,13 @@ public final class PageLayout {
             if (row != -1)
                 ok = addBreak(TextTables.rowTables[row][TextTables.kindLatinMid], attributes, position);
             TextStyle style = parser.currentFlags().style;
+            // An element with a title is an info link: Fire shows the title.
+            String title = attributes.textOf(ATTR_TITLE);
+            if (title != null) {
+                LinkInfo info = new LinkInfo(6);
+                info.label = title;
+                paragraph.addMark(info, position);
+            }
             if (tag == TAG_A) {
                 LinkInfo link = new LinkInfo(0);
                 if (link.parse(attributes)) {
@@ -248,6 +256,7 @@ public final class PageLayout {
         if (isEnd || isEmpty) {
             if (tag == TAG_A)
                 paragraph.removeMark(0);
+            paragraph.removeMark(6);
             if (row != -1)
                 ok = addBreak(TextTables.rowTables[row][TextTables.kindLatinEnd], attributes, position) && ok;
         }

@@ -38,7 +38,7 @@ public class ReaderScreensTest {
         w.appendText("<html><body><h1>Links</h1><p>");
         w.addAnchorRef(two);
         w.appendText("Chapter two</a> <a href=\"http://example.com/\">web</a> <a onclick=\"dial('5551234')\">call</a>"
-                + " <a href=\"$1\">picture</a></p><p>");
+                + " <span title=\"Said in 1900\">info</span> <a href=\"$1\">picture</a></p><p>");
         w.addImageRef(img);
         w.appendText("</p><p>");
         for (int n = 0; n < 60; n++)
@@ -121,7 +121,7 @@ public class ReaderScreensTest {
     String icon() throws Exception {
         Image page = Image.createImage(reader.getWidth(), reader.getHeight());
         s.deliver(ListController.class.getMethod("paint", new Class[] {Graphics.class}), reader, new Object[] {page.getGraphics()});
-        String[] names = {"highlightIcon", "noteIcon", "bookmarkIcon", "linkIcon", "extLinkIcon", "imageModeIcon", "phoneIcon"};
+        String[] names = {"highlightIcon", "noteIcon", "bookmarkIcon", "linkIcon", "extLinkIcon", "imageModeIcon", "phoneIcon", "infoIcon"};
         for (int k = 0; k < names.length; k++) {
             Image icon = (Image) Screens.get(reader, names[k]);
             int w = icon.getWidth(), h = icon.getHeight();
@@ -206,6 +206,11 @@ public class ReaderScreensTest {
         } finally {
             refuse(false);
         }
+        key(Canvas.DOWN);
+        key(Canvas.DOWN);
+        assertEquals("infoIcon", icon());
+        key(Canvas.FIRE);
+        assertEquals("Said in 1900", s.dismiss());
         // past the last link of the page, down turns the page
         while (e.links.getType() != 5)
             key(Canvas.DOWN);

@@ -442,4 +442,18 @@ public class ReadingEngineTest {
         assertEquals(16, ((TextRun) find(TextRun.class)).style.font.getSize());
         assertFalse(engine.navigator.canGoBack());
     }
+
+    @Test
+    public void linkGoingOnToTheNextPageKeepsItsAddress() throws Exception {
+        MobiWriter w = new MobiWriter(store);
+        w.appendText("<html><body><p><a href=\"http://example.com/long\">");
+        for (int n = 0; n < 300; n++)
+            w.appendText("w" + n + " ");
+        w.appendText("</a></p></body></html>");
+        w.write(DIR + "h8-long-link.prc", "Long link");
+        open(DIR + "h8-long-link.prc");
+        engine.navigator.nextPage();
+        assertTrue(engine.links.selectNext());
+        assertEquals("http://example.com/long", engine.links.getUrl());
+    }
 }
