@@ -415,6 +415,17 @@ public class ReadingEngineTest {
         assertEquals(page2, text());
     }
 
+    /** Opens a new book of 300 words w0 w1 ... between the two pieces of markup. */
+    void openWords(String file, String before, String after) throws Exception {
+        MobiWriter w = new MobiWriter(store);
+        w.appendText(before);
+        for (int n = 0; n < 300; n++)
+            w.appendText("w" + n + " ");
+        w.appendText(after);
+        w.write(DIR + file, file);
+        open(DIR + file);
+    }
+
     /** Whether the first word of the current page is in italics. */
     boolean italicStart() {
         return ((TextRun) find(TextRun.class)).style.font.isItalic();
@@ -422,12 +433,7 @@ public class ReadingEngineTest {
 
     @Test
     public void previousPageAndBackKeepOpenElements() throws Exception {
-        MobiWriter w = new MobiWriter(store);
-        w.appendText("<html><body><p>w <i>");
-        for (int n = 0; n < 300; n++)
-            w.appendText("w" + n + " ");
-        w.write(DIR + "h8-italic.prc", "Italic");
-        open(DIR + "h8-italic.prc");
+        openWords("h8-italic.prc", "<html><body><p>w <i>", "");
         engine.navigator.nextPage();
         engine.navigator.nextPage();
         assertTrue(italicStart());
@@ -445,13 +451,7 @@ public class ReadingEngineTest {
 
     @Test
     public void linkGoingOnToTheNextPageKeepsItsAddress() throws Exception {
-        MobiWriter w = new MobiWriter(store);
-        w.appendText("<html><body><p><a href=\"http://example.com/long\">");
-        for (int n = 0; n < 300; n++)
-            w.appendText("w" + n + " ");
-        w.appendText("</a></p></body></html>");
-        w.write(DIR + "h8-long-link.prc", "Long link");
-        open(DIR + "h8-long-link.prc");
+        openWords("h8-long-link.prc", "<html><body><p><a href=\"http://example.com/long\">", "</a></p></body></html>");
         engine.navigator.nextPage();
         assertTrue(engine.links.selectNext());
         assertEquals("http://example.com/long", engine.links.getUrl());

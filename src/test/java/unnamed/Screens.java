@@ -107,9 +107,18 @@ public class Screens {
         if (org.microemu.MIDletBridge.getMIDletContext(midlet) == null) {
             return; // the MIDlet has ended
         }
+        serially(new Runnable() {
+            public void run() {
+            }
+        }, 5000);
+    }
+
+    /** Runs r on the device's event thread and waits, at most wait ms, until it has run. */
+    private void serially(final Runnable r, long wait) throws Exception {
         final boolean[] done = new boolean[1];
         Display.getDisplay(midlet).callSerially(new Runnable() {
             public void run() {
+                r.run();
                 synchronized (done) {
                     done[0] = true;
                     done.notifyAll();
@@ -118,7 +127,7 @@ public class Screens {
         });
         synchronized (done) {
             if (!done[0]) {
-                done.wait(5000);
+                done.wait(wait);
             }
         }
     }
@@ -250,9 +259,8 @@ public class Screens {
     /** Runs the event on the device's event thread, as the device delivers it: never during a paint. */
     void deliver(final Method m, final Object target, final Object[] args) throws Exception {
         final Throwable[] thrown = new Throwable[1];
-        final boolean[] done = new boolean[1];
         m.setAccessible(true);
-        Display.getDisplay(midlet).callSerially(new Runnable() {
+        serially(new Runnable() {
             public void run() {
                 try {
                     m.invoke(target, args);
@@ -261,17 +269,8 @@ public class Screens {
                 } catch (Throwable t) {
                     thrown[0] = t;
                 }
-                synchronized (done) {
-                    done[0] = true;
-                    done.notify();
-                }
             }
-        });
-        synchronized (done) {
-            if (!done[0]) {
-                done.wait(20000);
-            }
-        }
+        }, 20000);
         settle();
         if (thrown[0] instanceof Exception) {
             throw (Exception) thrown[0];
