@@ -151,8 +151,8 @@ public final class BookItem2 extends BaseItem {
         int barY = smallFont.getHeight() - barHeight >> 1;
         g.fillRoundRect(x, y + barY, barWidth, barHeight, 4, 4);
         g.setColor(0x5f5fff);
-        // The filled share is pageCount/level of the bar width.
-        int filled = barWidth * book.getPageCount() / book.level;
+        // The filled share is pageCount/level of the bar width; an unreadable file (level 0) fills none.
+        int filled = book.level == 0 ? 0 : barWidth * book.getPageCount() / book.level;
         g.fillRoundRect(x, y + barY, filled, barHeight, 4, 4);
     }
 

@@ -71,9 +71,28 @@ public final class CatalogClient {
     }
 
     /**
+     * Percent-encodes the UTF-8 bytes of text; letters, digits and "-._~" stay as they are.
+     */
+    private static String encode(String text) {
+        StringBuffer sb = new StringBuffer();
+        try {
+            byte[] bytes = text.getBytes("UTF-8");
+            for (int i = 0; i < bytes.length; i++) {
+                char c = (char)(bytes[i] & 0xFF);
+                if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "-._~".indexOf(c) >= 0) {
+                    sb.append(c);
+                } else {
+                    sb.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
+                }
+            }
+        } catch (java.io.UnsupportedEncodingException x) { /* not possible */ }
+        return sb.toString();
+    }
+
+    /**
      * Builds the query from the non-empty arguments, joined by "&", and always ends with lang=en.
-     * With all arguments empty the query is just "lang=en". Arguments must not be null. The values
-     * are appended as given, without any escaping.
+     * With all arguments empty the query is just "lang=en". Arguments must not be null. The keyword
+     * is sent percent-encoded (its UTF-8 bytes), e.g. "C++" as "C%2B%2B".
      */
     public final SearchItem[] search(String action, String keyword, String genreId) {
         new StringBuffer("Searching (").append(keyword).append(") for (").append(genreId).append(")").toString();
@@ -83,7 +102,7 @@ public final class CatalogClient {
         }
         if (keyword.length() > 0) {
             if (params.length() > 0) params = new StringBuffer(String.valueOf(params)).append("&").toString();
-            params = new StringBuffer(String.valueOf(params)).append("Search=").append(keyword).toString();
+            params = new StringBuffer(String.valueOf(params)).append("Search=").append(CatalogClient.encode(keyword)).toString();
         }
         if (genreId.length() > 0) {
             if (params.length() > 0) params = new StringBuffer(String.valueOf(params)).append("&").toString();

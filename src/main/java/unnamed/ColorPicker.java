@@ -64,7 +64,7 @@ public final class ColorPicker extends CustomItem {
 			if (palette[index] == color)
 				selected = focus = index;
 		}
-		firstTraverse = true;
+		firstTraverse = focus >= 0;
 		setDefaultCommand(ownerForm.saveCommand);
 		setItemCommandListener(ownerForm);
 	}
@@ -134,8 +134,8 @@ public final class ColorPicker extends CustomItem {
 	}
 
 	public final boolean traverse(int dir, int vw, int vh, int[] vis) {
-		// The first traversal only sets focus to the current selection; the flag swallows the next
-		// move.
+		// The traversal that enters the item does not move: it sets focus to the current selection,
+		// or with the colour found in the grid (focus already set) only clears the flag.
 		if (focus < 0) // focus obtained
 			focus = selected;
 		else if (firstTraverse)

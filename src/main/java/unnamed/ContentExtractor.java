@@ -57,7 +57,7 @@ public final class ContentExtractor {
 						// Links are collected in page order 2, 3, ..., so the appended text
 						// follows the page sequence.
 						for (int k=0; k < res.links.size(); k++) {
-							String page = downloader.fetchString((String)res.links.elementAt(k), null);
+							String page = downloader.fetchString(absolute(bi.link, (String)res.links.elementAt(k)), null);
 							ExtractResult next = extractText(page);
 							text += next.text;
 						}
@@ -187,9 +187,8 @@ public final class ContentExtractor {
 				if (nh > 0 && nw > 0) {
 					int indice = img.indexOf(" ", nh);
 					if (indice == -1) { indice = img.indexOf(">", nh); }
-					// A malformed height or width ends the whole scan and returns the best link
-					// found so far, not just this tag.
-					if (indice == -1) { return res; }
+					// A malformed height or width skips this tag only.
+					if (indice == -1) { continue; }
 
 					String nhst = "";
 					for (int s=nh; s<indice; s++) {
@@ -198,13 +197,12 @@ public final class ContentExtractor {
 						if (c >= '0' && c <= '9') { nhst += new String(new byte[] {(byte)c}); }
 					}
 
-					// The digits-only string can never contain '%', so a percent height is read as
-					// its plain number.
-					if (nhst.length() == 0 || nhst.indexOf("%") != -1) { return res; }
+					// A percent height or width gives no size in pixels, so the tag is skipped.
+					if (nhst.length() == 0 || img.substring(nh, indice).indexOf('%') != -1) { continue; }
 					int n = StringUtil.parseIntOrZero(nhst);
 					indice = img.indexOf(" ", nw);
 					if (indice == -1) { indice = img.indexOf(">", nw); }
-					if (indice == -1) { return res; }
+					if (indice == -1 || img.substring(nw, indice).indexOf('%') != -1) { continue; }
 
 					nhst = "";
 
@@ -245,12 +243,10 @@ public final class ContentExtractor {
 								}
 							}
 
-							int end = str2.indexOf(" ", indice + 6);
-							if (end == -1) { end = str2.indexOf(">", indice + 6); }
-
-							// end - 1 drops the closing quote, so the attribute must end at a
-							// space or '>' right after the quote.
-							final String link = str2.substring(indice + 6, end - 1);
+							// The address is the text between the quotes.
+							int end = str2.indexOf("\"", indice + 6);
+							if (end == -1) { end = str2.length(); }
+							final String link = str2.substring(indice + 6, end);
 							if (!isAdUrl(link)) {
 
 								StringBuffer tmp22 = (new StringBuffer("found (")).append(link).append(")");
@@ -332,9 +328,8 @@ public final class ContentExtractor {
 				if (c == numlink + 1){
 					numlink++;
 
-					// Skips the first 6 characters of the attributes, assuming they begin with the
-					// href attribute and its opening quote.
-					String l = StringUtil.replaceAll(h.attrs.substring(6) , "\"", "");
+					// The address is the href value, wherever it stands among the attributes.
+					String l = StringUtil.replaceAll(h.attrs.substring(h.attrs.toLowerCase().indexOf("href=") + 5) , "\"", "");
 					int space = l.indexOf(' ');
 
 					if (space != -1) {
@@ -481,6 +476,16 @@ public final class ContentExtractor {
 		return result;
 	}
 
+	/** the address of a link of the page at base: a relative one is taken from the page's host or folder. */
+	private static String absolute(final String base, final String link) {
+
+		int host = base.indexOf('/', base.indexOf("//") + 2);
+		if (link.startsWith("http") || host == -1) { return link; }
+		if (link.startsWith("//")) { return base.substring(0, base.indexOf("//")) + link; }
+		if (link.startsWith("/")) { return base.substring(0, host) + link; }
+		return base.substring(0, base.lastIndexOf('/') + 1) + link;
+	}
+
 	private static boolean matchesTagAt(String html, final String tag, int pos) {
 
 		int nstop2 = tag.length();
@@ -585,9 +590,7 @@ public final class ContentExtractor {
 			if (n > 0)          { left = str.substring(0,n); }
 			if (n4 != -1) {
 
-				// If the tag ends within the last four characters, the rest of the string is
-				// dropped too.
-				if (n4+4 < str.length()) { rigth = str.substring(n4+1); }
+				rigth = str.substring(n4+1);
 			}
 
 			str = left + rigth;
@@ -601,7 +604,7 @@ public final class ContentExtractor {
 			if (n > 0)          { left = str.substring(0,n); }
 			if (n4 != -1) {
 
-				if (n4+4 < str.length()) { rigth = str.substring(n4+1); }
+				rigth = str.substring(n4+1);
 			}
 
 			str = left + rigth;
@@ -633,8 +636,7 @@ public final class ContentExtractor {
 
 				if (c2 != -1){
 
-					// c1-1 also drops the character just before the start marker.
-					String left= str.substring(0, c1-1);
+					String left= str.substring(0, c1);
 					String rigth = str.substring(c2 +stop.length());
 					str = left + rigth;
 					continue;

@@ -26,7 +26,7 @@ public final class FeedItem extends BaseItem {
 
     private int secondaryProgress = -1; // -1 -> no secondary progress meter
 
-    private boolean error = false;
+    public boolean error = false; // the last update failed: the title is drawn in red
 
     private boolean expanded = false;
 
@@ -155,12 +155,14 @@ public final class FeedItem extends BaseItem {
                                 new Point(
                                         (super.width / 3),
                                         (2 * smallFont.getHeight())));
-                g.drawImage(thumb.image, super.width - 1, getMinContentHeight()
-                        - 1, Graphics.RIGHT | Graphics.BOTTOM);
-                g.setColor(100, 100, 100);
-                g.drawRect(super.width - thumb.image.getWidth() - 1,
-                        getMinContentHeight() - thumb.image.getHeight() - 1,
-                        thumb.image.getWidth(), thumb.image.getHeight());
+                if (thumb != null) { // none for a picture it cannot decode (a PNG)
+                    g.drawImage(thumb.image, super.width - 1, getMinContentHeight()
+                            - 1, Graphics.RIGHT | Graphics.BOTTOM);
+                    g.setColor(100, 100, 100);
+                    g.drawRect(super.width - thumb.image.getWidth() - 1,
+                            getMinContentHeight() - thumb.image.getHeight() - 1,
+                            thumb.image.getWidth(), thumb.image.getHeight());
+                }
             }
         }
 
@@ -196,10 +198,7 @@ public final class FeedItem extends BaseItem {
     private void paintCounts(final Graphics g) {
         final int originalColor = g.getColor();
 
-        /* Sets the text color */
-        g.setColor(MainMidlet.accentColor);
-
-        // Draw the name of the feed
+        // Draw the name of the feed, in the colour paintDetails set (red after a failed update)
         g.setClip(0, 0, super.width - 22, getMinContentHeight());
         g.drawString(feed.getId(), feedIcon.getWidth() + 1, (getTitleHeight()
                 - titleFont.getHeight() + 1) / 2, Graphics.LEFT | Graphics.TOP);

@@ -120,9 +120,8 @@ public final class FeedParser {
                 }
             }
         }
-        // Adds the last item, which no later item tag flushed. With z set, an empty item is added
-        // even when the feed has no items.
-        if (z) {
+        // Adds the last item, which no later item tag flushed; a feed with no items adds none.
+        if (z && !first) {
             bookDocument.addItem(bookItem);
         }
         if (bookDocument.title == null) {
@@ -207,7 +206,7 @@ public final class FeedParser {
                 }
             }
         }
-        if (z) {
+        if (z && !first) {
             bookDocument.addItem(bookItem);
         }
         if (bookDocument.title == null) {
@@ -285,7 +284,7 @@ public final class FeedParser {
                 }
             }
         }
-        if (z) {
+        if (z && !z4) {
             bookDocument.addItem(bookItem);
         }
         if (bookDocument.title == null) {

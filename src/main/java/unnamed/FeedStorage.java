@@ -138,8 +138,9 @@ public final class FeedStorage {
 
         header[0] = 1;
 
-        // Saving stamps the current time, so the stored date is the last save, not the first.
-        store.content.creationDate = new Date();
+        // Only a save during an update stamps the current time, so the stored date is the last update.
+        if (store.updating)
+            store.content.creationDate = new Date();
 
         // Ints are written big-endian starting after the version byte.
         int offset = 1;

@@ -254,10 +254,11 @@ public final class FileStore implements Repository {
 			folder = "";
 		}
 
+		FileConnection fc = null;
 		try {
 			// test for the folder permissions
-			FileConnection fc = (FileConnection) Connector.open("file:///" + folder);
-			// Writability is probed through setWritable; the opened connection is not closed.
+			fc = (FileConnection) Connector.open("file:///" + folder);
+			// Writability is probed through setWritable.
 			fc.setWritable(true);
 		} catch (IOException e2) {
 			iHavePerm = false;
@@ -265,6 +266,13 @@ public final class FileStore implements Repository {
 			iHavePerm = false;
 		} catch (SecurityException e6) {
 			iHavePerm = false;
+		} finally {
+			// if still open, close
+			if (fc != null) {
+				try {
+					fc.close();
+				} catch (IOException ex) {}
+			}
 		}
 
 		// if we don't have permission :(, we write the file in homeDir directory
@@ -384,17 +392,16 @@ public final class FileStore implements Repository {
 			// Deletes the file if present; true means it existed and was deleted.
 			fc.delete();
 
-			// The connection is closed only on the IOException path.
 			return true;
 		} catch (IOException ex) {
+			return false;
+		} finally {
 			// close the connection
 			if (fc != null) {
 				try {
 					fc.close();
 				} catch (IOException ex1) {}
 			}
-
-			return false;
 		}
 	}
 

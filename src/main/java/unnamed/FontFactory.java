@@ -30,20 +30,17 @@ public final class FontFactory {
 	 * @param fontSize the font size
 	 * @param isBold should the font be bold
 	 * @param isItalic should the font be italic
-	 * @param isUnderlined should the font be underlined (only applied with bold or italic)
+	 * @param isUnderlined should the font be underlined
 	 * @return the font
 	 */
 	public final FontWrapper createFont(String fontFaceName, int fontSize, boolean isBold, boolean isItalic, boolean isUnderlined) {
 		int fontStyle = Font.STYLE_PLAIN;
-		// Underline is applied only when bold or italic is also requested.
-		if (isBold || isItalic) {
-			if (isBold)
-				fontStyle |= Font.STYLE_BOLD;
-			if (isItalic)
-				fontStyle |= Font.STYLE_ITALIC;
-			if (isUnderlined)
-				fontStyle |= Font.STYLE_UNDERLINED;
-		}
+		if (isBold)
+			fontStyle |= Font.STYLE_BOLD;
+		if (isItalic)
+			fontStyle |= Font.STYLE_ITALIC;
+		if (isUnderlined)
+			fontStyle |= Font.STYLE_UNDERLINED;
 		Font impl = Font.getFont(faceToCode(fontFaceName), fontStyle, fontSize);
 		return new FontWrapper(impl);
 	}

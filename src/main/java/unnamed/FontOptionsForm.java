@@ -198,9 +198,9 @@ implements CommandListener, ItemStateListener
     private static int indexOfTrimmed(String[] names, String name)
     {
         int i = 0;
-        // Both sides are trimmed, so stored names with extra spaces still match; a null name
-        // throws.
-        while (i < names.length && !names[i].trim().equals(name.trim())) {
+        // Both sides are trimmed, so stored names with extra spaces still match; a null name (none
+        // stored yet) selects the first face, the default one.
+        while (name != null && i < names.length && !names[i].trim().equals(name.trim())) {
             i++;
         }
         if (i >= names.length) { // item not found

@@ -855,10 +855,10 @@ public final class IndexSearcher {
 		}
 
 		// if the requested text is not inside a record
-		if (offsetRecord + len >= textBuffer.length) {
+		if (offsetRecord + len > textBuffer.length) {
 
-			// Uses >= so a text ending exactly at the end of the record is rejected. A null chunk
-			// from readChunk would throw here.
+			// A text ending exactly at the end of the record is inside it. A null chunk from
+			// readChunk would throw here.
 			return null;
 		}
 

@@ -88,7 +88,7 @@ public final class LibraryActions {
      * flags reach the extractor as (wantedText, wantedImage): each new article gets its text and picture.
      */
     private void update(final FeedItem item) {
-        item.feed.update(true, true, new ProgressListener() {
+        item.error = !item.feed.update(true, true, new ProgressListener() {
             public void start() {
                 item.setProgress(0);
             }

@@ -187,8 +187,9 @@ public class MobiWriter {
                 "BOOK", null);
         
         int textLength = this.textBytes.length; // Text length, undecompressed
-        // Record 0 is 224 fixed header bytes followed by the title, one byte per char of name.
-        int recordZeroSize = 224 + name.length(); // 224 header bytes, followed by the title
+        // Record 0 is 224 fixed header bytes followed by the title in UTF-8, as the text.
+        byte[] title = name.getBytes("UTF-8");
+        int recordZeroSize = 224 + title.length; // 224 header bytes, followed by the title
         int encryptionType = 0;
         // Text is split into 4096-byte records. For 10000 bytes this is 2 full records, and the
         // remainder check below raises it to 3.
@@ -199,8 +200,8 @@ public class MobiWriter {
         short maxUncompressed = (short)Math.min(textLength, 0x1000); // Max 4k uncompressed
         
         int encoding = 65001; // Indicate utf-8 text (as opposed to cp1252 or other)
-        int offsetTitle = recordZeroSize - name.length(); // Offset title string (put it at end of record 0)
-        int lengthTitle = name.length();
+        int offsetTitle = recordZeroSize - title.length; // Offset title string (put it at end of record 0)
+        int lengthTitle = title.length;
         int language = 0;
         int inputLanguage = 0;
         int outputLanguage = 0;
@@ -279,11 +280,7 @@ public class MobiWriter {
         putInt(this.header, 0xd8, 0);
         putInt(this.header, 0xdc, 0);
 
-        for (int i = 0; i < name.length(); i++) {
-            // Each char is cast to a byte, so only chars below 256 survive intact. name.length()
-            // has to match the space allotted at 0xe0.
-            this.header[0xe0 + i] = (byte)name.charAt(i);
-        }
+        System.arraycopy(title, 0, this.header, 0xe0, title.length);
 
         this.pdbWriter.addRecord(this.header);
     }

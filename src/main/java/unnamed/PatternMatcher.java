@@ -20,7 +20,7 @@ public final class PatternMatcher
         if (!caseSensitive) {
             s = string.toLowerCase();
         }
-        if (this.wholeWord) {
+        if (this.wholeWord && s.length() > 0) { // an empty pattern stays empty and matches nothing
             final int n = s.length();
             this.pattern = new char[n + 2];
             this.pattern[0] = ' ';
@@ -59,7 +59,7 @@ public final class PatternMatcher
     }
     
     private boolean matchChar(final char c) {
-        if (c == this.pattern[this.matchedCount]) {
+        if (this.pattern.length > 0 && c == this.pattern[this.matchedCount]) {
             this.buffer[this.matchedCount] = c;
             ++this.matchedCount;
             if (this.matchedCount == this.pattern.length) {

@@ -13,8 +13,7 @@ public final class Preferences {
 
     /**
      * Missing keys fall back to defaults. Flags are stored as "0" or "1", and a non-numeric stored
-     * value throws NumberFormatException. fullScreen is not loaded here, although setFullScreen
-     * saves it.
+     * value throws NumberFormatException.
      */
     public Preferences(SettingsStore store) {
         this.store = store;
@@ -25,6 +24,7 @@ public final class Preferences {
         this.matchCase = Integer.parseInt(store.getValue("SMatchCase", String.valueOf(0))) != 0;
         this.wholeWord = Integer.parseInt(store.getValue("SWholeWord", String.valueOf(0))) != 0;
         this.pyjama = Integer.parseInt(store.getValue("Pyjama", String.valueOf(0))) != 0;
+        this.fullScreen = Integer.parseInt(store.getValue("FullScreen", String.valueOf(0))) != 0;
     }
 
     /**

@@ -35,8 +35,8 @@ public final class ReaderSettings {
         if (size != (strLen << 1) + 39) {              // does expected length match?
             throw new IOException("Wrong settings format");
         }
-        // The name is stored as 2-byte chars, as written by writeChars.
-        this.name = bc.readChars(strLen * 2);
+        // The name is stored as 2-byte chars, as written by writeChars; length 0 is a null name.
+        this.name = strLen == 0 ? null : bc.readChars(strLen * 2);
         this.index = bc.readInt();
         this.margin = bc.readInt();
         this.spacing = bc.readInt();

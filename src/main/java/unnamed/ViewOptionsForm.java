@@ -79,9 +79,8 @@ implements CommandListener
         this.modeChoice.append(Resources.getString(145), null);
         this.modeChoice.append(Resources.getString(146), null);
         int value = this.settings.libDetails;
-        // Values 0 to 3 pass, but only three entries exist, so 3 is out of range for
-        // setSelectedIndex.
-        if ((value < 0) || (value > 3))
+        // Only values 0 to 2 name one of the three entries; any other shows the first.
+        if ((value < 0) || (value > 2))
             value = 0;
         // A popup selection must name an existing entry, otherwise setSelectedIndex throws
         // IndexOutOfBoundsException.

@@ -120,10 +120,10 @@ public final class XmlTokenizer {
                                 // tag so the next call descends into it.
                                 if (this.source.substring(a + 2, a + 2 + this.tagName.length()).equals(this.tagName)) {
                                     if (a - itN > 1) {
-                                        // When CDATA was seen, the text assumes the content is
-                                        // exactly one CDATA block with its markers removed.
+                                        // When CDATA was seen, its markers and the white space
+                                        // around the text are dropped.
                                         this.text = cdFound
-                                            ? this.source.substring(itN + 1 + sCD.length(), a - eCD.length())
+                                            ? StringUtil.replaceAll(StringUtil.replaceAll(this.source.substring(itN + 1, a), sCD, ""), eCD, "").trim()
                                             : this.source.substring(itN + 1, a);
                                     }
                                     int close = this.source.indexOf('>', a);

@@ -109,7 +109,7 @@ public class DictionaryLookupTest {
         recs[6] = indx(2, 2, 0, 0, null, new byte[][] {
             cat(key("ies"), new byte[] {1}, varint(1), varint(0)),
             cat(key("s"), new byte[] {1}, varint(0), varint(1))}, null);
-        recs[7] = "yxxx".getBytes("ISO-8859-1");
+        recs[7] = "y".getBytes("ISO-8859-1"); // the "ies" text ends at the record's end
         recs[0] = record0("Test Dictionary", recs[1].length, 2, 5, 9, 7);
         return StorageTest.pdb("TestDict", "BOOKMOBI", recs);
     }

@@ -258,6 +258,60 @@ public class FeedTest {
         assertEquals(9, sb.toString().split("<img recindex").length);
     }
 
+    /** Issue 14, 1-5: a page the service refuses, read by the program: its picture, its next page, its text. */
+    @Test
+    public void extractsPictureNextPageAndTextLocally() throws Exception {
+        put("b/big.gif", gif(120, 100, Color.ORANGE));
+        put("b/wide.gif", gif(100, 150, Color.GRAY));
+        put("b/4.html", "<html><head><title>Four</title></head><body><div id=\"nav\"><a href=\"/\">Home</a></div>\n"
+                + "<div><img src=\"small.gif\" height=\"auto\" width=\"50\"></div>\n"
+                + "<div>Fourth article, read by the program itself from a page without any paragraph.</div>\n"
+                + "<div>Hello<!-- ad --> world, see <a href=x>this</a>.\n<script>var x;</script>\n"
+                + "<img src=\"wide.gif\" width=\"100%\" height=\"150\"><img width=\"120\" height=\"100\" src=\"http://news.example/b/big.gif\"/>\n"
+                + "<div>Pages: <a href=\"4.html\">1</a> <a class=\"pg\" href=\"4b.html\">2</a></div></div></body></html>");
+        put("b/4b.html", "<HTML><BODY><DIV>x</DIV><DIV>Its second page, added after the first.</DIV><TABLE><TR><TD>.</TD></TR></TABLE></BODY></HTML>");
+        rss("feeds/local.rss", "<item><title>Four</title><link>http://news.example/b/4.html</link></item>\n");
+        FeedEntry feed = subscribe("http://news.example/feeds/local.rss");
+        assertTrue(feed.update(true, true, new Meter()));
+        new FeedStorage(feed, ctx.storage).load(true);
+        BookItem four = feed.content.getItem(0);
+        assertEquals("Fourth article, read by the program itself from a page without any paragraph.\n"
+                + "Hello world, see this.\nIts second page, added after the first.", four.content);
+        assertArrayEquals(file("b/big.gif"), four.image);
+    }
+
+    /** Issue 14, 6-7: titles in CDATA laid out on lines of their own; feeds with no items give none. */
+    @Test
+    public void readsCdataTitlesAndEmptyFeeds() throws Exception {
+        put("feeds/cdata.rss", "<?xml version=\"1.0\"?>\n<rss version=\"2.0\"><channel>\n<title>\n  <![CDATA[Hello]]>\n</title>\n"
+                + "<item><title><![CDATA[Tom & Jerry]]></title><link>http://news.example/a/1.html</link></item>\n"
+                + "<item><title>Plain</title><link>http://news.example/a/2.html</link></item>\n</channel></rss>");
+        BookDocument rss = ctx.fetcher.parse("http://news.example/feeds/cdata.rss", true, false, null).content;
+        assertEquals("Hello", rss.title);
+        assertEquals(2, rss.getItemCount());
+        assertEquals("Tom & Jerry", rss.getItem(0).title);
+        assertEquals("Plain", rss.getItem(1).title);
+
+        put("feeds/empty.rss", "<rss version=\"2.0\"><channel><title>Empty</title></channel></rss>");
+        put("feeds/empty.rdf", "<rdf:RDF><channel><title>Empty</title></channel></rdf:RDF>");
+        put("feeds/empty.atom", "<feed><title>Empty</title></feed>");
+        for (String feed : new String[] {"empty.rss", "empty.rdf", "empty.atom"}) {
+            BookDocument doc = ctx.fetcher.parse("http://news.example/feeds/" + feed, true, false, null).content;
+            assertEquals(feed, "Empty", doc.title);
+            assertEquals(feed, 0, doc.getItemCount());
+        }
+    }
+
+    /** Issue 14, 8: the feed book's title, beyond Latin-1, as the reader shows it. */
+    @Test
+    public void writesBookTitleInUtf8() throws Exception {
+        put("feeds/cafe.rss", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<rss version=\"2.0\"><channel><title>Caf\u00e9 \u2014 News</title>"
+                + "<item><title>One</title><link>http://news.example/a/1.html</link></item></channel></rss>");
+        FeedEntry feed = subscribe("http://news.example/feeds/cafe.rss");
+        assertTrue(feed.update(true, true, new Meter()));
+        assertEquals("Caf\u00e9 \u2014 News", feed.openBook().type);
+    }
+
     @Test
     public void listsCatalogue() {
         CatalogClient catalog = new CatalogClient(new HttpRequest());
@@ -268,6 +322,7 @@ public class FeedTest {
         assertEquals("[Open Source Digest, City Council Notes, Football Results, Europe Today, World News]",
                 Arrays.toString(catalog.search("New", "", "")));
         assertEquals("[World News, Phone News]", Arrays.toString(catalog.search("Search", "news", "")));
+        assertEquals("[]", Arrays.toString(catalog.search("", "Phone&x", ""))); // the "&" is the keyword's
         CatalogClient.SearchItem[] sports = catalog.search("", "", genres[2].id);
         assertEquals("[Football Results, Chess World]", Arrays.toString(sports));
         assertEquals("http://sport.example/football.rss", sports[0].url);

@@ -190,8 +190,9 @@ public class LibraryFeedsTest {
         choose(menu, 3);
         Form search = (Form) s.waitFor(SearchForm.class);
         until(() -> Screens.has(search, "Search"));
-        ((TextField) search.get(0)).setString("news");
-        ((ChoiceGroup) search.get(1)).setSelectedIndex(2, true); // Technology
+        assertTrue(search.get(0) instanceof ImageItem); // the eNews picture above the fields
+        ((TextField) search.get(1)).setString("news");
+        ((ChoiceGroup) search.get(2)).setSelectedIndex(2, true); // Technology
         s.command("Search");
         assertEquals("[Phone News]", results());
         s.command("Cancel");
@@ -285,6 +286,7 @@ public class LibraryFeedsTest {
         }
         put("feeds/europe.rdf", rdf);
         assertFalse(europe.feed.updating);
+        assertTrue(europe.error); // its title is drawn as failed
     }
 
     // ---- job 4

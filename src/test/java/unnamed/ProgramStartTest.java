@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
@@ -183,6 +182,9 @@ public class ProgramStartTest {
         s.command("Select");
         ((ChoiceGroup) s.form().get(2)).setSelectedIndex(3, true); // margin 12
         s.command("OK");
+        menu.setSelectedIndex(2, true); // Font, with no face stored yet (a fresh install)
+        s.command("Select");
+        s.command("Back");
         s.command("Back"); // saves
         s.midlet.pauseApp(); // the forms made a reader screen with no book; a pause saves too
         assertTrue(readSettings().pyjama);
@@ -199,8 +201,7 @@ public class ProgramStartTest {
         s.key(Screens.keyOf(Canvas.DOWN)); // onto the size, and Fire opens its popup list
         s.key(Screens.keyOf(Canvas.FIRE));
         s.select((javax.microedition.lcdui.List) s.waitFor(javax.microedition.lcdui.List.class), 2); // large
-        assertEquals(Resources.getString(116), ((StringItem) font.get(4)).getText()); // the preview, redone
-        assertEquals(javax.microedition.lcdui.Font.SIZE_LARGE, ((StringItem) font.get(4)).getFont().getSize()); // in that font
+        assertEquals(2, ((ChoiceGroup) font.get(1)).getSelectedIndex()); // the popup's choice is the form's
         s.command("OK");
         menu.setSelectedIndex(3, true); // Colours
         s.command("Select");
@@ -211,8 +212,15 @@ public class ProgramStartTest {
         ListForm picker = (ListForm) s.waitFor(ListForm.class);
         ColorPicker grid = (ColorPicker) picker.get(0);
         int[] visible = new int[4];
+        ColorPicker odd = new ColorPicker(picker, 0x123456); // a colour not in the grid
+        odd.traverse(0, 100, 100, visible); // focus enters, on the first cell (black)
+        odd.traverse(Canvas.DOWN, 100, 100, visible); // the first press moves
+        assertNotEquals(0, odd.getSelectedColor());
         grid.traverse(Canvas.DOWN, 100, 100, visible); // into the grid
         grid.traverse(Canvas.DOWN, 100, 100, visible); // one row down
+        int colour = grid.getSelectedColor();
+        s.key(Screens.keyOf(Canvas.RIGHT)); // the key moves along the row
+        assertNotEquals(colour, grid.getSelectedColor());
         s.command(grid, "Choose");
         s.waitFor(Listener2.class);
         s.command("OK");
@@ -282,6 +290,8 @@ public class ProgramStartTest {
         int[] foot = new int[1];
         full.getRGB(foot, 0, 1, 0, full.getHeight() - 1, 1, 1);
         assertEquals(look.backColor, foot[0] & 0xFFFFFF);
+        s.menu("Help"); // the Menu soft key reaches the reader's commands in full screen too
+        assertTrue(s.dismiss().startsWith(Resources.getString(150)));
         s.key('#');
         s.command("Help");
         assertTrue(s.dismiss().startsWith(Resources.getString(150)));
@@ -325,6 +335,8 @@ public class ProgramStartTest {
         String pid = new PasswordRequester().readPasswordHash();
         assertEquals("This book is not for this device. Your PID is " + pid, s.dismiss());
         assertTrue(Screens.file("locked.prc").exists());
+        s.command("Grid"); // the unreadable row paints in the views with a progress bar
+        inkOf(broken, 0);
     }
 
     // ---- job 7

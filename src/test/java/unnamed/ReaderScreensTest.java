@@ -294,6 +294,7 @@ public class ReaderScreensTest {
         assertTrue(Screens.has(reader, S(47)));
         s.command(S(48));
         answer("my note");
+        assertNull(Screens.field(org.microemu.device.InputMethod.class, "inputMethodListener").get(org.microemu.device.DeviceFactory.getDevice().getInputMethod())); // the note's field let go of the keys
         assertTrue(Screens.has(reader, S(50)));
         assertEquals("noteIcon", icon());
         // highlight: Fire enters selection, Highlight starts at the cursor, an arrow extends it
@@ -398,6 +399,9 @@ public class ReaderScreensTest {
         hold = 300; // not found with match case, before the progress form is shown
         search("V15", 0, true, false);
         hold = 0;
+        assertEquals("String not found", s.dismiss());
+        assertSame(reader, s.current());
+        search("", 0, false, false); // an empty field finds nothing too
         assertEquals("String not found", s.dismiss());
         assertSame(reader, s.current());
         // a search through a long book, cancelled

@@ -222,10 +222,15 @@ public class Screens {
         deliver(ItemCommandListener.class.getMethod("commandAction", new Class[] {Command.class, Item.class}), field(Item.class, "commandListener").get(item), new Object[] {c, item});
     }
 
-    /** Chooses the command from the device's Menu list (left soft key, then Select), as in the window. */
+    /** Chooses the command from the device's Menu list (its soft key, then Select), as in the window. */
     void menu(String label) throws Exception {
-        org.microemu.device.impl.ui.CommandManager menu = org.microemu.device.impl.ui.CommandManager.getInstance();
-        deliver(menu.getClass().getMethod("commandAction", new Class[] {Command.class}), menu, new Object[] {org.microemu.device.impl.ui.CommandManager.CMD_MENU});
+        Vector keys = org.microemu.device.DeviceFactory.getDevice().getSoftButtons();
+        int k = 0;
+        while (((org.microemu.device.impl.SoftButton) keys.elementAt(k)).getCommand() != org.microemu.device.impl.ui.CommandManager.CMD_MENU) {
+            k++;
+        }
+        deliver(org.microemu.device.j2se.J2SEInputMethod.class.getMethod("buttonPressed", new Class[] {org.microemu.device.j2se.J2SEButton.class, char.class}),
+                org.microemu.device.DeviceFactory.getDevice().getInputMethod(), new Object[] {keys.elementAt(k), new Character('\0')});
         javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
         int i = 0;
         while (i < list.size() && !list.getString(i).equals(label)) {

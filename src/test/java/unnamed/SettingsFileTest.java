@@ -34,6 +34,7 @@ public class SettingsFileTest {
         prefs.setOpenLib(true);
         prefs.setLibDetails(2);
         prefs.setMatchCase(true);
+        prefs.setFullScreen(true);
         ReaderSettings look = ParamStore.getInstance().primary;
         look.name = "Sans";
         look.margin = 3;
@@ -50,6 +51,7 @@ public class SettingsFileTest {
         assertTrue(back.openLib);
         assertEquals(2, back.libDetails);
         assertTrue(back.matchCase);
+        assertTrue(back.fullScreen);
         assertFalse(back.wholeWord);
         look = ParamStore.getInstance().primary;
         assertEquals("Sans", look.name);
@@ -60,9 +62,11 @@ public class SettingsFileTest {
 
         // no last book: the shorter file reads back without it
         back.setLastBook(null);
+        ParamStore.getInstance().primary.name = null; // no face chosen: the default one
         SettingsStore.resetSharedState();
         SettingsStore third = new SettingsStore();
         assertTrue(third.validate(FileStore.getInstance(), PATH));
+        assertNull(ParamStore.getInstance().primary.name);
         assertNull(new Preferences(third).lastBook);
         assertTrue(new Preferences(third).openLib);
     }

@@ -190,6 +190,11 @@ public class StorageTest {
         db = new RecordDatabase2(store, path, "Notes", 1);
         assertEquals("[edited/2, marked+/4]", describe(db.getItems()));
         assertEquals(260, db.getRecordCount());
+        // each save's setWritable(true) leaves the .mbp and its folder writable by their owner, not by root alone
+        for (String f : new String[] {"notes/n.mbp", "notes"}) {
+            assertTrue(f, java.nio.file.Files.getPosixFilePermissions(file(dir + f).toPath())
+                    .contains(java.nio.file.attribute.PosixFilePermission.OWNER_WRITE));
+        }
 
         // the .mbp of another book (other unique id) starts empty
         assertEquals(0, new RecordDatabase2(store, path, "Notes", 2).getItems().length);

@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.PhoneDevice;
 
 /** Brings MicroEmulator up without a window, as org.microemu.app.Headless does, for the tests. */
 public class TestDevice {
@@ -41,10 +41,10 @@ public class TestDevice {
             args.add("--rms");
             args.add("memory");
             args.add("--impl");
-            args.add("org.microemu.cldc.file.FileSystem");
+            args.add("org.microemu.cldc.file.WritableFileSystem");
             args.add("--usesystemclassloader");
             emulator.initParams(args, new DeviceEntry("Default device", null,
-                    "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+                    "org/microemu/device/default/device.xml", true, false), PhoneDevice.class); // soft keys as on a phone
             root().mkdirs();
             new File(root().getParentFile(), "e").mkdirs();
         }

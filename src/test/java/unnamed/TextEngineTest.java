@@ -125,7 +125,7 @@ public class TextEngineTest {
     @Test
     public void stylesFollowTagsAndAttributes() throws Exception {
         BookPageReader r = book("styles.prc", "<body><h1>H</h1><b>B</b><i>I</i><big>G</big><small>S</small><sub>D</sub>"
-                + "<sup>U</sup><tt>M</tt><font color=\"#00f\">C</font><font color=#1a2b3c>E</font><font color=Lime>L</font>"
+                + "<sup>U</sup><tt>M</tt><u><tt>W</tt></u><font color=\"#00f\">C</font><font color=#1a2b3c>E</font><font color=Lime>L</font>"
                 + "<font size=+1>F</font><center>Z</center><p align=right width=\"50%\">P</p><p width=2em>Q</p>"
                 + "<img width=12pt align=absmiddle><p valign=middle>T</p>");
         TextTokenizer p = new TextTokenizer(r);
@@ -140,6 +140,7 @@ public class TextEngineTest {
                 TextStyle s = p.currentFlags().style;
                 sb.append(p.currentBuffer()).append(s.font.getSize()).append(s.font.isBold() ? "b" : "")
                         .append(s.font.isItalic() ? "i" : "").append(s.font.font.getFace() == Font.FACE_MONOSPACE ? "m" : "")
+                        .append(s.font.isUnderlined() ? "u" : "")
                         .append(s.offset > 0 ? "v" : s.offset < 0 ? "^" : "")
                         .append(s.originX != 0 ? "#" + Integer.toHexString(s.originX) : "")
                         .append(p.currentFlags().mode != 1 ? "@" + p.currentFlags().mode : "").append(' ');
@@ -152,7 +153,7 @@ public class TextEngineTest {
                 }
             }
         }
-        assertEquals("H16 B0b I0i G16 S8 D8v U8^ M0m 52:ff C0#ff 52:1a2b3c E0#1a2b3c 52:ff00 L0#ff00 109:40000001 F16 "
+        assertEquals("H16 B0b I0i G16 S8 D8v U8^ M0m W0mu 52:ff C0#ff 52:1a2b3c E0#1a2b3c 52:ff00 L0#ff00 109:40000001 F16 "
                 + "Z0@3 51:13 54:20000032 P0@2 54:10000002 Q0 51:1b 54:c 91:1 T0 ", sb.toString());
         r.close();
     }

@@ -16,6 +16,11 @@
  * all labelled "", do not count on). A focused item that is removed leaves its Form with no
  * focused item (the emulator's Form kept pointing at its place, so after the library was rebuilt
  * no row could take focus), and an arrow key then gives the focus to the first or last row seen.
+ * A focused item keeps the focus, and its commands, while its Form is hidden (the Menu, an alert,
+ * the colour picker), as MIDP says: on hiding, the emulator's Form takes the focus from a focused
+ * item only if it says it can take focus, so a hidden Form's focused item says it cannot (and is not
+ * given a new one when shown). Left and right reach traverse through keyPressed, unless the item
+ * takes its keys itself (the emulator's Form passes only up and down to traverse).
  * Only the members the program and the emulator call are here.
  */
 package javax.microedition.lcdui;
@@ -43,6 +48,10 @@ public abstract class CustomItem extends Item {
     }
 
     protected void keyPressed(int keyCode) {
+        int dir = Display.getGameAction(keyCode);
+        if (dir == Canvas.LEFT || dir == Canvas.RIGHT) { // the emulator's Form passes only up/down to traverse
+            traverse(dir, width, height, new int[] {0, 0, width, height});
+        }
     }
 
     protected final void repaint() {
@@ -57,6 +66,9 @@ public abstract class CustomItem extends Item {
     }
 
     boolean isFocusable() {
+        if (hasFocus() && owner != null && !owner.isShown()) {
+            return false; // so the emulator's Form, being hidden (a menu, a popup), leaves it the focus
+        }
         return !commands.isEmpty() || defaultCommand != null;
     }
 
