@@ -206,8 +206,9 @@ public class ProgramStartTest {
         menu.setSelectedIndex(3, true); // Colours
         s.command("Select");
         Form colours = s.form();
-        ((ChoiceGroup) colours.get(0)).setSelectedIndex(2, true); // white on black
-        ((Listener2) colours).itemStateChanged(colours.get(0));
+        s.key(Screens.keyOf(Canvas.FIRE)); // the preset's popup, and its choice reaches the form's listener
+        s.select((javax.microedition.lcdui.List) s.waitFor(javax.microedition.lcdui.List.class), 2); // white on black
+        s.waitFor(Listener2.class);
         s.command(colours.get(3), "Edit"); // background, in the colour picker
         ListForm picker = (ListForm) s.waitFor(ListForm.class);
         ColorPicker grid = (ColorPicker) picker.get(0);

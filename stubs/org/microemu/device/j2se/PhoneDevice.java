@@ -8,6 +8,8 @@
  *   to rebuild its list, so it often ran row 0.)
  * - In full screen a soft key that holds a command still chooses it (the emulator sent it to the
  *   Canvas as a raw key then), so a full-screen Canvas's commands stay within reach.
+ * - A Form keeps its focused item while hidden, and a popup ChoiceGroup's choice reaches its
+ *   ItemStateListener (PhoneFormUI).
  * - A PC key is released with the character its press gave. The emulator releases # and * (Shift+3,
  *   Shift+8, whose Shift may be let go first) as 3 and 8, so # and * stayed held and each later
  *   press came as keyRepeated: the reader's # (full screen) and * (bookmark) worked only once.
@@ -18,10 +20,16 @@ import java.awt.event.KeyEvent;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.PhoneFormUI;
+import javax.microedition.lcdui.TextBox;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -29,13 +37,57 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.InputMethod;
 import org.microemu.device.impl.SoftButton;
 import org.microemu.device.impl.ui.CommandManager;
+import org.microemu.device.ui.AlertUI;
+import org.microemu.device.ui.CanvasUI;
 import org.microemu.device.ui.CommandUI;
+import org.microemu.device.ui.EventDispatcher;
+import org.microemu.device.ui.FormUI;
+import org.microemu.device.ui.ListUI;
+import org.microemu.device.ui.TextBoxUI;
+import org.microemu.device.ui.UIFactory;
 
 public class PhoneDevice extends J2SEDevice {
     private final InputMethod keys = new SoftKeys();
 
     public InputMethod getInputMethod() {
         return keys;
+    }
+
+    private final UIFactory base = super.getUIFactory();
+
+    /** The emulator's UIs, but a Form's keeps its focus and hears of a popup's choice (PhoneFormUI). */
+    private final UIFactory ui = new UIFactory() {
+        public EventDispatcher createEventDispatcher(Display display) {
+            return base.createEventDispatcher(display);
+        }
+
+        public AlertUI createAlertUI(Alert alert) {
+            return base.createAlertUI(alert);
+        }
+
+        public CanvasUI createCanvasUI(Canvas canvas) {
+            return base.createCanvasUI(canvas);
+        }
+
+        public CommandUI createCommandUI(Command command) {
+            return base.createCommandUI(command);
+        }
+
+        public FormUI createFormUI(Form form) {
+            return new PhoneFormUI(form);
+        }
+
+        public ListUI createListUI(List list) {
+            return base.createListUI(list);
+        }
+
+        public TextBoxUI createTextBoxUI(TextBox textBox) {
+            return base.createTextBoxUI(textBox);
+        }
+    };
+
+    public UIFactory getUIFactory() {
+        return ui;
     }
 
     static class SoftKeys extends J2SEInputMethod implements CommandListener {
