@@ -16,10 +16,7 @@
  * all labelled "", do not count on). A focused item that is removed leaves its Form with no
  * focused item (the emulator's Form kept pointing at its place, so after the library was rebuilt
  * no row could take focus), and an arrow key then gives the focus to the first or last row seen.
- * A focused item keeps the focus, and its commands, while its Form is hidden (the Menu, an alert,
- * the colour picker), as MIDP says: on hiding, the emulator's Form takes the focus from a focused
- * item only if it says it can take focus, so a hidden Form's focused item says it cannot (and is not
- * given a new one when shown). Left and right reach traverse through keyPressed, unless the item
+ * Left and right reach traverse through keyPressed, unless the item
  * takes its keys itself (the emulator's Form passes only up and down to traverse).
  * Only the members the program and the emulator call are here.
  */
@@ -66,9 +63,6 @@ public abstract class CustomItem extends Item {
     }
 
     boolean isFocusable() {
-        if (hasFocus() && owner != null && !owner.isShown()) {
-            return false; // so the emulator's Form, being hidden (a menu, a popup), leaves it the focus
-        }
         return !commands.isEmpty() || defaultCommand != null;
     }
 
