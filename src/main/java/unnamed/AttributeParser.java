@@ -163,9 +163,15 @@ public final class AttributeParser {
                      }
                   }
 
-                  // The whole entity, from amp through semi, becomes one character. result
-                  // shrinks, and later positions are searched afresh.
-                  result = (new StringBuffer(String.valueOf(result.substring(0, amp)))).append((char)code).append(result.substring(semi + 1, result.length())).toString();
+                  // The whole entity, from amp through semi, becomes one character (a surrogate pair
+                  // beyond 16 bits: "&#65536;" gives D800 DC00). result shrinks, and later
+                  // positions are searched afresh.
+                  StringBuffer decoded = new StringBuffer(String.valueOf(result.substring(0, amp)));
+                  if(code > 0xFFFF) {
+                     decoded.append((char)(0xD7C0 + (code >> 10)));
+                     code = 0xDC00 + (code & 0x3FF);
+                  }
+                  result = decoded.append((char)code).append(result.substring(semi + 1, result.length())).toString();
                } else {
                   // The name excludes both '&' and ';'. An empty name, as in "&;", never matches.
                   TextBuffer name = new TextBuffer(result, amp + 1, semi - amp - 1);

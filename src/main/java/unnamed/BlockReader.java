@@ -252,7 +252,7 @@ public final class BlockReader {
       findNext(location, (byte) 22);
       loadChunk(location[0], location[1]);
       settings.getClass();
-      if (!scanTo((byte) 1)) return -1;
+      if (!scanTo((byte) 1) || delta <= 0) return -1;
       return readValues(true)[0];
     } catch (ParseException ex) {
       return -1;

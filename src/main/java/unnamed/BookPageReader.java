@@ -114,7 +114,7 @@ public final class BookPageReader {
                 ByteScrambler rc4 = new ByteScrambler();
 
                 if ((index.compression & 0xff) == 72) {
-                    int itl = trailerLength(data0, data0.length,
+                    int itl = trailerLength(data0, data0.length - skip,
                             index.codePage);
                     int end = data0.length - skip - itl;
                     rc4.scramble(index.key, data0, 0, data,

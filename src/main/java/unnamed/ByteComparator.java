@@ -3,13 +3,14 @@ package unnamed;
 public final class ByteComparator {
     /**
      * Sort order for records keyed by the leading 4-byte tag. Records with tag 1112555858 come
-     * first. Records with tag 1112231243 come after all others. Any other pair compares equal.
+     * first (two of them compare equal). Records with tag 1112231243 come after all others. Any
+     * other pair compares equal.
      */
     public final int compare(byte[] first, byte[] second) {
         int firstTag = ByteReader.peekInt(first, 0,  true);
         int secondTag = ByteReader.peekInt(second, 0,  true);
         if (firstTag == 1112555858) {
-            return -1;
+            return secondTag == 1112555858 ? 0 : -1;
         }
         if (secondTag == 1112555858) {
             return 1;

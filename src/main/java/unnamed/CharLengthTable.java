@@ -24,8 +24,8 @@ public final class CharLengthTable {
 
     public CharLengthTable(byte[] data, int chunkEnd, int cacheLimit) {
         // One table byte per four characters; sized from the byte count, which is never less than
-        // the character count. An empty array makes this length 0 with no error.
-        lengths = new byte[((data.length - 1) >> 2) + 1]; // 4 characters per byte
+        // the character count, with room for the group of the end position.
+        lengths = new byte[(data.length >> 2) + 1]; // 4 characters per byte
         int pos = skipContinuationBytes(data);
         // Offsets count from the record's first byte, so char 0 is at the first byte after the
         // skipped continuation bytes.

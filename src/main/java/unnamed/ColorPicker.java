@@ -130,7 +130,7 @@ public final class ColorPicker extends CustomItem {
 	}
 
 	public final int getSelectedColor() {
-		return palette[focus];
+		return palette[focus < 0 ? selected : focus];
 	}
 
 	public final boolean traverse(int dir, int vw, int vh, int[] vis) {
@@ -174,7 +174,8 @@ public final class ColorPicker extends CustomItem {
 	}
 
 	public final void traverseOut() {
-		// focus becomes -1 here, so getSelectedColor throws if called while unfocused.
+		// The colour under focus stays selected; getSelectedColor reads it while unfocused.
+		selected = focus;
 		focus = -1;
 	}
 		

@@ -82,6 +82,7 @@ public final class Composer
 	
 	public final synchronized void clearHighlights(){
 		this.highlights.removeAllElements();
+		drawn = false;
 	}
 
 

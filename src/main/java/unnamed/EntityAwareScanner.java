@@ -436,9 +436,9 @@ public final class EntityAwareScanner extends MatcherBase implements Options {
 				out.reserve(total);
 				this.appendTo(out);
 			} else if(append) {
-				out.appendBuffer(this.getNode(0));
+				out.appendBuffer(this.getNode(first));
 			} else {
-				out.copyFrom(this.getNode(0));
+				out.copyFrom(this.getNode(first));
 			}
 
 			return true;

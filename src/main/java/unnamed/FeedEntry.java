@@ -72,7 +72,7 @@ public final class FeedEntry implements ValueProvider {
     public final boolean update(boolean onDemand, boolean allAtOnce,
                                 ProgressListener progressListener) {
         new StringBuffer("Updating feed ").append(content.title).toString();
-        ProgressCallback la = new ProgressCallback() {
+        ProgressCallback la = progressListener == null ? null : new ProgressCallback() {
             private ProgressListener listener;
             private int total = 0;
 

@@ -318,9 +318,9 @@ public final class FeedItem extends BaseItem {
         if (feed.getItemCount() > 0) {
             final int updateTime = feed.getUpdateInterval();
             if (updateTime > 0) {
-                int refresh = (int) (System.currentTimeMillis() - feed
+                int refresh = (int) ((System.currentTimeMillis() - feed
                         .getUpdated().getTime())
-                        / 1000 / 60;
+                        / 1000 / 60);
                 int offset = 20;
                 if (refresh < updateTime) {
                     offset = refresh * 20 / updateTime;

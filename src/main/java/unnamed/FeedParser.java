@@ -24,7 +24,7 @@ public final class FeedParser {
         if (str3.equals("rss")) {
             bookDocument = parseRss(xmlTokenizer, str, z, z2, progressListener);
         } else if (str3.startsWith("rdf:RDF")) {
-            bookDocument = parseRdf(xmlTokenizer, str, z, progressListener);
+            bookDocument = parseRdf(xmlTokenizer, str, z, z2, progressListener);
         } else if (str3.startsWith("feed")) {
             bookDocument = parseAtom(xmlTokenizer, str, z, z2, progressListener);
         } else {
@@ -134,7 +134,7 @@ public final class FeedParser {
      * In RDF, items are siblings of channel at level 2. Once the first item is seen, every level 3
      * element is treated as item data.
      */
-    private BookDocument parseRdf(XmlTokenizer xmlTokenizer, String str, boolean z, ProgressCallback progressListener) {
+    private BookDocument parseRdf(XmlTokenizer xmlTokenizer, String str, boolean z, boolean z2, ProgressCallback progressListener) {
         BookDocument bookDocument = new BookDocument(str);
         BookItem bookItem = new BookItem();
         boolean inItem = false;
@@ -174,10 +174,12 @@ public final class FeedParser {
                         bookDocument.subject = xmlTokenizer.getText();
                     }
                     if (xmlTokenizer.tagName.equals("syn:updateFrequency")) {
-                        // updates per day converted to minutes between updates
-                        bookDocument.rights = Integer.toString(1440 / Integer.parseInt(xmlTokenizer.getText()));
+                        // updates per day converted to minutes between updates; a zero or
+                        // unreadable count leaves the default interval
+                        int perDay = StringUtil.parseIntOrZero(xmlTokenizer.getText().trim());
+                        if (perDay > 0) bookDocument.rights = Integer.toString(1440 / perDay);
                     }
-                    if (xmlTokenizer.tagName.equals("url")) {
+                    if (z2 && xmlTokenizer.tagName.equals("url")) {
                         xmlTokenizer.getText();
                         bookDocument.coverImage = this.reader.fetchBytes(xmlTokenizer.getText(), progressListener).data;
                     }

@@ -252,9 +252,8 @@ public final class FeedStorage {
     private void writeItem(RecordDatabase db, int itemNumber, boolean create) {
         BookItem item = store.content.getItem(itemNumber);
 
-        // 7 counts the three flag bytes plus the title's length prefix; each further string adds 4
-        // for its prefix.
-        int headerLength = 7 + (4 + item.title.getBytes().length)
+        // 3 counts the three flag bytes; each string adds 4 for its length prefix.
+        int headerLength = 3 + (4 + item.title.getBytes().length)
                 + (4 + item.link.getBytes().length)
                 + (4 + item.date.getBytes().length)
                 + (4 + item.description.getBytes().length)

@@ -339,8 +339,8 @@ public final class FileStore implements Repository {
 					fc.create();
 				} catch (SecurityException se) {
 
-					// This early return leaves fc open.
-					return null;
+					// the catch below closes fc and returns null
+					throw se;
 				}
 			} else fc.truncate(0);
 
@@ -348,7 +348,7 @@ public final class FileStore implements Repository {
 				fc.setWritable(true);
 			} catch (SecurityException se) {
 
-				return null;
+				throw se;
 			}
 
 			// get the StreamWriter

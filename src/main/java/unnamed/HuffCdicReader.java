@@ -205,8 +205,7 @@ public final class HuffCdicReader extends SortedIndexReader {
       // A zero next byte stands for the end of the range.
       int next = i + 1 < iEnd ? in[i + 1] : '\0';
       boolean match = false;
-      // The scan does not stop at a match, so several entries may each emit output for one input
-      // byte.
+      // The scan stops at the first matching entry, so one input byte emits at most two bytes.
       for(int j = 0; j < entryOffset; j++) {
         // isStart picks byte 0 as the key and bytes 1 to 3 as result; otherwise byte 2 is the key,
         // with bytes 3, 0 and 1 in the same roles.
@@ -236,6 +235,7 @@ public final class HuffCdicReader extends SortedIndexReader {
             if(altitude == (byte)next && next != 0) {
               i++;
             }
+            break;
           }
         }
       }

@@ -283,7 +283,7 @@ public final class ImageHeaders
 						{
 						case 0:
 							x = 0;
-							if((y & scale - 1) == 0)
+							if(y % scale == 0)
 								{
 								for(int xs = 0, ys = y / scale; xs < size.left; xs++)
 									{
@@ -315,7 +315,7 @@ public final class ImageHeaders
 
 							for(; dy > 0; dy--)
 								{
-								if((y & scale - 1) == 0)
+								if(y % scale == 0)
 									{
 									for(int xs = 0, ys = y / scale; xs < size.left; xs++)
 										{
@@ -435,7 +435,7 @@ public final class ImageHeaders
 
 			if(raw[0] == 'G' && raw[1] == 'I' && raw[2] == 'F')
 				{
-				int header = 13 + (1 << ((raw[10] & 7) + 1)) * 3;
+				int header = 13 + ((raw[10] & 0x80) != 0 ? (1 << ((raw[10] & 7) + 1)) * 3 : 0); // the global colour table, when flagged
 
 				for(byte marker = raw[header]; marker == 0x21; marker = raw[header])
 					{

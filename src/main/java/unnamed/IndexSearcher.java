@@ -126,13 +126,13 @@ public final class IndexSearcher {
 	private void loadRecord(int rec) throws ParseException {
 		// only if this record index is new
 		if (rec != currentRecord) {
-			// currentRecord is updated before the read, so after a failed read it names a record
-			// whose block is not loaded; the next call with the same rec will not retry.
-			currentRecord = rec;
+			// currentRecord names rec only once its block is loaded, so a failed read is retried
+			// by the next call with the same rec.
+			currentRecord = -1;
 			byte[] record;
 
 			// read record
-			if ((record = source.readChunk(offset + currentRecord)) == null) {
+			if ((record = source.readChunk(offset + rec)) == null) {
 				throw new ParseException("bad record index");
 			}
 
@@ -143,6 +143,7 @@ public final class IndexSearcher {
 			if(!recordBlock.isValid()) {
 				throw new ParseException("index init exception");
 			}
+			currentRecord = rec;
 		}
 	}
 
@@ -357,10 +358,9 @@ public final class IndexSearcher {
 		while (!done) {
 			// get next entry, exit if no more
 			try {
-				// An EOFException leaves done false, so the loop retries step from the same np; it
-				// ends only when step returns false.
+				// The loop ends when step returns false or a read fails.
 				done=!step(np, !inBackwards);
-			} catch (EOFException e) { }
+			} catch (EOFException e) { done = true; }
 
 			if (!done) {
 
@@ -854,11 +854,10 @@ public final class IndexSearcher {
 			textBuffer = source.readChunk(textBufferId);
 		}
 
-		// if the requested text is not inside a record
-		if (offsetRecord + len > textBuffer.length) {
+		// if the record cannot be read or the requested text is not inside it
+		if (textBuffer == null || offsetRecord + len > textBuffer.length) {
 
-			// A text ending exactly at the end of the record is inside it. A null chunk from
-			// readChunk would throw here.
+			// A text ending exactly at the end of the record is inside it.
 			return null;
 		}
 

@@ -150,16 +150,16 @@ public final class LanguageItem extends CustomItem {
          * Cut the style name if it is too wide
          */
         final int maxWidth = width;
-        if (LanguageForm.getBoldFont().stringWidth(label) > maxWidth) {
+        if (LanguageForm.getPlainFont().stringWidth(label) > maxWidth) {
             int stringLength = label.length() - 1;
-            final int dotdotdotLength = LanguageForm.getBoldFont().stringWidth(
+            final int dotdotdotLength = LanguageForm.getPlainFont().stringWidth(
                     "...");
             final int remainingWidth = maxWidth - dotdotdotLength;
 
             /*
              * Cut down, one by one, until we are under the maximum width.
              */
-            while (LanguageForm.getBoldFont().substringWidth(label, 0,
+            while (LanguageForm.getPlainFont().substringWidth(label, 0,
                     stringLength) > remainingWidth) {
                 stringLength--;
             }

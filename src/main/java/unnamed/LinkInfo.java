@@ -86,8 +86,10 @@ public final class LinkInfo {
     }
 
     public final void setOffset(int i) {
-        // Moves the link while keeping its length. Offset 2 and end 7 moved to 10 gives end 15.
-        this.end = (this.end - this.offset) + i;
+        // Moves the link while keeping its length. Offset 2 and end 7 moved to 10 gives end 15; an
+        // unknown end (-1) stays unknown.
+        if (this.end != -1)
+            this.end = (this.end - this.offset) + i;
         this.offset = i;
     }
 

@@ -968,6 +968,9 @@ public final class ListController extends Canvas implements CommandListener, Ale
                 catch (DrmException e) {
                     this.closeAndSave();
                 }
+                // Not made current here: the alert returns to this screen, or the library is up.
+                this.refreshCommands();
+                return;
             }
             // The target was in another book: remember the old one for Resume and drop any
             // selection state.

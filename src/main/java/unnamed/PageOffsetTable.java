@@ -84,7 +84,7 @@ public final class PageOffsetTable {
     public final int uncompressedSize(int index) {
         int block;
         int remaining;
-        for (block = 0, remaining = index - 1; remaining > blockEntries[block]; remaining -= blockEntries[block++]) {
+        for (block = 0, remaining = index - 1; remaining >= blockEntries[block]; remaining -= blockEntries[block++]) {
         }
 
         return readEntry(block, remaining);
@@ -121,19 +121,19 @@ public final class PageOffsetTable {
                 int slot = binarySearch(blockOffsets[block], position);
                 int start = blockOffsets[block][slot];
                 int entry = slot << blockShift;
+                int preceding = 0;
+                for (int k = 0; k < block; ++k) {
+                    preceding += blockEntries[k];
+                }
                 do {
                     int length = readEntry(block, entry);
                     if (start + length > position) {
-                        int preceding = 0;
-                        for (int k = 0; k < block; ++k) {
-                            preceding += blockEntries[k];
-                        }
                         return entry + 1 + preceding;
                     }
                     ++entry;
                     start += length;
                 } while (entry < blockEntries[block]);
-                return entry + 1;
+                return entry + 1 + preceding;
             }
             ++block;
         } while (block < blockBase.length);
@@ -150,7 +150,7 @@ public final class PageOffsetTable {
     public final int offsetForPage(int index) {
         int block;
         int remaining;
-        for (block = 0, remaining = index - 1; remaining > blockEntries[block]; remaining -= blockEntries[block++]) {
+        for (block = 0, remaining = index - 1; remaining >= blockEntries[block]; remaining -= blockEntries[block++]) {
         }
 
         // Starts from the checkpoint at or before the entry: with shift 4 and remaining 37, slot 2

@@ -37,31 +37,44 @@ public final class PdbRecordSource implements ChunkSource
 				stream.mark(fileSize);
 				}
 			byte[] prefix = new byte[HEADER_LENGTH];
-			int read = stream.read(prefix);
+			int read = readFully(stream, prefix, 0, HEADER_LENGTH);
 
 			if(read != HEADER_LENGTH)
 				{
+				disconnect();
 				throw new IOException("Invalid PDB: unexpected end of file");
 				}
 			recordCount = PdbHeader.readRecordCount(prefix);
 
 			if(recordCount < 0 || recordCount > (fileSize - HEADER_LENGTH) / RECORD_ENTRY_LENGTH)
 				{
+				disconnect();
 				throw new IOException("Invalid PDB: bad record count");
 				}
-			int overflow = stream.read(header = new byte[HEADER_LENGTH + recordCount * RECORD_ENTRY_LENGTH], HEADER_LENGTH,
+			int overflow = readFully(stream, header = new byte[HEADER_LENGTH + recordCount * RECORD_ENTRY_LENGTH], HEADER_LENGTH,
 					recordCount * RECORD_ENTRY_LENGTH);
 
 			if(overflow != recordCount * RECORD_ENTRY_LENGTH)
 				{
+				disconnect();
 				throw new IOException("Invalid PDB: unexpected end of file");
 				}
 				System.arraycopy(prefix, 0, header, 0, HEADER_LENGTH);
 			}
 			else
 			{
+			if(connection != null)
+				connection.close();
 			throw new IOException("Invalid path");
 			}
+	}
+
+	/** Reads until len bytes are in or the stream ends; returns the count read. */
+	private static int readFully(InputStream in, byte[] b, int off, int len) throws IOException
+	{
+		int n = 0;
+		for(int r; n < len && (r = in.read(b, off + n, len - n)) > 0; n += r) { }
+		return n;
 	}
 
 	public final void disconnect()
@@ -133,8 +146,17 @@ public final class PdbRecordSource implements ChunkSource
 				return null;
 				}
 			record = new byte[(next - offset)];
-			stream.skip(offset);
-			stream.read(record);
+			for(long left = offset, s; left > 0; left -= s)
+				{
+				if((s = stream.skip(left)) <= 0)
+					{
+					return null;
+					}
+				}
+			if(readFully(stream, record, 0, record.length) != record.length)
+				{
+				return null;
+				}
 			}
 		catch(IOException ex)
 			{

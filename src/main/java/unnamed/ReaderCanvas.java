@@ -179,7 +179,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             }
             ++n;
         }
-        if (n >= 3) {
+        if (!b2) {
             final Alert current = new Alert(new StringBuffer(String.valueOf(Resources.getString(15))).append(":").toString(), Resources.getString(74), null, AlertType.ERROR);
             // -2 is Alert.FOREVER, so the alert stays until it is dismissed and then returns to
             // this canvas.

@@ -27,7 +27,7 @@ public final class ReaderSettings {
     public final void readFrom(DataInputStream reader) throws EOFException, IOException {
         int size = reader.readInt();                   // size of contents
         byte[] data = new byte[size];
-        reader.read(data, 0, size);
+        reader.readFully(data, 0, size);
         ByteReader bc = new ByteReader(data, true);
         int strLen = bc.readInt();                     // read text length (field data)
         // The record size must equal 2 * strLen + 39. The 39 is a 4-byte length, seven 4-byte ints

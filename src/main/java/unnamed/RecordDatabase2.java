@@ -106,8 +106,13 @@ public final class RecordDatabase2 extends ItemFilter
                         int key = lengthOf(rec);
                         if (key > 0)
                         {
-                            String decodedString = decodeString(store.getRecordByKey(key));
-                            v.addElement(new ImageInfo(idx, rec, decodedString));
+                            // an undecodable text leaves out its annotation only, not the store
+                            try
+                            {
+                                String decodedString = decodeString(store.getRecordByKey(key));
+                                v.addElement(new ImageInfo(idx, rec, decodedString));
+                            }
+                            catch (IOException e) {}
                         }
                     }
                 }
@@ -220,7 +225,7 @@ public final class RecordDatabase2 extends ItemFilter
         int paraEnd2 = 0xF | (hlColor & 0xFF) << 24 | (hlColor & 0xFF00) << 8 | (hlColor & 0xFF0000) >>> 8;
         ImageInfo[] notes = findRecords(paraStart, paraEnd);
         int k = 0;
-        for (; k < notes.length; k++)
+        for (; notes != null && k < notes.length; k++)
         {
             if (notes[k].type == 4)
             {

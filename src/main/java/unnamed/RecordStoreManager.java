@@ -40,13 +40,12 @@ public final class RecordStoreManager implements Repository {
   }
 
   /**
-   * Keeps at most 27 characters before the extension. With a dot the result ends "mbp" with no
-   * dot, since substring drops it; otherwise ".mbp" is added.
+   * Keeps at most 27 characters before the extension, which becomes ".mbp" (or is added).
    */
   public final String resolvePath(String path) {
     int pivot = path.lastIndexOf('.');
     if(pivot != -1) {
-      path = path.substring(0, Math.min(pivot, 27)) + "mbp";
+      path = path.substring(0, Math.min(pivot, 27)) + ".mbp";
     }
     else {
       path = path.substring(0, Math.min(path.length(), 27)) + ".mbp";

@@ -16,7 +16,7 @@ public final class SearchProgressForm extends Form implements CommandListener
 	private Gauge progressGauge;
 	private MainMidlet midlet;
 	private ListController previous;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	private Command cancelCommand;
 
 	public SearchProgressForm(MainMidlet midlet, ListController searchForm)

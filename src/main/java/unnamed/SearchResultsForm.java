@@ -99,8 +99,9 @@ implements CommandListener
             Thread th = new Thread() {
                 public final void run()
                 {
-                    // The gauge runs in steps of 10 per result, matching setValue(i * 10) below.
-                    Gauge waiter = new Gauge("", false, results.length * 10, 0);
+                    // The gauge runs in steps of 10 per result, matching setValue(i * 10) below; at
+                    // least 1, which a gauge needs, when there is no result.
+                    Gauge waiter = new Gauge("", false, Math.max(results.length * 10, 1), 0);
                     waiter.setPreferredSize(getWidth(), 20);
                     deleteAll();
                     append(Resources.getString(192));

@@ -10,6 +10,10 @@ public final class StringUtil
         int start = 0;
         int pos = 0;
         int len = pattern.length();
+        if (len == 0)
+        {
+            return str;
+        }
         while ((pos = str.indexOf(pattern, start)) >= 0)
         {
             if (pos > start)
@@ -86,7 +90,14 @@ public final class StringUtil
     {
         if (isNumeric(str))
         {
-            return Integer.parseInt(str);
+            try
+            {
+                return Integer.parseInt(str);
+            }
+            catch (NumberFormatException e)
+            {
+                // more digits than an int holds
+            }
         }
         return 0;
     }

@@ -29,12 +29,13 @@ public final class XmlTokenizer {
         String search = new StringBuffer(String.valueOf(attr)).append("=").toString();
         int ai;
         if (this.attrs == null) return null;
-        if ((ai = this.attrs.indexOf(search)) == -1) return null;
-        // The skipped extra character is the opening quote. A closing double quote is looked for
-        // first, then a single quote.
+        // A match inside a longer name (href= in xhref=) is passed over.
+        ai = -1;
+        do ai = this.attrs.indexOf(search, ai + 1); while (ai > 0 && this.attrs.charAt(ai - 1) > ' ');
+        if (ai == -1) return null;
+        // The skipped extra character is the opening quote; the value ends at the same quote.
         ai += search.length() + 1;
-        int as;
-        if ((as = this.attrs.indexOf("\"", ai)) == -1) as = this.attrs.indexOf("'", ai);
+        int as = this.attrs.indexOf(this.attrs.startsWith("'", ai - 1) ? "'" : "\"", ai);
         if (as == -1) return null;
         return AttributeParser.unescapeHtml(this.attrs.substring(ai, as));
     }

@@ -84,6 +84,65 @@ public class DictionaryLookupTest {
         }
     }
 
+    @Test(timeout = 20000)
+    public void damagedRecordsAndLigatures() throws Exception {
+        // a headword without a text position (no tag 1) is at -1
+        byte[][] recs = dictionaryRecords();
+        recs[3] = indx(0, 3, 0, 0, null, new byte[][] {cat(key("apple"), new byte[] {2}, varint(9)), entry(1), entry(2)}, null);
+        IndexSearcher index = new IndexSearcher(chunks(recs), 2);
+        assertEquals(-1, new EntryLoader(PATH, new MobiHeader(null, recs[0]), index).findFirst().size);
+
+        // a read error on the neighbour entry (apple's IDXT offset past the record's end) ends the walk
+        recs = dictionaryRecords();
+        int idxt = StorageTest.readInt(recs[3], 20);
+        recs[3][idxt + 4] = recs[3][idxt + 5] = (byte) 0xFF;
+        int[] pos = new int[2];
+        assertTrue(new IndexSearcher(chunks(recs), 2).search("banana", pos, false, true));
+        assertEquals(1, pos[1]);
+
+        // an index record that cannot be read is not taken from the record read before it, also when asked again
+        recs = dictionaryRecords();
+        recs[4] = null;
+        index = new IndexSearcher(chunks(recs), 2);
+        assertEquals("cherry", index.readString(1, 2));
+        for (int i = 0; i < 2; i++) {
+            try {
+                index.readString(2, 0);
+                fail();
+            } catch (ParseException expected) {
+            }
+        }
+
+        // the inflection text record cannot be read: no hit
+        recs = dictionaryRecords();
+        recs[7] = null;
+        index = new IndexSearcher(chunks(recs), 2);
+        assertTrue(index.openSubIndex(5));
+        java.util.Vector hits = new java.util.Vector();
+        assertFalse(index.searchAll("cherries", hits, true));
+        assertEquals(0, hits.size());
+
+        // two ligatures for N: the first one counts, so "BNN" is "banana"
+        recs = dictionaryRecords();
+        put(recs[2], 44, recs[2].length);
+        put(recs[2], 48, 3);
+        recs[2] = cat(recs[2], "LIGT".getBytes("ISO-8859-1"), new byte[] {'B', 0, 'b', 'a', 'N', 0, 'n', 'a', 'N', 0, 'x', 'x'});
+        pos = new int[2];
+        assertTrue(new IndexSearcher(chunks(recs), 2).search("BNN", pos, true, false));
+        assertArrayEquals(new int[] {1, 1}, pos);
+    }
+
+    /** The records as a chunk source; a null record cannot be read. */
+    static ChunkSource chunks(final byte[][] recs) {
+        return new ChunkSource() {
+            public byte[] readAll() { return null; }
+            public byte[] readChunk(int i) { return recs[i]; }
+            public int getContentLength() { return 0; }
+            public int openInputStream() { return recs.length; }
+            public void disconnect() { }
+        };
+    }
+
     /** The hits from this test's book (other tests may leave dictionaries in c/). */
     static FontEntry[] only(FontEntry[] hits) {
         java.util.List<FontEntry> mine = new java.util.ArrayList<FontEntry>();
@@ -93,8 +152,12 @@ public class DictionaryLookupTest {
 
     // ---- the book's bytes ----
 
-    /** Records: 0 header, 1 text, 2-4 orthographic index, 5-6 inflection sub-index, 7 its CNCX. */
     static byte[] dictionaryBook() throws IOException {
+        return StorageTest.pdb("TestDict", "BOOKMOBI", dictionaryRecords());
+    }
+
+    /** Records: 0 header, 1 text, 2-4 orthographic index, 5-6 inflection sub-index, 7 its CNCX. */
+    static byte[][] dictionaryRecords() throws IOException {
         byte[] ordt = new byte[260];
         ordt[0] = 'O'; ordt[1] = 'R'; ordt[2] = 'D'; ordt[3] = 'T';
         for (int b = 32; b < 256; b++) ordt[4 + b] = (byte) b;
@@ -111,7 +174,7 @@ public class DictionaryLookupTest {
             cat(key("s"), new byte[] {1}, varint(0), varint(1))}, null);
         recs[7] = "y".getBytes("ISO-8859-1"); // the "ies" text ends at the record's end
         recs[0] = record0("Test Dictionary", recs[1].length, 2, 5, 9, 7);
-        return StorageTest.pdb("TestDict", "BOOKMOBI", recs);
+        return recs;
     }
 
     /** An index entry of the orthographic index: start and length in the text. */

@@ -312,6 +312,32 @@ public class FeedTest {
         assertEquals("Caf\u00e9 \u2014 News", feed.openBook().type);
     }
 
+    /** Issue 22, 27: an update asked for without a progress meter. */
+    @Test
+    public void updatesWithoutMeter() throws Exception {
+        FeedEntry feed = subscribe("http://news.example/feeds/world.rss");
+        assertTrue(feed.update(true, true, null));
+        assertEquals(2, feed.getEntryTotal());
+    }
+
+    /** Issue 22, 36 and 40: an Atom link's address after a longer name ending in href, or in single quotes. */
+    @Test
+    public void readsAtomLinkAttributes() throws Exception {
+        put("feeds/links.atom", "<feed><title>Links</title><link data-href=\"http://old.example/\" href=\"http://tech.example/\"/>\n"
+                + "<entry><title>One</title><link href='http://tech.example/p/1.html' rel=\"alternate\"/></entry></feed>");
+        BookDocument atom = ctx.fetcher.parse("http://tech.example/feeds/links.atom", true, false, null).content;
+        assertEquals("http://tech.example/", atom.publisher);
+        assertEquals("http://tech.example/p/1.html", atom.getItem(0).link);
+    }
+
+    /** Issue 22, 22 and 35: a number longer than an int reads as zero; an empty pattern replaces nothing. */
+    @Test(timeout = 5000)
+    public void readsLongNumbersAndEmptyPatterns() {
+        assertEquals(120, StringUtil.parseIntOrZero("120"));
+        assertEquals(0, StringUtil.parseIntOrZero("12345678901"));
+        assertEquals("a b", StringUtil.replaceAll("a b", "", "x"));
+    }
+
     @Test
     public void listsCatalogue() {
         CatalogClient catalog = new CatalogClient(new HttpRequest());

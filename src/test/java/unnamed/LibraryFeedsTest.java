@@ -320,6 +320,17 @@ public class LibraryFeedsTest {
         assertEquals("World News", ((BookRecord) Screens.get(reader, "currentBook")).type);
     }
 
+    /** Issue 22, 9: a feed last updated a month ago shows a full orange age bar, as any stale feed. */
+    @Test
+    public void ageBarOfFeedUpdatedLongAgo() throws Exception {
+        FeedItem row = feedRow(start(WORLD), "World News");
+        assertTrue(row.feed.update(true, true, new FeedTest.Meter()));
+        row.feed.content.creationDate = new Date(System.currentTimeMillis() - 30L * 24 * 3600 * 1000);
+        row.setDisplayMode(1);
+        int[] rgb = pixels(row, library().getWidth(), row.getMinContentHeight());
+        assertTrue(Arrays.stream(rgb).anyMatch(p -> (p & 0xffffff) == 0xff9624));
+    }
+
     // ---- job 7
     @Test
     public void deletesBookOrFeedAfterAQuestion() throws Exception {

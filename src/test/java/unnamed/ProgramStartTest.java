@@ -217,6 +217,9 @@ public class ProgramStartTest {
         odd.traverse(0, 100, 100, visible); // focus enters, on the first cell (black)
         odd.traverse(Canvas.DOWN, 100, 100, visible); // the first press moves
         assertNotEquals(0, odd.getSelectedColor());
+        int moved = odd.getSelectedColor();
+        odd.traverseOut(); // focus leaves before the form reads the colour: the one moved to stays chosen
+        assertEquals(moved, odd.getSelectedColor());
         grid.traverse(Canvas.DOWN, 100, 100, visible); // into the grid
         grid.traverse(Canvas.DOWN, 100, 100, visible); // one row down
         int colour = grid.getSelectedColor();
@@ -338,6 +341,35 @@ public class ProgramStartTest {
         assertTrue(Screens.file("locked.prc").exists());
         s.command("Grid"); // the unreadable row paints in the views with a progress bar
         inkOf(broken, 0);
+    }
+
+    // ---- issue 18: a jump (contents, dictionary) into a book that cannot be opened
+    @Test
+    public void aJumpIntoAnEncryptedBookShowsItsError() throws Exception {
+        Screens.book("a.prc", "Alpha", html);
+        Screens.book("locked.prc", "Locked", html);
+        lock("locked.prc");
+        Screens s = Screens.start();
+        s.command(((Navigator) s.waitFor(Navigator.class)).get(0), "Open");
+        ListController reader = (ListController) s.waitFor(ListController.class);
+        java.lang.reflect.Method jump = ListController.class.getMethod("loadPosition", new Class[] {FontEntry.class});
+        Object[] locked = new Object[] {new FontEntry(Screens.DIR + "locked.prc", null, null, 0, 0, 0, 0)};
+        s.deliver(jump, reader, locked);
+        assertTrue(s.current() instanceof Alert); // the error, over the book reopened
+        s.dismiss();
+        assertTrue(s.current() == reader);
+        assertEquals(Screens.DIR + "a.prc", engine(reader).currentBook.path);
+        lock("a.prc"); // now the book itself cannot be reopened either
+        s.deliver(jump, reader, locked);
+        assertTrue(s.current() instanceof Navigator);
+    }
+
+    static void lock(String name) throws Exception {
+        RandomAccessFile f = new RandomAccessFile(Screens.file(name), "rw");
+        f.seek(78);
+        f.seek(f.readInt() + 12); // record 0
+        f.writeShort(2); // encryption type
+        f.close();
     }
 
     // ---- job 7

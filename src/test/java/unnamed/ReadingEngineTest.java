@@ -244,6 +244,33 @@ public class ReadingEngineTest {
         engine.navigator.goBack();
         assertFalse(engine.navigator.canGoBack());
         assertEquals(0, engine.progress.getPosition());
+        LinkInfo open = new LinkInfo(0); // its end not known yet
+        open.setOffset(5);
+        assertEquals(-1, open.end);
+    }
+
+    @Test
+    public void shrinksRunLengthBitmapByThree() {
+        // 3 x 9 pixels, RLE8, row y (from the top) in palette colour y (blue y * 20)
+        byte[] bmp = new byte[0x5A + 9 * 4];
+        bmp[0] = 'B';
+        bmp[1] = 'M';
+        bmp[0x0A] = 0x5A;
+        bmp[0x12] = 3;
+        bmp[0x16] = 9;
+        bmp[0x1A] = 1;
+        bmp[0x1C] = 8;
+        bmp[0x1E] = 1;
+        bmp[0x2E] = 9;
+        for (int y = 0; y < 9; y++) {
+            bmp[0x36 + 4 * y] = (byte) (y * 20);
+            bmp[0x5A + 4 * y] = 3; // the rows bottom up: three pixels, then end of line
+            bmp[0x5A + 4 * y + 1] = (byte) (8 - y);
+        }
+        Thumbnail t = new ThumbnailGenerator().createThumbnailOfSize(bmp, new Point(1, 3));
+        int[] rgb = new int[3];
+        t.image.getRGB(rgb, 0, 1, 0, 0, 1, 3);
+        assertEquals("0 60 120", (rgb[0] & 0xFF) + " " + (rgb[1] & 0xFF) + " " + (rgb[2] & 0xFF)); // rows 0, 3, 6
     }
 
     @Test
@@ -254,6 +281,10 @@ public class ReadingEngineTest {
         assertEquals(0, engine.annotations.getCurrent().length);
         assertTrue(engine.annotations.addBookmark());
         assertTrue(engine.annotations.addNote("a note"));
+        engine.selection.start(-1);
+        engine.layout.page.drawn = true; // as if painted into an off-screen copy with the cursor's outline
+        engine.selection.cancel(); // no highlight left: the copy is out of date
+        assertFalse(engine.layout.page.drawn);
         engine.selection.start(-1);
         assertTrue(engine.selection.isActive());
         engine.selection.moveCursor(0);

@@ -235,6 +235,36 @@ public class StorageTest {
         new BookPageReader(new BookRecord(dir + "drm/plain.prc", store), store, NO_PID).close();
     }
 
+    // ---- page map (DATP) blocks and the char table of a UTF-8 page
+    @Test
+    public void mapsPagesAcrossPageMapBlocksAndEndsTheCharTable() throws Exception {
+        // three blocks of two pages (a checkpoint every second page): 100, 120 | 30, 50 | 40, 60 bytes
+        byte[][] recs = {new byte[16], datp(3, 220, 300, 400, 0, 100, 120), datp(0, 220, 30, 50), datp(0, 300, 40, 60)};
+        ChunkSource src = store.openEntry(put("map/datp.pdb", pdb("Map", "BOOKMOBI", recs)));
+        PageOffsetTable map = new PageOffsetTable(src, 1, 3);
+        assertEquals(30, map.uncompressedSize(3)); // the first page of the second block
+        assertEquals(220, map.offsetForPage(3));
+        assertEquals(300, map.offsetForPage(5));
+        assertEquals(4, map.recordForPage(260));
+        assertEquals(5, map.recordForPage(300)); // the end of the second block starts page 5
+        src.disconnect();
+        // the end position of four ASCII chars
+        assertEquals(4, new CharLengthTable("abcd".getBytes(), 4, 0).byteOffset(0, 4));
+    }
+
+    /** A DATP record, checkpoint shift 1: block 0 lists blockCount block ends, then the checkpoints and the page lengths. */
+    static byte[] datp(int blockCount, int... ints) {
+        int n = ints.length - blockCount - 1;
+        byte[] r = new byte[12 + 4 * (blockCount + 1) + 2 * n];
+        putInt(r, 0, 0x44415450);
+        putInt(r, 4, 12);
+        r[9] = 1;
+        r[11] = (byte) n;
+        for (int i = 0; i <= blockCount; i++) putInt(r, 12 + 4 * i, ints[i]);
+        for (int i = 0; i < n; i++) r[12 + 4 * (blockCount + 1) + 2 * i + 1] = (byte) ints[blockCount + 1 + i];
+        return r;
+    }
+
     // ---- slips and error paths
     @Test
     public void refusesBrokenBooksAsCorrupted() throws Exception {
@@ -254,6 +284,32 @@ public class StorageTest {
         } catch (DrmException e) {
             assertSame(DrmException.errCorrupted, e.getMessage());
         }
+    }
+
+    // ---- issue 18: a note whose text is broken or missing, and the .mbp name in record stores
+    @Test
+    public void aBrokenNoteTextLosesNoOtherAnnotation() throws Exception {
+        String path = writeMobi("broken/b.prc", "Broken", "<p>some text</p>");
+        RecordDatabase2 db = new RecordDatabase2(store, path, "Broken", 1);
+        assertTrue(db.addRecord(0, 10, "first", new byte[] {1}));
+        assertTrue(db.addRecord(20, 30, "second", new byte[] {2}));
+        ImageInfo[] items = db.getItems();
+        RecordDatabase raw = new RecordDatabase(store, store.resolvePath(path), "Broken_PAR", "BPAR", new ByteComparator());
+        int text = new AnnotationRecord(raw.getRecordByKey(items[0].index)).endParagraph;
+        raw.setRecordByKey(new byte[8], text); // not a text record
+        raw.save();
+        db = new RecordDatabase2(store, path, "Broken", 1);
+        assertEquals("[second/1]", describe(db.getItems()));
+        assertTrue(db.setMetaData(5, 0, new byte[1])); // saved, the other bookmark with it
+        assertEquals("[second/1]", describe(new RecordDatabase2(store, path, "Broken", 1).getItems()));
+
+        // a text record that is missing: a highlight is still added
+        raw = new RecordDatabase(store, store.resolvePath(path), "Broken_PAR", "BPAR", new ByteComparator());
+        raw.removeRecord(new AnnotationRecord(raw.getRecordByKey(items[1].index)).endParagraph);
+        raw.save();
+        assertTrue(new RecordDatabase2(store, path, "Broken", 1).insertRecord(10, 40, 10, 30, "marked", new byte[] {3}, 0xFF8000));
+
+        assertEquals("book.mbp", RecordStoreManager.getInstance().resolvePath("book.prc"));
     }
 
     // ---- helpers

@@ -231,6 +231,12 @@ public class TextEngineTest {
         assertEquals("17:Two 18 17:w 16:&ouml; 17:rds 18 ", scan(s));
         s.setMode(ScanModes.UNLOADED);
         assertEquals("17:<p 18 17:class=\"x\">Two 18 17:w&ouml;rds</p> 18 17:<br/> ", scan(s));
+        s.clearNodes(); // a quoted value whose opening quote ended the first segment
+        s.nodes.addElement(new TextBuffer("\""));
+        s.nodes.addElement(new TextBuffer("red\""));
+        TextBuffer value = new TextBuffer();
+        s.decode(value, false, true);
+        assertEquals("red", value.toString());
         r.close();
     }
 
