@@ -58,6 +58,8 @@ public final class ContentExtractor {
 						// follows the page sequence.
 						for (int k=0; k < res.links.size(); k++) {
 							String page = downloader.fetchString(absolute(bi.link, (String)res.links.elementAt(k)), null);
+							// A page that cannot be fetched adds no text; the pages read so far stay.
+							if (page == null) { continue; }
 							ExtractResult next = extractText(page);
 							text += next.text;
 						}
@@ -89,8 +91,11 @@ public final class ContentExtractor {
 
 					StringBuffer tmp = (new StringBuffer("LOCAL image of (")).append(bi.link).append(")");
 
-					// looking for biggest image
-					String imagelink = findBestImage(result, bi.link, 90, 1000);
+					// The page is fetched here when its text came from the cache.
+					if (result != null && result.length() == 0) { result = downloader.fetchString(bi.link, null); }
+
+					// looking for biggest image; a page that could not be fetched has none
+					String imagelink = findBestImage(result == null ? "" : result, bi.link, 90, 1000);
 
 					if (listener != null) { listener.progress(3); }
 
@@ -155,9 +160,11 @@ public final class ContentExtractor {
 		int quality = 0;
 		int count = 0;
 
-		// url with not filename
-		String add = serv.substring(0, serv.lastIndexOf('/'));
-		String add2 = serv.substring(0, serv.indexOf('/', 7));
+		// url with not filename; the host ends at the first '/' after "//", or at the end
+		int host = serv.indexOf('/', serv.indexOf("//") + 2);
+		if (host == -1) { host = serv.length(); }
+		String add = serv.substring(0, Math.max(serv.lastIndexOf('/'), host));
+		String add2 = serv.substring(0, host);
 
 		// update content transfer for better parsing
 		String str = StringUtil.replaceAll(site.toString(), "\t", " ");
@@ -328,8 +335,9 @@ public final class ContentExtractor {
 				if (c == numlink + 1){
 					numlink++;
 
-					// The address is the href value, wherever it stands among the attributes.
-					String l = StringUtil.replaceAll(h.attrs.substring(h.attrs.toLowerCase().indexOf("href=") + 5) , "\"", "");
+					// The address is the href value, wherever it stands among the attributes, in
+					// double, single or no quotes.
+					String l = StringUtil.replaceAll(StringUtil.replaceAll(h.attrs.substring(h.attrs.toLowerCase().indexOf("href=") + 5) , "\"", ""), "'", "");
 					int space = l.indexOf(' ');
 
 					if (space != -1) {
@@ -372,7 +380,7 @@ public final class ContentExtractor {
 			}
 
 			if (h.readRaw().indexOf("-->") != -1) {skip = false;}
-			if ((c = h.readRaw().toUpperCase().indexOf("</script")) != -1 && h.readRaw().toLowerCase().indexOf("<script", c) == -1) { noStyle = false;}
+			if ((c = h.readRaw().toLowerCase().indexOf("</script")) != -1 && h.readRaw().toLowerCase().indexOf("<script", c) == -1) { noStyle = false;}
 		}
 
 		if (tagcount == 0) { return result; }

@@ -25,10 +25,10 @@ public final class ExtractClient {
     }
 
     /**
-     * Returns the URL unchanged.
+     * The URL with its "&" and "+" percent-encoded, so that its own query stays inside the u value.
      */
     private static String encode(String url) {
-        return url;
+        return StringUtil.replaceAll(StringUtil.replaceAll(url, "&", "%26"), "+", "%2B");
     }
 
     public final byte[] fetchBytes(String url, ProgressCallback listener) {

@@ -163,7 +163,10 @@ public final class FeedEntry implements ValueProvider {
 
         TocHtmlWriter k = new TocHtmlWriter(
                 context.library);
-        k.writeBook(content, cacheKey);
+        if (!k.writeBook(content, cacheKey)) {
+            // No book to open: the unread marks stay as they are.
+            return null;
+        }
 
         try {
             book = new BookRecord(cacheKey,

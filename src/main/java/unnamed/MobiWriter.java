@@ -118,8 +118,9 @@ public class MobiWriter {
     public final void addImageRef(int imageIndex) {
         ImageEntry t = (ImageEntry)this.images.elementAt(imageIndex);
         // The +15 offset is the index just past `<img recindex="`, so the record number is later
-        // written into the ten zeros. Positions count chars in the buffer, not UTF-8 bytes.
-        t.positions.addElement(new Integer(this.text.length() + 15));
+        // written into the ten zeros. Positions count chars in the buffer, not UTF-8 bytes; before
+        // any text the buffer is empty.
+        t.positions.addElement(new Integer((this.text == null ? 0 : this.text.length()) + 15));
         this.appendText("<img recindex=\"0000000000\" >");
     }
     
@@ -127,7 +128,7 @@ public class MobiWriter {
         AnchorEntry t = (AnchorEntry)this.anchors.elementAt(anchorIndex);
         // The +12 offset skips `<A FILEPOS="` to the start of the ten-zero field that writeBook
         // overwrites with the anchor's byte position.
-        t.refs.addElement(new Integer(this.text.length() + 12));
+        t.refs.addElement(new Integer((this.text == null ? 0 : this.text.length()) + 12));
         this.appendText("<A FILEPOS=\"0000000000\">");
     }
     
@@ -322,7 +323,7 @@ public class MobiWriter {
         this.writeRecords();
     }
     
-    private void writeRecords() {
+    private void writeRecords() throws IOException {
         // Number of first non-text record, set in record 0
         putInt(this.header, indexOffset, this.recordCount + 1);
         this.pdbWriter.setRecord(this.header, 0);
@@ -340,7 +341,9 @@ public class MobiWriter {
             }
         }
         
-        this.pdbWriter.save();
+        if (!this.pdbWriter.save()) {
+            throw new IOException("Book not saved");
+        }
     }
 
 }

@@ -305,10 +305,14 @@ public final class RecordDatabase {
 				return false;
 			int count = this.getCount();
 			for (int i = 0; i < count; i++) {
-				sink.accept((byte[]) records.elementAt(i));
+				if (!sink.accept((byte[]) records.elementAt(i))) {
+					sink.finish();
+					return false;
+				}
 			}
 			sink.finish();
-			// Cleared only after a complete write; if store returns null, dirty stays set.
+			// Cleared only after a complete write; if store returns null or a write fails, dirty
+			// stays set.
 			dirty = false;
 			return true;
 		}

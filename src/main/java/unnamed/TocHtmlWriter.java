@@ -17,9 +17,13 @@ public final class TocHtmlWriter extends MobiWriter
         super(r);
     }
     
-    public final void writeBook(BookDocument doc, String entryPath)
+    /**
+     * Returns false when the book could not be written.
+     */
+    public final boolean writeBook(BookDocument doc, String entryPath)
     {
         reset();
+        firstNewIndex = -1;
         enewsIcon = addImageFile("/com/ralvavex/common/library/rss/enews.gif");
         newItemIcon = addImageFile("/com/ralvavex/common/library/rss/new_item.gif");
         unreadIcon = addImageFile("/com/ralvavex/common/library/rss/notread_item.gif");
@@ -45,7 +49,11 @@ public final class TocHtmlWriter extends MobiWriter
         {
             write(entryPath, doc.title);
         }
-        catch (Exception e) {}
+        catch (Exception e)
+        {
+            return false;
+        }
+        return true;
     }
     
     private void writeBody(BookDocument doc)

@@ -280,6 +280,51 @@ public class FeedTest {
         assertArrayEquals(file("b/big.gif"), four.image);
     }
 
+    /** Issue 21: pages read locally: text after a script, next pages in single quotes or gone, a gone page. */
+    @Test
+    public void extractsPastScriptsAndMissingPages() throws Exception {
+        put("c/6.html", "<html><head><script>var a;</script></head><body><div>Sixth article, whose text comes after a script.</div>\n"
+                + "<table><tr><td>Pages: <a href='6.html'>1</a> <a href='6b.html'>2</a></td></tr></table></body></html>");
+        put("c/6b.html", "<html><body><div>x</div><div>Its second page.</div><table><tr><td>.</td></tr></table></body></html>");
+        put("c/7.html", "<html><body><div>x</div><div>Seventh article, whose second page is gone.</div>\n"
+                + "<table><tr><td>Pages: <a href=\"7.html\">1</a> <a href=\"7b.html\">2</a></td></tr></table></body></html>");
+        rss("feeds/more.rss", "<item><title>Six</title><link>http://news.example/c/6.html</link></item>\n"
+                + "<item><title>Seven</title><link>http://news.example/c/7.html</link></item>\n"
+                + "<item><title>Gone</title><link>http://news.example/c/gone.html</link></item>\n");
+        FeedEntry feed = subscribe("http://news.example/feeds/more.rss");
+        assertTrue(feed.update(true, true, new Meter()));
+        new FeedStorage(feed, ctx.storage).load(true);
+        assertEquals("Sixth article, whose text comes after a script.\nIts second page.", feed.content.getItem(0).content);
+        assertEquals("Seventh article, whose second page is gone.\n", feed.content.getItem(1).content);
+    }
+
+    /** Issue 21: a book that starts with a picture; a book that cannot be written is not opened and keeps its unread marks. */
+    @Test
+    public void writesBookStartingWithPictureAndReportsFailedWrite() throws Exception {
+        MobiWriter writer = new MobiWriter(ctx.library);
+        writer.addImageRef(writer.addImageData(file("pics/one.gif")));
+        writer.appendText("<p>After the picture.</p>");
+        writer.write("c/MyStuff/ebooks/Picture.tmp", "Picture");
+        BookPageReader reader = new BookPageReader(new BookRecord("c/MyStuff/ebooks/Picture.tmp", ctx.library), ctx.library, null);
+        BookPageReader.PageText page = reader.getPage(0);
+        assertEquals("<img recindex=\"0000000001\" ><p>After the picture.</p>", new String(page.text, 0, page.length));
+        reader.close();
+        new File(TestDevice.root(), "MyStuff/ebooks/Picture.tmp").delete();
+
+        FeedEntry feed = subscribe("http://news.example/feeds/world.rss");
+        assertTrue(feed.update(true, true, new Meter()));
+        File blocker = new File(TestDevice.root(), "MyStuff/ebooks/World News.tmp");
+        blocker.delete();
+        assertTrue(new File(blocker, "kept").mkdirs()); // a folder where the book goes
+        try {
+            assertNull(feed.openBook());
+            assertEquals(2, feed.getEnclosureCount());
+        } finally {
+            new File(blocker, "kept").delete();
+            blocker.delete();
+        }
+    }
+
     /** Issue 14, 6-7: titles in CDATA laid out on lines of their own; feeds with no items give none. */
     @Test
     public void readsCdataTitlesAndEmptyFeeds() throws Exception {
