@@ -6,7 +6,7 @@ import java.io.IOException;
 
 /**
  * Plain-text paragraph parser driven by a small state machine; state and count together are what
- * readBytes and writeBytes save and restore.
+ * saveState and restoreState save and restore.
  */
 public final class LineBreakParser extends ParserBase {
 
@@ -28,7 +28,7 @@ public final class LineBreakParser extends ParserBase {
      * Offset 0 restarts at state 0; any other offset resumes at state 5, where scanning text
      * continues. With newLine set, the first step is consumed immediately.
      */
-    public final boolean handleFlag(int offset, boolean newLine, CommandInterpreter h)
+    public final boolean seek(int offset, boolean newLine, CommandInterpreter h)
     {
         handler = h;
         if (offset == 0) {
@@ -41,13 +41,13 @@ public final class LineBreakParser extends ParserBase {
         }
         source.seekTo(offset);
         if (newLine && offset != 0)
-            lineNumber();
+            next();
         return true;
     }
 
-    public final void emitValue(int offset, int node, CommandInterpreter h, ShortStack operand, ElementStack operator)
+    public final void resume(int offset, int node, CommandInterpreter h, ShortStack operand, ElementStack operator)
     {
-        handleFlag(offset, false, h);
+        seek(offset, false, h);
     }
 
     public final int position()
@@ -56,10 +56,10 @@ public final class LineBreakParser extends ParserBase {
     }
 
     /**
-     * Advances one step and returns columnNumber for the new state; states 0 to 4 step through the
+     * Advances one step and returns tokenType for the new state; states 0 to 4 step through the
      * opening sequence 1, 2, 3, 4, 9. Returns 0 when the scan finds nothing more.
      */
-    public final int lineNumber()
+    public final int next()
     {
         int operand[] = new int[1];
         boolean found = false;
@@ -131,7 +131,7 @@ public final class LineBreakParser extends ParserBase {
                         count += buffer.length;
                         break;
                     }
-                    return columnNumber();
+                    return tokenType();
 
                 case 1: // '\001'
                     // Skips one character and loops to scan again.
@@ -145,32 +145,32 @@ public final class LineBreakParser extends ParserBase {
                     break;
                 }
                 if (!found)
-                    return columnNumber();
+                    return tokenType();
                 break;
 
             case 0: // '\0'
                 state = 1;
-                return columnNumber();
+                return tokenType();
 
             case 1: // '\001'
                 state = 2;
-                return columnNumber();
+                return tokenType();
 
             case 3: // '\003'
                 state = 4;
-                return columnNumber();
+                return tokenType();
 
             case 4: // '\004'
                 state = 9;
-                return columnNumber();
+                return tokenType();
 
             case 7: // '\007'
                 state = 8;
                 count++;
-                return columnNumber();
+                return tokenType();
 
             case 9: // '\t'
-                return columnNumber();
+                return tokenType();
             }
         } while (found);
         return 0;
@@ -178,9 +178,9 @@ public final class LineBreakParser extends ParserBase {
 
     /**
      * Maps the current state, and in state 5 the last scan result and token flag, to the code
-     * returned by lineNumber.
+     * returned by next.
      */
-    public final int columnNumber()
+    public final int tokenType()
     {
         switch (state)
         {
@@ -242,7 +242,7 @@ public final class LineBreakParser extends ParserBase {
         return buffer;
     }
 
-    public final short readOperator(boolean firstFlag[], boolean secondFlag[])
+    public final short tag(boolean firstFlag[], boolean secondFlag[])
     {
         switch (state)
         {
@@ -279,7 +279,7 @@ public final class LineBreakParser extends ParserBase {
         }
     }
 
-    public final CommandInterpreter currentFlags()
+    public final CommandInterpreter currentStyle()
     {
         return handler;
     }
@@ -362,7 +362,7 @@ public final class LineBreakParser extends ParserBase {
     /**
      * Writes a length of 12 followed by position, state and count.
      */
-    public final byte[] readBytes() throws IOException
+    public final byte[] saveState() throws IOException
     {
         ByteArrayOutputStream baos = new ByteArrayOutputStream(16);
         DataOutputStream dos = new DataOutputStream(baos);
@@ -374,10 +374,10 @@ public final class LineBreakParser extends ParserBase {
         return data;
     }
 
-    public final void writeBytes(byte data[]) throws IOException
+    public final void restoreState(byte data[]) throws IOException
     {
         // Expects just state and count, 8 bytes; the position is restored separately through
-        // handleFlag.
+        // seek.
         if (data.length != 8)
         {
             throw new IOException("wrong parser state data");

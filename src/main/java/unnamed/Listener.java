@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Parser state at a page start: the open tag ids and the style of each open element, as the HTML
- * parser resumes from them (ParserBase.emitValue). The parser works on the stacks it is given, so
+ * parser resumes from them (ParserBase.resume). The parser works on the stacks it is given, so
  * a state that is kept is always handed over as a copy.
  */
 public final class Listener {

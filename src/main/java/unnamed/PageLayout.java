@@ -119,7 +119,7 @@ public final class PageLayout {
     private void show(int position, boolean sync) {
         Listener open = new Listener();
         if (position > 0) {
-            parser.handleFlag(position, sync, base);
+            parser.seek(position, sync, base);
             position = parser.position();
             open.tags.push((short) 1);
             open.tags.push((short) 2);
@@ -132,14 +132,14 @@ public final class PageLayout {
     /** Lays out the page whose start state was kept: the parser resumes there. */
     private void startAt(Listener open, int position, int parsed, byte[] data) {
         state = new Listener(open);
-        parser.emitValue(position, parsed, base, state.tags, state.styles);
+        parser.resume(position, parsed, base, state.tags, state.styles);
         try {
             if (data != null) {
                 byte[] rest = new byte[data.length - 8];
                 System.arraycopy(data, 8, rest, 0, rest.length);
-                parser.writeBytes(rest);
+                parser.restoreState(rest);
             } else
-                data = parser.readBytes();
+                data = parser.saveState();
         } catch (IOException e) {
         }
         start.setSource(new ScaleItem(6, base.style, position), position, data, open);
@@ -151,7 +151,7 @@ public final class PageLayout {
         // margin is the side margin, spacing the top and bottom one, thickness the line spacing
         // in eighths of a line (LayoutOptionsForm).
         ReaderSettings s = getSettings();
-        paragraph.setStyle(parser.currentFlags());
+        paragraph.setStyle(parser.currentStyle());
         paragraph.measurer.setBounds(s.margin, s.spacing, width - s.margin, height - s.spacing);
         paragraph.measurer.setSpacing(s.thickness);
         boolean ok = paragraph.layoutParagraph(start, page);
@@ -159,22 +159,22 @@ public final class PageLayout {
         boolean[] isEmpty = new boolean[1];
         atEnd = false;
         while (ok) {
-            int type = parser.lineNumber();
+            int type = parser.next();
             int position = parser.position();
             if (type == 0) {
                 // the end of the text ends its last line; a line that does not fit goes on
-                atEnd = paragraph.addItem(new ScaleItem(5, parser.currentFlags().style, position));
+                atEnd = paragraph.addItem(new ScaleItem(5, parser.currentStyle().style, position));
                 break;
             } else if (type == 1)
-                ok = addText(parser.currentBuffer(), parser.currentFlags().style, position);
+                ok = addText(parser.currentBuffer(), parser.currentStyle().style, position);
             else if (type == 3)
-                ok = paragraph.addItem(new ScaleItem(0, parser.currentFlags().style, position));
+                ok = paragraph.addItem(new ScaleItem(0, parser.currentStyle().style, position));
             else if (type == 2)
-                ok = addTag(parser.readOperator(isEnd, isEmpty), isEnd[0], isEmpty[0], position);
+                ok = addTag(parser.tag(isEnd, isEmpty), isEnd[0], isEmpty[0], position);
         }
         byte[] data = null;
         try {
-            data = parser.readBytes();
+            data = parser.saveState();
         } catch (IOException e) {
         }
         paragraph.flush(parser.position(), data, new Listener(state));
@@ -214,10 +214,10 @@ public final class PageLayout {
         // A change of alignment breaks the line in the old one (changeStyle); a break of the
         // element then takes that break's place, so it keeps its height and indent.
         if (!isEnd) {
-            paragraph.changeStyle(parser.currentFlags());
+            paragraph.changeStyle(parser.currentStyle());
             if (row != -1)
                 ok = addBreak(TextTables.rowTables[row][TextTables.kindLatinMid], attributes, position);
-            TextStyle style = parser.currentFlags().style;
+            TextStyle style = parser.currentStyle().style;
             // An element with a title is an info link: Fire shows the title.
             String title = attributes.textOf(ATTR_TITLE);
             if (title != null) {
@@ -229,7 +229,7 @@ public final class PageLayout {
                 LinkInfo link = new LinkInfo(0);
                 if (link.parse(attributes)) {
                     paragraph.addMark(link, position);
-                    parser.currentFlags().rebuildStyle();
+                    parser.currentStyle().rebuildStyle();
                 }
             } else if (tag == TAG_IMG && getSettings().showImages) {
                 int record = attributes.valueOf(ATTR_RECINDEX);
@@ -252,7 +252,7 @@ public final class PageLayout {
                 ok = paragraph.addItem(new ShapeIcon(style.flags == 1 ? ShapeIcon.BULLET_KIND : ShapeIcon.SOLID_KIND,
                         style, paragraph.measurer.remainingWidth(), style.font.getSpaceWidth(), 0, position)) && ok;
         } else
-            paragraph.changeStyle(parser.currentFlags());
+            paragraph.changeStyle(parser.currentStyle());
         if (isEnd || isEmpty) {
             if (tag == TAG_A)
                 paragraph.removeMark(0);
@@ -267,7 +267,7 @@ public final class PageLayout {
         int kind = value < BREAKS.length ? BREAKS[value] : -1;
         if (kind < 0)
             return true;
-        ScaleItem item = new ScaleItem(kind, parser.currentFlags().style, position);
+        ScaleItem item = new ScaleItem(kind, parser.currentStyle().style, position);
         if (kind == 3) {
             item.updateFirst(attributes.valueOf(ATTR_HEIGHT), height);
             item.updateLevel(attributes.valueOf(ATTR_WIDTH), width);

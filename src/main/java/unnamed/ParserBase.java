@@ -11,27 +11,28 @@ public abstract class ParserBase {
 	public EntityAwareScanner source;
 
 	/**
-	 * Subclasses decide how a flag value at pos is applied to cfg.
+	 * Starts reading at position, with base as the style outside all elements; with sync set, a
+	 * position that is not a page start is first moved on to the next word or tag.
 	 */
-	public abstract boolean handleFlag(int pos, boolean relative, CommandInterpreter cfg);
+	public abstract boolean seek(int position, boolean sync, CommandInterpreter base);
 
-	public abstract void emitValue(int val, int ptr, CommandInterpreter region, ShortStack tokens, ElementStack cfg);
+	public abstract void resume(int position, int parsed, CommandInterpreter base, ShortStack tags, ElementStack styles);
 
 	public abstract int position();
 
 	public abstract StyleStack styleStack();
 
-	public abstract int lineNumber();
+	public abstract int next();
 
-	public abstract int columnNumber();
+	public abstract int tokenType();
 
 	public abstract TextBuffer currentBuffer();
 
-	public abstract short readOperator(boolean[] isFlag, boolean[] isValue);
+	public abstract short tag(boolean[] isEnd, boolean[] isEmpty);
 
-	public abstract CommandInterpreter currentFlags();
+	public abstract CommandInterpreter currentStyle();
 
-	public abstract byte[] readBytes() throws IOException;
+	public abstract byte[] saveState() throws IOException;
 
-	public abstract void writeBytes(byte[] str) throws IOException;
+	public abstract void restoreState(byte[] data) throws IOException;
 }

@@ -47,7 +47,7 @@ public final class TextTokenizer extends ParserBase {
      * on both stacks so they stay the same depth, and false is returned if renderText is set and
      * no tag can be reached.
      */
-    public final boolean handleFlag(int startLine, boolean renderText, CommandInterpreter fallback) {
+    public final boolean seek(int startLine, boolean renderText, CommandInterpreter fallback) {
         this.stack.clear();
         this.buffer.clear();
         this.bufferPos = 0;
@@ -76,7 +76,7 @@ public final class TextTokenizer extends ParserBase {
         return true;
     }
 
-    public final void emitValue(int maxWidth, int pos, CommandInterpreter fallback, ShortStack stack, ElementStack pending) {
+    public final void resume(int maxWidth, int pos, CommandInterpreter fallback, ShortStack stack, ElementStack pending) {
         this.buffer.clear();
         this.bufferPos = 0;
         this.fallback = fallback;
@@ -108,7 +108,7 @@ public final class TextTokenizer extends ParserBase {
         return this.tokenReader.getOffset();
     }
 
-    public final int lineNumber() {
+    public final int next() {
         int token;
 
         // Queued characters are returned first, each marked as combining and typed 2, before any
@@ -191,7 +191,7 @@ public final class TextTokenizer extends ParserBase {
         return 2;
     }
 
-    public final int columnNumber() {
+    public final int tokenType() {
         return this.lastType;
     }
 
@@ -199,13 +199,13 @@ public final class TextTokenizer extends ParserBase {
         return this.styleState;
     }
 
-    public final short readOperator(boolean[] combining, boolean[] space) {
+    public final short tag(boolean[] combining, boolean[] space) {
         combining[0] = this.lastCombining;
         space[0] = this.lastSpace;
         return this.lastChar;
     }
 
-    public final CommandInterpreter currentFlags() {
+    public final CommandInterpreter currentStyle() {
         if (this.pending.size > 0) {
             return this.pending.peek();
         }
@@ -480,7 +480,7 @@ public final class TextTokenizer extends ParserBase {
                     idx++;
                 }
 
-                // Queues the matched top entries so lineNumber returns them one at a time before
+                // Queues the matched top entries so next returns them one at a time before
                 // it scans again.
                 for (int i3 = 0; i3 < idx; i3++) {
                     ch = this.charAt(i3);
@@ -552,7 +552,7 @@ public final class TextTokenizer extends ParserBase {
     }
 
     // Layout: total size, position, element count, 0, one byte per element, padding to 4 bytes.
-    public final byte[] readBytes() throws IOException {
+    public final byte[] saveState() throws IOException {
         int elemSize = 1;
         int headerSize = 12;
         int len = this.stack.size;
@@ -585,6 +585,6 @@ public final class TextTokenizer extends ParserBase {
         return bs;
     }
 
-    public final void writeBytes(byte[] bytes) {
+    public final void restoreState(byte[] bytes) {
     }
 }

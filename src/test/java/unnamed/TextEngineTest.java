@@ -44,14 +44,14 @@ public class TextEngineTest {
     }
 
     static String tokens(ParserBase p, int from, boolean sync) {
-        p.handleFlag(from, sync, base);
+        p.seek(from, sync, base);
         StringBuffer sb = new StringBuffer();
         boolean[] end = new boolean[1], empty = new boolean[1];
-        for (int t, n = 0; (t = p.lineNumber()) != 0 && n < 100000; n++) {
+        for (int t, n = 0; (t = p.next()) != 0 && n < 100000; n++) {
             if (t == 1) {
                 sb.append('[').append(p.currentBuffer()).append(']');
             } else if (t == 2) {
-                short id = p.readOperator(end, empty);
+                short id = p.tag(end, empty);
                 sb.append(end[0] ? "</" : "<").append(id);
                 for (short a = 1; !end[0] && a < 149; a++) {
                     if (p.styleStack().textOf(a) != null) {
@@ -109,8 +109,8 @@ public class TextEngineTest {
         assertEquals("<1><2><31><48 52=lime>_[interrupt\u00e9d]_[\u00e9]_</48>", t);
 
         // the offset after a token is where it ends in the book (in bytes)
-        p.handleFlag(0, false, base);
-        while (p.lineNumber() != 1 || !p.currentBuffer().toString().startsWith("interrupt")) {
+        p.seek(0, false, base);
+        while (p.next() != 1 || !p.currentBuffer().toString().startsWith("interrupt")) {
         }
         assertEquals(html.toString().indexOf("interrupt") + 12, p.position());
         r.close();
@@ -129,22 +129,22 @@ public class TextEngineTest {
                 + "<font size=+1>F</font><center>Z</center><p align=right width=\"50%\">P</p><p width=2em>Q</p>"
                 + "<img width=12pt align=absmiddle><p valign=middle>T</p>");
         TextTokenizer p = new TextTokenizer(r);
-        p.handleFlag(0, false, base);
+        p.seek(0, false, base);
         // each text with its style: font size (8 small, 0 medium, 16 large), b bold, i italic, m monospace,
         // v/^ lowered/raised, #colour, @alignment (2 right, 3 centre); each start tag's attributes as
         // id:value (hex; 0x20000000 percent, 0x10000000 em, 0x40000000 relative)
         StringBuffer sb = new StringBuffer();
         boolean[] end = new boolean[1], empty = new boolean[1];
-        for (int t; (t = p.lineNumber()) != 0; ) {
+        for (int t; (t = p.next()) != 0; ) {
             if (t == 1) {
-                TextStyle s = p.currentFlags().style;
+                TextStyle s = p.currentStyle().style;
                 sb.append(p.currentBuffer()).append(s.font.getSize()).append(s.font.isBold() ? "b" : "")
                         .append(s.font.isItalic() ? "i" : "").append(s.font.font.getFace() == Font.FACE_MONOSPACE ? "m" : "")
                         .append(s.font.isUnderlined() ? "u" : "")
                         .append(s.offset > 0 ? "v" : s.offset < 0 ? "^" : "")
                         .append(s.originX != 0 ? "#" + Integer.toHexString(s.originX) : "")
-                        .append(p.currentFlags().mode != 1 ? "@" + p.currentFlags().mode : "").append(' ');
-            } else if (t == 2 && p.readOperator(end, empty) > 0 && !end[0]) {
+                        .append(p.currentStyle().mode != 1 ? "@" + p.currentStyle().mode : "").append(' ');
+            } else if (t == 2 && p.tag(end, empty) > 0 && !end[0]) {
                 StyleStack a = p.styleStack();
                 for (short id = 51; id < 149; id++) {
                     if (a.textOf(id) != null) {
@@ -213,8 +213,8 @@ public class TextEngineTest {
         assertEquals("<1><2>[t]<31 51=LEFT>[&bogus;]_[&#x41;]_[\u2013<]<37>[\u00e9\u00e9]_[word]</37>_[a]_[<]_[b]<32/></31></2></1>",
                 tokens(p, 0));
         // a UTF-8 book counts positions in bytes
-        p.handleFlag(0, false, base);
-        while (p.lineNumber() != 1 || !"word".equals(p.currentBuffer().toString())) {
+        p.seek(0, false, base);
+        while (p.next() != 1 || !"word".equals(p.currentBuffer().toString())) {
         }
         assertEquals(html.getBytes("UTF-8").length - html.length() + html.indexOf("</span>"), p.position());
         // from the middle of a word: inside html and body, from the space before the next tag on
