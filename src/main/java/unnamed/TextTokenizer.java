@@ -13,16 +13,16 @@ public final class TextTokenizer extends ParserBase {
     private CommandInterpreter fallback;
     private ShortStack buffer;
     private int bufferPos;
-    private int maxLine;
+    private int parsed;
     private int lastType;
-    private short lastChar;
-    private boolean lastCombining;
-    private boolean lastSpace;
+    private short lastTag;
+    private boolean lastEnd;
+    private boolean lastEmpty;
     public StyleStack output;
-    private short currentChar;
-    private boolean inFirstWord;
-    private boolean prevBreak;
-    private final TextBuffer styleState;
+    private short currentTag;
+    private boolean endTag;
+    private boolean emptyTag;
+    private final TextBuffer text;
     public boolean[] flags;
     public int[] counts;
 
@@ -31,7 +31,7 @@ public final class TextTokenizer extends ParserBase {
         this.pending = new ElementStack();
 
         this.buffer = new ShortStack();
-        this.styleState = new TextBuffer();
+        this.text = new TextBuffer();
         this.output = new StyleStack();
         this.flags = new boolean[1];
         this.counts = new int[1];
@@ -39,55 +39,55 @@ public final class TextTokenizer extends ParserBase {
         this.bufferPos = 0;
         this.tokenReader = new EntityAwareScanner(reader);
         this.tokenReader.setHandler(Options.defaultHandler);
-        this.maxLine = -1;
+        this.parsed = -1;
     }
 
     /**
-     * Resets all parser state and seeks to startLine. When it is not zero, two entries are seeded
-     * on both stacks so they stay the same depth, and false is returned if renderText is set and
+     * Resets all parser state and seeks to position. When it is not zero, two entries are seeded
+     * on both stacks so they stay the same depth, and false is returned if sync is set and
      * no tag can be reached.
      */
-    public final boolean seek(int startLine, boolean renderText, CommandInterpreter fallback) {
+    public final boolean seek(int position, boolean sync, CommandInterpreter fallback) {
         this.stack.clear();
         this.buffer.clear();
         this.bufferPos = 0;
         this.pending.clear();
         this.fallback = fallback;
-        this.currentChar = 0;
+        this.currentTag = 0;
 
-        this.clearStyleState();
+        this.clearText();
         this.resetOutput();
 
         this.tokenReader.clearNodes();
-        this.tokenReader.seekTo(startLine);
+        this.tokenReader.seekTo(position);
         this.state = 0;
-        this.maxLine = -1;
+        this.parsed = -1;
 
-        if (startLine != 0) {
+        if (position != 0) {
             this.stack.push((short) 1);
             this.stack.push((short) 2);
             this.pending.push(new CommandInterpreter(fallback));
             this.pending.push(new CommandInterpreter(fallback));
 
-            if (renderText && !this.tokenReader.advanceToTag()) {
+            if (sync && !this.tokenReader.advanceToTag()) {
                 return false;
             }
         }
         return true;
     }
 
-    public final void resume(int maxWidth, int pos, CommandInterpreter fallback, ShortStack stack, ElementStack pending) {
+    public final void resume(int position, int parsed, CommandInterpreter fallback, ShortStack stack, ElementStack pending) {
         this.buffer.clear();
         this.bufferPos = 0;
         this.fallback = fallback;
-        this.currentChar = 0;
+        this.currentTag = 0;
 
-        this.clearStyleState();
+        this.clearText();
         this.resetOutput();
 
         this.tokenReader.clearNodes();
-        this.maxLine = pos;
-        this.tokenReader.seekTo(maxWidth);
+        this.parsed = parsed;
+        this.tokenReader.seekTo(position);
         this.state = 0;
         // Brings both stacks to the same depth before they are swapped for the caller's.
         int delta = this.stack.size - this.pending.size;
@@ -111,20 +111,20 @@ public final class TextTokenizer extends ParserBase {
     public final int next() {
         int token;
 
-        // Queued characters are returned first, each marked as combining and typed 2, before any
+        // Queued tags are returned first, each marked as an end tag and typed 2, before any
         // new token is scanned.
         if (this.bufferPos != this.buffer.size) {
-            this.lastCombining = true;
-            this.lastChar = this.buffer.get(this.bufferPos++);
-            this.lastSpace = false;
+            this.lastEnd = true;
+            this.lastTag = this.buffer.get(this.bufferPos++);
+            this.lastEmpty = false;
 
             if (this.bufferPos == this.buffer.size) {
                 this.buffer.clear();
                 this.bufferPos = 0;
             }
 
-            // Past maxLine the stacks are popped once for each queued character returned.
-            if (this.position() > this.maxLine) {
+            // Past parsed the stacks are popped once for each queued tag returned.
+            if (this.position() > this.parsed) {
                 this.stack.pop();
                 this.pending.pop();
             }
@@ -132,19 +132,20 @@ public final class TextTokenizer extends ParserBase {
             this.lastType = 2;
             return 2;
         }
-        if (this.currentChar == 0) {
+        if (this.currentTag == 0) {
             this.tokenReader.getOffset();
             token = this.scanToken();
 
             if (token == 2) {
-                // Remaps comma to '$' and '-' to space; '.' and '/' end the token as type 3.
-                if (this.currentChar == ',') {
-                    this.currentChar = '$';
-                } else if (this.currentChar == '-') {
-                    this.currentChar = ' ';
-                } else if (this.currentChar == '.' || this.currentChar == '/') {
+                // A TABLE (44) becomes a DIV (36) and a TR (45) a BR (32); a TD (46) or TH (47) becomes a
+                // space, type 3.
+                if (this.currentTag == 44) {
+                    this.currentTag = 36;
+                } else if (this.currentTag == 45) {
+                    this.currentTag = 32;
+                } else if (this.currentTag == 46 || this.currentTag == 47) {
                     token = 3;
-                    this.currentChar = 0;
+                    this.currentTag = 0;
                 }
             }
 
@@ -155,19 +156,19 @@ public final class TextTokenizer extends ParserBase {
             if (token == 4) {
                 return 4;
             }
-            if (!this.isValidBreak()) {
+            if (!this.acceptTag()) {
                 return 4;
             }
         } else {
             token = 2;
         }
-        // Only pushes once the reader is past maxLine, so characters before a restore point are
+        // Only pushes once the reader is past parsed, so tags before a restore point are
         // not pushed again. stack and pending grow together while fallback is set.
-        if (this.inFirstWord && this.position() > maxLine) {
+        if (this.endTag && this.position() > parsed) {
             stack.pop();
             pending.pop();
-        } else if (! this.prevBreak && this.position() > this.maxLine) {
-            this.stack.push(this.currentChar);
+        } else if (! this.emptyTag && this.position() > this.parsed) {
+            this.stack.push(this.currentTag);
             if (this.fallback != null) {
                 CommandInterpreter flags;
 
@@ -178,16 +179,16 @@ public final class TextTokenizer extends ParserBase {
                 } else {
                     flags = new CommandInterpreter(this.fallback);
                 }
-                flags.applyOpcode(this.currentChar, this.output);
+                flags.applyOpcode(this.currentTag, this.output);
                 this.pending.push(flags);
             }
         }
 
         this.lastType = token;
-        this.lastChar = this.currentChar;
-        this.lastCombining = this.inFirstWord;
-        this.lastSpace = this.prevBreak;
-        this.currentChar = 0;
+        this.lastTag = this.currentTag;
+        this.lastEnd = this.endTag;
+        this.lastEmpty = this.emptyTag;
+        this.currentTag = 0;
         return 2;
     }
 
@@ -196,13 +197,13 @@ public final class TextTokenizer extends ParserBase {
     }
 
     public final TextBuffer currentBuffer() {
-        return this.styleState;
+        return this.text;
     }
 
-    public final short tag(boolean[] combining, boolean[] space) {
-        combining[0] = this.lastCombining;
-        space[0] = this.lastSpace;
-        return this.lastChar;
+    public final short tag(boolean[] isEnd, boolean[] isEmpty) {
+        isEnd[0] = this.lastEnd;
+        isEmpty[0] = this.lastEmpty;
+        return this.lastTag;
     }
 
     public final CommandInterpreter currentStyle() {
@@ -212,8 +213,8 @@ public final class TextTokenizer extends ParserBase {
         return this.fallback;
     }
 
-    private void clearStyleState() {
-        this.styleState.clear();
+    private void clearText() {
+        this.text.clear();
     }
 
     private void resetOutput() {
@@ -230,7 +231,7 @@ public final class TextTokenizer extends ParserBase {
         boolean isFinished = false;
         int state = this.state;
         if (this.state == 1) {
-            this.inFirstWord = true;
+            this.endTag = true;
             this.tokenReader.setMode(1);
         } else if (this.state == 5) {
             this.tokenReader.setMode(0);
@@ -260,37 +261,37 @@ public final class TextTokenizer extends ParserBase {
                         switch (tokenStart[0]) {
                             case 1:
                             case 9: {
-                                this.prevBreak = tokenStart[0] == 9;
+                                this.emptyTag = tokenStart[0] == 9;
 
                                 if (!isFinished) {
-                                    if (this.currentChar == '1') {
-                                        this.state = this.inFirstWord ? 0 : 5;
+                                    if (this.currentTag == 49) {
+                                        this.state = this.endTag ? 0 : 5;
                                     }
 
                                     return 2;
                                 }
 
-                                this.currentChar = 0;
+                                this.currentTag = 0;
                                 state = 0;
                                 break;
                             }
 
                             case 4: {
-                                this.inFirstWord = true;
+                                this.endTag = true;
                                 state = 1;
                                 isFinished = false;
                                 break;
                             }
 
                             case 5: {
-                                this.inFirstWord = false;
+                                this.endTag = false;
                                 state = 1;
                                 isFinished = false;
                                 break;
                             }
 
                             case 6: {
-                                this.tokenReader.decode(this.styleState, false, false, this.flags[0]);
+                                this.tokenReader.decode(this.text, false, false, this.flags[0]);
 
                                 return this.checkCombining(1, this.flags, this.counts);
                             }
@@ -305,7 +306,7 @@ public final class TextTokenizer extends ParserBase {
                                     }
 
                                     case 4: {
-                                        this.commitChar(true, true);
+                                        this.decodeValue(true, true);
                                         state = 2;
                                         break;
                                     }
@@ -340,17 +341,17 @@ public final class TextTokenizer extends ParserBase {
 
                                 switch (state) {
                                     case 1: {
-                                        this.currentChar = this.tokenReader.lookupDefault();
+                                        this.currentTag = this.tokenReader.lookupDefault();
 
                                         // Characters without flag 0x20 become 0, which ends the
                                         // sequence.
-                                        if (!CharClassTable.hasFlag20(this.currentChar)) {
-                                            this.currentChar = 0;
+                                        if (!CharClassTable.hasFlag20(this.currentTag)) {
+                                            this.currentTag = 0;
                                         }
 
-                                        if (this.inFirstWord || this.currentChar == 0) {
+                                        if (this.endTag || this.currentTag == 0) {
                                             this.tokenReader.setMode(3);
-                                            isFinished = this.currentChar == 0;
+                                            isFinished = this.currentTag == 0;
                                         } else {
                                             state = 2;
                                         }
@@ -383,7 +384,7 @@ public final class TextTokenizer extends ParserBase {
                             }
 
                             case 16: {
-                                return this.checkCombining(this.tokenReader.decodeOne(this.styleState, this.flags[0]), this.flags, this.counts);
+                                return this.checkCombining(this.tokenReader.decodeOne(this.text, this.flags[0]), this.flags, this.counts);
                             }
 
                             case 18: {
@@ -432,21 +433,21 @@ public final class TextTokenizer extends ParserBase {
         return i;
     }
 
-    private boolean isValidBreak() {
-        if (this.inFirstWord && CharClassTable.hasFlag80(this.currentChar)) {
+    private boolean acceptTag() {
+        if (this.endTag && CharClassTable.hasFlag80(this.currentTag)) {
             this.discardToken();
             return false;
         }
 
         int len = this.stack.size;
-        byte kind = CharClassTable.getLowBits(this.currentChar);
+        byte kind = CharClassTable.getLowBits(this.currentTag);
 
-        if (CharClassTable.hasFlag80(this.currentChar)) {
-            this.prevBreak = true;
+        if (CharClassTable.hasFlag80(this.currentTag)) {
+            this.emptyTag = true;
 
             // With an empty stack, a flag-0x80 character passes only when its kind is 2; otherwise
             // the top of the stack must allow that kind in the mask table.
-            if ((len != 0 && CharClassTable.hasBitInMaskTable(this.peekByte(), kind))
+            if ((len != 0 && CharClassTable.hasBitInMaskTable(this.topClass(), kind))
                 || (len == 0 && kind == 2)) {
                 return true;
             }
@@ -455,7 +456,7 @@ public final class TextTokenizer extends ParserBase {
             return false;
         }
 
-        boolean isFirstWord = (this.inFirstWord || CharClassTable.hasFlag40(this.currentChar)) ? true : false;
+        boolean isFirstWord = (this.endTag || CharClassTable.hasFlag40(this.currentTag)) ? true : false;
 
         if (len != 0) {
             boolean isPair = false;
@@ -463,38 +464,38 @@ public final class TextTokenizer extends ParserBase {
             int idx;
             boolean isChar;
             short ch;
-            isPair = CharClassTable.isInMask452(kind) && !this.inFirstWord;
+            isPair = CharClassTable.isInMask452(kind) && !this.endTag;
 
             // Walks down the stack from the top until a match is found, the pair table rejects the
             // pair, or the bottom is reached; this needs len > 0.
             for (idx = 0;; idx++) {
-                byte kind1 = CharClassTable.getLowBits(ch = this.charAt(idx));
-                isChar = !isPair ? ch == this.currentChar : kind1 == kind;
+                byte kind1 = CharClassTable.getLowBits(ch = this.tagAt(idx));
+                isChar = !isPair ? ch == this.currentTag : kind1 == kind;
                 if (isChar || !CharClassTable.hasBitInPairTable(isFirstWord, kind, kind1) || idx + 1 >= len) {
                     break;
                 }
             }
 
-            if (isChar && (CharClassTable.hasFlag40(this.currentChar) || this.inFirstWord)) {
-                if (!this.inFirstWord) {
+            if (isChar && (CharClassTable.hasFlag40(this.currentTag) || this.endTag)) {
+                if (!this.endTag) {
                     idx++;
                 }
 
                 // Queues the matched top entries so next returns them one at a time before
                 // it scans again.
                 for (int i3 = 0; i3 < idx; i3++) {
-                    ch = this.charAt(i3);
+                    ch = this.tagAt(i3);
                     this.buffer.push(ch);
                 }
 
                 return false;
-            } else if (this.inFirstWord) {
+            } else if (this.endTag) {
                 this.discardToken();
                 return false;
-            } else if (!CharClassTable.hasBitInMaskTable(this.peekByte(), kind)) {
+            } else if (!CharClassTable.hasBitInMaskTable(this.topClass(), kind)) {
                 this.discardToken();
                 return false;
-            } else if (this.currentChar == 44) {
+            } else if (this.currentTag == 44) {
                 for (int i = 0; i < this.stack.size; i++) {
                     if (this.stack.get(i) == 44) {
                         this.discardToken();
@@ -505,13 +506,13 @@ public final class TextTokenizer extends ParserBase {
                 this.discardToken();
                 return false;
             } else {
-                if (CharClassTable.isInBitMask(this.currentChar)) {
-                    this.prevBreak = false;
+                if (CharClassTable.isInBitMask(this.currentTag)) {
+                    this.emptyTag = false;
                 }
 
                 return true;
             }
-        } else if (this.inFirstWord) {
+        } else if (this.endTag) {
             this.discardToken();
             return false;
         } else if (kind != 8 && kind != 3) {
@@ -522,9 +523,9 @@ public final class TextTokenizer extends ParserBase {
         }
     }
 
-    private boolean commitChar(boolean lastOfPage, boolean pageBreak) {
+    private boolean decodeValue(boolean decodeEntities, boolean stripQuotes) {
         // When the entry is refused, it is popped so the output holds only applied entries.
-        boolean committed = this.tokenReader.decode(this.output.topValue(), lastOfPage, pageBreak);
+        boolean committed = this.tokenReader.decode(this.output.topValue(), decodeEntities, stripQuotes);
         if (! committed) {
             this.output.pop();
         }
@@ -532,18 +533,18 @@ public final class TextTokenizer extends ParserBase {
     }
 
     private void discardToken() {
-        this.currentChar = 0;
+        this.currentTag = 0;
         this.resetOutput();
     }
 
-    private byte peekByte() {
-        return this.byteAt(0);
+    private byte topClass() {
+        return this.classAt(0);
     }
-    private byte byteAt(int index) {
-        return CharClassTable.getLowBits(this.charAt(index));
+    private byte classAt(int index) {
+        return CharClassTable.getLowBits(this.tagAt(index));
     }
 
-    private short charAt(int index) {
+    private short tagAt(int index) {
         return (short) this.stack.peek(index);
     }
 
