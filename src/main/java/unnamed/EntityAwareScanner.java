@@ -198,12 +198,12 @@ public final class EntityAwareScanner extends MatcherBase implements Options {
 		this.matcher.setMode(mode);
 	}
 
-	public final int getStart() {
-		return this.matcher.start;
+	public final int getInitialMode() {
+		return this.matcher.initialMode;
 	}
 
-	public final int getEnd() {
-		return this.matcher.end;
+	public final int getMode() {
+		return this.matcher.mode;
 	}
 
 	public final boolean nextToken(int id, int[] out) {

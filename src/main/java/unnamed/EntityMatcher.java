@@ -9,8 +9,8 @@ package unnamed;
  */
 public final class EntityMatcher {
 	public int result = -1;
-	public int start = ScanEvent.TEXT;  // the mode a fresh lexer is in
-	public int end = ScanEvent.TEXT;    // the current mode
+	public int initialMode = ScanEvent.TEXT;  // the mode a fresh lexer is in
+	public int mode = ScanEvent.TEXT;    // the current mode
 	private ScanEvent handler = Options.defaultHandler;
 
 	// What the current token is made of, -1 before its first character.
@@ -32,7 +32,7 @@ public final class EntityMatcher {
 	}
 
 	public final void setMode(int mode) {
-		this.end = mode;
+		this.mode = mode;
 	}
 
 	public final EntityPattern getPattern(int id) {
@@ -90,7 +90,7 @@ public final class EntityMatcher {
 	}
 
 	private int begin(char c) {
-		switch (this.end) {
+		switch (this.mode) {
 		case ScanEvent.CONTENT:
 			return c == '<' ? this.take(LESS_CONTENT, ScanEvent.IGNORED) : this.take(RUN_CONTENT, ScanEvent.IGNORED);
 		case ScanEvent.SKIP:
@@ -113,14 +113,14 @@ public final class EntityMatcher {
 				this.quote = c;
 				return this.take(QUOTE, ScanEvent.QUOTED);
 			}
-			if (this.end == ScanEvent.VALUE) {
+			if (this.mode == ScanEvent.VALUE) {
 				return this.take(RUN_BARE, ScanEvent.BARE);
 			}
 			if (c == '/') {
 				return this.take(SLASH, ScanEvent.IGNORED);
 			}
 			if (c == '=') {
-				if (this.end == ScanEvent.ATTRIBUTE) {
+				if (this.mode == ScanEvent.ATTRIBUTE) {
 					return this.take(SKIP_VALUE, ScanEvent.SKIPPED_VALUE);
 				}
 				this.result = ScanEvent.EQUALS;
@@ -158,7 +158,7 @@ public final class EntityMatcher {
 				// text, unless a tag name, '/', '!' or '?' follows
 				return this.take(LESS, ScanEvent.WORD);
 			}
-			return this.take(RUN_TEXT, this.end == ScanEvent.TEXT ? ScanEvent.WORD : ScanEvent.CHUNK);
+			return this.take(RUN_TEXT, this.mode == ScanEvent.TEXT ? ScanEvent.WORD : ScanEvent.CHUNK);
 		case ScanEvent.SEARCH_TEXT:
 			return isSpace(c) ? this.take(RUN_SPACE, ScanEvent.SPACE) : this.take(RUN_WORD, ScanEvent.CHUNK);
 		}

@@ -236,15 +236,15 @@ public final class TextTokenizer extends ParserBase {
         } else if (this.state == 5) {
             this.tokenReader.setMode(0);
         } else {
-            this.tokenReader.setMode(this.tokenReader.getEnd());
+            this.tokenReader.setMode(this.tokenReader.getMode());
         }
 
         int result;
         do {
             int limit = Integer.MAX_VALUE;
 
-            // When start equals end in state 0, the scan is limited to 30 units.
-            if (this.tokenReader.getStart() == this.tokenReader.getEnd() && state == 0) {
+            // While the lexer is in its initial mode in state 0, the scan is limited to 30 characters.
+            if (this.tokenReader.getInitialMode() == this.tokenReader.getMode() && state == 0) {
                 limit = 30;
             }
 
