@@ -5,21 +5,21 @@ public final class CharClassTable {
    * Every lookup indexes charFlagTable directly, so callers must pass a value from 0 to 148 or an
    * index exception follows.
    */
-  public static boolean hasFlag20(short c) {
+  public static boolean isKnownTag(short c) {
     if((charFlagTable[c] & 0x20) != 0) {
       return true;
     }
     return false;
   }
   
-  public static boolean hasFlag80(short c) {
+  public static boolean isEmptyElement(short c) {
     if((charFlagTable[c] & 0x80) != 0) {
       return true;
     }
     return false;
   }
   
-  public static boolean hasFlag40(short c) {
+  public static boolean closesMatching(short c) {
     if((charFlagTable[c] & 0x40) != 0) {
       return true;
     }
@@ -30,7 +30,7 @@ public final class CharClassTable {
    * True when the low five bits of the table entry are 4 to 7, the only bits set in 0xF0.
    */
   public static boolean isInBitMask(short c) {
-    if((1 << getLowBits(c) & 0xF0) != 0) {
+    if((1 << tagClass(c) & 0xF0) != 0) {
       return true;
     }
     return false;
@@ -39,7 +39,7 @@ public final class CharClassTable {
   /**
    * 0x452 has bits 1, 4, 6 and 10 set, so only those values of c return true.
    */
-  public static boolean isInMask452(byte c) {
+  public static boolean matchesByClass(byte c) {
     if((1 << c & 0x452) != 0) {
       return true;
     }
@@ -49,7 +49,7 @@ public final class CharClassTable {
   /**
    * The low five bits hold a class number from 0 to 31; bits 0x20 and up are separate flags.
    */
-  public static byte getLowBits(short c) {
+  public static byte tagClass(short c) {
     return (byte)(charFlagTable[c] & 0x1F);
   }
   
@@ -60,10 +60,10 @@ public final class CharClassTable {
     return false;
   }
   
-  public static boolean hasBitInMaskTable(byte index, byte bit) {
+  public static boolean mayContain(byte openClass, byte kind) {
     // For bit 31 the long shift gives 0x80000000, and masking against a negative int sign-extends,
     // so the test still works.
-    if((maskTable[index] & (long)1 << (long)bit) != 0) {
+    if((maskTable[openClass] & (long)1 << (long)kind) != 0) {
       return true;
     }
     return false;

@@ -170,17 +170,17 @@ public final class TextTokenizer extends ParserBase {
         } else if (! this.emptyTag && this.position() > this.parsed) {
             this.stack.push(this.currentTag);
             if (this.fallback != null) {
-                CommandInterpreter flags;
+                CommandInterpreter style;
 
                 if (this.pending.size > 0) {
                     // New entries inherit state from the top pending entry, or from fallback when
                     // pending is empty.
-                    flags = new CommandInterpreter(this.pending.peek());
+                    style = new CommandInterpreter(this.pending.peek());
                 } else {
-                    flags = new CommandInterpreter(this.fallback);
+                    style = new CommandInterpreter(this.fallback);
                 }
-                flags.applyOpcode(this.currentTag, this.output);
-                this.pending.push(flags);
+                style.applyOpcode(this.currentTag, this.output);
+                this.pending.push(style);
             }
         }
 
@@ -243,7 +243,7 @@ public final class TextTokenizer extends ParserBase {
         do {
             int limit = Integer.MAX_VALUE;
 
-            // While the lexer is in its initial mode in state 0, the scan is limited to 30 characters.
+            // In its initial mode in state 0, the lexer takes at most 30 characters.
             if (this.tokenReader.getInitialMode() == this.tokenReader.getMode() && state == 0) {
                 limit = 30;
             }
@@ -343,9 +343,9 @@ public final class TextTokenizer extends ParserBase {
                                     case 1: {
                                         this.currentTag = this.tokenReader.lookupDefault();
 
-                                        // Characters without flag 0x20 become 0, which ends the
+                                        // Names that are no known tag become 0, which ends the
                                         // sequence.
-                                        if (!CharClassTable.hasFlag20(this.currentTag)) {
+                                        if (!CharClassTable.isKnownTag(this.currentTag)) {
                                             this.currentTag = 0;
                                         }
 
@@ -434,20 +434,20 @@ public final class TextTokenizer extends ParserBase {
     }
 
     private boolean acceptTag() {
-        if (this.endTag && CharClassTable.hasFlag80(this.currentTag)) {
+        if (this.endTag && CharClassTable.isEmptyElement(this.currentTag)) {
             this.discardToken();
             return false;
         }
 
         int len = this.stack.size;
-        byte kind = CharClassTable.getLowBits(this.currentTag);
+        byte kind = CharClassTable.tagClass(this.currentTag);
 
-        if (CharClassTable.hasFlag80(this.currentTag)) {
+        if (CharClassTable.isEmptyElement(this.currentTag)) {
             this.emptyTag = true;
 
-            // With an empty stack, a flag-0x80 character passes only when its kind is 2; otherwise
-            // the top of the stack must allow that kind in the mask table.
-            if ((len != 0 && CharClassTable.hasBitInMaskTable(this.topClass(), kind))
+            // With an empty stack, an empty element passes only when its class is 2; otherwise
+            // the open element on top must be able to contain that class.
+            if ((len != 0 && CharClassTable.mayContain(this.topClass(), kind))
                 || (len == 0 && kind == 2)) {
                 return true;
             }
@@ -456,7 +456,7 @@ public final class TextTokenizer extends ParserBase {
             return false;
         }
 
-        boolean isFirstWord = (this.endTag || CharClassTable.hasFlag40(this.currentTag)) ? true : false;
+        boolean closes = (this.endTag || CharClassTable.closesMatching(this.currentTag)) ? true : false;
 
         if (len != 0) {
             boolean isPair = false;
@@ -464,19 +464,19 @@ public final class TextTokenizer extends ParserBase {
             int idx;
             boolean isChar;
             short ch;
-            isPair = CharClassTable.isInMask452(kind) && !this.endTag;
+            isPair = CharClassTable.matchesByClass(kind) && !this.endTag;
 
             // Walks down the stack from the top until a match is found, the pair table rejects the
             // pair, or the bottom is reached; this needs len > 0.
             for (idx = 0;; idx++) {
-                byte kind1 = CharClassTable.getLowBits(ch = this.tagAt(idx));
+                byte kind1 = CharClassTable.tagClass(ch = this.tagAt(idx));
                 isChar = !isPair ? ch == this.currentTag : kind1 == kind;
-                if (isChar || !CharClassTable.hasBitInPairTable(isFirstWord, kind, kind1) || idx + 1 >= len) {
+                if (isChar || !CharClassTable.hasBitInPairTable(closes, kind, kind1) || idx + 1 >= len) {
                     break;
                 }
             }
 
-            if (isChar && (CharClassTable.hasFlag40(this.currentTag) || this.endTag)) {
+            if (isChar && (CharClassTable.closesMatching(this.currentTag) || this.endTag)) {
                 if (!this.endTag) {
                     idx++;
                 }
@@ -492,7 +492,7 @@ public final class TextTokenizer extends ParserBase {
             } else if (this.endTag) {
                 this.discardToken();
                 return false;
-            } else if (!CharClassTable.hasBitInMaskTable(this.topClass(), kind)) {
+            } else if (!CharClassTable.mayContain(this.topClass(), kind)) {
                 this.discardToken();
                 return false;
             } else if (this.currentTag == 44) {
@@ -541,7 +541,7 @@ public final class TextTokenizer extends ParserBase {
         return this.classAt(0);
     }
     private byte classAt(int index) {
-        return CharClassTable.getLowBits(this.tagAt(index));
+        return CharClassTable.tagClass(this.tagAt(index));
     }
 
     private short tagAt(int index) {
