@@ -32,11 +32,11 @@ public final class TextSearcher extends Thread
         this.source = source;
         this.sink = sink;
         if (!source.validate()) {
-            (this.scanner = new EntityAwareScanner(source)).setMode(ScanModes.UNLOADED);
+            (this.scanner = new EntityAwareScanner(source)).setMode(ScanModes.PLAIN_TEXT);
             return;
         }
         this.scanner = new EntityAwareScanner(source);
-        this.scanner.setMode(ScanModes.DEFAULT);
+        this.scanner.setMode(ScanModes.HTML);
     }
     
     public final void configure(final String pattern, final int flags, final boolean forward, final int limit, final int startPos) {
@@ -261,7 +261,7 @@ public final class TextSearcher extends Thread
         int words = 0;
         EntityAwareScanner scanner;
         if (this.scanner == null) {
-            (scanner = new EntityAwareScanner(this.source)).setMode(ScanModes.DEFAULT);
+            (scanner = new EntityAwareScanner(this.source)).setMode(ScanModes.HTML);
         }
         else {
             scanner = this.scanner;

@@ -227,9 +227,9 @@ public class TextEngineTest {
     public void searchModesGiveWordsSpacesAndEntities() throws Exception {
         BookPageReader r = book("search.prc", "<p class=\"x\">Two  w&ouml;rds</p>\n<br/>");
         EntityAwareScanner s = new EntityAwareScanner(r);
-        s.setMode(ScanModes.DEFAULT);
+        s.setMode(ScanModes.HTML);
         assertEquals("17:Two 18 17:w 16:&ouml; 17:rds 18 ", scan(s));
-        s.setMode(ScanModes.UNLOADED);
+        s.setMode(ScanModes.PLAIN_TEXT);
         assertEquals("17:<p 18 17:class=\"x\">Two 18 17:w&ouml;rds</p> 18 17:<br/> ", scan(s));
         s.clearNodes(); // a quoted value whose opening quote ended the first segment
         s.nodes.addElement(new TextBuffer("\""));
