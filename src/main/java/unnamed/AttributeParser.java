@@ -246,7 +246,7 @@ public final class AttributeParser {
       "hearts", "diams"
    };
 
-   public static final short[][] LEGACY_TRIE = buildTrie(NAMES, 315);
+   public static final short[][] NAME_TRIE = buildTrie(NAMES, 315);
    public static final short[][] CASE_SENSITIVE_TRIE = buildTrie(ENTITIES, 368);
    public static final short[][] CASE_INSENSITIVE_TRIE = buildTrie(KEYWORDS, 105);
 

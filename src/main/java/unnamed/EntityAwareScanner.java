@@ -274,10 +274,10 @@ public final class EntityAwareScanner extends MatcherBase implements Options {
 		out.appendRange(lastNode, fromIndex, toIndex - fromIndex);
 	}
 
-	public final short lookupDefault() {
+	public final short lookupName() {
 		int[] hint;
 		(hint = new int[1])[0] = 315;
-		return this.lookupInTable(AttributeParser.LEGACY_TRIE, hint);
+		return this.lookupInTable(AttributeParser.NAME_TRIE, hint);
 	}
 
 	private short lookupInTable(short[][] table, int[] hint) {

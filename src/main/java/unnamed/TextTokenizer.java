@@ -341,7 +341,7 @@ public final class TextTokenizer extends ParserBase {
 
                                 switch (state) {
                                     case 1: {
-                                        this.currentTag = this.tokenReader.lookupDefault();
+                                        this.currentTag = this.tokenReader.lookupName();
 
                                         // Names that are no known tag become 0, which ends the
                                         // sequence.
@@ -363,7 +363,7 @@ public final class TextTokenizer extends ParserBase {
                                     }
 
                                     case 2: {
-                                        short value = this.tokenReader.lookupDefault();
+                                        short value = this.tokenReader.lookupName();
                                         if (value == 0) {
                                             this.tokenReader.setMode(2);
                                         } else {
