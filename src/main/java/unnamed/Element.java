@@ -3,12 +3,12 @@ package unnamed;
 public abstract class Element {
 
     // Static shared state
-    public static FontWrapper sharedContext = null;
-    public static int sharedIndex = -1;
+    public static FontWrapper lastFont = null;
+    public static int lastColor = -1;
 
     public static void reset() {
-        sharedContext = null;
-        sharedIndex = -1;
+        lastFont = null;
+        lastColor = -1;
     }
 
     public TextStyle style;   // Current style

@@ -64,16 +64,16 @@ public final class TextRun extends Element
     public final void visit(final Content content)
     {
         // Color and font are cached in static fields so that consecutive runs skip redundant set
-        // calls. A null sharedContext forces the color to be set on first use.
-        if (Element.sharedIndex != this.style.originX || Element.sharedContext == null)
+        // calls. A null lastFont forces the color to be set on first use.
+        if (Element.lastColor != this.style.originX || Element.lastFont == null)
         {
-            Element.sharedIndex = this.style.originX;
-            content.setColor(Element.sharedIndex);
+            Element.lastColor = this.style.originX;
+            content.setColor(Element.lastColor);
         }
-        if (Element.sharedContext != this.style.font)
+        if (Element.lastFont != this.style.font)
         {
-            Element.sharedContext = this.style.font;
-            content.setFont(Element.sharedContext);
+            Element.lastFont = this.style.font;
+            content.setFont(Element.lastFont);
         }
         content.drawChars(this.buffer.chars, this.buffer.start, this.buffer.length, this.startX, this.accumulated);
     }
