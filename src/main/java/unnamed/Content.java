@@ -27,8 +27,7 @@ public final class Content {
 
     public final void drawChars(char[] chars, int offset, int length,
                                 int x, int y) throws IndexOutOfBoundsException {
-        // Anchor 20 is TOP|LEFT.
-        graphics.drawChars(chars, offset, length, x, y, 20);
+        graphics.drawChars(chars, offset, length, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
