@@ -114,7 +114,7 @@ public final class LineBreakParser extends ParserBase {
                         fillBuffer();
                         // Tabs are expanded before the last character is dropped, using count as
                         // the starting column.
-                        wrapLines(count);
+                        expandTabs(count);
                         buffer.setRange(buffer, 0, buffer.length - 1);
                         // An empty line goes straight to state 8 and counts as one.
                         if (buffer.length == 0)
@@ -303,7 +303,7 @@ public final class LineBreakParser extends ParserBase {
     }
 
     // expands each tab in the buffer to spaces up to the next multiple of 8
-    private void wrapLines(int count)
+    private void expandTabs(int count)
     {
         int tabCount = 0;
         int n = 0;
