@@ -4,7 +4,7 @@ public final class CharTables
 {
     public static final byte[] CHAR_CLASS = new byte[256];
     public static final char[] EXTENDED_CHARS;
-    public static final short[][] ENTITY_TABLE;
+    public static final short[][] CP1252_BYTES;
     
     static {
         CharTables.CHAR_CLASS[32] = 4;
@@ -184,7 +184,7 @@ public final class CharTables
             '\u02DC', '\u2122', '\u0161', '\u203A', '\u0153', '\u009D', '\u017E', '\u0178'
         };
         // The reverse, sorted by char: {char, cp1252 byte}.
-        ENTITY_TABLE = new short[][] {
+        CP1252_BYTES = new short[][] {
             {0x0152, 0x8C}, {0x0153, 0x9C}, {0x0160, 0x8A}, {0x0161, 0x9A}, {0x0178, 0x9F},
             {0x017D, 0x8E}, {0x017E, 0x9E}, {0x0192, 0x83}, {0x02C6, 0x88}, {0x02DC, 0x98},
             {0x2013, 0x96}, {0x2014, 0x97}, {0x2018, 0x91}, {0x2019, 0x92}, {0x201A, 0x82},
@@ -223,13 +223,13 @@ public final class CharTables
                 b[i] = (byte)c;
             }
             else {
-                b[i] = lookupEntity(c, CharTables.ENTITY_TABLE, (byte)32);
+                b[i] = lookupByte(c, CharTables.CP1252_BYTES, (byte)32);
             }
         }
         return b;
     }
     
-    private static byte lookupEntity(final short entity, final short[][] table, final byte fallback) {
+    private static byte lookupByte(final short entity, final short[][] table, final byte fallback) {
         int i = 0;
         boolean found = false;
         int begin = 0;
