@@ -48,29 +48,29 @@ public final class CommandInterpreter {
     short rowIndex;
     if (opcode >= TextTables.indexTable.length || (rowIndex = TextTables.indexTable[opcode]) == -1)
       return;
-    switch (TextTables.rowTables[rowIndex][TextTables.kindNull]) {
+    switch (TextTables.rowTables[rowIndex][TextTables.styleKind]) {
       case 4:
         style = new TextStyle(context, false, 0, 0xffffff, 0, 0);
         mode = 0;
         break;
       case 5:
-        switch (TextTables.rowTables[rowIndex][TextTables.kindLetter]) {
+        switch (TextTables.rowTables[rowIndex][TextTables.sizeChange]) {
           case 1:
           case 2:
             {
-              byte count = TextTables.rowTables[rowIndex][TextTables.kindDigitSep];
+              byte count = TextTables.rowTables[rowIndex][TextTables.sizeSteps];
               FontWrapper font;
               int size = (font = style.font).getSize();
               for (int step = 0; step < count; step++)
                 size =
                     PositionNavigator.getAdjacentOffset(
-                        font, size, TextTables.rowTables[rowIndex][TextTables.kindLetter] == 1);
+                        font, size, TextTables.rowTables[rowIndex][TextTables.sizeChange] == 1);
               style = new TextStyle(style, font.deriveSize(size));
               break;
             }
           case 3:
             {
-              byte count = TextTables.rowTables[rowIndex][TextTables.kindDigitSep];
+              byte count = TextTables.rowTables[rowIndex][TextTables.sizeSteps];
               style =
                   new TextStyle(
                       style,
@@ -81,10 +81,10 @@ public final class CommandInterpreter {
             style = new TextStyle(style, style.font.deriveSize(context.getSize()));
             break;
         }
-        switch (TextTables.rowTables[rowIndex][TextTables.kindDigit]) {
+        switch (TextTables.rowTables[rowIndex][TextTables.boldChange]) {
           case 3:
             {
-              if (TextTables.rowTables[rowIndex][TextTables.kindQuote] > 0) {
+              if (TextTables.rowTables[rowIndex][TextTables.bold] > 0) {
                 FontWrapper font = style.font;
                 style =
                     new TextStyle(style, font.deriveStyle(true, font.isItalic(), font.isUnderlined()));
@@ -104,10 +104,10 @@ public final class CommandInterpreter {
               break;
             }
         }
-        switch (TextTables.rowTables[rowIndex][TextTables.kindSpace]) {
+        switch (TextTables.rowTables[rowIndex][TextTables.italicChange]) {
           case 3:
             {
-              if (TextTables.rowTables[rowIndex][TextTables.kindBracket] > 0) {
+              if (TextTables.rowTables[rowIndex][TextTables.italic] > 0) {
                 FontWrapper font = style.font;
                 style =
                     new TextStyle(style, font.deriveStyle(font.isBold(), true, font.isUnderlined()));
@@ -126,10 +126,10 @@ public final class CommandInterpreter {
               break;
             }
         }
-        switch (TextTables.rowTables[rowIndex][TextTables.kindPunct]) {
+        switch (TextTables.rowTables[rowIndex][TextTables.underlineChange]) {
           case 3:
             {
-              if (TextTables.rowTables[rowIndex][TextTables.kindHyphen] > 0) {
+              if (TextTables.rowTables[rowIndex][TextTables.underline] > 0) {
                 FontWrapper font = style.font;
                 style =
                     new TextStyle(style, font.deriveStyle(font.isBold(), font.isItalic(), true));
@@ -149,9 +149,9 @@ public final class CommandInterpreter {
               break;
             }
         }
-        switch (TextTables.rowTables[rowIndex][TextTables.kindSymbol]) {
+        switch (TextTables.rowTables[rowIndex][TextTables.strikeChange]) {
           case 3:
-            if (TextTables.rowTables[rowIndex][TextTables.kindComma] > 0)
+            if (TextTables.rowTables[rowIndex][TextTables.strike] > 0)
               style = new TextStyle(style, true, style.offset);
             else
               style = new TextStyle(style, false, style.offset);
@@ -160,7 +160,7 @@ public final class CommandInterpreter {
             style = new TextStyle(style, false, style.offset);
             break;
         }
-        switch (TextTables.rowTables[rowIndex][TextTables.kindPeriod]) {
+        switch (TextTables.rowTables[rowIndex][TextTables.baselineShift]) {
           case 6:
             {
               int half = context.getHeight() >> 1;
@@ -174,7 +174,7 @@ public final class CommandInterpreter {
               break;
             }
         }
-        switch (TextTables.rowTables[rowIndex][TextTables.kindColon]) {
+        switch (TextTables.rowTables[rowIndex][TextTables.face]) {
           case 2:
             {
               FontWrapper font = style.font;
@@ -192,12 +192,12 @@ public final class CommandInterpreter {
         }
         break;
     }
-    if (TextTables.rowTables[rowIndex][TextTables.kindLatinStart] == 1) {
+    if (TextTables.rowTables[rowIndex][TextTables.attributeKind] == 1) {
       int code;
       switch (code = stack.valueOf((short) 51)) {
         case -1:
-          if (TextTables.rowTables[rowIndex][TextTables.kindEllipsis] != 0)
-            mode = TextTables.rowTables[rowIndex][TextTables.kindEllipsis];
+          if (TextTables.rowTables[rowIndex][TextTables.alignment] != 0)
+            mode = TextTables.rowTables[rowIndex][TextTables.alignment];
           break;
         case 17:
           mode = 1;
@@ -215,26 +215,26 @@ public final class CommandInterpreter {
           mode = 5;
           break;
       }
-      if (TextTables.rowTables[rowIndex][TextTables.kindSemicolon] > 0) {
-        byte flagBits = TextTables.rowTables[rowIndex][TextTables.kindQuestion];
-        if (TextTables.rowTables[rowIndex][TextTables.kindExclaim] == 1) {
+      if (TextTables.rowTables[rowIndex][TextTables.indent] > 0) {
+        byte flagBits = TextTables.rowTables[rowIndex][TextTables.listMark];
+        if (TextTables.rowTables[rowIndex][TextTables.listKind] == 1) {
           int code2;
           switch (code2 = stack.valueOf((short) 66)) {
             case 46:
               flagBits = 1;
               break;
             default:
-              flagBits = TextTables.rowTables[rowIndex][TextTables.kindQuestion];
+              flagBits = TextTables.rowTables[rowIndex][TextTables.listMark];
           }
         }
         style =
             new TextStyle(
                 style,
-                style.width + (TextTables.rowTables[rowIndex][TextTables.kindSemicolon] * context.getHeight()),
-                TextTables.rowTables[rowIndex][TextTables.kindExclaim],
+                style.width + (TextTables.rowTables[rowIndex][TextTables.indent] * context.getHeight()),
+                TextTables.rowTables[rowIndex][TextTables.listKind],
                 flagBits);
       }
-    } else if (TextTables.rowTables[rowIndex][TextTables.kindLatinStart] == 0) {
+    } else if (TextTables.rowTables[rowIndex][TextTables.attributeKind] == 0) {
       int size;
       if ((size = stack.valueOf((short) 52)) > 0) style = new TextStyle(style, size);
       int bits;

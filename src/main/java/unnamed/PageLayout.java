@@ -216,7 +216,7 @@ public final class PageLayout {
         if (!isEnd) {
             paragraph.changeStyle(parser.currentStyle());
             if (row != -1)
-                ok = addBreak(TextTables.rowTables[row][TextTables.kindLatinMid], attributes, position);
+                ok = addBreak(TextTables.rowTables[row][TextTables.startBreak], attributes, position);
             TextStyle style = parser.currentStyle().style;
             // An element with a title is an info link: Fire shows the title.
             String title = attributes.textOf(ATTR_TITLE);
@@ -258,7 +258,7 @@ public final class PageLayout {
                 paragraph.removeMark(0);
             paragraph.removeMark(6);
             if (row != -1)
-                ok = addBreak(TextTables.rowTables[row][TextTables.kindLatinEnd], attributes, position) && ok;
+                ok = addBreak(TextTables.rowTables[row][TextTables.endBreak], attributes, position) && ok;
         }
         return ok;
     }

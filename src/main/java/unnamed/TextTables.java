@@ -7,29 +7,30 @@ package unnamed;
  */
 public final class TextTables {
     /**
-     * Kind codes. The numbering has gaps (1, 7 to 21, 32, 33 and 35 to 38 are unused here), so
+     * Columns of rowTables. A change kind at column c has its value at c + 23 (size, bold, italic,
+     * underline, strike). The numbering has gaps (1, 7 to 21, 32, 33 and 35 to 38 unused), so
      * these are not dense indices. The largest, 41, is still below the 48 columns of each row.
      */
-    public static short kindNull = 0;
-    public static short kindLetter = 2;
-    public static short kindDigit = 3;
-    public static short kindSpace = 4;
-    public static short kindPunct = 5;
-    public static short kindSymbol = 6;
-    public static short kindLatinStart = 22;
-    public static short kindLatinMid = 23;
-    public static short kindLatinEnd = 24;
-    public static short kindDigitSep = 25;
-    public static short kindQuote = 26;
-    public static short kindBracket = 27;
-    public static short kindHyphen = 28;
-    public static short kindComma = 29;
-    public static short kindPeriod = 30;
-    public static short kindColon = 31;
-    public static short kindSemicolon = 34;
-    public static short kindEllipsis = 39;
-    public static short kindExclaim = 40;
-    public static short kindQuestion = 41;
+    public static short styleKind = 0;
+    public static short sizeChange = 2;
+    public static short boldChange = 3;
+    public static short italicChange = 4;
+    public static short underlineChange = 5;
+    public static short strikeChange = 6;
+    public static short attributeKind = 22;
+    public static short startBreak = 23;
+    public static short endBreak = 24;
+    public static short sizeSteps = 25;
+    public static short bold = 26;
+    public static short italic = 27;
+    public static short underline = 28;
+    public static short strike = 29;
+    public static short baselineShift = 30;
+    public static short face = 31;
+    public static short indent = 34;
+    public static short alignment = 39;
+    public static short listKind = 40;
+    public static short listMark = 41;
     /**
      * Holds 138 entries, so a lookup outside 0..137 throws ArrayIndexOutOfBoundsException. Each
      * value is -1 or a row number from 0 to 47, and a -1 cannot be used on rowTables directly
