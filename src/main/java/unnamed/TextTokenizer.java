@@ -226,8 +226,8 @@ public final class TextTokenizer extends ParserBase {
      * counts reset on every token except types 16 and 6.
      */
     private int scanToken() {
-        int[] tokenType = new int[1];
-        int[] tokenStart = new int[1];
+        int[] rule = new int[1];
+        int[] token = new int[1];
         boolean isFinished = false;
         int state = this.state;
         if (this.state == 1) {
@@ -248,20 +248,20 @@ public final class TextTokenizer extends ParserBase {
                 limit = 30;
             }
 
-            result = this.tokenReader.scan(tokenType, limit);
+            result = this.tokenReader.scan(rule, limit);
             switch (result) {
                 case 0:
-                    if (this.tokenReader.nextToken(tokenType[0], tokenStart)) {
+                    if (this.tokenReader.nextToken(rule[0], token)) {
                         // Types 16 and 6 carry text, so the run of combining characters continues
                         // across them.
-                        if (tokenStart[0] != 16 && tokenStart[0] != 6) {
+                        if (token[0] != 16 && token[0] != 6) {
                             this.flags[0] = false;
                             this.counts[0] = 0;
                         }
-                        switch (tokenStart[0]) {
+                        switch (token[0]) {
                             case 1:
                             case 9: {
-                                this.emptyTag = tokenStart[0] == 9;
+                                this.emptyTag = token[0] == 9;
 
                                 if (!isFinished) {
                                     if (this.currentTag == 49) {
