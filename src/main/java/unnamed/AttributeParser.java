@@ -179,7 +179,7 @@ public final class AttributeParser {
                   // Unknown names stay in place, and scanning continues after the '&'.
                   if(lookupCaseSensitive(name, index)) {
                      char decoded = toChar(index[0]);
-                     result = (new StringBuffer(String.valueOf(result.substring(0, amp)))).append((char)decoded).append(result.substring(semi + 1, result.length())).toString();
+                     result = (new StringBuffer(result.substring(0, amp))).append(decoded).append(result.substring(semi + 1, result.length())).toString();
                   }
                }
             }

@@ -207,7 +207,7 @@ public final class EntityAwareScanner extends MatcherBase implements Options {
 	}
 
 	public final boolean nextToken(int id, int[] out) {
-		return this.readToken(id, out, (boolean[])null);
+		return this.readToken(id, out, null);
 	}
 
 	private boolean readToken(int id, int[] out, boolean[] exact) {

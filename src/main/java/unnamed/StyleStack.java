@@ -163,7 +163,7 @@ public final class StyleStack {
 
 				if (AttributeParser.lookupCaseInsensitive(aval, vs)) {
 
-					val = (int)vs[0];
+					val = vs[0];
 
 				} else {
 

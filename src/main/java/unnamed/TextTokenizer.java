@@ -545,7 +545,7 @@ public final class TextTokenizer extends ParserBase {
     }
 
     private short tagAt(int index) {
-        return (short) this.stack.peek(index);
+        return this.stack.peek(index);
     }
 
     public final StyleStack styleStack() {
