@@ -179,7 +179,7 @@ public final class AttributeParser {
                   // Unknown names stay in place, and scanning continues after the '&'.
                   if(lookupCaseSensitive(name, index)) {
                      char decoded = toChar(index[0]);
-                     result = (new StringBuffer(String.valueOf(result.substring(0, amp)))).append((char)decoded).append(result.substring(semi + 1, result.length())).toString();
+                     result = (new StringBuffer(result.substring(0, amp))).append(decoded).append(result.substring(semi + 1, result.length())).toString();
                   }
                }
             }
@@ -246,7 +246,7 @@ public final class AttributeParser {
       "hearts", "diams"
    };
 
-   public static final short[][] LEGACY_TRIE = buildTrie(NAMES, 315);
+   public static final short[][] NAME_TRIE = buildTrie(NAMES, 315);
    public static final short[][] CASE_SENSITIVE_TRIE = buildTrie(ENTITIES, 368);
    public static final short[][] CASE_INSENSITIVE_TRIE = buildTrie(KEYWORDS, 105);
 

@@ -198,16 +198,16 @@ public final class EntityAwareScanner extends MatcherBase implements Options {
 		this.matcher.setMode(mode);
 	}
 
-	public final int getStart() {
-		return this.matcher.start;
+	public final int getInitialMode() {
+		return this.matcher.initialMode;
 	}
 
-	public final int getEnd() {
-		return this.matcher.end;
+	public final int getMode() {
+		return this.matcher.mode;
 	}
 
 	public final boolean nextToken(int id, int[] out) {
-		return this.readToken(id, out, (boolean[])null);
+		return this.readToken(id, out, null);
 	}
 
 	private boolean readToken(int id, int[] out, boolean[] exact) {
@@ -274,10 +274,10 @@ public final class EntityAwareScanner extends MatcherBase implements Options {
 		out.appendRange(lastNode, fromIndex, toIndex - fromIndex);
 	}
 
-	public final short lookupDefault() {
+	public final short lookupName() {
 		int[] hint;
 		(hint = new int[1])[0] = 315;
-		return this.lookupInTable(AttributeParser.LEGACY_TRIE, hint);
+		return this.lookupInTable(AttributeParser.NAME_TRIE, hint);
 	}
 
 	private short lookupInTable(short[][] table, int[] hint) {
