@@ -20,13 +20,13 @@ public final class ListForm extends Form implements CommandListener,
 
     private final MainMidlet midlet;
 
-    private final Listener2 listener;
+    private final ColorSettingsForm listener;
 
     private final ColorPicker itemList;
 
     public int selectedIndex;
 
-    public ListForm(final MainMidlet midlet, final Listener2 listener,
+    public ListForm(final MainMidlet midlet, final ColorSettingsForm listener,
             final int initValue, final boolean font) {
         super(Resources.getString(125));
         this.midlet = midlet;

@@ -62,7 +62,7 @@ public final class SettingsMenu extends List implements CommandListener {
                 return;
 
             case 3: // '\003'
-                Listener2 lf2 = new Listener2(midlet, this);
+                ColorSettingsForm lf2 = new ColorSettingsForm(midlet, this);
                 midlet.showScreen(lf2);
 
                 return;

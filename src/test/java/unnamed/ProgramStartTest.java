@@ -208,7 +208,7 @@ public class ProgramStartTest {
         Form colours = s.form();
         s.key(Screens.keyOf(Canvas.FIRE)); // the preset's popup, and its choice reaches the form's listener
         s.select((javax.microedition.lcdui.List) s.waitFor(javax.microedition.lcdui.List.class), 2); // white on black
-        s.waitFor(Listener2.class);
+        s.waitFor(ColorSettingsForm.class);
         s.command(colours.get(3), "Edit"); // background, in the colour picker
         ListForm picker = (ListForm) s.waitFor(ListForm.class);
         ColorPicker grid = (ColorPicker) picker.get(0);
@@ -226,7 +226,7 @@ public class ProgramStartTest {
         s.key(Screens.keyOf(Canvas.RIGHT)); // the key moves along the row
         assertNotEquals(colour, grid.getSelectedColor());
         s.command(grid, "Choose");
-        s.waitFor(Listener2.class);
+        s.waitFor(ColorSettingsForm.class);
         s.command("OK");
         s.command("Back");
         int pagesNow = engine(reader).progress.getPageCount();

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.ItemStateListener;
  * Colour settings screen. Edits stay on the four items until Save copies them into ReaderSettings;
  * Cancel discards them.
  */
-public final class Listener2 extends Form implements CommandListener, ItemCommandListener, ItemStateListener {
+public final class ColorSettingsForm extends Form implements CommandListener, ItemCommandListener, ItemStateListener {
     private Command editCommand;
     private Command saveCommand;
     private Command cancelCommand;
@@ -31,7 +31,7 @@ public final class Listener2 extends Form implements CommandListener, ItemComman
     private ChoiceGroup presetGroup;
     private ListForm editorForm;
 
-    public Listener2(MainMidlet midlet, SettingsMenu callback) {
+    public ColorSettingsForm(MainMidlet midlet, SettingsMenu callback) {
         super(new StringBuffer(String.valueOf(Resources.getString(84))).append(" - ").append(Resources.getString(119)).toString());
         // Command types: 8 is ITEM, 4 is SCREEN, 2 is BACK.
         editCommand = new Command(Resources.getString(2), 8, 1);
