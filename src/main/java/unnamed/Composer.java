@@ -22,7 +22,7 @@ public final class Composer
 	public Vector sourceRuns = new Vector();
 	public int sourceOffset = -1;
 	public byte[] sourceData = null;
-	public Listener sourceListener;
+	public ParserState sourceListener;
 	private ContentProvider sourceProvider;
 	public boolean drawn = false;
 
@@ -52,7 +52,7 @@ public final class Composer
 	}
 
 
-	public final void setSource(ScaleItem p, int f, byte[] g, Listener ref){
+	public final void setSource(ScaleItem p, int f, byte[] g, ParserState ref){
 		reset();
 		Vector source = new Vector(1);
 		source.addElement(p);
@@ -60,7 +60,7 @@ public final class Composer
 	}
 
 
-	public final void setSourceRuns(Vector p, int f, byte[] g, Listener ref){
+	public final void setSourceRuns(Vector p, int f, byte[] g, ParserState ref){
 		this.sourceRuns = p;
 		this.sourceOffset = f;
 		this.sourceData = g;

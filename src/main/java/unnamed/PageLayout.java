@@ -10,7 +10,7 @@ import java.io.IOException;
  *
  * Positions are text offsets as the parser reports them. An item's index is the offset just past
  * its text. The source of start tells where the current page starts, the source of page where the
- * next one starts: the resume offset, the parser bytes and the open elements (Listener).
+ * next one starts: the resume offset, the parser bytes and the open elements (ParserState).
  */
 public final class PageLayout {
     // Tag and attribute ids (AttributeParser's name trie).
@@ -43,7 +43,7 @@ public final class PageLayout {
     private BookPageReader reader;
     private ParserBase parser;
     private CommandInterpreter base;
-    private Listener state;
+    private ParserState state;
     private boolean atEnd;
     private int width;
     private int height;
@@ -117,7 +117,7 @@ public final class PageLayout {
      * start (sync) is resynchronised at the next word or tag; plain text after its line or chunk.
      */
     private void show(int position, boolean sync) {
-        Listener open = new Listener();
+        ParserState open = new ParserState();
         if (position > 0) {
             parser.handleFlag(position, sync, base);
             position = parser.position();
@@ -130,8 +130,8 @@ public final class PageLayout {
     }
 
     /** Lays out the page whose start state was kept: the parser resumes there. */
-    private void startAt(Listener open, int position, int parsed, byte[] data) {
-        state = new Listener(open);
+    private void startAt(ParserState open, int position, int parsed, byte[] data) {
+        state = new ParserState(open);
         parser.emitValue(position, parsed, base, state.tags, state.styles);
         try {
             if (data != null) {
@@ -177,7 +177,7 @@ public final class PageLayout {
             data = parser.readBytes();
         } catch (IOException e) {
         }
-        paragraph.flush(parser.position(), data, new Listener(state));
+        paragraph.flush(parser.position(), data, new ParserState(state));
         paragraph.flushOutput();
         page.fontSize = base.style.font.getHeight();
         page.zoom = 1;

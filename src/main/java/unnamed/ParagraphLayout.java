@@ -655,7 +655,7 @@ public final class ParagraphLayout {
      * a new list that begins with a kind-6 item. Open marks before that point are reopened at the
      * list head. Returns false when anything is carried over.
      */
-    public final boolean flush(int lastLine, byte flags[], Listener view) {
+    public final boolean flush(int lastLine, byte flags[], ParserState view) {
         int size = items.size();
         Vector rest;
         //coloca os objetos que sobraram da linha, com as âncoras abertas, em rest

@@ -3,7 +3,7 @@ package unnamed;
 /** Bounded stack of entries; the oldest entry is dropped when full. */
 public final class ReadingHistory
 {
-    private Listener[] entries;
+    private ParserState[] entries;
     
     private int[] positions;
     
@@ -15,14 +15,14 @@ public final class ReadingHistory
 
     public ReadingHistory(final int capacity)
     {
-        this.entries = new Listener[capacity];
+        this.entries = new ParserState[capacity];
         this.positions = new int[capacity];
         this.lengths = new int[capacity];
         this.size = 0;
         this.data = new byte[capacity][];
     }
     
-    public final void push(final Listener document, final int position, final int from,
+    public final void push(final ParserState document, final int position, final int from,
                      final byte[] entries)
     {
         // When full, every entry moves down one, dropping the oldest; this costs time linear in
@@ -37,16 +37,16 @@ public final class ReadingHistory
             // This leaves the last slot free for the new entry.
             this.size = this.entries.length - 1;
         }
-        // The document is wrapped in a new Listener, so top returns that wrapper, not the object
+        // The document is wrapped in a new ParserState, so top returns that wrapper, not the object
         // passed in.
-        this.entries[this.size] = new Listener(document);
+        this.entries[this.size] = new ParserState(document);
         this.positions[this.size] = position;
         this.lengths[this.size] = from;
         this.data[this.size] = entries;
         this.size++;
     }
     
-    public final Listener top()
+    public final ParserState top()
     {
         return (this.size > 0) ? this.entries[this.size - 1] : null;
     }

@@ -5,14 +5,14 @@ package unnamed;
  * parser resumes from them (ParserBase.emitValue). The parser works on the stacks it is given, so
  * a state that is kept is always handed over as a copy.
  */
-public final class Listener {
+public final class ParserState {
     public final ShortStack tags = new ShortStack();
     public final ElementStack styles = new ElementStack();
 
-    public Listener() {
+    public ParserState() {
     }
 
-    public Listener(Listener other) {
+    public ParserState(ParserState other) {
         for (int i = 0; i < other.tags.size; i++)
             tags.push(other.tags.get(i));
         // ElementStack is read from the top only: take the entries off and put them back.
