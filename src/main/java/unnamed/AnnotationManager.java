@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * The bookmarks, notes and highlights of the open book, kept in its .mbp (RecordDatabase2): those
+ * The bookmarks, notes and highlights of the open book, kept in its .mbp (AnnotationStore): those
  * at the current page, adding and removing them, and going to one.
  */
 public final class AnnotationManager extends ItemFilter {
     private final ReadingEngine engine;
-    RecordDatabase2 database;
+    AnnotationStore database;
 
     public AnnotationManager(ReadingEngine engine) {
         this.engine = engine;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The reader's engine as ListController drives it: the open book and its parts, and the search
+ * The reader's engine as ReaderScreen drives it: the open book and its parts, and the search
  * part, which runs a text search over the open book and shows the page at the hit.
  */
 public final class BookController extends ReadingEngine {

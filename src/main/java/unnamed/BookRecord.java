@@ -128,7 +128,7 @@ public final class BookRecord implements ValueProvider {
 
     public final void computePageCount() {
         if (this.source == null) return;
-        this.pageCount = new RecordDatabase2(this.source, this.path, this.title, this.offset).getRecordCount();
+        this.pageCount = new AnnotationStore(this.source, this.path, this.title, this.offset).getRecordCount();
     }
 
     /**

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
  * page of the selected entry, and Back returns to the reader.
  */
 public final class ContentsCanvas extends Canvas implements CommandListener {
-    private final ListController controller;
+    private final ReaderScreen controller;
     private final EntryLoader loader;
     private final Vector entries = new Vector();
     private final StringBuffer prefix = new StringBuffer();
@@ -27,7 +27,7 @@ public final class ContentsCanvas extends Canvas implements CommandListener {
     private Command selectCommand = new Command(Resources.getString(9), Command.OK, 1);
     private Command backCommand = new Command(Resources.getString(43), Command.BACK, 2);
 
-    public ContentsCanvas(MainMidlet midlet, ListController controller, EntryLoader loader) {
+    public ContentsCanvas(MainMidlet midlet, ReaderScreen controller, EntryLoader loader) {
         this.controller = controller;
         this.loader = loader;
         setTitle(Resources.getString(41));

@@ -20,10 +20,10 @@ public final class EditBookForm extends Form implements CommandListener {
     private TextField titleField;
     private ChoiceGroup typeChoice;
     private ChoiceGroup flagGroup;
-    private ListController callback;
+    private ReaderScreen callback;
     private Preferences settings;
 
-    public EditBookForm(MainMidlet midlet, ListController callback, String title, String bookTitle) {
+    public EditBookForm(MainMidlet midlet, ReaderScreen callback, String title, String bookTitle) {
         super(Resources.getFormattedString(75, new String[] {title}));
         // Command type 2 is BACK and 4 is SCREEN; type 2 ChoiceGroup is MULTIPLE.
         backCommand = new Command(Resources.getString(1), 2, 1);

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.ItemCommandListener;
 public final class LanguageForm extends Form implements CommandListener,
         ItemCommandListener {
 
-    private final ListController controller;
+    private final ReaderScreen controller;
 
     private Command backCommand = new Command(Resources.getString(3), 2, 5);
 
@@ -37,7 +37,7 @@ public final class LanguageForm extends Form implements CommandListener,
 
     public byte secondCountryCode = -1;
 
-    public LanguageForm(final ListController ctrl, final FontEntry features[]) {
+    public LanguageForm(final ReaderScreen ctrl, final FontEntry features[]) {
         super(Resources.getFormattedString(64,
                 new String[] { Integer.toString(features.length) }));
 

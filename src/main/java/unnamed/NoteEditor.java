@@ -17,7 +17,7 @@ import javax.microedition.lcdui.List;
 public final class NoteEditor extends List implements CommandListener, AlertCallback {
 
     private final MainMidlet midlet;
-    private final ListController controller;
+    private final ReaderScreen controller;
     private final ItemFilter annotations;
     private ImageInfo[] items;
     private int editRequestCode = 100;
@@ -27,7 +27,7 @@ public final class NoteEditor extends List implements CommandListener, AlertCall
     private Command deleteCommand = new Command(Resources.getString(136), Command.ITEM, 3);
     private Command backCommand = new Command(Resources.getString(43), Command.BACK, 4);
 
-    public NoteEditor(MainMidlet midlet, ListController controller, ItemFilter annotations, ImageInfo selected) {
+    public NoteEditor(MainMidlet midlet, ReaderScreen controller, ItemFilter annotations, ImageInfo selected) {
         super(Resources.getString(45), List.IMPLICIT);
         this.midlet = midlet;
         this.controller = controller;

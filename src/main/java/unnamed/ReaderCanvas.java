@@ -19,7 +19,7 @@ import javax.microedition.lcdui.game.Sprite;
  * rotated onto the screen.
  */
 public final class ReaderCanvas extends Canvas implements CommandListener {
-    private final ListController returnScreen;
+    private final ReaderScreen returnScreen;
     private final MainMidlet midlet;
     private Content renderer;
     public ThumbnailGenerator layout;
@@ -33,7 +33,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     private Command zoomOutCommand;
     private Command backCommand;
     
-    public ReaderCanvas(final MainMidlet midlet, final ListController returnScreen, final byte[] array) {
+    public ReaderCanvas(final MainMidlet midlet, final ReaderScreen returnScreen, final byte[] array) {
         this.layout = new ThumbnailGenerator();
         // The (#) and (*) suffixes match key codes 35 and 42, which keyPressed handles the same
         // way.

@@ -37,7 +37,7 @@ public class ReadingEngine {
         BookPageReader reader = new BookPageReader(book, store, drm);
         pageReader = reader;
         currentBook = book;
-        annotations.database = new RecordDatabase2(store, book.path, reader.index.bookName, reader.index.headerFlags);
+        annotations.database = new AnnotationStore(store, book.path, reader.index.bookName, reader.index.headerFlags);
         layout.open(reader, restore ? annotations.database.getRecordCount() : 0);
     }
 

@@ -15,11 +15,11 @@ public final class SearchProgressForm extends Form implements CommandListener
 {
 	private Gauge progressGauge;
 	private MainMidlet midlet;
-	private ListController previous;
+	private ReaderScreen previous;
 	private volatile boolean cancelled;
 	private Command cancelCommand;
 
-	public SearchProgressForm(MainMidlet midlet, ListController searchForm)
+	public SearchProgressForm(MainMidlet midlet, ReaderScreen searchForm)
 	{
 		super("Search progress");
 		cancelCommand = new Command("Cancel", Command.CANCEL, 1);

@@ -299,7 +299,7 @@ public class LibraryFeedsTest {
         Form ask = (Form) s.waitFor(Form.class);
         assertEquals("Update", ask.getTitle());
         answer("Yes");
-        ListController reader = (ListController) s.waitFor(ListController.class);
+        ReaderScreen reader = (ReaderScreen) s.waitFor(ReaderScreen.class);
         assertEquals("World News", ((BookRecord) Screens.get(reader, "currentBook")).type);
         assertEquals(2, row.feed.getItemCount());
         File book = Screens.file("World News.tmp");
@@ -308,7 +308,7 @@ public class LibraryFeedsTest {
         // Fresh: opens at once.
         s.command("Close");
         s.command(row(library().get(1)), "Open");
-        s.waitFor(ListController.class);
+        s.waitFor(ReaderScreen.class);
         s.command("Close");
 
         // Stale again: No opens the book as it is.
@@ -316,7 +316,7 @@ public class LibraryFeedsTest {
         s.command(row(library().get(1)), "Open");
         assertEquals("Update", ((Form) s.waitFor(Form.class)).getTitle());
         answer("No");
-        reader = (ListController) s.waitFor(ListController.class);
+        reader = (ReaderScreen) s.waitFor(ReaderScreen.class);
         assertEquals("World News", ((BookRecord) Screens.get(reader, "currentBook")).type);
     }
 
@@ -335,7 +335,7 @@ public class LibraryFeedsTest {
     @Test
     public void deletesBookOrFeedAfterAQuestion() throws Exception {
         Screens.book("b.prc", "Beta", "<p>b</p>");
-        new RecordDatabase2(FileStore.getInstance(), Screens.DIR + "b.prc", "Beta", 1).setMetaData(3, 0, new byte[1]);
+        new AnnotationStore(FileStore.getInstance(), Screens.DIR + "b.prc", "Beta", 1).setMetaData(3, 0, new byte[1]);
         assertTrue(Screens.file("b.mbp").exists());
         Navigator nav = start(WORLD);
         assertEquals("[Alpha, Beta, World News]", rows(nav).toString());
@@ -355,7 +355,7 @@ public class LibraryFeedsTest {
         FeedItem row = feedRow(nav, "World News");
         s.command(row(row), "Open");
         answer("Yes");
-        s.waitFor(ListController.class);
+        s.waitFor(ReaderScreen.class);
         s.command("Close");
         assertTrue(Screens.file("World News.tmp").exists());
         s.command(row(row), "Update feeds");

@@ -64,7 +64,7 @@ public class ProgramStartTest {
         s = Screens.start();
         Navigator library = (Navigator) s.waitFor(Navigator.class);
         s.command(library.get(0), "Open");
-        ListController reader = (ListController) s.waitFor(ListController.class);
+        ReaderScreen reader = (ReaderScreen) s.waitFor(ReaderScreen.class);
         s.key(reader.getKeyCode(Canvas.RIGHT));
         int position = engine(reader).progress.getPosition();
         assertTrue(position > 0);
@@ -74,7 +74,7 @@ public class ProgramStartTest {
         assertTrue(Screens.file("ralvavex.par").exists());
 
         s = Screens.start(); // "open library at start" is off
-        reader = (ListController) s.waitFor(ListController.class);
+        reader = (ReaderScreen) s.waitFor(ReaderScreen.class);
         assertEquals(Screens.DIR + "a.prc", engine(reader).currentBook.path);
         assertEquals(position, engine(reader).progress.getPosition());
     }
@@ -90,7 +90,7 @@ public class ProgramStartTest {
         Screens s = Screens.start();
         Navigator library = (Navigator) s.waitFor(Navigator.class);
         s.command(library.get(1), "Open");
-        ListController reader = (ListController) s.waitFor(ListController.class);
+        ReaderScreen reader = (ReaderScreen) s.waitFor(ReaderScreen.class);
         s.deliver(PageLayout.class.getMethod("goToPage", new Class[] {int.class}), engine(reader).navigator,
                 new Object[] {new Integer(engine(reader).progress.getPageCount() / 2)});
         s.command("Close");
@@ -98,7 +98,7 @@ public class ProgramStartTest {
         s.command("Exit");
 
         s = Screens.start(); // into the last book; Close builds the library
-        s.waitFor(ListController.class);
+        s.waitFor(ReaderScreen.class);
         s.command("Close");
         library = (Navigator) s.waitFor(Navigator.class);
         assertEquals(3, library.size());
@@ -191,7 +191,7 @@ public class ProgramStartTest {
         assertEquals(12, ParamStore.getInstance().primary.margin);
 
         s.command(library.get(0), "Open");
-        ListController reader = (ListController) s.waitFor(ListController.class);
+        ReaderScreen reader = (ReaderScreen) s.waitFor(ReaderScreen.class);
         int pages = engine(reader).progress.getPageCount();
         s.command("Settings");
         menu = (SettingsMenu) s.waitFor(SettingsMenu.class);
@@ -246,7 +246,7 @@ public class ProgramStartTest {
         BookRecord alpha = ((BookItem2) library.get(0)).getBook();
         assertEquals(0, alpha.getPageCount()); // the row's progress: unread
         s.key(Screens.keyOf(Canvas.FIRE)); // on the row that has focus: its Open
-        ListController reader = (ListController) s.waitFor(ListController.class);
+        ReaderScreen reader = (ReaderScreen) s.waitFor(ReaderScreen.class);
         BookController book = engine(reader);
         int right = reader.getKeyCode(Canvas.RIGHT);
         s.key(right);
@@ -307,7 +307,7 @@ public class ProgramStartTest {
         inkOf(reader, 0); // a repaint that comes after '1' closed the book
         assertEquals(position, alpha.getPageCount()); // the row's progress bar follows
         s.command(library.get(0), "Open");
-        reader = (ListController) s.waitFor(ListController.class);
+        reader = (ReaderScreen) s.waitFor(ReaderScreen.class);
         assertEquals(position, engine(reader).progress.getPosition());
         s.command("Close");
         s.waitFor(Navigator.class);
@@ -351,8 +351,8 @@ public class ProgramStartTest {
         lock("locked.prc");
         Screens s = Screens.start();
         s.command(((Navigator) s.waitFor(Navigator.class)).get(0), "Open");
-        ListController reader = (ListController) s.waitFor(ListController.class);
-        java.lang.reflect.Method jump = ListController.class.getMethod("loadPosition", new Class[] {FontEntry.class});
+        ReaderScreen reader = (ReaderScreen) s.waitFor(ReaderScreen.class);
+        java.lang.reflect.Method jump = ReaderScreen.class.getMethod("loadPosition", new Class[] {FontEntry.class});
         Object[] locked = new Object[] {new FontEntry(Screens.DIR + "locked.prc", null, null, 0, 0, 0, 0)};
         s.deliver(jump, reader, locked);
         assertTrue(s.current() instanceof Alert); // the error, over the book reopened
@@ -379,7 +379,7 @@ public class ProgramStartTest {
         String path = Screens.book("b.prc", "Beta", html);
         System.setProperty(com.siemens.mp.MIDlet.PROPERTY, "ebookviewer|" + path.replace('/', '\\'));
         Screens s = Screens.start();
-        ListController reader = (ListController) s.waitFor(ListController.class);
+        ReaderScreen reader = (ReaderScreen) s.waitFor(ReaderScreen.class);
         assertEquals(path, engine(reader).currentBook.path);
         s.command("Close");
         s.waitFor(Navigator.class);
@@ -390,7 +390,7 @@ public class ProgramStartTest {
         s.deliver(BaseItem.class.getMethod("keyPressed", new Class[] {int.class}), row, new Object[] {new Integer(key)});
     }
 
-    static BookController engine(ListController reader) throws Exception {
+    static BookController engine(ReaderScreen reader) throws Exception {
         return (BookController) Screens.get(reader, "reader");
     }
 
@@ -408,7 +408,7 @@ public class ProgramStartTest {
         if (what instanceof BaseItem) {
             ((BaseItem) what).paint(img.getGraphics(), w, ((BaseItem) what).getMinContentHeight());
         } else {
-            ((ListController) what).paint(img.getGraphics());
+            ((ReaderScreen) what).paint(img.getGraphics());
         }
         int[] rgb = new int[w * h];
         img.getRGB(rgb, 0, w, 0, 0, w, h);

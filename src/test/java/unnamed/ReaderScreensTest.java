@@ -26,7 +26,7 @@ public class ReaderScreensTest {
     static String BOOK, WORDS, DICT, BIG;
     static byte[] picture;
     Screens s;
-    ListController reader;
+    ReaderScreen reader;
 
     @BeforeClass
     public static void books() throws Exception {
@@ -80,11 +80,11 @@ public class ReaderScreensTest {
     void open(String path) throws Exception {
         s = Screens.start();
         Displayable d = s.current();
-        for (int i = 0; i < 200 && !(d instanceof Navigator) && !(d instanceof ListController); i++) {
+        for (int i = 0; i < 200 && !(d instanceof Navigator) && !(d instanceof ReaderScreen); i++) {
             Thread.sleep(25);
             d = s.current();
         }
-        if (d instanceof ListController) {
+        if (d instanceof ReaderScreen) {
             s.key(Canvas.KEY_NUM1); // the last book reopened: back to the library
         }
         Navigator library = (Navigator) s.waitFor(Navigator.class);
@@ -94,7 +94,7 @@ public class ReaderScreensTest {
                 s.command(library.get(i), Resources.getString(21));
             }
         }
-        reader = (ListController) s.waitFor(ListController.class);
+        reader = (ReaderScreen) s.waitFor(ReaderScreen.class);
         if (engine().layout.getPosition() != 0) {
             s.key(Canvas.KEY_NUM3); // where the last test left it: to the start
         }
@@ -120,7 +120,7 @@ public class ReaderScreensTest {
     /** The status icon the reader paints in its top-right corner, as the name of its image field. */
     String icon() throws Exception {
         Image page = Image.createImage(reader.getWidth(), reader.getHeight());
-        s.deliver(ListController.class.getMethod("paint", new Class[] {Graphics.class}), reader, new Object[] {page.getGraphics()});
+        s.deliver(ReaderScreen.class.getMethod("paint", new Class[] {Graphics.class}), reader, new Object[] {page.getGraphics()});
         String[] names = {"highlightIcon", "noteIcon", "bookmarkIcon", "linkIcon", "extLinkIcon", "imageModeIcon", "phoneIcon", "infoIcon"};
         for (int k = 0; k < names.length; k++) {
             Image icon = (Image) Screens.get(reader, names[k]);
@@ -252,7 +252,7 @@ public class ReaderScreensTest {
         paint(viewer);
         assertEquals(0, Screens.get(viewer, "offsetX"));
         s.command(S(3));
-        assertSame(reader, s.waitFor(ListController.class));
+        assertSame(reader, s.waitFor(ReaderScreen.class));
         // the picture on the page, shown reduced, is a link to it too
         key(Canvas.DOWN);
         assertEquals(5, e.links.getType());
@@ -315,7 +315,7 @@ public class ReaderScreensTest {
         list.setSelectedIndex(index(list, null, 1), true);
         Object select = Screens.get(list, "selectCommand"); // the list's implicit select
         s.deliver(NoteEditor.class.getMethod("commandAction", new Class[] {javax.microedition.lcdui.Command.class, Displayable.class}), list, new Object[] {select, list});
-        assertSame(reader, s.waitFor(ListController.class));
+        assertSame(reader, s.waitFor(ReaderScreen.class));
         assertEquals(page2, e.layout.getPosition());
         assertTrue(Screens.has(reader, S(43)));
         // edit the note's text, delete the highlight, by the command
@@ -381,20 +381,20 @@ public class ReaderScreensTest {
     public void search() throws Exception {
         open(BOOK);
         search("v15", 0, false, false); // from the start
-        assertSame(reader, s.waitFor(ListController.class));
+        assertSame(reader, s.waitFor(ReaderScreen.class));
         assertEquals("v15/v15", hit());
         s.command(S(147)); // Find next
-        assertSame(reader, s.waitFor(ListController.class));
+        assertSame(reader, s.waitFor(ReaderScreen.class));
         assertEquals("v15/v150", hit());
         search("v2", 2, false, false); // backward
-        assertSame(reader, s.waitFor(ListController.class));
+        assertSame(reader, s.waitFor(ReaderScreen.class));
         assertEquals("v2/v29", hit());
         assertFalse(Screens.has(reader, S(147)));
         s.command(S(148)); // Find previous
-        assertSame(reader, s.waitFor(ListController.class));
+        assertSame(reader, s.waitFor(ReaderScreen.class));
         assertEquals("v2/v28", hit());
         search("V1", 3, false, true); // from the end, whole words
-        assertSame(reader, s.waitFor(ListController.class));
+        assertSame(reader, s.waitFor(ReaderScreen.class));
         assertEquals("v1/v1", hit());
         hold = 300; // not found with match case, before the progress form is shown
         search("V15", 0, true, false);
@@ -441,7 +441,7 @@ public class ReaderScreensTest {
         Form hits = (Form) s.waitFor(LanguageForm.class);
         assertEquals(1, hits.size());
         s.command(hits.get(0), S(9));
-        assertSame(reader, s.waitFor(ListController.class));
+        assertSame(reader, s.waitFor(ReaderScreen.class));
         assertEquals(DICT, e.currentBook.path);
         assertTrue(text(), text().startsWith("banana a long fruit"));
         assertTrue(Screens.has(reader, S(41))); // the dictionary's Contents
@@ -471,7 +471,7 @@ public class ReaderScreensTest {
         s.key('g');
         s.key('r');
         key(Canvas.FIRE);
-        assertSame(reader, s.waitFor(ListController.class));
+        assertSame(reader, s.waitFor(ReaderScreen.class));
         assertTrue(text(), text().startsWith("grape a vine fruit"));
         s.command(S(43));
         assertEquals(0, engine().layout.getPosition());
@@ -483,6 +483,6 @@ public class ReaderScreensTest {
         key(Canvas.FIRE);
         s.waitFor(ContentsCanvas.class);
         s.command(S(43));
-        assertSame(reader, s.waitFor(ListController.class));
+        assertSame(reader, s.waitFor(ReaderScreen.class));
     }
 }

@@ -310,7 +310,7 @@ public class ReadingEngineTest {
         assertEquals(2, engine.annotations.getCurrent().length);
         int id = engine.pageReader.index.headerFlags;
         engine.close();
-        ImageInfo[] kept = new RecordDatabase2(store, BOOK, "Reading Test", id).getItems();
+        ImageInfo[] kept = new AnnotationStore(store, BOOK, "Reading Test", id).getItems();
         assertEquals(2, kept.length);
     }
 

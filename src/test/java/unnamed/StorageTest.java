@@ -54,7 +54,7 @@ public class StorageTest {
     public void listsBooksWithTitleTypeSizeAndReadPosition() throws Exception {
         String mobi = writeMobi("list/a.prc", "Alpha Book", "<p>alpha</p>");
         String doc = put("list/b.pdb", palmDoc("Beta", 1, new byte[][] {"plain".getBytes()}, 5));
-        new RecordDatabase2(store, mobi, "Alpha Book", 1).setMetaData(7, 0, new byte[1]);
+        new AnnotationStore(store, mobi, "Alpha Book", 1).setMetaData(7, 0, new byte[1]);
 
         Vector entries = store.getEntries();
         assertTrue(entries.contains(mobi));
@@ -155,14 +155,14 @@ public class StorageTest {
     @Test
     public void keepsBookmarksNotesHighlightsAndPositionInTheMbp() throws Exception {
         String path = writeMobi("notes/n.prc", "Notes", "<p>some text</p>");
-        RecordDatabase2 db = new RecordDatabase2(store, path, "Notes", 1);
+        AnnotationStore db = new AnnotationStore(store, path, "Notes", 1);
         assertTrue(db.addRecord(0, 100, "page one", new byte[] {1}));
         assertTrue(db.addRecordPair(200, 300, 200, "excerpt", "my note", new byte[] {2}));
         assertTrue(db.insertRecord(400, 420, 400, 20, "marked", new byte[] {3}, 0xFF8000));
         assertTrue(db.setMetaData(250, 5, new byte[] {4}));
         assertTrue(new File(TestDevice.root().getParentFile(), dir + "notes/n.mbp").exists());
 
-        db = new RecordDatabase2(store, path, "Notes", 1);
+        db = new AnnotationStore(store, path, "Notes", 1);
         assertEquals(250, db.getRecordCount());
         assertEquals(5, db.getFlags());
         assertEquals(4, db.getData()[0]);
@@ -181,13 +181,13 @@ public class StorageTest {
         long size = file(dir + "notes/n.mbp").length();
         assertTrue(db.accepts(items[0])); // delete the bookmark
         assertTrue(db.setMetaData(250, 5, null)); // save
-        db = new RecordDatabase2(store, path, "Notes", 1);
+        db = new AnnotationStore(store, path, "Notes", 1);
         assertEquals("[my note/2, marked+/4]", describe(db.getItems()));
         assertTrue(file(dir + "notes/n.mbp").length() < size); // the shorter file is not padded with the old tail
 
         assertTrue(db.matchesText(db.getItems()[0], "edited"));
         assertTrue(db.setMetaData(260, 5, new byte[] {4}));
-        db = new RecordDatabase2(store, path, "Notes", 1);
+        db = new AnnotationStore(store, path, "Notes", 1);
         assertEquals("[edited/2, marked+/4]", describe(db.getItems()));
         assertEquals(260, db.getRecordCount());
         // each save's setWritable(true) leaves the .mbp and its folder writable by their owner, not by root alone
@@ -197,7 +197,7 @@ public class StorageTest {
         }
 
         // the .mbp of another book (other unique id) starts empty
-        assertEquals(0, new RecordDatabase2(store, path, "Notes", 2).getItems().length);
+        assertEquals(0, new AnnotationStore(store, path, "Notes", 2).getItems().length);
     }
 
     // ---- job 5
@@ -205,7 +205,7 @@ public class StorageTest {
     public void deletesABookWithItsMbp() throws Exception {
         String path = writeMobi("del/d.prc", "Doomed", "<p>x</p>");
         BookRecord book = new BookRecord(path, store);
-        new RecordDatabase2(store, path, "Doomed", 1).setMetaData(3, 0, new byte[1]);
+        new AnnotationStore(store, path, "Doomed", 1).setMetaData(3, 0, new byte[1]);
         assertTrue(file(dir + "del/d.mbp").exists());
 
         assertTrue(new Dictionary(store).removeEntry(book));
@@ -221,7 +221,7 @@ public class StorageTest {
         recs[0][13] = 2; // encryption type 2 at 0x0C
         String path = put("drm/locked.prc", pdb("Locked", "BOOKMOBI", recs));
         BookRecord book = new BookRecord(path, store);
-        new RecordDatabase2(store, path, "Locked", 1).setMetaData(3, 0, new byte[1]);
+        new AnnotationStore(store, path, "Locked", 1).setMetaData(3, 0, new byte[1]);
         try {
             new BookPageReader(book, store, NO_PID);
             fail();
@@ -290,7 +290,7 @@ public class StorageTest {
     @Test
     public void aBrokenNoteTextLosesNoOtherAnnotation() throws Exception {
         String path = writeMobi("broken/b.prc", "Broken", "<p>some text</p>");
-        RecordDatabase2 db = new RecordDatabase2(store, path, "Broken", 1);
+        AnnotationStore db = new AnnotationStore(store, path, "Broken", 1);
         assertTrue(db.addRecord(0, 10, "first", new byte[] {1}));
         assertTrue(db.addRecord(20, 30, "second", new byte[] {2}));
         ImageInfo[] items = db.getItems();
@@ -298,16 +298,16 @@ public class StorageTest {
         int text = new AnnotationRecord(raw.getRecordByKey(items[0].index)).endParagraph;
         raw.setRecordByKey(new byte[8], text); // not a text record
         raw.save();
-        db = new RecordDatabase2(store, path, "Broken", 1);
+        db = new AnnotationStore(store, path, "Broken", 1);
         assertEquals("[second/1]", describe(db.getItems()));
         assertTrue(db.setMetaData(5, 0, new byte[1])); // saved, the other bookmark with it
-        assertEquals("[second/1]", describe(new RecordDatabase2(store, path, "Broken", 1).getItems()));
+        assertEquals("[second/1]", describe(new AnnotationStore(store, path, "Broken", 1).getItems()));
 
         // a text record that is missing: a highlight is still added
         raw = new RecordDatabase(store, store.resolvePath(path), "Broken_PAR", "BPAR", new ByteComparator());
         raw.removeRecord(new AnnotationRecord(raw.getRecordByKey(items[1].index)).endParagraph);
         raw.save();
-        assertTrue(new RecordDatabase2(store, path, "Broken", 1).insertRecord(10, 40, 10, 30, "marked", new byte[] {3}, 0xFF8000));
+        assertTrue(new AnnotationStore(store, path, "Broken", 1).insertRecord(10, 40, 10, 30, "marked", new byte[] {3}, 0xFF8000));
 
         assertEquals("book.mbp", RecordStoreManager.getInstance().resolvePath("book.prc"));
     }

@@ -18,7 +18,7 @@ import unnamed.Dictionary;
 import unnamed.BookRecord;
 import unnamed.CredentialProvider;
 import unnamed.FileStore;
-import unnamed.ListController;
+import unnamed.ReaderScreen;
 import unnamed.Navigator;
 import unnamed.ParamStore;
 import unnamed.PasswordRequester;
@@ -50,7 +50,7 @@ public class MainMidlet extends MIDlet implements CommandListener
 	public static int accentColor = 0x000000;
 
 	private Navigator libraryScreen = null;
-	private ListController browser = null;
+	private ReaderScreen browser = null;
 	private Displayable previousScreen = null;
 	private static String alertSuffix = "";
 
@@ -171,7 +171,7 @@ public class MainMidlet extends MIDlet implements CommandListener
 		{
 			if (browser == null)
 				{
-					browser = new ListController(this);
+					browser = new ReaderScreen(this);
 				}
 			return browser.getState();
 		}
@@ -329,7 +329,7 @@ public class MainMidlet extends MIDlet implements CommandListener
 			{
 				if (browser == null)
 					{
-						browser = new ListController(MainMidlet.this);
+						browser = new ReaderScreen(MainMidlet.this);
 					}
 				if (browser.openBook(pendingBook))
 					{

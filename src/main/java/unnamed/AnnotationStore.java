@@ -5,13 +5,13 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-public final class RecordDatabase2 extends ItemFilter
+public final class AnnotationStore extends ItemFilter
 {
     private final RecordDatabase store;
     
     private byte[] header = null;
     
-    public RecordDatabase2(Repository repo, String baseDir, String dbName, int mode)
+    public AnnotationStore(Repository repo, String baseDir, String dbName, int mode)
     {
         String parDbName = (dbName.length() > 27) ? dbName.substring(0, 27) : dbName;
         parDbName = parDbName + "_PAR";        

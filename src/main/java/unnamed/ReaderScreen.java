@@ -20,7 +20,7 @@ import javax.microedition.lcdui.game.Sprite;
  * and soft commands to reader actions, and keeps the command set in line with the annotations, the
  * link under the cursor and the selection state at the current position.
  */
-public final class ListController extends Canvas implements CommandListener, AlertCallback
+public final class ReaderScreen extends Canvas implements CommandListener, AlertCallback
 {
     private int noteRequestCode = 100;
     private int pageJumpRequestCode = 200;
@@ -71,7 +71,7 @@ public final class ListController extends Canvas implements CommandListener, Ale
     private Command cancelSelectCommand = new Command(Resources.getString(1), 3, 5);
     private Command resumeCommand = new Command(Resources.getString(55), 2, 2);
 
-    public ListController(MainMidlet midlet) {
+    public ReaderScreen(MainMidlet midlet) {
         this.midlet = midlet;
         this.setCommandListener(this);
         final Repository store = this.midlet.bookStore;
