@@ -27,8 +27,8 @@ public final class BookPageReader {
             this.index = new PayloadVerifier(reader.readAll(), buffer, false);
 
             if (!index.verify(buffer, drmManager, fileName)) {
-                storage.exists2(storage.resolvePath(fileName));
-                storage.exists2(fileName);
+                storage.delete(storage.resolvePath(fileName));
+                storage.delete(fileName);
                 throw new DrmException(DrmException.errExpired);
             }
 

@@ -164,7 +164,7 @@ public final class Dictionary {
      */
     public final boolean removeEntry(BookRecord bookRecord) {
         String str = bookRecord.path;
-        this.repository.exists2(this.repository.resolvePath(str));
-        return this.repository.exists2(str);
+        this.repository.delete(this.repository.resolvePath(str));
+        return this.repository.delete(str);
     }
 }

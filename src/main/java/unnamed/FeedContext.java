@@ -27,7 +27,7 @@ public final class FeedContext {
      * One entry per stored subscription, as stored (a damaged one shows its error as title).
      */
     public final FeedEntry[] loadFeeds() {
-        Vector names = this.storage.listAll();
+        Vector names = this.storage.listFeeds();
         this.feeds = new FeedEntry[names.size()];
         for (int i = 0; i < this.feeds.length; i++) {
             this.feeds[i] = new FeedEntry((String)names.elementAt(i), this);
@@ -40,7 +40,7 @@ public final class FeedContext {
      */
     public final boolean removeFeed(FeedEntry feed) {
         feed.unload();
-        return this.storage.exists2(feed.title);
+        return this.storage.delete(feed.title);
     }
 
     /**

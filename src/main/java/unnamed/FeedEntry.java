@@ -61,7 +61,7 @@ public final class FeedEntry implements ValueProvider {
             return;
         }
         content = imported.content;
-        title = getStorage().getLabel(content.title);
+        title = getStorage().getFeedPath(content.title);
 
         cache.save();
         valid = true;
@@ -159,7 +159,7 @@ public final class FeedEntry implements ValueProvider {
         cache.load(true);
 
         cacheKey = context.library
-                .getTitle(content.title);
+                .getTempPath(content.title);
 
         TocHtmlWriter k = new TocHtmlWriter(
                 context.library);
@@ -268,7 +268,7 @@ public final class FeedEntry implements ValueProvider {
         if (cacheKey != null) {
             book = null;
             context.library
-                    .exists2(cacheKey);
+                    .delete(cacheKey);
             book = null;
         }
     }

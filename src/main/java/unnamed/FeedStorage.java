@@ -183,7 +183,7 @@ public final class FeedStorage {
      * pairs; the display name is cut to at most 27 characters.
      */
     public final void save() {
-        database.exists2(store.title);
+        database.delete(store.title);
         RecordDatabase db;
         db = new RecordDatabase(database, store.title, store.content.title.substring(0, Math.min(27, store.content.title.length())), "FEED", null);
         writeHeader(db, true);

@@ -150,7 +150,7 @@ public final class FileStore implements Repository {
 	 *
 	 * @return array of entries in the form @c path/myfile
 	 */
-	public final Vector listAll() {
+	public final Vector listFeeds() {
 		String[] xt = new String[]{"sub"};
 
 		return listFiles(xt);
@@ -377,7 +377,7 @@ public final class FileStore implements Repository {
 		}
 	}
 
-	public final boolean exists2(String file) {
+	public final boolean delete(String file) {
 		FileConnection fc = null;
 
 		try {
@@ -409,13 +409,13 @@ public final class FileStore implements Repository {
 		return homeDir;
 	}
 
-	public final String getLabel(String aRecipient) {
+	public final String getFeedPath(String name) {
 		// Trims the given name and puts it under homeDir with ".sub".
-		return getHomeDir() + aRecipient.trim() + ".sub";
+		return getHomeDir() + name.trim() + ".sub";
 	}
 
-	public final String getTitle(String aCopyright) {
-		// Same as getLabel with the ".tmp" extension.
-		return getHomeDir() + aCopyright.trim() + ".tmp";
+	public final String getTempPath(String name) {
+		// Same as getFeedPath with the ".tmp" extension.
+		return getHomeDir() + name.trim() + ".tmp";
 	}
 }

@@ -182,7 +182,7 @@ public class MobiWriter {
         this.htmlText = null;
         
         // The return value is ignored.
-        this.output.exists2(filename);
+        this.output.delete(filename);
         this.pdbWriter = new RecordDatabase(this.output, filename,
                 name.substring(0, Math.min(27, name.length())).replace(':', '_'),
                 "BOOK", null);

@@ -54,7 +54,7 @@ public final class RecordStoreManager implements Repository {
     return path;
   }
 
-  public final Vector listAll() {
+  public final Vector listFeeds() {
     String[] storeNames = RecordStore.listRecordStores();
     int j = 0;
     if(storeNames != null) {
@@ -92,9 +92,9 @@ public final class RecordStoreManager implements Repository {
   }
 
   /**
-   * Despite the name, this deletes the store; true means the delete succeeded.
+   * Deletes the store; true means the delete succeeded.
    */
-  public final boolean exists2(String path) {
+  public final boolean delete(String path) {
     try {
       RecordStore.deleteRecordStore(path);
     }
@@ -105,11 +105,11 @@ public final class RecordStoreManager implements Repository {
     return true;
   }
 
-  public final String getLabel(String path) {
+  public final String getFeedPath(String path) {
     return shortenName(new StringBuffer(String.valueOf(path)).append(subSuffix).toString());
   }
 
-  public final String getTitle(String path) {
+  public final String getTempPath(String path) {
     return shortenName(new StringBuffer(String.valueOf(path)).append(tmpSuffix).toString());
   }
 

@@ -12,11 +12,11 @@ public interface Repository
     
     ByteSink store(final String name, final byte[] data);
     
-    boolean exists2(final String name);
+    boolean delete(final String name);
     
-    Vector listAll();
+    Vector listFeeds();
     
-    String getLabel(final String name);
+    String getFeedPath(final String name);
     
-    String getTitle(final String name);
+    String getTempPath(final String name);
 }

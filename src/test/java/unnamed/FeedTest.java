@@ -93,8 +93,8 @@ public class FeedTest {
         rss("feeds/world.rss", "<item><title>First &amp; foremost</title><link>http://news.example/a/1.html</link>"
                 + "<pubDate>Mon, 07 Dec 2026 08:00:00 GMT</pubDate></item>\n"
                 + "<item><title>Second</title><link>http://news.example/a/2.html</link></item>\n");
-        for (Object name : RecordStoreManager.getInstance().listAll()) {
-            RecordStoreManager.getInstance().exists2((String) name);
+        for (Object name : RecordStoreManager.getInstance().listFeeds()) {
+            RecordStoreManager.getInstance().delete((String) name);
         }
         ctx = new FeedContext(RecordStoreManager.getInstance(), FileStore.getInstance(), new HttpRequest());
         ctx.settings.itemCount = 20;

@@ -72,8 +72,8 @@ public class LibraryFeedsTest {
     @After
     public void clean() throws Exception {
         Screens.clearBooks();
-        for (Object name : RecordStoreManager.getInstance().listAll()) {
-            RecordStoreManager.getInstance().exists2((String) name);
+        for (Object name : RecordStoreManager.getInstance().listFeeds()) {
+            RecordStoreManager.getInstance().delete((String) name);
         }
     }
 
@@ -364,7 +364,7 @@ public class LibraryFeedsTest {
         answer("Yes");
         assertEquals("[Alpha]", rows(library()).toString());
         assertFalse(Screens.file("World News.tmp").exists());
-        assertEquals(0, RecordStoreManager.getInstance().listAll().size());
+        assertEquals(0, RecordStoreManager.getInstance().listFeeds().size());
 
         // A book that is already gone cannot be deleted: its alert.
         assertTrue(Screens.file("a.prc").delete());

@@ -37,9 +37,9 @@ public class ProgramStartTest {
     @Before
     public void emptyLibrary() {
         Screens.clearBooks();
-        java.util.Vector feeds = RecordStoreManager.getInstance().listAll(); // other tests' feeds
+        java.util.Vector feeds = RecordStoreManager.getInstance().listFeeds(); // other tests' feeds
         for (int i = 0; i < feeds.size(); i++) {
-            RecordStoreManager.getInstance().exists2((String) feeds.elementAt(i)); // deletes it
+            RecordStoreManager.getInstance().delete((String) feeds.elementAt(i)); // deletes it
         }
         System.getProperties().remove("device.imei");
         System.getProperties().remove(com.siemens.mp.MIDlet.PROPERTY);
