@@ -42,7 +42,7 @@ public final class ColorSettingsForm extends Form implements CommandListener, It
         presetGroup = new ChoiceGroup(new StringBuffer(String.valueOf(Resources.getString(156))).append(":").toString(), 4);
         this.midlet = midlet;
         returnScreen = callback;
-        settings = midlet.getBrowserCatalog();
+        settings = midlet.getReaderSettings();
         presetGroup.append(Resources.getString(157), null);
         presetGroup.append(Resources.getString(158), null);
         presetGroup.append(Resources.getString(159), null);

@@ -78,7 +78,7 @@ implements CommandListener, ItemStateListener
         
         this.midlet = midlet;
         this.previousScreen = previousScreen;
-        this.settings = this.midlet.getBrowserCatalog();
+        this.settings = this.midlet.getReaderSettings();
         
         // initialise the typeface representation
         this.fontFaceChoice.setFitPolicy(Choice.TEXT_WRAP_ON);

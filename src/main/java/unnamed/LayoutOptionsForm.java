@@ -65,7 +65,7 @@ implements CommandListener
         
         this.midlet = midlet;
         this.previousScreen = previousScreen;
-        this.settings = this.midlet.getBrowserCatalog();
+        this.settings = this.midlet.getReaderSettings();
 
         // initialise the first checkbox
         this.firstBox.append(Resources.getString(97), null);

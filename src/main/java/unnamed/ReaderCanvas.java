@@ -43,7 +43,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         this.midlet = midlet;
         this.returnScreen = returnScreen;
         this.content = array;
-        this.renderer = new Content(midlet.getBrowserCatalog());
+        this.renderer = new Content(midlet.getReaderSettings());
         this.fullScreen = this.midlet.settings.fullScreen;
         this.setFullScreenMode(this.fullScreen);
         this.offsetX = 0;

@@ -16,14 +16,14 @@ public final class SettingsStore {
     /**
      * Loads the parameter file through ParamStore; true when it existed and read without error.
      */
-    public boolean validate(Repository repository, String path) {
+    public boolean loadFile(Repository repository, String path) {
         return ParamStore.getInstance().load(repository, path, this);
     }
 
     /**
      * Saves the parameter file with all three of its records.
      */
-    public static void resetSharedState() throws IOException {
+    public static void saveFile() throws IOException {
         ParamStore.getInstance().save();
     }
 

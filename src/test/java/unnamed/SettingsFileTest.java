@@ -26,7 +26,7 @@ public class SettingsFileTest {
     @Test
     public void savesAndReadsBackSettingsFile() throws Exception {
         SettingsStore params = new SettingsStore();
-        assertFalse(params.validate(FileStore.getInstance(), PATH));
+        assertFalse(params.loadFile(FileStore.getInstance(), PATH));
         Preferences prefs = new Preferences(params);
         assertNull(prefs.lastBook);
         assertEquals(1, prefs.searchOption);
@@ -41,11 +41,11 @@ public class SettingsFileTest {
         look.backColor = 0x102030;
         look.showImages = false;
         ParamStore.getInstance().options.itemCount = 7;
-        SettingsStore.resetSharedState();
+        SettingsStore.saveFile();
         assertTrue(file.length() > 78);
 
         SettingsStore again = new SettingsStore();
-        assertTrue(again.validate(FileStore.getInstance(), PATH));
+        assertTrue(again.loadFile(FileStore.getInstance(), PATH));
         Preferences back = new Preferences(again);
         assertEquals("c/MyStuff/ebooks/a-book-with-a-long-name.prc", back.lastBook);
         assertTrue(back.openLib);
@@ -63,9 +63,9 @@ public class SettingsFileTest {
         // no last book: the shorter file reads back without it
         back.setLastBook(null);
         ParamStore.getInstance().primary.name = null; // no face chosen: the default one
-        SettingsStore.resetSharedState();
+        SettingsStore.saveFile();
         SettingsStore third = new SettingsStore();
-        assertTrue(third.validate(FileStore.getInstance(), PATH));
+        assertTrue(third.loadFile(FileStore.getInstance(), PATH));
         assertNull(ParamStore.getInstance().primary.name);
         assertNull(new Preferences(third).lastBook);
         assertTrue(new Preferences(third).openLib);
@@ -74,10 +74,10 @@ public class SettingsFileTest {
     @Test
     public void brokenReaderRecordKeepsDefaultsAndTheRest() throws Exception {
         SettingsStore params = new SettingsStore();
-        params.validate(FileStore.getInstance(), PATH);
+        params.loadFile(FileStore.getInstance(), PATH);
         params.setValue("OpenLib", "1");
         ParamStore.getInstance().primary.margin = 3;
-        SettingsStore.resetSharedState();
+        SettingsStore.saveFile();
         // a wrong size in record 0 (the reader settings)
         RandomAccessFile raf = new RandomAccessFile(file, "rw");
         raf.seek(78);
@@ -86,7 +86,7 @@ public class SettingsFileTest {
         raf.close();
 
         SettingsStore again = new SettingsStore();
-        assertFalse(again.validate(FileStore.getInstance(), PATH));
+        assertFalse(again.loadFile(FileStore.getInstance(), PATH));
         assertEquals(8, ParamStore.getInstance().primary.margin);
         assertTrue(new Preferences(again).openLib);
     }

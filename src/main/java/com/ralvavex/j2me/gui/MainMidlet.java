@@ -50,7 +50,7 @@ public class MainMidlet extends MIDlet implements CommandListener
 	public static int accentColor = 0x000000;
 
 	private Navigator libraryScreen = null;
-	private ReaderScreen browser = null;
+	private ReaderScreen reader = null;
 	private Displayable previousScreen = null;
 	private static String alertSuffix = "";
 
@@ -126,12 +126,12 @@ public class MainMidlet extends MIDlet implements CommandListener
 						{
 							Display.getDisplay(this).setCurrent(new Alert("", Resources.getString(127), null, AlertType.ERROR));
 						}
-					paramsExist = params.validate(FileStore.getInstance(), FileStore.getHomeDir() + "ralvavex.par");
+					paramsExist = params.loadFile(FileStore.getInstance(), FileStore.getHomeDir() + "ralvavex.par");
 				}
 			else
 				{
 					bookStore = RecordStoreManager.getInstance();
-					paramsExist = params.validate(RecordStoreManager.getInstance(), "ralvavex.par");
+					paramsExist = params.loadFile(RecordStoreManager.getInstance(), "ralvavex.par");
 				}
 
 			// Without a saved parameter file, the primary reader settings start with thickness 0.
@@ -167,20 +167,20 @@ public class MainMidlet extends MIDlet implements CommandListener
 			return libraryScreen.getLibrary();
 		}
 
-	public ReaderSettings getBrowserCatalog()
+	public ReaderSettings getReaderSettings()
 		{
-			if (browser == null)
+			if (reader == null)
 				{
-					browser = new ReaderScreen(this);
+					reader = new ReaderScreen(this);
 				}
-			return browser.getState();
+			return reader.getState();
 		}
 
 	public void pauseApp()
 		{
-			if (browser != null)
+			if (reader != null)
 				{
-					browser.saveState();
+					reader.saveState();
 				}
 			saveParams();
 		}
@@ -198,9 +198,9 @@ public class MainMidlet extends MIDlet implements CommandListener
 					return;
 				} else
 				{
-					if (browser != null)
+					if (reader != null)
 						{
-							browser.closeAndSave();
+							reader.closeAndSave();
 						}
 					saveParams();
 				}
@@ -327,11 +327,11 @@ public class MainMidlet extends MIDlet implements CommandListener
 		{
 		        public void run()
 			{
-				if (browser == null)
+				if (reader == null)
 					{
-						browser = new ReaderScreen(MainMidlet.this);
+						reader = new ReaderScreen(MainMidlet.this);
 					}
-				if (browser.openBook(pendingBook))
+				if (reader.openBook(pendingBook))
 					{
 						Display.getDisplay(MainMidlet.this).callSerially(refreshTask);
 					}
@@ -353,7 +353,7 @@ public class MainMidlet extends MIDlet implements CommandListener
 		{
 		        public void run()
 			{
-				browser.resume();
+				reader.resume();
 			}
 		};
 
@@ -399,16 +399,16 @@ public class MainMidlet extends MIDlet implements CommandListener
 
 	public void resetScreens()
 		{
-			browser = null;
+			reader = null;
 			previousScreen = null;
 		}
 
 	public void refreshScreens()
 		{
 			saveParams();
-			if (browser != null)
+			if (reader != null)
 				{
-					browser.onSettingsChanged();
+					reader.onSettingsChanged();
 				}
 			if (libraryScreen != null)
 				{
@@ -423,7 +423,7 @@ public class MainMidlet extends MIDlet implements CommandListener
 					// params stays null until startApp has run; write errors are dropped.
 					if (params != null)
 						{
-							SettingsStore.resetSharedState();
+							SettingsStore.saveFile();
 						}
 				}
 			catch (IOException ignored) {}
