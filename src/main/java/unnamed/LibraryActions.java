@@ -35,14 +35,14 @@ public final class LibraryActions {
     /**
      * Answer Yes to "update this feed now?": the feed is updated, then its book opens.
      */
-    public final void removeFeed(FeedItem item) {
+    public final void updateAndOpen(FeedItem item) {
         start(new FeedItem[] {item}, true);
     }
 
     /**
      * Left or right on a row: a stale feed is updated, as the update icon on its row offers.
      */
-    public final void prepare() {
+    public final void updateFocusedFeed() {
         BaseItem row = navigator.getFocusedItem();
         if (row instanceof FeedItem) {
             FeedItem item = (FeedItem) row;

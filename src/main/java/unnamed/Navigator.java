@@ -323,14 +323,14 @@ public final class Navigator
 				{
 					if (confirmed)
 						{
-							actions.removeFeed((FeedItem)dialog.userData);
+							actions.updateAndOpen((FeedItem)dialog.userData);
 						}
 			}
 			else if (actionId == openActionId)
 				{
 					if (confirmed)
 						{
-							actions.removeFeed((FeedItem)dialog.userData);
+							actions.updateAndOpen((FeedItem)dialog.userData);
 						}
 					else
 						{
@@ -504,13 +504,13 @@ public final class Navigator
 
 	public void onAcceptLink()
 		{
-			actions.prepare();
+			actions.updateFocusedFeed();
 			midlet.focusItem(getFocusedItem());
 		}
 
 	public void onLinkHidden()
 		{
-			actions.prepare();
+			actions.updateFocusedFeed();
 			midlet.focusItem(getFocusedItem());
 		}
 }
