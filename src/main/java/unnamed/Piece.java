@@ -139,6 +139,6 @@ public final class Piece extends Element
     }
     
     public final boolean isEmpty() {
-        return this.piece.isEmpty();
+        return this.piece.isDownScaled();
     }
 }

@@ -29,7 +29,7 @@ public final class Thumbnail {
     /**
      * True when the source image was bigger than the box it was made for.
      */
-    public final boolean isEmpty() {
+    public final boolean isDownScaled() {
         return downScaled;
     }
 }

@@ -148,7 +148,7 @@ public class StorageTest {
         assertNotNull(t);
         assertEquals(21, t.getWidth()); // every third pixel
         assertEquals(16, t.getHeight());
-        assertTrue(t.isEmpty()); // reduced to fit
+        assertTrue(t.isDownScaled()); // reduced to fit
     }
 
     // ---- job 4 (and the RecordDatabase.removeRecord slip)
