@@ -20,7 +20,7 @@ public final class ColorPicker extends CustomItem {
 	/**
 	 * Construct a new ColorPicker
 	 */
-	public ColorPicker(ListForm ownerForm, int color) {
+	public ColorPicker(ColorChoiceForm ownerForm, int color) {
 		super("");
 		int x, y, index, R, add;
 		width = ownerForm.getWidth();

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.ralvavex.j2me.gui.MainMidlet;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -23,23 +24,22 @@ public final class ColorSettingsForm extends Form implements CommandListener, It
     private final MainMidlet midlet;
     private final SettingsMenu returnScreen;
     private final ReaderSettings settings;
-    private final CheckBoxItem firstValueSlider;
-    private final CheckBoxItem secondValueSlider;
-    private final CheckBoxItem thirdValueSlider;
-    private final CheckBoxItem fourthValueSlider;
-    private CheckBoxItem selectedSlider;
+    private final ColorSwatchItem textItem;
+    private final ColorSwatchItem linkItem;
+    private final ColorSwatchItem backgroundItem;
+    private final ColorSwatchItem highlightItem;
+    private ColorSwatchItem selectedItem;
     private ChoiceGroup presetGroup;
-    private ListForm editorForm;
+    private ColorChoiceForm editorForm;
 
     public ColorSettingsForm(MainMidlet midlet, SettingsMenu callback) {
         super(new StringBuffer(String.valueOf(Resources.getString(84))).append(" - ").append(Resources.getString(119)).toString());
-        // Command types: 8 is ITEM, 4 is SCREEN, 2 is BACK.
-        editCommand = new Command(Resources.getString(2), 8, 1);
-        saveCommand = new Command(Resources.getString(85), 4, 1);
-        cancelCommand = new Command(Resources.getString(43), 2, 2);
-        // Type 4 is POPUP. Entry 0 stands for a custom combination and entries 1 to 6 map to
+        editCommand = new Command(Resources.getString(2), Command.ITEM, 1);
+        saveCommand = new Command(Resources.getString(85), Command.SCREEN, 1);
+        cancelCommand = new Command(Resources.getString(43), Command.BACK, 2);
+        // Entry 0 stands for a custom combination and entries 1 to 6 map to
         // palettes 0 to 5.
-        presetGroup = new ChoiceGroup(new StringBuffer(String.valueOf(Resources.getString(156))).append(":").toString(), 4);
+        presetGroup = new ChoiceGroup(new StringBuffer(String.valueOf(Resources.getString(156))).append(":").toString(), Choice.POPUP);
         this.midlet = midlet;
         returnScreen = callback;
         settings = midlet.getReaderSettings();
@@ -52,34 +52,30 @@ public final class ColorSettingsForm extends Form implements CommandListener, It
         presetGroup.append(Resources.getString(163), null);
         append(presetGroup);
 
-        int firstValue = settings.offset;
-        firstValueSlider = new CheckBoxItem(Resources.getString(120), getWidth(), firstValue, false);
-        firstValueSlider.addCommand(editCommand);
-        firstValueSlider.setDefaultCommand(editCommand);
-        firstValueSlider.setItemCommandListener(this);
-        append(firstValueSlider);
+        textItem = new ColorSwatchItem(Resources.getString(120), getWidth(), settings.offset, false);
+        textItem.addCommand(editCommand);
+        textItem.setDefaultCommand(editCommand);
+        textItem.setItemCommandListener(this);
+        append(textItem);
 
-        int secondValue = settings.textColor;
-        secondValueSlider = new CheckBoxItem(Resources.getString(121), getWidth(), secondValue, false);
-        secondValueSlider.addCommand(editCommand);
-        secondValueSlider.setDefaultCommand(editCommand);
-        secondValueSlider.setItemCommandListener(this);
-        append(secondValueSlider);
+        linkItem = new ColorSwatchItem(Resources.getString(121), getWidth(), settings.textColor, false);
+        linkItem.addCommand(editCommand);
+        linkItem.setDefaultCommand(editCommand);
+        linkItem.setItemCommandListener(this);
+        append(linkItem);
 
-        int thirdValue = settings.backColor;
         // Only this third item is built with the flag set to true.
-        thirdValueSlider = new CheckBoxItem(Resources.getString(122), getWidth(), thirdValue, true);
-        thirdValueSlider.addCommand(editCommand);
-        thirdValueSlider.setDefaultCommand(editCommand);
-        thirdValueSlider.setItemCommandListener(this);
-        append(thirdValueSlider);
+        backgroundItem = new ColorSwatchItem(Resources.getString(122), getWidth(), settings.backColor, true);
+        backgroundItem.addCommand(editCommand);
+        backgroundItem.setDefaultCommand(editCommand);
+        backgroundItem.setItemCommandListener(this);
+        append(backgroundItem);
 
-        int fourthValue = settings.highlightColor;
-        fourthValueSlider = new CheckBoxItem(Resources.getString(124), getWidth(), fourthValue, false);
-        fourthValueSlider.addCommand(editCommand);
-        fourthValueSlider.setDefaultCommand(editCommand);
-        fourthValueSlider.setItemCommandListener(this);
-        append(fourthValueSlider);
+        highlightItem = new ColorSwatchItem(Resources.getString(124), getWidth(), settings.highlightColor, false);
+        highlightItem.addCommand(editCommand);
+        highlightItem.setDefaultCommand(editCommand);
+        highlightItem.setItemCommandListener(this);
+        append(highlightItem);
 
         // Does nothing here because no item has been edited yet.
         refreshSelection();
@@ -105,8 +101,8 @@ public final class ColorSettingsForm extends Form implements CommandListener, It
     public final void commandAction(Command command, Item item) {
         if (command == editCommand) {
             // Remembered so refreshSelection can write the editor's result back to this item.
-            selectedSlider = (CheckBoxItem)item;
-            editorForm = new ListForm(midlet, this, selectedSlider.color, selectedSlider.checked);
+            selectedItem = (ColorSwatchItem)item;
+            editorForm = new ColorChoiceForm(midlet, this, selectedItem.color, selectedItem.checked);
             midlet.showScreen(editorForm);
             return;
         }
@@ -118,10 +114,10 @@ public final class ColorSettingsForm extends Form implements CommandListener, It
             int index = presetGroup.getSelectedIndex() - 1;
             if (index >= 0 && index < 6) {
                 int[] values = Palettes.getPalette(index);
-                firstValueSlider.setColor(values[0]);
-                secondValueSlider.setColor(values[1]);
-                thirdValueSlider.setColor(values[2]);
-                fourthValueSlider.setColor(values[3]);
+                textItem.setColor(values[0]);
+                linkItem.setColor(values[1]);
+                backgroundItem.setColor(values[2]);
+                highlightItem.setColor(values[3]);
                 return;
             }
         }
@@ -129,18 +125,18 @@ public final class ColorSettingsForm extends Form implements CommandListener, It
 
     /**
      * Runs after the editor closes. It applies a changed value, re-matches the preset list and
-     * refocuses the edited item. editorForm is set whenever selectedSlider is.
+     * refocuses the edited item. editorForm is set whenever selectedItem is.
      */
     public final void refreshSelection() {
-        if (selectedSlider != null) {
-            if (selectedSlider.color != editorForm.selectedIndex) {
-                selectedSlider.setColor(editorForm.selectedIndex);
+        if (selectedItem != null) {
+            if (selectedItem.color != editorForm.selectedColor) {
+                selectedItem.setColor(editorForm.selectedColor);
                 updatePresetChoice();
             }
             // setCurrentItem also shows this form again, but MicroEmulator's does nothing, so the
             // form is made current first.
             Display.getDisplay(midlet).setCurrent(this);
-            Display.getDisplay(midlet).setCurrentItem(selectedSlider);
+            Display.getDisplay(midlet).setCurrentItem(selectedItem);
             return;
         }
     }
@@ -148,8 +144,8 @@ public final class ColorSettingsForm extends Form implements CommandListener, It
     private void updatePresetChoice() {
         // A negative result means no palette matches all four colours, so the custom entry 0 is
         // selected.
-        int index = Palettes.findPalette(firstValueSlider.color, secondValueSlider.color,
-                                         thirdValueSlider.color, fourthValueSlider.color);
+        int index = Palettes.findPalette(textItem.color, linkItem.color,
+                                         backgroundItem.color, highlightItem.color);
         if (index >= 0) {
             presetGroup.setSelectedIndex(index + 1, true);
         } else {
@@ -158,9 +154,9 @@ public final class ColorSettingsForm extends Form implements CommandListener, It
     }
 
     private void saveSettings() {
-        settings.offset =      firstValueSlider.color;
-        settings.textColor =   secondValueSlider.color;
-        settings.backColor =   thirdValueSlider.color;
-        settings.highlightColor = fourthValueSlider.color;
+        settings.offset =      textItem.color;
+        settings.textColor =   linkItem.color;
+        settings.backColor =   backgroundItem.color;
+        settings.highlightColor = highlightItem.color;
     }
 }

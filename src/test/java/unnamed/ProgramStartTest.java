@@ -210,7 +210,7 @@ public class ProgramStartTest {
         s.select((javax.microedition.lcdui.List) s.waitFor(javax.microedition.lcdui.List.class), 2); // white on black
         s.waitFor(ColorSettingsForm.class);
         s.command(colours.get(3), "Edit"); // background, in the colour picker
-        ListForm picker = (ListForm) s.waitFor(ListForm.class);
+        ColorChoiceForm picker = (ColorChoiceForm) s.waitFor(ColorChoiceForm.class);
         ColorPicker grid = (ColorPicker) picker.get(0);
         int[] visible = new int[4];
         ColorPicker odd = new ColorPicker(picker, 0x123456); // a colour not in the grid

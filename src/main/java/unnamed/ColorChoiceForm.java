@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 
-public final class ListForm extends Form implements CommandListener,
+public final class ColorChoiceForm extends Form implements CommandListener,
         ItemCommandListener {
 
     public Command saveCommand = new Command(Resources.getString(10),
@@ -20,22 +20,22 @@ public final class ListForm extends Form implements CommandListener,
 
     private final MainMidlet midlet;
 
-    private final ColorSettingsForm listener;
+    private final ColorSettingsForm settingsForm;
 
-    private final ColorPicker itemList;
+    private final ColorPicker colorPicker;
 
-    public int selectedIndex;
+    public int selectedColor;
 
-    public ListForm(final MainMidlet midlet, final ColorSettingsForm listener,
-            final int initValue, final boolean font) {
+    public ColorChoiceForm(final MainMidlet midlet, final ColorSettingsForm settingsForm,
+            final int color, final boolean font) {
         super(Resources.getString(125));
         this.midlet = midlet;
-        this.listener = listener;
+        this.settingsForm = settingsForm;
 
         // Create the form
-        itemList = new ColorPicker(this, initValue);
-        super.append(itemList);
-        selectedIndex = initValue;
+        colorPicker = new ColorPicker(this, color);
+        super.append(colorPicker);
+        selectedColor = color;
         // Set listeners
         super.addCommand(backCommand);
         super.setCommandListener(this);
@@ -53,11 +53,11 @@ public final class ListForm extends Form implements CommandListener,
 
         // "Back" command
         if (command == backCommand) {
-            midlet.showScreen(listener);
+            midlet.showScreen(settingsForm);
         } else {
             if (command == saveCommand) {
-                selectedIndex = itemList.getSelectedColor();
-                listener.refreshSelection();
+                selectedColor = colorPicker.getSelectedColor();
+                settingsForm.refreshSelection();
             }
         }
     }
