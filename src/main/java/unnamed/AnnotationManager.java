@@ -30,7 +30,7 @@ public final class AnnotationManager extends ItemFilter {
     }
 
     public final boolean remove(ImageInfo item) {
-        boolean removed = database.accepts(item);
+        boolean removed = database.delete(item);
         engine.layout.refreshHighlights(null);
         return removed;
     }
@@ -44,11 +44,11 @@ public final class AnnotationManager extends ItemFilter {
         return database.getItems();
     }
 
-    public final boolean matchesText(ImageInfo item, String text) {
-        return database.matchesText(item, text);
+    public final boolean setText(ImageInfo item, String text) {
+        return database.setText(item, text);
     }
 
-    public final boolean accepts(ImageInfo item) {
+    public final boolean delete(ImageInfo item) {
         return remove(item);
     }
 

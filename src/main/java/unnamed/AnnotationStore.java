@@ -74,7 +74,7 @@ public final class AnnotationStore extends ItemFilter
         }
     }
     
-    private static int lengthOf(AnnotationRecord rec)
+    private static int textKeyOf(AnnotationRecord rec)
     {
         int len = rec.endParagraph;
         if (len < 0)
@@ -103,7 +103,7 @@ public final class AnnotationStore extends ItemFilter
                     {
                         int idx = store.findKey(i);
                         
-                        int key = lengthOf(rec);
+                        int key = textKeyOf(rec);
                         if (key > 0)
                         {
                             // an undecodable text leaves out its annotation only, not the store
@@ -231,7 +231,7 @@ public final class AnnotationStore extends ItemFilter
             {
                 if ((notes[k].left <= paraStart && notes[k].top >= paraEnd) || (notes[k].left >= paraStart && notes[k].top <= paraEnd))
                 {
-                    accepts(notes[k]);
+                    delete(notes[k]);
                 }
                 else if (notes[k].getBackgroundColor() == hlColor)
                 {
@@ -245,7 +245,7 @@ public final class AnnotationStore extends ItemFilter
                         paraEnd = notes[k].top;
                         dstOrig += notes[k].label;
                     }
-                    accepts(notes[k]);
+                    delete(notes[k]);
                 }
                 else
                 {
@@ -265,7 +265,7 @@ public final class AnnotationStore extends ItemFilter
                     byte[] intersectedBytes = readRecordData(notes[k]);
                     storeRecord(intersectionStart, intersectionEnd, notes[k].right, notes[k].bottom, intersectedData, null,
                                 intersectedBytes, notes[k].flags, 4);
-                    accepts(notes[k]);
+                    delete(notes[k]);
                 }
             }
         }
@@ -338,13 +338,13 @@ public final class AnnotationStore extends ItemFilter
         return true;
     }
     
-    public final boolean matchesText(ImageInfo item, String text)
+    public final boolean setText(ImageInfo item, String text)
     {
         try
         {
             byte[] rawData = store.getRecordByKey(item.index);
             AnnotationRecord rec = new AnnotationRecord(rawData);
-            int idx = lengthOf(rec);
+            int idx = textKeyOf(rec);
             if (idx > 0)
             {
                 byte[] data = encodeString(text);
@@ -358,7 +358,7 @@ public final class AnnotationStore extends ItemFilter
         return false;
     }
     
-    public final boolean accepts(ImageInfo item)
+    public final boolean delete(ImageInfo item)
     {
         return deleteRecordAt(item.index);
     }

@@ -4,7 +4,7 @@ public abstract class ItemFilter
 {
     public abstract ImageInfo[] getItems();
     
-    public abstract boolean matchesText(final ImageInfo imageInfo, final String text);
+    public abstract boolean setText(final ImageInfo imageInfo, final String text);
     
-    public abstract boolean accepts(final ImageInfo imageInfo);
+    public abstract boolean delete(final ImageInfo imageInfo);
 }

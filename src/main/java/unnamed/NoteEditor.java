@@ -75,14 +75,14 @@ public final class NoteEditor extends List implements CommandListener, AlertCall
             dialog.userData = items[i];
             dialog.show();
         } else if (c == deleteCommand) {
-            annotations.accepts(items[i]);
+            annotations.delete(items[i]);
             fill();
         }
     }
 
     public final void onResult(int id, boolean ok, AlertDialog dialog) {
         if (id == editRequestCode && ok) {
-            annotations.matchesText((ImageInfo) dialog.userData, dialog.getInputText());
+            annotations.setText((ImageInfo) dialog.userData, dialog.getInputText());
             fill();
         }
     }

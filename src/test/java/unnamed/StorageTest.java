@@ -179,13 +179,13 @@ public class StorageTest {
         assertEquals(440, h.top);
 
         long size = file(dir + "notes/n.mbp").length();
-        assertTrue(db.accepts(items[0])); // delete the bookmark
+        assertTrue(db.delete(items[0])); // delete the bookmark
         assertTrue(db.setMetaData(250, 5, null)); // save
         db = new AnnotationStore(store, path, "Notes", 1);
         assertEquals("[my note/2, marked+/4]", describe(db.getItems()));
         assertTrue(file(dir + "notes/n.mbp").length() < size); // the shorter file is not padded with the old tail
 
-        assertTrue(db.matchesText(db.getItems()[0], "edited"));
+        assertTrue(db.setText(db.getItems()[0], "edited"));
         assertTrue(db.setMetaData(260, 5, new byte[] {4}));
         db = new AnnotationStore(store, path, "Notes", 1);
         assertEquals("[edited/2, marked+/4]", describe(db.getItems()));
