@@ -93,12 +93,12 @@ public abstract class BaseItem extends CustomItem implements ItemCommandListener
     public boolean traverse(int direction, int x, int y, int[] clip) {
         boolean handled = false;
         if (direction == 5) {
-            this.handler.onLinkHidden();
+            this.handler.onRightKey();
             handled = true;
         }
 
         if (direction == 2) {
-            this.handler.onAcceptLink();
+            this.handler.onLeftKey();
             handled = true;
         }
 

@@ -185,8 +185,7 @@ public final class Navigator
 	public void commandAction(Command c, Displayable d)
 		{
 			// Remembers the focused row so that restoreFocus returns to it after this command.
-			int commandString = focusIndex;
-			savedIndex = commandString;
+			savedIndex = focusIndex;
 
 			if (c == exitCommand)
 				{
@@ -502,13 +501,13 @@ public final class Navigator
 			midlet.showScreen(notesScreen);
 		}
 
-	public void onAcceptLink()
+	public void onLeftKey()
 		{
 			actions.updateFocusedFeed();
 			midlet.focusItem(getFocusedItem());
 		}
 
-	public void onLinkHidden()
+	public void onRightKey()
 		{
 			actions.updateFocusedFeed();
 			midlet.focusItem(getFocusedItem());
