@@ -13,7 +13,7 @@ public final class RecordStoreManager implements Repository {
   public String subSuffix;
   public String prcSuffix;
   public String tmpSuffix;
-  public static int noRecordId;
+  public static int sizeAvailable;
 
   private static RecordStoreManager instance;
 
@@ -138,6 +138,6 @@ public final class RecordStoreManager implements Repository {
   
   static {
     instance = new RecordStoreManager();
-    noRecordId = -1;
+    sizeAvailable = -1;
   }
 }

@@ -29,9 +29,9 @@ public final class RecordStoreSource implements ChunkSource
 
 			header = store.getRecord(1);
 
-			if(RecordStoreManager.noRecordId == -1)
+			if(RecordStoreManager.sizeAvailable == -1)
 				{
-				RecordStoreManager.noRecordId = store.getSizeAvailable();
+				RecordStoreManager.sizeAvailable = store.getSizeAvailable();
 				}
 			}
 		catch(RecordStoreException ex)
