@@ -26,7 +26,7 @@ public final class AlertDialog implements CommandListener {
 	/**
 	 * Alert type : input string, numeric only
 	 */
-	public static int TYPE_PASSWORD_INPUT = 2;
+	public static int TYPE_NUMBER_INPUT = 2;
 	private MIDlet midlet = null;
 	private int type = -1;
 	private int resultId = -1;
@@ -88,8 +88,8 @@ public final class AlertDialog implements CommandListener {
 	 *            the maximum input size
 	 */
 	public final void initStringInput(String label, String text, int maxSize) {
-		// Password input uses TextField.NUMERIC and is not masked.
-		if (type != TYPE_STRING_INPUT && type != TYPE_PASSWORD_INPUT)
+		// Number input uses TextField.NUMERIC.
+		if (type != TYPE_STRING_INPUT && type != TYPE_NUMBER_INPUT)
 			throw new RuntimeException("initStringInput can only be used for TYPE_STRING_INPUT alerts");
 
 		this.label = label;
@@ -133,7 +133,7 @@ public final class AlertDialog implements CommandListener {
 
 		Form f = new Form(title);
 
-		if (type == TYPE_STRING_INPUT || type == TYPE_PASSWORD_INPUT) {
+		if (type == TYPE_STRING_INPUT || type == TYPE_NUMBER_INPUT) {
 			if (type == TYPE_STRING_INPUT)
 				this.textField = new TextField(label, text, maxSize, TextField.ANY);
 			else
@@ -151,7 +151,7 @@ public final class AlertDialog implements CommandListener {
 		f.setCommandListener(this);
 		Display display = Display.getDisplay(midlet);
 		display.setCurrent(f);
-		if (type == TYPE_STRING_INPUT || type == TYPE_PASSWORD_INPUT)
+		if (type == TYPE_STRING_INPUT || type == TYPE_NUMBER_INPUT)
 			display.setCurrentItem(this.textField);
 	}
 

@@ -526,7 +526,7 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
                 this.refreshCommands();
             }
             else if (c == this.gotoPageCommand) {
-                final AlertDialog alert = new AlertDialog(this.midlet, this.pageJumpRequestCode, Resources.getString(52) + ":", AlertDialog.TYPE_PASSWORD_INPUT, this);
+                final AlertDialog alert = new AlertDialog(this.midlet, this.pageJumpRequestCode, Resources.getString(52) + ":", AlertDialog.TYPE_NUMBER_INPUT, this);
                 // The input is limited to 9 characters, so any number typed fits in an int, up to
                 // 999999999. The prompt shows the current page and the page count.
                 alert.initStringInput(Resources.getFormattedString(60, new String[] { new StringBuffer().append(this.reader.progress.getCurrentPage()).toString(), new StringBuffer().append(this.reader.progress.getPageCount()).toString() }), "", 9);
