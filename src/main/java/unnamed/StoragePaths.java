@@ -7,45 +7,44 @@ import java.util.Enumeration;
  */
 public final class StoragePaths {
     public final String[] getSearchPaths() {
-        String[] strArr;
-        int i = 0;
+        String[] paths;
+        int efsOnly = 0;
         String efsRoot = System.getProperty("contents.efs.miscellaneous");
         String mmcRoot = System.getProperty("contents.mmc.miscellaneous");
-        String str3 = efsRoot != null ? efsRoot + "/" : null;
-        String str4 = mmcRoot != null ? mmcRoot + "/" : null;
-        if (str3 == null || str4 == null) {
+        String efsPath = efsRoot != null ? efsRoot + "/" : null;
+        String mmcPath = mmcRoot != null ? mmcRoot + "/" : null;
+        if (efsPath == null || mmcPath == null) {
             // When only efs is set it takes slot 1; when only mmc is set, mmc takes slot 1
             // instead.
-            if (str3 != null) {
-                i = 1;
+            if (efsPath != null) {
+                efsOnly = 1;
             }
-            if (i != 0) {
-                strArr = new String[2];
-                strArr[1] = str3;
-            } else if (str4 != null) {
-                strArr = new String[2];
-                strArr[1] = str4;
+            if (efsOnly != 0) {
+                paths = new String[2];
+                paths[1] = efsPath;
+            } else if (mmcPath != null) {
+                paths = new String[2];
+                paths[1] = mmcPath;
             } else {
-                strArr = new String[1];
+                paths = new String[1];
             }
         } else {
-            String[] strArr2 = new String[3];
-            strArr2[1] = str3;
-            strArr2[2] = str4;
-            strArr = strArr2;
+            paths = new String[3];
+            paths[1] = efsPath;
+            paths[2] = mmcPath;
         }
-        strArr[0] = getDefaultRoot();
-        return strArr;
+        paths[0] = getDefaultRoot();
+        return paths;
     }
 
     public final String getDefaultRoot() {
         // Uses the first listed root. With no roots the path starts at "/MyStuff".
         Enumeration listRoots = FileStore.listRoots();
-        String str = "";
+        String root = "";
         if (listRoots.hasMoreElements()) {
-            str = (String) listRoots.nextElement();
+            root = (String) listRoots.nextElement();
         }
-        return str + "/MyStuff/ebooks/";
+        return root + "/MyStuff/ebooks/";
     }
 
     public final String getImeiProperty() {
