@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 public final class MenuScreen extends javax.microedition.lcdui.List implements CommandListener {
-    private Command backCommand = new Command(Resources.getString(1), 2, 1);
-    private Command selectCommand = new Command(Resources.getString(10), 8, 1);
+    private Command backCommand = new Command(Resources.getString(1), Command.BACK, 1);
+    private Command selectCommand = new Command(Resources.getString(10), Command.ITEM, 1);
     private CatalogClient catalog = null;
     public MainMidlet mainMidlet;
     private FeedContext library;
@@ -25,25 +25,25 @@ public final class MenuScreen extends javax.microedition.lcdui.List implements C
     private Image searchIcon = Resources.loadImage("search.png");
 
     public MenuScreen(MainMidlet mainMidlet, FeedContext library) {
-        super(Resources.getString(184), 3);
+        super(Resources.getString(184), List.IMPLICIT);
         this.catalog = new CatalogClient(new HttpRequest());
         this.mainMidlet = mainMidlet;
         this.library = library;
         this.refreshItems();
-        ((Displayable)this).setCommandListener(this);
+        this.setCommandListener(this);
         this.addCommands();
     }
 
     private void refreshItems() {
-        ((List)this).deleteAll();
+        this.deleteAll();
         // Browse items are appended in a fixed order. commandAction maps selection indexes 0 to 4
         // to this order, so both must change together.
         if (this.mode == this.modeBrowse) {
-            ((List)this).append(Resources.getString(185), this.folderIcon);
-            ((List)this).append(Resources.getString(186), this.folderIcon);
-            ((List)this).append(Resources.getString(187), this.folderIcon);
-            ((List)this).append(Resources.getString(188), this.searchIcon);
-            ((List)this).append(Resources.getString(189), this.searchIcon);
+            this.append(Resources.getString(185), this.folderIcon);
+            this.append(Resources.getString(186), this.folderIcon);
+            this.append(Resources.getString(187), this.folderIcon);
+            this.append(Resources.getString(188), this.searchIcon);
+            this.append(Resources.getString(189), this.searchIcon);
             return;
         }
         // Commands are removed while genres load on a background thread, so no Back or Select can
@@ -57,7 +57,7 @@ public final class MenuScreen extends javax.microedition.lcdui.List implements C
                     // i + 1.
                     append(Resources.getString(190), null);
                     for (int i = 0; i < genres.length; ++i) {
-                        ((List)MenuScreen.this).append(genres[i].toString(), folderIcon);
+                        MenuScreen.this.append(genres[i].toString(), folderIcon);
                     }
                 }
                 addCommands();
@@ -76,7 +76,7 @@ public final class MenuScreen extends javax.microedition.lcdui.List implements C
             return;
         }
         if (command == this.selectCommand) {
-            int selectedIndex = ((List)this).getSelectedIndex();
+            int selectedIndex = this.getSelectedIndex();
             if (this.mode == this.modeBrowse) {
                 if (selectedIndex == 0) {
                     SearchResultsForm f1 = new SearchResultsForm(this.mainMidlet, this.library, this.catalog, "Best", "", "");
@@ -118,12 +118,12 @@ public final class MenuScreen extends javax.microedition.lcdui.List implements C
     }
 
     private void addCommands() {
-        ((Displayable)this).addCommand(this.backCommand);
-        ((List)this).setSelectCommand(this.selectCommand);
+        this.addCommand(this.backCommand);
+        this.setSelectCommand(this.selectCommand);
     }
 
     private void removeCommands() {
-        ((List)this).removeCommand(this.backCommand);
-        ((List)this).removeCommand(this.selectCommand);
+        this.removeCommand(this.backCommand);
+        this.removeCommand(this.selectCommand);
     }
 }
