@@ -2,6 +2,7 @@ package unnamed;
 
 import com.ralvavex.j2me.gui.MainMidlet;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -25,15 +26,14 @@ public final class EditBookForm extends Form implements CommandListener {
 
     public EditBookForm(MainMidlet midlet, ReaderScreen callback, String title, String bookTitle) {
         super(Resources.getFormattedString(75, new String[] {title}));
-        // Command type 2 is BACK and 4 is SCREEN; type 2 ChoiceGroup is MULTIPLE.
-        backCommand = new Command(Resources.getString(1), 2, 1);
-        saveCommand = new Command(Resources.getString(53), 4, 1);
-        flagGroup = new ChoiceGroup("", 2);
+        backCommand = new Command(Resources.getString(1), Command.BACK, 1);
+        saveCommand = new Command(Resources.getString(53), Command.SCREEN, 1);
+        flagGroup = new ChoiceGroup("", Choice.MULTIPLE);
         this.midlet = midlet;
         this.settings = this.midlet.settings;
         this.callback = callback;
-        // At most 30 characters; constraint 0 is ANY.
-        this.titleField = new TextField(new StringBuffer(String.valueOf(Resources.getString(76))).append(":").toString(), bookTitle, 30, 0);
+        // At most 30 characters.
+        this.titleField = new TextField(new StringBuffer(String.valueOf(Resources.getString(76))).append(":").toString(), bookTitle, 30, TextField.ANY);
         String[] options = new String[4];
         options[2] = Resources.getString(78);
         options[1] = Resources.getString(79);
@@ -49,7 +49,7 @@ public final class EditBookForm extends Form implements CommandListener {
                 searchOptionIndex = 2;
             }
         }
-        this.typeChoice = new ChoiceGroup(Resources.getString(77), 4, options, null);
+        this.typeChoice = new ChoiceGroup(Resources.getString(77), Choice.POPUP, options, null);
         this.typeChoice.setSelectedIndex(searchOptionIndex, true);
         // Each flag is selected right after its append, so indices 0 and 1 match matchCase and
         // wholeWord.

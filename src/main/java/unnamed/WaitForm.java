@@ -3,6 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 
 public final class WaitForm extends Form {
@@ -12,10 +13,9 @@ public final class WaitForm extends Form {
     public WaitForm(String text) {
         super("BookViewer");
         this.waitIcon = Resources.loadImage("wait.png");
-        // Layout 51 is LAYOUT_CENTER|LAYOUT_VCENTER.
-        this.append(new ImageItem("", this.waitIcon, 51, "", 0));
+        this.append(new ImageItem("", this.waitIcon, Item.LAYOUT_CENTER | Item.LAYOUT_VCENTER, "", 0));
         this.message = new StringItem(text, "", 0);
-        this.message.setLayout(51);
+        this.message.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_VCENTER);
         this.append(this.message);
     }
 }
