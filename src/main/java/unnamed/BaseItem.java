@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CustomItem;
 import javax.microedition.lcdui.Form;
@@ -87,22 +88,21 @@ public abstract class BaseItem extends CustomItem implements ItemCommandListener
     }
 
     /**
-     * Directions follow Canvas: 5 RIGHT, 2 LEFT, 6 DOWN, 1 UP. Only left and right are consumed;
-     * returning false for up and down lets focus leave the item.
+     * Only left and right are consumed; returning false for up and down lets focus leave the item.
      */
     public boolean traverse(int direction, int x, int y, int[] clip) {
         boolean handled = false;
-        if (direction == 5) {
+        if (direction == Canvas.RIGHT) {
             this.handler.onRightKey();
             handled = true;
         }
 
-        if (direction == 2) {
+        if (direction == Canvas.LEFT) {
             this.handler.onLeftKey();
             handled = true;
         }
 
-        if (this.handler != null && (direction == 6 || direction == 1)) {
+        if (this.handler != null && (direction == Canvas.DOWN || direction == Canvas.UP)) {
             this.handler.setFocusedItem(this);
         }
         return handled;

@@ -5,6 +5,7 @@ import com.ralvavex.j2me.gui.MainMidlet;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -358,22 +359,22 @@ public final class Navigator
 			savedIndex = focusIndex;
 			int mode = midlet.settings.libDetails;
 
-			// Key codes are ASCII digits. '0' (48) cycles the view mode, and '7' to '9' (55-57)
-			// pick list, grid or detail. Any other key keeps the mode but still reapplies it.
-			if (code == 48)
+			// '0' cycles the view mode, and '7' to '9' pick list, grid or detail. Any other key
+			// keeps the mode but still reapplies it.
+			if (code == Canvas.KEY_NUM0)
 				{
 					mode = modeForKey(mode);
 				}
 
-			if (code == 55)
+			if (code == Canvas.KEY_NUM7)
 				{
 					mode = 0;
 				}
-			else if (code == 56)
+			else if (code == Canvas.KEY_NUM8)
 				{
 					mode = 1;
 				}
-			else if (code == 57)
+			else if (code == Canvas.KEY_NUM9)
 				{
 					mode = 2;
 				}
