@@ -46,13 +46,13 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
      * Command types follow MIDP: 8 is ITEM, 2 is BACK and 3 is CANCEL. Several pairs share a
      * priority because only one of each pair is shown at a time.
      */
-    private Command actionCommand = new Command(Resources.getString(40), 8, 1);
-    private Command listCommand = new Command(Resources.getString(42), 8, 1);
+    private Command followLinkCommand = new Command(Resources.getString(40), 8, 1);
+    private Command viewImageCommand = new Command(Resources.getString(42), 8, 1);
     private Command callCommand = new Command(Resources.getString(126), 8, 1);
-    private Command bookmarkCommand = new Command(Resources.getString(147), 8, 2);
-    private Command bookmarkAltCommand = new Command(Resources.getString(148), 8, 2);
-    private Command addNoteCommand = new Command(Resources.getString(43), 2, 3);
-    private Command addNoteFullCommand = new Command(Resources.getString(43), 8, 3);
+    private Command findNextCommand = new Command(Resources.getString(147), 8, 2);
+    private Command findPreviousCommand = new Command(Resources.getString(148), 8, 2);
+    private Command goBackCommand = new Command(Resources.getString(43), 2, 3);
+    private Command goBackFullCommand = new Command(Resources.getString(43), 8, 3);
     private Command backCommand = new Command(Resources.getString(44), 2, 4);
     private Command closeCommand = new Command(Resources.getString(44), 8, 4);
     private Command contentsCommand = new Command(Resources.getString(41), 8, 5);
@@ -64,8 +64,8 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
     private Command clearCommand = new Command(Resources.getString(51), 8, 10);
     private Command gotoPageCommand = new Command(Resources.getString(52), 8, 11);
     private Command searchCommand = new Command(Resources.getString(53), 8, 12);
-    private Command exitCommand = new Command(Resources.getString(11), 8, 15);
-    private Command aboutCommand = new Command(Resources.getString(12), 8, 16);
+    private Command settingsCommand = new Command(Resources.getString(11), 8, 15);
+    private Command helpCommand = new Command(Resources.getString(12), 8, 16);
     private Command findCommand = new Command(Resources.getString(54), 8, 1);
     private Command selectCommand = new Command(Resources.getString(49), 8, 2);
     private Command cancelSelectCommand = new Command(Resources.getString(1), 3, 5);
@@ -237,23 +237,23 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
     }
 
     /**
-     * Moves to the new annotation and offers the add-note command only when there is a position to
+     * Moves to the new annotation and offers the go-back command only when there is a position to
      * go back to. The variant used depends on full screen.
      */
     public final void onAnnotationAdded(final ImageInfo item) {
         this.reader.annotations.goTo(item);
         if (this.reader.navigator.canGoBack()) {
             if (this.fullScreen) {
-                this.addCommand(this.addNoteFullCommand);
+                this.addCommand(this.goBackFullCommand);
             }
             else {
-                this.addCommand(this.addNoteCommand);
+                this.addCommand(this.goBackCommand);
             }
         }
         this.refreshCommands();
     }
 
-    public final void startTransfer(final String query, final int mode, final boolean matchCase, final boolean wholeWord) {
+    public final void startSearch(final String query, final int mode, final boolean matchCase, final boolean wholeWord) {
         this.query = query;
         // Packs the search options into one int. The mode sits in the low bits, 8 means match case
         // and 16 means whole word. Example: mode 2 with both options gives 26. The mode must stay
@@ -266,18 +266,18 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
     }
 
     /**
-     * Exactly one of the two search commands is shown: bookmarkCommand for searchOption 0 or 1,
-     * bookmarkAltCommand for any other value.
+     * Exactly one of the two search commands is shown: findNextCommand for searchOption 0 or 1,
+     * findPreviousCommand for any other value.
      */
-    public final void updateSaveCommands() {
-        this.removeCommand(this.bookmarkCommand);
-        this.removeCommand(this.bookmarkAltCommand);
+    public final void updateSearchCommands() {
+        this.removeCommand(this.findNextCommand);
+        this.removeCommand(this.findPreviousCommand);
         final int d = this.midlet.settings.searchOption;
         if (d == 0 || d == 1) {
-            this.addCommand(this.bookmarkCommand);
+            this.addCommand(this.findNextCommand);
             return;
         }
-        this.addCommand(this.bookmarkAltCommand);
+        this.addCommand(this.findPreviousCommand);
     }
 
     public final void paint(final Graphics g) {
@@ -426,8 +426,8 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
         this.addCommand(this.clearCommand);
         this.addCommand(this.gotoPageCommand);
         this.addCommand(this.searchCommand);
-        this.addCommand(this.exitCommand);
-        this.addCommand(this.aboutCommand);
+        this.addCommand(this.settingsCommand);
+        this.addCommand(this.helpCommand);
     }
 
     /**
@@ -444,15 +444,15 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
         this.removeCommand(this.clearCommand);
         this.removeCommand(this.gotoPageCommand);
         this.removeCommand(this.searchCommand);
-        this.removeCommand(this.bookmarkAltCommand);
-        this.removeCommand(this.bookmarkCommand);
-        this.removeCommand(this.exitCommand);
-        this.removeCommand(this.aboutCommand);
-        this.removeCommand(this.actionCommand);
-        this.removeCommand(this.listCommand);
+        this.removeCommand(this.findPreviousCommand);
+        this.removeCommand(this.findNextCommand);
+        this.removeCommand(this.settingsCommand);
+        this.removeCommand(this.helpCommand);
+        this.removeCommand(this.followLinkCommand);
+        this.removeCommand(this.viewImageCommand);
         this.removeCommand(this.callCommand);
-        this.removeCommand(this.addNoteCommand);
-        this.removeCommand(this.addNoteFullCommand);
+        this.removeCommand(this.goBackCommand);
+        this.removeCommand(this.goBackFullCommand);
         // Keeps Back in full screen under StoragePaths, matching the constructor.
         if (!this.fullScreen || !(MainMidlet.context instanceof StoragePaths)) {
             this.removeCommand(this.backCommand);
@@ -473,25 +473,25 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
     }
 
     /**
-     * Bookmark search commands go to the final branch and start a search with the last query: type
-     * 1 for bookmarkCommand and type 2 for bookmarkAltCommand.
+     * The find commands go to the final branch and start a search with the last query: type
+     * 1 for findNextCommand and type 2 for findPreviousCommand.
      */
     public final void commandAction(final Command c, final Displayable d) {
-        if (c == this.actionCommand) {
+        if (c == this.followLinkCommand) {
             this.navigateAction();
         }
-        else if (c == this.listCommand) {
-            this.openNotes();
+        else if (c == this.viewImageCommand) {
+            this.openImage();
         }
         else if (c == this.callCommand) {
             this.callNumber();
         }
-        else if (c != this.bookmarkCommand && c != this.bookmarkAltCommand) {
-            if (c == this.addNoteCommand || c == this.addNoteFullCommand) {
+        else if (c != this.findNextCommand && c != this.findPreviousCommand) {
+            if (c == this.goBackCommand || c == this.goBackFullCommand) {
                 // The command is dropped when there is no position to go back to.
                 if (!this.reader.navigator.canGoBack()) {
-                    this.removeCommand(this.addNoteCommand);
-                    this.removeCommand(this.addNoteFullCommand);
+                    this.removeCommand(this.goBackCommand);
+                    this.removeCommand(this.goBackFullCommand);
                 }
                 else {
                     this.reader.navigator.goBack();
@@ -533,12 +533,12 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
                 alert.show();
             }
             else if (c == this.searchCommand) {
-                this.midlet.showScreen(new EditBookForm(this.midlet, this, this.currentBook.type, this.query));
+                this.midlet.showScreen(new SearchOptionsForm(this.midlet, this, this.currentBook.type, this.query));
             }
-            else if (c == this.exitCommand) {
+            else if (c == this.settingsCommand) {
                 this.midlet.showSettings(this);
             }
-            else if (c == this.aboutCommand) {
+            else if (c == this.helpCommand) {
                 final Alert about = new Alert(Resources.getString(12) + ":", Resources.getString(150) + Resources.getString(149), null, AlertType.INFO);
                 about.setTimeout(-2);
                 Display.getDisplay(this.midlet).setCurrent(about, this);
@@ -571,9 +571,9 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
             }
         }
         else {
-            final int searchType = (c == this.bookmarkCommand) ? 1 : 2;
+            final int searchType = (c == this.findNextCommand) ? 1 : 2;
             final Preferences options = this.midlet.settings;
-            this.startTransfer(this.query, searchType, options.matchCase, options.wholeWord);
+            this.startSearch(this.query, searchType, options.matchCase, options.wholeWord);
         }
     }
 
@@ -803,7 +803,7 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
                             // the main commands for the selection commands.
                             if (this.reader.links.getType() != 0 && this.reader.links.getType() != 1) {
                                 if (this.reader.links.getType() == 5 || this.reader.links.getType() == 3) {
-                                    this.openNotes();
+                                    this.openImage();
                                     return;
                                 }
                                 if (this.reader.links.getType() == 6) {
@@ -909,7 +909,7 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
 
     private void navigateAction() {
         if (this.reader.links.getType() != 0 && this.reader.links.getType() != 1 && this.reader.links.getType() == 3 && this.reader.links.getType() == 4) {
-            this.removeCommand(this.actionCommand);
+            this.removeCommand(this.followLinkCommand);
             return;
         }
         if (this.reader.links.getType() == 0) {
@@ -928,7 +928,7 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
             }
         }
         else if (this.reader.links.getType() == 3) {
-            this.openNotes();
+            this.openImage();
         }
         else if (this.reader.links.getType() == 4) {
             this.openContents();
@@ -988,7 +988,7 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
         this.refreshCommands();
     }
 
-    private void openNotes() {
+    private void openImage() {
         this.midlet.showScreen(new ReaderCanvas(this.midlet, this, this.reader.links.getTarget()));
     }
 
@@ -1072,16 +1072,16 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
             this.addCommand(this.addBookmarkCommand);
         }
         if (this.reader.links.getType() == 0 || this.reader.links.getType() == 1 || this.reader.links.getType() == 3 || this.reader.links.getType() == 4) {
-            this.addCommand(this.actionCommand);
+            this.addCommand(this.followLinkCommand);
         }
         else {
-            this.removeCommand(this.actionCommand);
+            this.removeCommand(this.followLinkCommand);
         }
         if (this.reader.links.getType() == 5) {
-            this.addCommand(this.listCommand);
+            this.addCommand(this.viewImageCommand);
         }
         else {
-            this.removeCommand(this.listCommand);
+            this.removeCommand(this.viewImageCommand);
         }
         if (this.reader.links.getType() == 7) {
             this.addCommand(this.callCommand);
@@ -1089,28 +1089,28 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
         else {
             this.removeCommand(this.callCommand);
         }
-        Command oldNote = null;
-        Command addNote = null;
-        // Only one add-note variant may be present: the ITEM one in full screen and the BACK one
+        Command otherBack = null;
+        Command shownBack = null;
+        // Only one go-back variant may be present: the ITEM one in full screen and the BACK one
         // otherwise. The other variant is always removed.
         if (this.fullScreen) {
-            addNote = this.addNoteFullCommand;
-            oldNote = this.addNoteCommand;
+            shownBack = this.goBackFullCommand;
+            otherBack = this.goBackCommand;
             if (MainMidlet.context instanceof StoragePaths) {
                 this.addCommand(this.backCommand);
             }
         }
         else {
-            addNote = this.addNoteCommand;
-            oldNote = this.addNoteFullCommand;
+            shownBack = this.goBackCommand;
+            otherBack = this.goBackFullCommand;
         }
         if (!this.reader.navigator.canGoBack()) {
-            this.removeCommand(oldNote);
-            this.removeCommand(addNote);
+            this.removeCommand(otherBack);
+            this.removeCommand(shownBack);
         }
         else {
-            this.removeCommand(oldNote);
-            this.addCommand(addNote);
+            this.removeCommand(otherBack);
+            this.addCommand(shownBack);
         }
         // Close is offered when there is somewhere to go back to, or in full screen. Back then
         // stays only in full screen under StoragePaths.
@@ -1124,9 +1124,9 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
             this.removeCommand(this.closeCommand);
             this.addCommand(this.backCommand);
         }
-        // The search commands are re-added only by updateSaveCommands.
-        this.removeCommand(this.bookmarkAltCommand);
-        this.removeCommand(this.bookmarkCommand);
+        // The search commands are re-added only by updateSearchCommands.
+        this.removeCommand(this.findPreviousCommand);
+        this.removeCommand(this.findNextCommand);
         this.repaint();
     }
 

@@ -50,7 +50,7 @@ public final class SearchProgressForm extends Form implements CommandListener
 	{
 		if(stringFound)
 		{
-			previous.updateSaveCommands();
+			previous.updateSearchCommands();
 			midlet.showScreen(previous);
 		}
 		else

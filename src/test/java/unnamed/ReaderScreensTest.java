@@ -350,17 +350,17 @@ public class ReaderScreensTest {
     /** Fills in the search form (text, direction, match case, whole words) and starts the search. */
     void search(String text, int direction, boolean matchCase, boolean wholeWords) throws Exception {
         s.command(S(53));
-        Form form = (Form) s.waitFor(EditBookForm.class);
+        Form form = (Form) s.waitFor(SearchOptionsForm.class);
         ((TextField) form.get(0)).setString(text);
         ((ChoiceGroup) form.get(1)).setSelectedIndex(direction, true);
         ((ChoiceGroup) form.get(2)).setSelectedFlags(new boolean[] {matchCase, wholeWords});
-        s.deliver(getClass().getMethod("start", new Class[] {EditBookForm.class}), this, new Object[] {form});
+        s.deliver(getClass().getMethod("start", new Class[] {SearchOptionsForm.class}), this, new Object[] {form});
     }
 
     long hold; // how long the event thread stays busy after a search starts
 
     /** Starts the search as its command does, on the event thread, and keeps that thread busy a while. */
-    public void start(EditBookForm form) throws Exception {
+    public void start(SearchOptionsForm form) throws Exception {
         form.commandAction(Screens.find(Screens.commands(form), S(53)), form);
         Thread.sleep(hold);
     }

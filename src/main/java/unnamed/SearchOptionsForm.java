@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
  * Search options form. Save stores the choices in Preferences and passes them to the callback;
  * Back returns to the callback screen.
  */
-public final class EditBookForm extends Form implements CommandListener {
+public final class SearchOptionsForm extends Form implements CommandListener {
     private Command backCommand;
     private Command saveCommand;
     private MainMidlet midlet;
@@ -24,7 +24,7 @@ public final class EditBookForm extends Form implements CommandListener {
     private ReaderScreen callback;
     private Preferences settings;
 
-    public EditBookForm(MainMidlet midlet, ReaderScreen callback, String title, String bookTitle) {
+    public SearchOptionsForm(MainMidlet midlet, ReaderScreen callback, String title, String bookTitle) {
         super(Resources.getFormattedString(75, new String[] {title}));
         backCommand = new Command(Resources.getString(1), Command.BACK, 1);
         saveCommand = new Command(Resources.getString(53), Command.SCREEN, 1);
@@ -77,7 +77,7 @@ public final class EditBookForm extends Form implements CommandListener {
             this.settings.setMatchCase(flags[0]);
             this.settings.setWholeWord(flags[1]);
             // This form does not change screens on save; the callback decides what is shown next.
-            this.callback.startTransfer(this.titleField.getString(), this.typeChoice.getSelectedIndex(), flags[0], flags[1]);
+            this.callback.startSearch(this.titleField.getString(), this.typeChoice.getSelectedIndex(), flags[0], flags[1]);
         } else if (command == this.backCommand) {
             this.midlet.showScreen(this.callback);
         }
