@@ -43,7 +43,7 @@ public abstract class BaseItem extends CustomItem implements ItemCommandListener
         this.addCommand(this.owner.aboutCommand);
         this.addCommand(this.owner.importCommand);
         this.addCommand(this.owner.syncCommand);
-        this.addCommand(this.owner.notesCommand);
+        this.addCommand(this.owner.newsCommand);
         this.setItemCommandListener(this);
     }
 

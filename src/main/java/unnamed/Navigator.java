@@ -38,7 +38,7 @@ public final class Navigator
 	public Command deleteCommand = new Command(Resources.getString(136), Command.ITEM, 5);
 	public Command buyCommand = new Command(Resources.getString(130), Command.ITEM, 6);
 	public Command bookStoreCommand =  new Command(">>bkStore", Command.ITEM, 6);
-	public Command notesCommand =  new Command(Resources.getString(131), Command.ITEM, 7);
+	public Command newsCommand =  new Command(Resources.getString(131), Command.ITEM, 7);
 	public Command viewListCommand = new Command(Resources.getString(144), Command.ITEM, 10);
 	public Command viewGridCommand = new Command(Resources.getString(145), Command.ITEM, 10);
 	public Command viewDetailCommand = new Command(Resources.getString(146), Command.ITEM, 10);
@@ -275,9 +275,9 @@ public final class Navigator
 				{
 
 				}
-			else if (c == notesCommand)
+			else if (c == newsCommand)
 				{
-					openNotes();
+					openNews();
 				}
 
 			else if (c == settingsCommand)
@@ -496,10 +496,10 @@ public final class Navigator
 		}
 
 
-	private void openNotes()
+	private void openNews()
 		{
-			MenuScreen notesScreen = new MenuScreen(midlet, library.feedContext);
-			midlet.showScreen(notesScreen);
+			MenuScreen newsScreen = new MenuScreen(midlet, library.feedContext);
+			midlet.showScreen(newsScreen);
 		}
 
 	public void onLeftKey()
