@@ -227,14 +227,14 @@ public final class FileStore implements Repository {
 	 * and verifies that writing for that path is possible.
 	 * If not, we write to our home directory
 	 */
-	public final String resolvePath(String delFile) {
+	public final String resolvePath(String path) {
 		// iHavePerm: flag used to detect if we can write to the path containing aURI
 		boolean iHavePerm = true;
 
 		// extract path and write to SD folder
-		int index = delFile.lastIndexOf('/');
+		int index = path.lastIndexOf('/');
 		// Both separators are considered and the later one wins.
-		int index2 = delFile.lastIndexOf('\\');
+		int index2 = path.lastIndexOf('\\');
 		int indexT = 0;
 
 		if (index > index2) {
@@ -247,8 +247,8 @@ public final class FileStore implements Repository {
 
 		// A path ending in a separator, or with none, tests the empty folder and keeps the whole
 		// name as file name.
-		if (indexT > 0 && indexT <  delFile.length()) {
-			folder = delFile.substring(0, indexT);
+		if (indexT > 0 && indexT <  path.length()) {
+			folder = path.substring(0, indexT);
 		} else {
 			indexT = 0;
 			folder = "";
@@ -278,19 +278,19 @@ public final class FileStore implements Repository {
 		// if we don't have permission :(, we write the file in homeDir directory
 		if (iHavePerm == false) {
 			// we take filename without folder and append it to our folder
-			delFile = getHomeDir() + (delFile.substring(indexT));
+			path = getHomeDir() + (path.substring(indexT));
 		}
 
 		// update file name and add .mbp extension
-		int lastIndex = delFile.lastIndexOf('.');
+		int lastIndex = path.lastIndexOf('.');
 
 		if (lastIndex != -1) {
 			// Only the last extension is replaced. Example: "a/b.prc" gives "a/b.mbp". A dot
 			// inside a folder name with no extension in the file name is cut there.
-			delFile = (delFile.substring(0, lastIndex)).concat(".mbp");
-		} else delFile += ".mbp";
+			path = (path.substring(0, lastIndex)).concat(".mbp");
+		} else path += ".mbp";
 
-		return delFile;
+		return path;
 	}
 
 	public final ChunkSource openEntry(String inURI) {
