@@ -43,33 +43,32 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
     private String query = "";
     private boolean hasHistory;
     /**
-     * Command types follow MIDP: 8 is ITEM, 2 is BACK and 3 is CANCEL. Several pairs share a
-     * priority because only one of each pair is shown at a time.
+     * Several pairs share a priority because only one of each pair is shown at a time.
      */
-    private Command followLinkCommand = new Command(Resources.getString(40), 8, 1);
-    private Command viewImageCommand = new Command(Resources.getString(42), 8, 1);
-    private Command callCommand = new Command(Resources.getString(126), 8, 1);
-    private Command findNextCommand = new Command(Resources.getString(147), 8, 2);
-    private Command findPreviousCommand = new Command(Resources.getString(148), 8, 2);
-    private Command goBackCommand = new Command(Resources.getString(43), 2, 3);
-    private Command goBackFullCommand = new Command(Resources.getString(43), 8, 3);
-    private Command backCommand = new Command(Resources.getString(44), 2, 4);
-    private Command closeCommand = new Command(Resources.getString(44), 8, 4);
-    private Command contentsCommand = new Command(Resources.getString(41), 8, 5);
-    private Command annotationsCommand = new Command(Resources.getString(45), 8, 6);
-    private Command addMarkCommand = new Command(Resources.getString(46), 8, 7);
-    private Command removeMarkCommand = new Command(Resources.getString(47), 8, 7);
-    private Command addBookmarkCommand = new Command(Resources.getString(48), 8, 8);
-    private Command removeBookmarkCommand = new Command(Resources.getString(50), 8, 8);
-    private Command clearCommand = new Command(Resources.getString(51), 8, 10);
-    private Command gotoPageCommand = new Command(Resources.getString(52), 8, 11);
-    private Command searchCommand = new Command(Resources.getString(53), 8, 12);
-    private Command settingsCommand = new Command(Resources.getString(11), 8, 15);
-    private Command helpCommand = new Command(Resources.getString(12), 8, 16);
-    private Command findCommand = new Command(Resources.getString(54), 8, 1);
-    private Command selectCommand = new Command(Resources.getString(49), 8, 2);
-    private Command cancelSelectCommand = new Command(Resources.getString(1), 3, 5);
-    private Command resumeCommand = new Command(Resources.getString(55), 2, 2);
+    private Command followLinkCommand = new Command(Resources.getString(40), Command.ITEM, 1);
+    private Command viewImageCommand = new Command(Resources.getString(42), Command.ITEM, 1);
+    private Command callCommand = new Command(Resources.getString(126), Command.ITEM, 1);
+    private Command findNextCommand = new Command(Resources.getString(147), Command.ITEM, 2);
+    private Command findPreviousCommand = new Command(Resources.getString(148), Command.ITEM, 2);
+    private Command goBackCommand = new Command(Resources.getString(43), Command.BACK, 3);
+    private Command goBackFullCommand = new Command(Resources.getString(43), Command.ITEM, 3);
+    private Command backCommand = new Command(Resources.getString(44), Command.BACK, 4);
+    private Command closeCommand = new Command(Resources.getString(44), Command.ITEM, 4);
+    private Command contentsCommand = new Command(Resources.getString(41), Command.ITEM, 5);
+    private Command annotationsCommand = new Command(Resources.getString(45), Command.ITEM, 6);
+    private Command addMarkCommand = new Command(Resources.getString(46), Command.ITEM, 7);
+    private Command removeMarkCommand = new Command(Resources.getString(47), Command.ITEM, 7);
+    private Command addBookmarkCommand = new Command(Resources.getString(48), Command.ITEM, 8);
+    private Command removeBookmarkCommand = new Command(Resources.getString(50), Command.ITEM, 8);
+    private Command clearCommand = new Command(Resources.getString(51), Command.ITEM, 10);
+    private Command gotoPageCommand = new Command(Resources.getString(52), Command.ITEM, 11);
+    private Command searchCommand = new Command(Resources.getString(53), Command.ITEM, 12);
+    private Command settingsCommand = new Command(Resources.getString(11), Command.ITEM, 15);
+    private Command helpCommand = new Command(Resources.getString(12), Command.ITEM, 16);
+    private Command findCommand = new Command(Resources.getString(54), Command.ITEM, 1);
+    private Command selectCommand = new Command(Resources.getString(49), Command.ITEM, 2);
+    private Command cancelSelectCommand = new Command(Resources.getString(1), Command.CANCEL, 5);
+    private Command resumeCommand = new Command(Resources.getString(55), Command.BACK, 2);
 
     public ReaderScreen(MainMidlet midlet) {
         this.midlet = midlet;
@@ -380,7 +379,7 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
         g.fillRect(0, g.getClipHeight() - 11, g.getClipWidth(), 11);
         final int percents = this.reader.progress.getPercent();
         // Monospace, plain, small font.
-        final Font font = Font.getFont(32, 0, 8);
+        final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(font);
         final String progress = Integer.toString(percents);
         final int progressWidth = font.charsWidth(progress.toCharArray(), 0, progress.length());
