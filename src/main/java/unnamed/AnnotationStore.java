@@ -222,7 +222,7 @@ public final class AnnotationStore extends ItemFilter
     public final boolean insertRecord(int paraStart, int paraEnd, int offset, int srcLen, String dstOrig, byte[] dstData, int hlColor)
     {
         // colour bytes moved into the upper three bytes in reverse order, low byte 0xF
-        int paraEnd2 = 0xF | (hlColor & 0xFF) << 24 | (hlColor & 0xFF00) << 8 | (hlColor & 0xFF0000) >>> 8;
+        int colorFlags = 0xF | (hlColor & 0xFF) << 24 | (hlColor & 0xFF00) << 8 | (hlColor & 0xFF0000) >>> 8;
         ImageInfo[] notes = findRecords(paraStart, paraEnd);
         int k = 0;
         for (; notes != null && k < notes.length; k++)
@@ -269,7 +269,7 @@ public final class AnnotationStore extends ItemFilter
                 }
             }
         }
-        return storeRecord(paraStart, paraEnd, offset, srcLen, dstOrig, null, dstData, paraEnd2, 4);
+        return storeRecord(paraStart, paraEnd, offset, srcLen, dstOrig, null, dstData, colorFlags, 4);
     }
     
     private boolean storeRecord(int paraStart, int paraEnd, int offset, int srcLen, String dstOrig, String dstData,

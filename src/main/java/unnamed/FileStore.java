@@ -232,15 +232,15 @@ public final class FileStore implements Repository {
 		boolean iHavePerm = true;
 
 		// extract path and write to SD folder
-		int index = path.lastIndexOf('/');
+		int slashIndex = path.lastIndexOf('/');
 		// Both separators are considered and the later one wins.
-		int index2 = path.lastIndexOf('\\');
+		int backslashIndex = path.lastIndexOf('\\');
 		int indexT = 0;
 
-		if (index > index2) {
-			indexT = index + 1;
+		if (slashIndex > backslashIndex) {
+			indexT = slashIndex + 1;
 		} else {
-			indexT = index2 + 1;
+			indexT = backslashIndex + 1;
 		}
 
 		String folder = "";

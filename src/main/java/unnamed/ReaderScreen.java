@@ -271,8 +271,8 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
     public final void updateSearchCommands() {
         this.removeCommand(this.findNextCommand);
         this.removeCommand(this.findPreviousCommand);
-        final int d = this.midlet.settings.searchOption;
-        if (d == 0 || d == 1) {
+        final int searchOption = this.midlet.settings.searchOption;
+        if (searchOption == 0 || searchOption == 1) {
             this.addCommand(this.findNextCommand);
             return;
         }
