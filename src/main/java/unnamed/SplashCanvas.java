@@ -42,7 +42,7 @@ public final class SplashCanvas extends Canvas
         int logoPosX = screenWidth - logo.getWidth() >> 1;
         int logoPosY = screenHeight - logo.getHeight() >> 1;
         
-        g.drawImage(logo, logoPosX, logoPosY, 20);
+        g.drawImage(logo, logoPosX, logoPosY, Graphics.TOP | Graphics.LEFT);
         
         int progressPadding = 10;
         int progressWidth = screenWidth - 2 * progressPadding;
