@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * The bookmarks, notes and highlights of the open book, kept in its .mbp (RecordDatabase2): those
+ * The bookmarks, notes and highlights of the open book, kept in its .mbp (AnnotationStore): those
  * at the current page, adding and removing them, and going to one.
  */
 public final class AnnotationManager extends ItemFilter {
     private final ReadingEngine engine;
-    RecordDatabase2 database;
+    AnnotationStore database;
 
     public AnnotationManager(ReadingEngine engine) {
         this.engine = engine;
@@ -30,7 +30,7 @@ public final class AnnotationManager extends ItemFilter {
     }
 
     public final boolean remove(ImageInfo item) {
-        boolean removed = database.accepts(item);
+        boolean removed = database.delete(item);
         engine.layout.refreshHighlights(null);
         return removed;
     }
@@ -44,11 +44,11 @@ public final class AnnotationManager extends ItemFilter {
         return database.getItems();
     }
 
-    public final boolean matchesText(ImageInfo item, String text) {
-        return database.matchesText(item, text);
+    public final boolean setText(ImageInfo item, String text) {
+        return database.setText(item, text);
     }
 
-    public final boolean accepts(ImageInfo item) {
+    public final boolean delete(ImageInfo item) {
         return remove(item);
     }
 

@@ -5,6 +5,7 @@ import com.ralvavex.j2me.gui.MainMidlet;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -37,7 +38,7 @@ public final class Navigator
 	public Command deleteCommand = new Command(Resources.getString(136), Command.ITEM, 5);
 	public Command buyCommand = new Command(Resources.getString(130), Command.ITEM, 6);
 	public Command bookStoreCommand =  new Command(">>bkStore", Command.ITEM, 6);
-	public Command notesCommand =  new Command(Resources.getString(131), Command.ITEM, 7);
+	public Command newsCommand =  new Command(Resources.getString(131), Command.ITEM, 7);
 	public Command viewListCommand = new Command(Resources.getString(144), Command.ITEM, 10);
 	public Command viewGridCommand = new Command(Resources.getString(145), Command.ITEM, 10);
 	public Command viewDetailCommand = new Command(Resources.getString(146), Command.ITEM, 10);
@@ -185,8 +186,7 @@ public final class Navigator
 	public void commandAction(Command c, Displayable d)
 		{
 			// Remembers the focused row so that restoreFocus returns to it after this command.
-			int commandString = focusIndex;
-			savedIndex = commandString;
+			savedIndex = focusIndex;
 
 			if (c == exitCommand)
 				{
@@ -275,9 +275,9 @@ public final class Navigator
 				{
 
 				}
-			else if (c == notesCommand)
+			else if (c == newsCommand)
 				{
-					openNotes();
+					openNews();
 				}
 
 			else if (c == settingsCommand)
@@ -323,14 +323,14 @@ public final class Navigator
 				{
 					if (confirmed)
 						{
-							actions.removeFeed((FeedItem)dialog.userData);
+							actions.updateAndOpen((FeedItem)dialog.userData);
 						}
 			}
 			else if (actionId == openActionId)
 				{
 					if (confirmed)
 						{
-							actions.removeFeed((FeedItem)dialog.userData);
+							actions.updateAndOpen((FeedItem)dialog.userData);
 						}
 					else
 						{
@@ -359,22 +359,22 @@ public final class Navigator
 			savedIndex = focusIndex;
 			int mode = midlet.settings.libDetails;
 
-			// Key codes are ASCII digits. '0' (48) cycles the view mode, and '7' to '9' (55-57)
-			// pick list, grid or detail. Any other key keeps the mode but still reapplies it.
-			if (code == 48)
+			// '0' cycles the view mode, and '7' to '9' pick list, grid or detail. Any other key
+			// keeps the mode but still reapplies it.
+			if (code == Canvas.KEY_NUM0)
 				{
 					mode = modeForKey(mode);
 				}
 
-			if (code == 55)
+			if (code == Canvas.KEY_NUM7)
 				{
 					mode = 0;
 				}
-			else if (code == 56)
+			else if (code == Canvas.KEY_NUM8)
 				{
 					mode = 1;
 				}
-			else if (code == 57)
+			else if (code == Canvas.KEY_NUM9)
 				{
 					mode = 2;
 				}
@@ -496,21 +496,21 @@ public final class Navigator
 		}
 
 
-	private void openNotes()
+	private void openNews()
 		{
-			MenuScreen notesScreen = new MenuScreen(midlet, library.feedContext);
-			midlet.showScreen(notesScreen);
+			MenuScreen newsScreen = new MenuScreen(midlet, library.feedContext);
+			midlet.showScreen(newsScreen);
 		}
 
-	public void onAcceptLink()
+	public void onLeftKey()
 		{
-			actions.prepare();
+			actions.updateFocusedFeed();
 			midlet.focusItem(getFocusedItem());
 		}
 
-	public void onLinkHidden()
+	public void onRightKey()
 		{
-			actions.prepare();
+			actions.updateFocusedFeed();
 			midlet.focusItem(getFocusedItem());
 		}
 }

@@ -5,13 +5,13 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-public final class RecordDatabase2 extends ItemFilter
+public final class AnnotationStore extends ItemFilter
 {
     private final RecordDatabase store;
     
     private byte[] header = null;
     
-    public RecordDatabase2(Repository repo, String baseDir, String dbName, int mode)
+    public AnnotationStore(Repository repo, String baseDir, String dbName, int mode)
     {
         String parDbName = (dbName.length() > 27) ? dbName.substring(0, 27) : dbName;
         parDbName = parDbName + "_PAR";        
@@ -74,7 +74,7 @@ public final class RecordDatabase2 extends ItemFilter
         }
     }
     
-    private static int lengthOf(AnnotationRecord rec)
+    private static int textKeyOf(AnnotationRecord rec)
     {
         int len = rec.endParagraph;
         if (len < 0)
@@ -103,7 +103,7 @@ public final class RecordDatabase2 extends ItemFilter
                     {
                         int idx = store.findKey(i);
                         
-                        int key = lengthOf(rec);
+                        int key = textKeyOf(rec);
                         if (key > 0)
                         {
                             // an undecodable text leaves out its annotation only, not the store
@@ -222,7 +222,7 @@ public final class RecordDatabase2 extends ItemFilter
     public final boolean insertRecord(int paraStart, int paraEnd, int offset, int srcLen, String dstOrig, byte[] dstData, int hlColor)
     {
         // colour bytes moved into the upper three bytes in reverse order, low byte 0xF
-        int paraEnd2 = 0xF | (hlColor & 0xFF) << 24 | (hlColor & 0xFF00) << 8 | (hlColor & 0xFF0000) >>> 8;
+        int colorFlags = 0xF | (hlColor & 0xFF) << 24 | (hlColor & 0xFF00) << 8 | (hlColor & 0xFF0000) >>> 8;
         ImageInfo[] notes = findRecords(paraStart, paraEnd);
         int k = 0;
         for (; notes != null && k < notes.length; k++)
@@ -231,7 +231,7 @@ public final class RecordDatabase2 extends ItemFilter
             {
                 if ((notes[k].left <= paraStart && notes[k].top >= paraEnd) || (notes[k].left >= paraStart && notes[k].top <= paraEnd))
                 {
-                    accepts(notes[k]);
+                    delete(notes[k]);
                 }
                 else if (notes[k].getBackgroundColor() == hlColor)
                 {
@@ -245,7 +245,7 @@ public final class RecordDatabase2 extends ItemFilter
                         paraEnd = notes[k].top;
                         dstOrig += notes[k].label;
                     }
-                    accepts(notes[k]);
+                    delete(notes[k]);
                 }
                 else
                 {
@@ -265,11 +265,11 @@ public final class RecordDatabase2 extends ItemFilter
                     byte[] intersectedBytes = readRecordData(notes[k]);
                     storeRecord(intersectionStart, intersectionEnd, notes[k].right, notes[k].bottom, intersectedData, null,
                                 intersectedBytes, notes[k].flags, 4);
-                    accepts(notes[k]);
+                    delete(notes[k]);
                 }
             }
         }
-        return storeRecord(paraStart, paraEnd, offset, srcLen, dstOrig, null, dstData, paraEnd2, 4);
+        return storeRecord(paraStart, paraEnd, offset, srcLen, dstOrig, null, dstData, colorFlags, 4);
     }
     
     private boolean storeRecord(int paraStart, int paraEnd, int offset, int srcLen, String dstOrig, String dstData,
@@ -338,13 +338,13 @@ public final class RecordDatabase2 extends ItemFilter
         return true;
     }
     
-    public final boolean matchesText(ImageInfo item, String text)
+    public final boolean setText(ImageInfo item, String text)
     {
         try
         {
             byte[] rawData = store.getRecordByKey(item.index);
             AnnotationRecord rec = new AnnotationRecord(rawData);
-            int idx = lengthOf(rec);
+            int idx = textKeyOf(rec);
             if (idx > 0)
             {
                 byte[] data = encodeString(text);
@@ -358,7 +358,7 @@ public final class RecordDatabase2 extends ItemFilter
         return false;
     }
     
-    public final boolean accepts(ImageInfo item)
+    public final boolean delete(ImageInfo item)
     {
         return deleteRecordAt(item.index);
     }
