@@ -6,7 +6,7 @@ import java.util.Vector;
 
 public class MobiWriter {
     
-    private static boolean enabled =  false;
+    private static boolean verbose =  false;
     
     private Repository output;
     
@@ -28,7 +28,7 @@ public class MobiWriter {
     
     private int indexOffset = 0;
     
-    public static boolean isEnabled() { return MobiWriter.enabled; }
+    public static boolean isVerbose() { return MobiWriter.verbose; }
     
     public MobiWriter(Repository output) {
         this.output = output;

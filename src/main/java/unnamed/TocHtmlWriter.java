@@ -70,7 +70,7 @@ public final class TocHtmlWriter extends MobiWriter
         appendText("</b><br><br>");
         appendText(escapeText(doc.author));
         appendText("</font></center><br><br>");
-        if (MobiWriter.isEnabled())
+        if (MobiWriter.isVerbose())
         {
             appendText("<FONT SIZE=+2><B>=== VERBOSE MODE ====</B></FONT><BR>");
         }
@@ -119,7 +119,7 @@ public final class TocHtmlWriter extends MobiWriter
                 addImageRef(nextIconIndex++);
                 appendText("&nbsp;");
             }
-            if (MobiWriter.isEnabled())
+            if (MobiWriter.isVerbose())
             {
                 appendText(escapeText(item.link) + "<BR>");
                 appendText("<B>=======ORIGINAL CONTENT========</B><BR>");
