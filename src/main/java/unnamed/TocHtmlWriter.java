@@ -10,7 +10,7 @@ public final class TocHtmlWriter extends MobiWriter
     
     private int coverIcon = -1;
     
-    private int firstNewIndex = -1;
+    private int firstItemIcon = -1;
     
     public TocHtmlWriter(Repository r)
     {
@@ -23,7 +23,7 @@ public final class TocHtmlWriter extends MobiWriter
     public final boolean writeBook(BookDocument doc, String entryPath)
     {
         reset();
-        firstNewIndex = -1;
+        firstItemIcon = -1;
         enewsIcon = addImageFile("/com/ralvavex/common/library/rss/enews.gif");
         newItemIcon = addImageFile("/com/ralvavex/common/library/rss/new_item.gif");
         unreadIcon = addImageFile("/com/ralvavex/common/library/rss/notread_item.gif");
@@ -38,9 +38,9 @@ public final class TocHtmlWriter extends MobiWriter
             if (item.hasIcon())
             {
                 int index = addImageData(item.image);
-                if (firstNewIndex == -1)
+                if (firstItemIcon == -1)
                 {
-                    firstNewIndex = index;
+                    firstItemIcon = index;
                 }
             }
         }
@@ -94,7 +94,7 @@ public final class TocHtmlWriter extends MobiWriter
         }
         appendText(doc.creationDate.toString());
         appendText("</FONT><BR>");
-        int nextIconIndex = firstNewIndex;
+        int nextIconIndex = firstItemIcon;
         for (int i = 0; i < doc.getItemCount(); i++)
         {
             BookItem item = doc.getItem(i);
