@@ -126,7 +126,7 @@ public class MobiWriter {
     
     public final void addAnchorRef(int anchorIndex) {
         AnchorEntry t = (AnchorEntry)this.anchors.elementAt(anchorIndex);
-        // The +12 offset skips `<A FILEPOS="` to the start of the ten-zero field that writeBook
+        // The +12 offset skips `<A FILEPOS="` to the start of the ten-zero field that writeHeader
         // overwrites with the anchor's byte position.
         t.refs.addElement(new Integer((this.text == null ? 0 : this.text.length()) + 12));
         this.appendText("<A FILEPOS=\"0000000000\">");
@@ -139,7 +139,7 @@ public class MobiWriter {
         t.position = this.textByteLength;
     }
     
-    private void writeBook(String filename, String name) throws Exception {
+    private void writeHeader(String filename, String name) throws Exception {
         for (int i = 0; i < this.images.size(); i++) {
             ImageEntry t = (ImageEntry)this.images.elementAt(i);
             if (t.fileName == null && t.data == null) {
@@ -314,11 +314,11 @@ public class MobiWriter {
     }
     
     /**
-     * The order is required. writeBook builds the header and creates pdbWriter, writeTextRecords
+     * The order is required. writeHeader builds the header and creates pdbWriter, writeTextRecords
      * sets recordCount, and writeRecords uses that count in the header.
      */
     public final void write(String filename, String name) throws Exception {
-        this.writeBook(filename, name);
+        this.writeHeader(filename, name);
         this.writeTextRecords();
         this.writeRecords();
     }
