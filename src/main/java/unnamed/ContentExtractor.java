@@ -47,8 +47,6 @@ public final class ContentExtractor {
 
 					result = downloader.fetchString(bi.link, null); // get main page
 
-					StringBuffer tmp = (new StringBuffer("LOCAL text extraction of (")).append(bi.link).append(").");
-
 					ExtractResult res = extractText(result);
 					text = res.text;
 
@@ -74,8 +72,6 @@ public final class ContentExtractor {
 				}
 
 			} catch (Exception ex) {
-
-				StringBuffer buf = (new StringBuffer("Failed extracting content url=")).append(bi.link);
 			}
 
 			//-- try to extract the biggest image
@@ -88,8 +84,6 @@ public final class ContentExtractor {
 				if (useCache) { existing = cache.fetchBytes(bi.link, null); }
 
 				if (existing == null) {
-
-					StringBuffer tmp = (new StringBuffer("LOCAL image of (")).append(bi.link).append(")");
 
 					// The page is fetched here when its text came from the cache.
 					if (result != null && result.length() == 0) { result = downloader.fetchString(bi.link, null); }
@@ -151,8 +145,6 @@ public final class ContentExtractor {
 	 * @return the biggest image url scanned in file.
 	 */
 	private String findBestImage(final String site, final String serv, int minq, int minsize) {
-
-		StringBuffer tmp = (new StringBuffer("extracting from ")).append(site.length()).append(" car.");
 
 		if (site.length() == 0) { return null; }
 
@@ -256,8 +248,6 @@ public final class ContentExtractor {
 							final String link = str2.substring(indice + 6, end);
 							if (!isAdUrl(link)) {
 
-								StringBuffer tmp22 = (new StringBuffer("found (")).append(link).append(")");
-
 								int surface = n*n2;
 								count++;
 								// the later an image comes, the less its surface weighs
@@ -289,8 +279,6 @@ public final class ContentExtractor {
 		final ExtractResult result = new ExtractResult();
 
 		if (content.length() == 0) { return result; }
-
-		StringBuffer tmp = (new StringBuffer("extracting from ")).append(content.length()).append(" car.");
 
 		final Vector container = new Vector();
 
@@ -363,7 +351,6 @@ public final class ContentExtractor {
 			if (!skip && !noStyle && !findTag) {
 
 				c = 0;
-				tmp = (new StringBuffer("<")).append(tag).append("> +++ ").append(h.readRaw().replace('\n', ' ').replace('\r', ' '));
 
 				if (h.readRaw().length() > 4) {
 
@@ -411,7 +398,6 @@ public final class ContentExtractor {
 				else if (va[2] > (threshold + (maxcount>>1))>> 1) {
 
 					ok = true;
-					String content2 = content.substring(va[0], va[0]+va[1]).replace('\n', ' ').replace('\r', ' ');
 				}
 			}
 
@@ -470,8 +456,6 @@ public final class ContentExtractor {
 			if  (s != -1 && e != -1) {
 
 				String str = cleanText(false, content.substring(s, e));
-
-				tmp = (new StringBuffer("keeping ")).append(str.length()).append(" car.");
 
 				result.text += str;
 				found = true;
