@@ -291,8 +291,8 @@ public final class ContentExtractor {
 		int numlink    = 1;
 		// mark is the start of the first numeric link; the text block search never runs past it.
 		int mark       = Integer.MAX_VALUE;
-		boolean skip    = false;
-		boolean noStyle = false;
+		boolean inComment = false;
+		boolean inScript  = false;
 
 		int c;
 
@@ -336,19 +336,19 @@ public final class ContentExtractor {
 				}
 			}
 
-			// skip and noStyle stay on across tokens until the closing "-->" or a "</script" with
+			// inComment and inScript stay on across tokens until the closing "-->" or a "</script" with
 			// no later "<script".
-			if (h.readRaw().indexOf("<!--") != -1 )        { skip= true; }
-			if (h.readRaw().toLowerCase().indexOf("<script") != -1 ) { noStyle= true; }
+			if (h.readRaw().indexOf("<!--") != -1 )        { inComment= true; }
+			if (h.readRaw().toLowerCase().indexOf("<script") != -1 ) { inScript= true; }
 
 			int k = 0;
-			boolean findTag = false;
-			while (!findTag && k < skipTags.length){
-				findTag = tag.equals(skipTags[k]);
+			boolean skippedTag = false;
+			while (!skippedTag && k < skipTags.length){
+				skippedTag = tag.equals(skipTags[k]);
 				k++;
 			}
 
-			if (!skip && !noStyle && !findTag) {
+			if (!inComment && !inScript && !skippedTag) {
 
 				c = 0;
 
@@ -366,8 +366,8 @@ public final class ContentExtractor {
 				container.addElement(new int[] {start, h.readRaw().length(), c});
 			}
 
-			if (h.readRaw().indexOf("-->") != -1) {skip = false;}
-			if ((c = h.readRaw().toLowerCase().indexOf("</script")) != -1 && h.readRaw().toLowerCase().indexOf("<script", c) == -1) { noStyle = false;}
+			if (h.readRaw().indexOf("-->") != -1) {inComment = false;}
+			if ((c = h.readRaw().toLowerCase().indexOf("</script")) != -1 && h.readRaw().toLowerCase().indexOf("<script", c) == -1) { inScript = false;}
 		}
 
 		if (tagcount == 0) { return result; }
