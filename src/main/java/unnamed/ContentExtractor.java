@@ -155,8 +155,8 @@ public final class ContentExtractor {
 		// url with not filename; the host ends at the first '/' after "//", or at the end
 		int host = serv.indexOf('/', serv.indexOf("//") + 2);
 		if (host == -1) { host = serv.length(); }
-		String add = serv.substring(0, Math.max(serv.lastIndexOf('/'), host));
-		String add2 = serv.substring(0, host);
+		String folder = serv.substring(0, Math.max(serv.lastIndexOf('/'), host));
+		String root = serv.substring(0, host);
 
 		// update content transfer for better parsing
 		String str = StringUtil.replaceAll(site.toString(), "\t", " ");
@@ -189,35 +189,35 @@ public final class ContentExtractor {
 					// A malformed height or width skips this tag only.
 					if (indice == -1) { continue; }
 
-					String nhst = "";
+					String digits = "";
 					for (int s=nh; s<indice; s++) {
 						char c = img.charAt(s);
 						// Only the digits are kept, so "height=\"120px\"" yields 120.
-						if (c >= '0' && c <= '9') { nhst += new String(new byte[] {(byte)c}); }
+						if (c >= '0' && c <= '9') { digits += new String(new byte[] {(byte)c}); }
 					}
 
 					// A percent height or width gives no size in pixels, so the tag is skipped.
-					if (nhst.length() == 0 || img.substring(nh, indice).indexOf('%') != -1) { continue; }
-					int n = StringUtil.parseIntOrZero(nhst);
+					if (digits.length() == 0 || img.substring(nh, indice).indexOf('%') != -1) { continue; }
+					int height = StringUtil.parseIntOrZero(digits);
 					indice = img.indexOf(" ", nw);
 					if (indice == -1) { indice = img.indexOf(">", nw); }
 					if (indice == -1 || img.substring(nw, indice).indexOf('%') != -1) { continue; }
 
-					nhst = "";
+					digits = "";
 
 					for (int s=nw; s<indice; s++) {
 						char c = img.charAt(s);
-						if (c >= '0' && c <= '9') { nhst +=  new String(new byte[] {(byte)c}); }
+						if (c >= '0' && c <= '9') { digits +=  new String(new byte[] {(byte)c}); }
 					}
 
-					int n2 = StringUtil.parseIntOrZero(nhst);
+					int width = StringUtil.parseIntOrZero(digits);
 					int ratio = 0;
 
 					// Height as a percentage of width, e.g. 120x100 gives 120; only ratios
 					// strictly between 50 and 200 are accepted.
-					if (n2 != 0) { ratio = (100*n)/n2; }
+					if (width != 0) { ratio = (100*height)/width; }
 
-					if (n2 > minq && n > minq && (n*n2) > minsize && 50 < ratio && ratio < (200)) {
+					if (width > minq && height > minq && (height*width) > minsize && 50 < ratio && ratio < (200)) {
 
 						String tmp2 = StringUtil.replaceAll(img, "'", "\"");// quote to double quote
 						String str2 = StringUtil.replaceAll(tabi, "'", "\"");
@@ -233,12 +233,12 @@ public final class ContentExtractor {
 									str2 = StringUtil.replaceAll(str2, " SRC=\"//"," src=\"http://");
 
 								} else if (tmp2.charAt(indice+6) == '/' || tmp2.charAt(indice+6) == '\\'){
-									str2 = StringUtil.replaceAll(str2, " src=\"", " src=\"" + add2);
-									str2 = StringUtil.replaceAll(str2, " SRC=\"", " src=\"" + add2);
+									str2 = StringUtil.replaceAll(str2, " src=\"", " src=\"" + root);
+									str2 = StringUtil.replaceAll(str2, " SRC=\"", " src=\"" + root);
 
 								} else {
-									str2 = StringUtil.replaceAll(str2, " src=\"", " src=\"" + add + "/");
-									str2 = StringUtil.replaceAll(str2, " SRC=\"", " src=\"" + add + "/");
+									str2 = StringUtil.replaceAll(str2, " src=\"", " src=\"" + folder + "/");
+									str2 = StringUtil.replaceAll(str2, " SRC=\"", " src=\"" + folder + "/");
 								}
 							}
 
@@ -248,7 +248,7 @@ public final class ContentExtractor {
 							final String link = str2.substring(indice + 6, end);
 							if (!isAdUrl(link)) {
 
-								int surface = n*n2;
+								int surface = height*width;
 								count++;
 								// the later an image comes, the less its surface weighs
 								if (((10*surface) / (10 + count*2)) > quality) { res = link; quality = surface; }
