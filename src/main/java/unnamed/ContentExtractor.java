@@ -263,11 +263,11 @@ public final class ContentExtractor {
 	}
 
 	/** checks for image addresses that are probably ads banners. */
-	private boolean isAdUrl(String s2){
-		s2 = s2.toLowerCase();
+	private boolean isAdUrl(String url){
+		url = url.toLowerCase();
 
 		for (int k=0; k<adPatterns.length; k++){
-		    if (s2.indexOf(adPatterns[k]) != -1) { return true; }
+		    if (url.indexOf(adPatterns[k]) != -1) { return true; }
 		}
 
 		return false;
@@ -480,10 +480,10 @@ public final class ContentExtractor {
 
 	private static boolean matchesTagAt(String html, final String tag, int pos) {
 
-		int nstop2 = tag.length();
+		int length = tag.length();
 		// Strict comparison: a tag ending exactly at the end of the text is not matched.
-		if ((pos + nstop2) < html.length()) {
-			return html.substring(pos, pos+nstop2).toLowerCase().equals(tag);
+		if ((pos + length) < html.length()) {
+			return html.substring(pos, pos+length).toLowerCase().equals(tag);
 		}
 
 		return false;
@@ -577,12 +577,12 @@ public final class ContentExtractor {
 		// Matching is by prefix, so removing "a" also removes tags like <abbr>.
 		while ((n = str.toLowerCase().indexOf("<" + tag.toLowerCase())) != -1){
 
-			int n4 = str.toLowerCase().indexOf(">", n);
+			int close = str.toLowerCase().indexOf(">", n);
 			String left= "", rigth= "";
 			if (n > 0)          { left = str.substring(0,n); }
-			if (n4 != -1) {
+			if (close != -1) {
 
-				rigth = str.substring(n4+1);
+				rigth = str.substring(close+1);
 			}
 
 			str = left + rigth;
@@ -590,13 +590,13 @@ public final class ContentExtractor {
 
 		while ((n = str.toLowerCase().indexOf("</" + tag.toLowerCase())) != -1){
 
-			int n4 = str.toLowerCase().indexOf(">", n);
+			int close = str.toLowerCase().indexOf(">", n);
 			String left= "", rigth= "";
 
 			if (n > 0)          { left = str.substring(0,n); }
-			if (n4 != -1) {
+			if (close != -1) {
 
-				rigth = str.substring(n4+1);
+				rigth = str.substring(close+1);
 			}
 
 			str = left + rigth;
