@@ -78,7 +78,7 @@ public final class ContentExtractor {
 
 			if (wantedImage) {
 
-				byte[] existing = (byte[])null;
+				byte[] existing = null;
 				// A cached empty array leaves bi.image untouched, and the page is not scanned for
 				// an image either.
 				if (useCache) { existing = cache.fetchBytes(bi.link, null); }
@@ -516,8 +516,8 @@ public final class ContentExtractor {
 		str = removeBetween(str, "<img", ">");
 		str = removeBetween(str, "<!--", "-->");
 
-		// Character 62 is '>'; leading closing tags are dropped one by one.
-		while (str.startsWith("</") && (nchar = str.indexOf((char)62)) != -1) {
+		// Leading closing tags are dropped one by one.
+		while (str.startsWith("</") && (nchar = str.indexOf('>')) != -1) {
 			str = str.substring(nchar+1);
 		}
 
@@ -572,7 +572,7 @@ public final class ContentExtractor {
 	/** remove specified tags for a text extration. */
 	private static String removeTags(String str, final String tag){
 
-		int n = 0, n2 = 0;
+		int n = 0;
 
 		// Matching is by prefix, so removing "a" also removes tags like <abbr>.
 		while ((n = str.toLowerCase().indexOf("<" + tag.toLowerCase())) != -1){
