@@ -3,11 +3,8 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 public final class HttpRequest {
     private HttpConnection connection = null;
@@ -40,19 +37,19 @@ public final class HttpRequest {
     }
 
     public final String getContentType() {
-        return ((ContentConnection)this.connection).getType();
+        return this.connection.getType();
     }
 
     public final long getContentLength() {
-        return ((ContentConnection)this.connection).getLength();
+        return this.connection.getLength();
     }
 
     public final InputStream openInputStream() throws IOException {
-        return ((InputConnection)this.connection).openInputStream();
+        return this.connection.openInputStream();
     }
 
     public final void close() throws IOException {
-        ((Connection)this.connection).close();
+        this.connection.close();
     }
 
     private static String encodeUrl(String url) {
@@ -73,7 +70,6 @@ public final class HttpRequest {
             sb.append(to);
         }
         sb.append(text.substring(start));
-        String result;
-        return result = sb.toString();
+        return sb.toString();
     }
 }
