@@ -381,7 +381,7 @@ public final class ContentExtractor {
 
 		boolean ok = true;
 		boolean found = false; // a good text block has been kept
-		int[] va = null;
+		int[] entry = null;
 
 		while (ok){
 
@@ -390,12 +390,12 @@ public final class ContentExtractor {
 
 			while (k < container.size()&& !ok){
 
-				va = (int[]) container.elementAt(k++);
+				entry = (int[]) container.elementAt(k++);
 				// After one block is kept, a candidate starting more than 500 chars after its end
 				// stops the search.
-				if (found && va[0]-e > 500) { k = container.size(); } // only 1 big block
+				if (found && entry[0]-e > 500) { k = container.size(); } // only 1 big block
 
-				else if (va[2] > (threshold + (maxcount>>1))>> 1) {
+				else if (entry[2] > (threshold + (maxcount>>1))>> 1) {
 
 					ok = true;
 				}
@@ -404,7 +404,7 @@ public final class ContentExtractor {
 			e = -1;
 			if (ok) {
 
-				int n = va[0];
+				int n = entry[0];
 				boolean hit = false;
 
 				int nstop = n;
@@ -414,10 +414,10 @@ public final class ContentExtractor {
 
 					for (int a = 0; a < endTags.length; a++){
 
-						String stmp = endTags[a];
-						if (content.substring(nstop, nstop+stmp.length()).toLowerCase().equals(stmp)) {
+						String endTag = endTags[a];
+						if (content.substring(nstop, nstop+endTag.length()).toLowerCase().equals(endTag)) {
 
-							s = nstop + stmp.length();
+							s = nstop + endTag.length();
 							hit = true;
 							break;
 						}
