@@ -138,28 +138,28 @@ public final class ContentExtractor {
 	/**
 	 * extract the image with the largest surface from a web page.
 	 *
-	 * @param site the web page content.
-	 * @param serv the web page url.
+	 * @param page the web page content.
+	 * @param pageUrl the web page url.
 	 * @param minq the minimal width and height.
 	 * @param minsize the minimal surface.
 	 * @return the biggest image url scanned in file.
 	 */
-	private String findBestImage(final String site, final String serv, int minq, int minsize) {
+	private String findBestImage(final String page, final String pageUrl, int minq, int minsize) {
 
-		if (site.length() == 0) { return null; }
+		if (page.length() == 0) { return null; }
 
 		String res  = "";
 		int quality = 0;
 		int count = 0;
 
 		// url with not filename; the host ends at the first '/' after "//", or at the end
-		int host = serv.indexOf('/', serv.indexOf("//") + 2);
-		if (host == -1) { host = serv.length(); }
-		String folder = serv.substring(0, Math.max(serv.lastIndexOf('/'), host));
-		String root = serv.substring(0, host);
+		int host = pageUrl.indexOf('/', pageUrl.indexOf("//") + 2);
+		if (host == -1) { host = pageUrl.length(); }
+		String folder = pageUrl.substring(0, Math.max(pageUrl.lastIndexOf('/'), host));
+		String root = pageUrl.substring(0, host);
 
 		// update content transfer for better parsing
-		String str = StringUtil.replaceAll(site.toString(), "\t", " ");
+		String str = StringUtil.replaceAll(page, "\t", " ");
 		str = StringUtil.replaceAll(str, "\n", " ");
 		// Every tag becomes its own '§'-separated piece, except paragraph tags, which stay inside
 		// the surrounding text.
