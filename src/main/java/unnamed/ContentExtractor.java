@@ -175,7 +175,7 @@ public final class ContentExtractor {
 		for (int k=0; k<all.length; k++){
 
 			// find all IMG declarations with width height
-			final String tabi = all[k];
+			final String tag = all[k];
 			final String img = all[k].toLowerCase();
 
 			if (img.startsWith("<img")) {
@@ -219,33 +219,33 @@ public final class ContentExtractor {
 
 					if (width > minq && height > minq && (height*width) > minsize && 50 < ratio && ratio < (200)) {
 
-						String tmp2 = StringUtil.replaceAll(img, "'", "\"");// quote to double quote
-						String str2 = StringUtil.replaceAll(tabi, "'", "\"");
+						String quotedImg = StringUtil.replaceAll(img, "'", "\"");// quote to double quote
+						String quotedTag = StringUtil.replaceAll(tag, "'", "\"");
 
 						// The match needs a space before src and double quotes; single quotes were
 						// turned into double quotes above.
-						if ((indice = tmp2.indexOf(" src=\"")) > 0) {
+						if ((indice = quotedImg.indexOf(" src=\"")) > 0) {
 
-							if (!tmp2.substring(indice+6).startsWith("http")) {
+							if (!quotedImg.substring(indice+6).startsWith("http")) {
 
-								if (tmp2.substring(indice+6).startsWith("//")) {
-									str2 = StringUtil.replaceAll(str2, " src=\"//"," src=\"http://");
-									str2 = StringUtil.replaceAll(str2, " SRC=\"//"," src=\"http://");
+								if (quotedImg.substring(indice+6).startsWith("//")) {
+									quotedTag = StringUtil.replaceAll(quotedTag, " src=\"//"," src=\"http://");
+									quotedTag = StringUtil.replaceAll(quotedTag, " SRC=\"//"," src=\"http://");
 
-								} else if (tmp2.charAt(indice+6) == '/' || tmp2.charAt(indice+6) == '\\'){
-									str2 = StringUtil.replaceAll(str2, " src=\"", " src=\"" + root);
-									str2 = StringUtil.replaceAll(str2, " SRC=\"", " src=\"" + root);
+								} else if (quotedImg.charAt(indice+6) == '/' || quotedImg.charAt(indice+6) == '\\'){
+									quotedTag = StringUtil.replaceAll(quotedTag, " src=\"", " src=\"" + root);
+									quotedTag = StringUtil.replaceAll(quotedTag, " SRC=\"", " src=\"" + root);
 
 								} else {
-									str2 = StringUtil.replaceAll(str2, " src=\"", " src=\"" + folder + "/");
-									str2 = StringUtil.replaceAll(str2, " SRC=\"", " src=\"" + folder + "/");
+									quotedTag = StringUtil.replaceAll(quotedTag, " src=\"", " src=\"" + folder + "/");
+									quotedTag = StringUtil.replaceAll(quotedTag, " SRC=\"", " src=\"" + folder + "/");
 								}
 							}
 
 							// The address is the text between the quotes.
-							int end = str2.indexOf("\"", indice + 6);
-							if (end == -1) { end = str2.length(); }
-							final String link = str2.substring(indice + 6, end);
+							int end = quotedTag.indexOf("\"", indice + 6);
+							if (end == -1) { end = quotedTag.length(); }
+							final String link = quotedTag.substring(indice + 6, end);
 							if (!isAdUrl(link)) {
 
 								int surface = height*width;
