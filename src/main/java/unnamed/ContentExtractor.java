@@ -608,14 +608,14 @@ public final class ContentExtractor {
 	/** remove a part of a string. */
 	private static String removeBetween(final String str0, final String st, final String stop){
 
-		int c1;
-		int c2;
-		int n2; // tags localisation
+		int from;
+		int stopPos;
+		int startPos; // tags localisation
 		String str = str0;
 
-		while ((n2 = str.indexOf(st)) != -1) {
+		while ((startPos = str.indexOf(st)) != -1) {
 
-			if (n2 == 0) {
+			if (startPos == 0) {
 				if (str.indexOf(stop) != -1){
 					str = str.substring(str.indexOf(stop) + stop.length());
 					continue;
@@ -623,13 +623,13 @@ public final class ContentExtractor {
 
 			} else {
 
-				c1 = n2;
-				c2 = str.indexOf(stop, c1);
+				from = startPos;
+				stopPos = str.indexOf(stop, from);
 
-				if (c2 != -1){
+				if (stopPos != -1){
 
-					String left= str.substring(0, c1);
-					String rigth = str.substring(c2 +stop.length());
+					String left= str.substring(0, from);
+					String rigth = str.substring(stopPos +stop.length());
 					str = left + rigth;
 					continue;
 				}
