@@ -47,8 +47,6 @@ public final class ContentExtractor {
 
 					result = downloader.fetchString(bi.link, null); // get main page
 
-					StringBuffer tmp = (new StringBuffer("LOCAL text extraction of (")).append(bi.link).append(").");
-
 					ExtractResult res = extractText(result);
 					text = res.text;
 
@@ -74,22 +72,18 @@ public final class ContentExtractor {
 				}
 
 			} catch (Exception ex) {
-
-				StringBuffer buf = (new StringBuffer("Failed extracting content url=")).append(bi.link);
 			}
 
 			//-- try to extract the biggest image
 
 			if (wantedImage) {
 
-				byte[] existing = (byte[])null;
+				byte[] existing = null;
 				// A cached empty array leaves bi.image untouched, and the page is not scanned for
 				// an image either.
 				if (useCache) { existing = cache.fetchBytes(bi.link, null); }
 
 				if (existing == null) {
-
-					StringBuffer tmp = (new StringBuffer("LOCAL image of (")).append(bi.link).append(")");
 
 					// The page is fetched here when its text came from the cache.
 					if (result != null && result.length() == 0) { result = downloader.fetchString(bi.link, null); }
@@ -144,30 +138,28 @@ public final class ContentExtractor {
 	/**
 	 * extract the image with the largest surface from a web page.
 	 *
-	 * @param site the web page content.
-	 * @param serv the web page url.
+	 * @param page the web page content.
+	 * @param pageUrl the web page url.
 	 * @param minq the minimal width and height.
 	 * @param minsize the minimal surface.
 	 * @return the biggest image url scanned in file.
 	 */
-	private String findBestImage(final String site, final String serv, int minq, int minsize) {
+	private String findBestImage(final String page, final String pageUrl, int minq, int minsize) {
 
-		StringBuffer tmp = (new StringBuffer("extracting from ")).append(site.length()).append(" car.");
-
-		if (site.length() == 0) { return null; }
+		if (page.length() == 0) { return null; }
 
 		String res  = "";
 		int quality = 0;
 		int count = 0;
 
 		// url with not filename; the host ends at the first '/' after "//", or at the end
-		int host = serv.indexOf('/', serv.indexOf("//") + 2);
-		if (host == -1) { host = serv.length(); }
-		String add = serv.substring(0, Math.max(serv.lastIndexOf('/'), host));
-		String add2 = serv.substring(0, host);
+		int host = pageUrl.indexOf('/', pageUrl.indexOf("//") + 2);
+		if (host == -1) { host = pageUrl.length(); }
+		String folder = pageUrl.substring(0, Math.max(pageUrl.lastIndexOf('/'), host));
+		String root = pageUrl.substring(0, host);
 
 		// update content transfer for better parsing
-		String str = StringUtil.replaceAll(site.toString(), "\t", " ");
+		String str = StringUtil.replaceAll(page, "\t", " ");
 		str = StringUtil.replaceAll(str, "\n", " ");
 		// Every tag becomes its own '§'-separated piece, except paragraph tags, which stay inside
 		// the surrounding text.
@@ -183,7 +175,7 @@ public final class ContentExtractor {
 		for (int k=0; k<all.length; k++){
 
 			// find all IMG declarations with width height
-			final String tabi = all[k];
+			final String tag = all[k];
 			final String img = all[k].toLowerCase();
 
 			if (img.startsWith("<img")) {
@@ -197,68 +189,66 @@ public final class ContentExtractor {
 					// A malformed height or width skips this tag only.
 					if (indice == -1) { continue; }
 
-					String nhst = "";
+					String digits = "";
 					for (int s=nh; s<indice; s++) {
 						char c = img.charAt(s);
 						// Only the digits are kept, so "height=\"120px\"" yields 120.
-						if (c >= '0' && c <= '9') { nhst += new String(new byte[] {(byte)c}); }
+						if (c >= '0' && c <= '9') { digits += new String(new byte[] {(byte)c}); }
 					}
 
 					// A percent height or width gives no size in pixels, so the tag is skipped.
-					if (nhst.length() == 0 || img.substring(nh, indice).indexOf('%') != -1) { continue; }
-					int n = StringUtil.parseIntOrZero(nhst);
+					if (digits.length() == 0 || img.substring(nh, indice).indexOf('%') != -1) { continue; }
+					int height = StringUtil.parseIntOrZero(digits);
 					indice = img.indexOf(" ", nw);
 					if (indice == -1) { indice = img.indexOf(">", nw); }
 					if (indice == -1 || img.substring(nw, indice).indexOf('%') != -1) { continue; }
 
-					nhst = "";
+					digits = "";
 
 					for (int s=nw; s<indice; s++) {
 						char c = img.charAt(s);
-						if (c >= '0' && c <= '9') { nhst +=  new String(new byte[] {(byte)c}); }
+						if (c >= '0' && c <= '9') { digits +=  new String(new byte[] {(byte)c}); }
 					}
 
-					int n2 = StringUtil.parseIntOrZero(nhst);
+					int width = StringUtil.parseIntOrZero(digits);
 					int ratio = 0;
 
 					// Height as a percentage of width, e.g. 120x100 gives 120; only ratios
 					// strictly between 50 and 200 are accepted.
-					if (n2 != 0) { ratio = (100*n)/n2; }
+					if (width != 0) { ratio = (100*height)/width; }
 
-					if (n2 > minq && n > minq && (n*n2) > minsize && 50 < ratio && ratio < (200)) {
+					if (width > minq && height > minq && (height*width) > minsize && 50 < ratio && ratio < (200)) {
 
-						String tmp2 = StringUtil.replaceAll(img, "'", "\"");// quote to double quote
-						String str2 = StringUtil.replaceAll(tabi, "'", "\"");
+						String quotedImg = StringUtil.replaceAll(img, "'", "\"");// quote to double quote
+						String quotedTag = StringUtil.replaceAll(tag, "'", "\"");
 
 						// The match needs a space before src and double quotes; single quotes were
 						// turned into double quotes above.
-						if ((indice = tmp2.indexOf(" src=\"")) > 0) {
+						if ((indice = quotedImg.indexOf(" src=\"")) > 0) {
 
-							if (!tmp2.substring(indice+6).startsWith("http")) {
+							if (!quotedImg.substring(indice+6).startsWith("http")) {
 
-								if (tmp2.substring(indice+6).startsWith("//")) {
-									str2 = StringUtil.replaceAll(str2, " src=\"//"," src=\"http://");
-									str2 = StringUtil.replaceAll(str2, " SRC=\"//"," src=\"http://");
+								if (quotedImg.substring(indice+6).startsWith("//")) {
+									quotedTag = StringUtil.replaceAll(quotedTag, " src=\"//"," src=\"http://");
+									quotedTag = StringUtil.replaceAll(quotedTag, " SRC=\"//"," src=\"http://");
 
-								} else if (tmp2.charAt(indice+6) == '/' || tmp2.charAt(indice+6) == '\\'){
-									str2 = StringUtil.replaceAll(str2, " src=\"", " src=\"" + add2);
-									str2 = StringUtil.replaceAll(str2, " SRC=\"", " src=\"" + add2);
+								} else if (quotedImg.charAt(indice+6) == '/' || quotedImg.charAt(indice+6) == '\\'){
+									quotedTag = StringUtil.replaceAll(quotedTag, " src=\"", " src=\"" + root);
+									quotedTag = StringUtil.replaceAll(quotedTag, " SRC=\"", " src=\"" + root);
 
 								} else {
-									str2 = StringUtil.replaceAll(str2, " src=\"", " src=\"" + add + "/");
-									str2 = StringUtil.replaceAll(str2, " SRC=\"", " src=\"" + add + "/");
+									quotedTag = StringUtil.replaceAll(quotedTag, " src=\"", " src=\"" + folder + "/");
+									quotedTag = StringUtil.replaceAll(quotedTag, " SRC=\"", " src=\"" + folder + "/");
 								}
 							}
 
 							// The address is the text between the quotes.
-							int end = str2.indexOf("\"", indice + 6);
-							if (end == -1) { end = str2.length(); }
-							final String link = str2.substring(indice + 6, end);
+							int end = quotedTag.indexOf("\"", indice + 6);
+							if (end == -1) { end = quotedTag.length(); }
+							final String link = quotedTag.substring(indice + 6, end);
 							if (!isAdUrl(link)) {
 
-								StringBuffer tmp22 = (new StringBuffer("found (")).append(link).append(")");
-
-								int surface = n*n2;
+								int surface = height*width;
 								count++;
 								// the later an image comes, the less its surface weighs
 								if (((10*surface) / (10 + count*2)) > quality) { res = link; quality = surface; }
@@ -273,11 +263,11 @@ public final class ContentExtractor {
 	}
 
 	/** checks for image addresses that are probably ads banners. */
-	private boolean isAdUrl(String s2){
-		s2 = s2.toLowerCase();
+	private boolean isAdUrl(String url){
+		url = url.toLowerCase();
 
 		for (int k=0; k<adPatterns.length; k++){
-		    if (s2.indexOf(adPatterns[k]) != -1) { return true; }
+		    if (url.indexOf(adPatterns[k]) != -1) { return true; }
 		}
 
 		return false;
@@ -290,8 +280,6 @@ public final class ContentExtractor {
 
 		if (content.length() == 0) { return result; }
 
-		StringBuffer tmp = (new StringBuffer("extracting from ")).append(content.length()).append(" car.");
-
 		final Vector container = new Vector();
 
 		// to parse xml tags
@@ -303,8 +291,8 @@ public final class ContentExtractor {
 		int numlink    = 1;
 		// mark is the start of the first numeric link; the text block search never runs past it.
 		int mark       = Integer.MAX_VALUE;
-		boolean skip    = false;
-		boolean noStyle = false;
+		boolean inComment = false;
+		boolean inScript  = false;
 
 		int c;
 
@@ -348,22 +336,21 @@ public final class ContentExtractor {
 				}
 			}
 
-			// skip and noStyle stay on across tokens until the closing "-->" or a "</script" with
+			// inComment and inScript stay on across tokens until the closing "-->" or a "</script" with
 			// no later "<script".
-			if (h.readRaw().indexOf("<!--") != -1 )        { skip= true; }
-			if (h.readRaw().toLowerCase().indexOf("<script") != -1 ) { noStyle= true; }
+			if (h.readRaw().indexOf("<!--") != -1 )        { inComment= true; }
+			if (h.readRaw().toLowerCase().indexOf("<script") != -1 ) { inScript= true; }
 
 			int k = 0;
-			boolean findTag = false;
-			while (!findTag && k < skipTags.length){
-				findTag = tag.equals(skipTags[k]);
+			boolean skippedTag = false;
+			while (!skippedTag && k < skipTags.length){
+				skippedTag = tag.equals(skipTags[k]);
 				k++;
 			}
 
-			if (!skip && !noStyle && !findTag) {
+			if (!inComment && !inScript && !skippedTag) {
 
 				c = 0;
-				tmp = (new StringBuffer("<")).append(tag).append("> +++ ").append(h.readRaw().replace('\n', ' ').replace('\r', ' '));
 
 				if (h.readRaw().length() > 4) {
 
@@ -379,8 +366,8 @@ public final class ContentExtractor {
 				container.addElement(new int[] {start, h.readRaw().length(), c});
 			}
 
-			if (h.readRaw().indexOf("-->") != -1) {skip = false;}
-			if ((c = h.readRaw().toLowerCase().indexOf("</script")) != -1 && h.readRaw().toLowerCase().indexOf("<script", c) == -1) { noStyle = false;}
+			if (h.readRaw().indexOf("-->") != -1) {inComment = false;}
+			if ((c = h.readRaw().toLowerCase().indexOf("</script")) != -1 && h.readRaw().toLowerCase().indexOf("<script", c) == -1) { inScript = false;}
 		}
 
 		if (tagcount == 0) { return result; }
@@ -394,7 +381,7 @@ public final class ContentExtractor {
 
 		boolean ok = true;
 		boolean found = false; // a good text block has been kept
-		int[] va = null;
+		int[] entry = null;
 
 		while (ok){
 
@@ -403,22 +390,21 @@ public final class ContentExtractor {
 
 			while (k < container.size()&& !ok){
 
-				va = (int[]) container.elementAt(k++);
+				entry = (int[]) container.elementAt(k++);
 				// After one block is kept, a candidate starting more than 500 chars after its end
 				// stops the search.
-				if (found && va[0]-e > 500) { k = container.size(); } // only 1 big block
+				if (found && entry[0]-e > 500) { k = container.size(); } // only 1 big block
 
-				else if (va[2] > (threshold + (maxcount>>1))>> 1) {
+				else if (entry[2] > (threshold + (maxcount>>1))>> 1) {
 
 					ok = true;
-					String content2 = content.substring(va[0], va[0]+va[1]).replace('\n', ' ').replace('\r', ' ');
 				}
 			}
 
 			e = -1;
 			if (ok) {
 
-				int n = va[0];
+				int n = entry[0];
 				boolean hit = false;
 
 				int nstop = n;
@@ -428,10 +414,10 @@ public final class ContentExtractor {
 
 					for (int a = 0; a < endTags.length; a++){
 
-						String stmp = endTags[a];
-						if (content.substring(nstop, nstop+stmp.length()).toLowerCase().equals(stmp)) {
+						String endTag = endTags[a];
+						if (content.substring(nstop, nstop+endTag.length()).toLowerCase().equals(endTag)) {
 
-							s = nstop + stmp.length();
+							s = nstop + endTag.length();
 							hit = true;
 							break;
 						}
@@ -471,8 +457,6 @@ public final class ContentExtractor {
 
 				String str = cleanText(false, content.substring(s, e));
 
-				tmp = (new StringBuffer("keeping ")).append(str.length()).append(" car.");
-
 				result.text += str;
 				found = true;
 			}
@@ -496,10 +480,10 @@ public final class ContentExtractor {
 
 	private static boolean matchesTagAt(String html, final String tag, int pos) {
 
-		int nstop2 = tag.length();
+		int length = tag.length();
 		// Strict comparison: a tag ending exactly at the end of the text is not matched.
-		if ((pos + nstop2) < html.length()) {
-			return html.substring(pos, pos+nstop2).toLowerCase().equals(tag);
+		if ((pos + length) < html.length()) {
+			return html.substring(pos, pos+length).toLowerCase().equals(tag);
 		}
 
 		return false;
@@ -532,8 +516,8 @@ public final class ContentExtractor {
 		str = removeBetween(str, "<img", ">");
 		str = removeBetween(str, "<!--", "-->");
 
-		// Character 62 is '>'; leading closing tags are dropped one by one.
-		while (str.startsWith("</") && (nchar = str.indexOf((char)62)) != -1) {
+		// Leading closing tags are dropped one by one.
+		while (str.startsWith("</") && (nchar = str.indexOf('>')) != -1) {
 			str = str.substring(nchar+1);
 		}
 
@@ -588,17 +572,17 @@ public final class ContentExtractor {
 	/** remove specified tags for a text extration. */
 	private static String removeTags(String str, final String tag){
 
-		int n = 0, n2 = 0;
+		int n = 0;
 
 		// Matching is by prefix, so removing "a" also removes tags like <abbr>.
 		while ((n = str.toLowerCase().indexOf("<" + tag.toLowerCase())) != -1){
 
-			int n4 = str.toLowerCase().indexOf(">", n);
+			int close = str.toLowerCase().indexOf(">", n);
 			String left= "", rigth= "";
 			if (n > 0)          { left = str.substring(0,n); }
-			if (n4 != -1) {
+			if (close != -1) {
 
-				rigth = str.substring(n4+1);
+				rigth = str.substring(close+1);
 			}
 
 			str = left + rigth;
@@ -606,13 +590,13 @@ public final class ContentExtractor {
 
 		while ((n = str.toLowerCase().indexOf("</" + tag.toLowerCase())) != -1){
 
-			int n4 = str.toLowerCase().indexOf(">", n);
+			int close = str.toLowerCase().indexOf(">", n);
 			String left= "", rigth= "";
 
 			if (n > 0)          { left = str.substring(0,n); }
-			if (n4 != -1) {
+			if (close != -1) {
 
-				rigth = str.substring(n4+1);
+				rigth = str.substring(close+1);
 			}
 
 			str = left + rigth;
@@ -624,14 +608,14 @@ public final class ContentExtractor {
 	/** remove a part of a string. */
 	private static String removeBetween(final String str0, final String st, final String stop){
 
-		int c1;
-		int c2;
-		int n2; // tags localisation
+		int from;
+		int stopPos;
+		int startPos; // tags localisation
 		String str = str0;
 
-		while ((n2 = str.indexOf(st)) != -1) {
+		while ((startPos = str.indexOf(st)) != -1) {
 
-			if (n2 == 0) {
+			if (startPos == 0) {
 				if (str.indexOf(stop) != -1){
 					str = str.substring(str.indexOf(stop) + stop.length());
 					continue;
@@ -639,13 +623,13 @@ public final class ContentExtractor {
 
 			} else {
 
-				c1 = n2;
-				c2 = str.indexOf(stop, c1);
+				from = startPos;
+				stopPos = str.indexOf(stop, from);
 
-				if (c2 != -1){
+				if (stopPos != -1){
 
-					String left= str.substring(0, c1);
-					String rigth = str.substring(c2 +stop.length());
+					String left= str.substring(0, from);
+					String rigth = str.substring(stopPos +stop.length());
 					str = left + rigth;
 					continue;
 				}
