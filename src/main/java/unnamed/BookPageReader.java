@@ -24,7 +24,7 @@ public final class BookPageReader {
             this.reader = storage.openEntry(fileName);
 
             byte[] buffer = reader.readChunk(0);
-            this.index = new PayloadVerifier(reader.readAll(), buffer, false);
+            this.index = new PayloadVerifier(reader.readHeader(), buffer, false);
 
             if (!index.verify(buffer, drmManager, fileName)) {
                 storage.exists2(storage.resolvePath(fileName));
@@ -261,7 +261,7 @@ public final class BookPageReader {
 
     public final byte[] readBlock(int i) {
         int rindex = index.firstRecord + i - 1;
-        if (!(rindex < reader.openInputStream())) {
+        if (!(rindex < reader.getRecordCount())) {
             return null;
         } else if (rindex > 0) {
             return reader.readChunk(rindex);

@@ -45,7 +45,7 @@ public final class BookRecord implements ValueProvider {
         try {
             chunk = repository.openEntry(path);
             header = chunk.readChunk(0);
-            bookHeader = new MobiHeader(chunk.readAll(), header);
+            bookHeader = new MobiHeader(chunk.readHeader(), header);
             this.path = path;
             this.source = repository;
             this.title = bookHeader.bookName;
@@ -112,7 +112,7 @@ public final class BookRecord implements ValueProvider {
         if (chunk == null) return null;
         // Only a record index strictly between 0 and the returned value is read; anything else
         // gives null.
-        if (startRec < chunk.openInputStream() && startRec > 0) data = chunk.readChunk(startRec);
+        if (startRec < chunk.getRecordCount() && startRec > 0) data = chunk.readChunk(startRec);
         if (data == null) {
             if (chunk != null) chunk.disconnect();
             return null;

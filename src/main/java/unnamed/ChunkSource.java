@@ -7,7 +7,7 @@ package unnamed;
 public interface ChunkSource
 {
 	/** The PDB header with its record list. */
-	byte[] readAll();
+	byte[] readHeader();
 
 	/** Record i (0 is the book's record 0); null when it cannot be read. */
 	byte[] readChunk(int i);
@@ -15,8 +15,8 @@ public interface ChunkSource
 	/** Size in bytes. */
 	int getContentLength();
 
-	/** Despite the name, the number of records. */
-	int openInputStream();
+	/** The number of records. */
+	int getRecordCount();
 
 	void disconnect();
 }

@@ -129,7 +129,7 @@ public final class Dictionary {
         try {
             String str2 = bookRecord.path;
             ChunkSource chunkSource = this.repository.openEntry(str2);
-            MobiHeader mobiHeader = new MobiHeader(chunkSource.readAll(), chunkSource.readChunk(0));
+            MobiHeader mobiHeader = new MobiHeader(chunkSource.readHeader(), chunkSource.readChunk(0));
             // A negative index number means the book carries no lookup index, so it gives no hits.
             if (mobiHeader.ncxIndex < 0) {
                 return false;

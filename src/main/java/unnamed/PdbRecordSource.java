@@ -87,7 +87,7 @@ public final class PdbRecordSource implements ChunkSource
 		catch(IOException ex) { }
 	}
 
-	public final byte[] readAll()
+	public final byte[] readHeader()
 	{
 		return header;
 	}
@@ -170,7 +170,7 @@ public final class PdbRecordSource implements ChunkSource
 		return fileSize;
 	}
 
-	public final int openInputStream()
+	public final int getRecordCount()
 	{
 		return recordCount;
 	}

@@ -55,7 +55,7 @@ public final class RecordDatabase {
 	private void load(ChunkSource handle) {
 		dirty = false;
 		try {
-			byte[] h = handle.readAll();
+			byte[] h = handle.readHeader();
 			// A name or type mismatch marks the database dirty so the next save rewrites the
 			// header with this instance's values.
 			if (!dbName.equals(PdbHeader.readName(h)))

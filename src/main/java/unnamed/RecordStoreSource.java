@@ -41,7 +41,7 @@ public final class RecordStoreSource implements ChunkSource
 			}
 	}
 
-	public final byte[] readAll()
+	public final byte[] readHeader()
 	{
 		return header;
 	}
@@ -94,7 +94,7 @@ public final class RecordStoreSource implements ChunkSource
 		return 0;
 	}
 
-	public final int openInputStream()
+	public final int getRecordCount()
 	{
 		if(header == null)
 			{

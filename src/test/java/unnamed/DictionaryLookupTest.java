@@ -46,7 +46,7 @@ public class DictionaryLookupTest {
         assertEquals(7, hits[0].getHeightLow());
 
         ChunkSource src = store.openEntry(PATH);
-        MobiHeader header = new MobiHeader(src.readAll(), src.readChunk(0));
+        MobiHeader header = new MobiHeader(src.readHeader(), src.readChunk(0));
         IndexSearcher index = new IndexSearcher(src, header.ncxIndex);
         index.openSubIndex(header.ncxCount);
         EntryLoader loader = new EntryLoader(PATH, header, index);
@@ -135,10 +135,10 @@ public class DictionaryLookupTest {
     /** The records as a chunk source; a null record cannot be read. */
     static ChunkSource chunks(final byte[][] recs) {
         return new ChunkSource() {
-            public byte[] readAll() { return null; }
+            public byte[] readHeader() { return null; }
             public byte[] readChunk(int i) { return recs[i]; }
             public int getContentLength() { return 0; }
-            public int openInputStream() { return recs.length; }
+            public int getRecordCount() { return recs.length; }
             public void disconnect() { }
         };
     }
