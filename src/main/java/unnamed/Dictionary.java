@@ -80,20 +80,20 @@ public final class Dictionary {
      * Returns null for a null word; a non-null word with no dictionaries throws. Hits from every
      * dictionary in the language are concatenated in dictionary order.
      */
-    public final FontEntry[] lookup2(String str, int i) throws FormatException2 {
+    public final FontEntry[] lookup(String word, int language) throws DictionaryException {
         Vector vector = new Vector();
-        if (str == null) {
+        if (word == null) {
             return null;
         }
         getEntries();
         if (this.dictionaries == null || this.dictionaries.length <= 0) {
-            throw new FormatException2("No dictionary available");
+            throw new DictionaryException("No dictionary available");
         }
         for (int i2 = 0; i2 < this.dictionaries.length; i2++) {
             // The language code sits in bits 8 to 15 of format; a format of 0x0907 matches
             // language 9.
-            if ((i & 255) == ((this.dictionaries[i2].format >>> 8) & 255)) {
-                lookupInDictionary(str, this.dictionaries[i2], vector);
+            if ((language & 255) == ((this.dictionaries[i2].format >>> 8) & 255)) {
+                lookupInDictionary(word, this.dictionaries[i2], vector);
             }
         }
         FontEntry[] fontEntryArr = new FontEntry[vector.size()];
@@ -104,18 +104,18 @@ public final class Dictionary {
     }
 
     /**
-     * Unlike lookup2, this checks the single given dictionary and throws on a language mismatch
+     * Unlike lookup, this checks the single given dictionary and throws on a language mismatch
      * rather than skipping it.
      */
-    public final FontEntry[] lookupIn(String str, int i, BookRecord bookRecord) throws FormatException2 {
-        if (str == null || bookRecord == null) {
+    public final FontEntry[] lookupIn(String word, int language, BookRecord bookRecord) throws DictionaryException {
+        if (word == null || bookRecord == null) {
             return null;
         }
-        if ((i & 255) != ((bookRecord.format >>> 8) & 255)) {
-            throw new FormatException2("lookup(word, lang, dictionary):The given language does not match the dictionary language.");
+        if ((language & 255) != ((bookRecord.format >>> 8) & 255)) {
+            throw new DictionaryException("lookup(word, lang, dictionary):The given language does not match the dictionary language.");
         }
         Vector vector = new Vector();
-        lookupInDictionary(str, bookRecord, vector);
+        lookupInDictionary(word, bookRecord, vector);
         FontEntry[] fontEntryArr = new FontEntry[vector.size()];
         for (int i2 = 0; i2 < vector.size(); i2++) {
             fontEntryArr[i2] = (FontEntry) vector.elementAt(i2);
@@ -123,12 +123,12 @@ public final class Dictionary {
         return fontEntryArr;
     }
 
-    private boolean lookupInDictionary(String str, BookRecord bookRecord, Vector vector) {
-        boolean z = false;
-        Vector vector2 = new Vector();
+    private boolean lookupInDictionary(String word, BookRecord bookRecord, Vector vector) {
+        boolean found = false;
+        Vector hits = new Vector();
         try {
-            String str2 = bookRecord.path;
-            ChunkSource chunkSource = this.repository.openEntry(str2);
+            String path = bookRecord.path;
+            ChunkSource chunkSource = this.repository.openEntry(path);
             MobiHeader mobiHeader = new MobiHeader(chunkSource.readHeader(), chunkSource.readChunk(0));
             // A negative index number means the book carries no lookup index, so it gives no hits.
             if (mobiHeader.ncxIndex < 0) {
@@ -137,26 +137,26 @@ public final class Dictionary {
             IndexSearcher indexSearcher = new IndexSearcher(chunkSource, mobiHeader.ncxIndex);
             indexSearcher.openSubIndex(mobiHeader.ncxCount);
             BlockReader blockReader = new BlockReader(indexSearcher);
-            indexSearcher.searchAll(str, vector2, true);
-            if (vector2.size() > 0) {
-                z = true;
+            indexSearcher.searchAll(word, hits, true);
+            if (hits.size() > 0) {
+                found = true;
             }
-            for (int i = 0; i < vector2.size(); i++) {
-                int[] iArr = (int[]) vector2.elementAt(i);
+            for (int i = 0; i < hits.size(); i++) {
+                int[] hit = (int[]) hits.elementAt(i);
                 // stop at the first hit that is not a complete triple
-                if (iArr.length != 3) {
+                if (hit.length != 3) {
                     break;
                 }
                 // Each hit is an int triple; the first two values locate the headword and its text
                 // block, and the third is passed through unchanged.
-                vector.addElement(new FontEntry(str2, mobiHeader.text, indexSearcher.readString(iArr[0], iArr[1]), blockReader.search(iArr[0], iArr[1]), mobiHeader.firstContentRecord, mobiHeader.lastContentRecord, iArr[2]));
+                vector.addElement(new FontEntry(path, mobiHeader.text, indexSearcher.readString(hit[0], hit[1]), blockReader.search(hit[0], hit[1]), mobiHeader.firstContentRecord, mobiHeader.lastContentRecord, hit[2]));
             }
             // Reports whether the search produced any hits, even if none was a complete triple.
-            return z;
+            return found;
         } catch (ParseException | DrmException e) {
-            z = false;
+            found = false;
         }
-        return z;
+        return found;
     }
 
     /**

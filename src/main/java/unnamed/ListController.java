@@ -1004,7 +1004,7 @@ public final class ListController extends Canvas implements CommandListener, Ale
             }
             Display.getDisplay(this.midlet).setCurrent(new LanguageForm(this, results));
         }
-        catch (FormatException2 fe) {
+        catch (DictionaryException fe) {
             final Alert msg = new Alert(Resources.getString(17) + ":", Resources.getString(62), null, AlertType.WARNING);
             Display.getDisplay(this.midlet).setCurrent(msg, this);
             return;

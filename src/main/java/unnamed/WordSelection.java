@@ -78,7 +78,7 @@ public final class WordSelection {
     }
 
     /** The word under the cursor looked up in the dictionaries of the book's language, or in the one given. */
-    public final FontEntry[] findMatches(Dictionary dictionaries, BookRecord only) throws FormatException2 {
+    public final FontEntry[] findMatches(Dictionary dictionaries, BookRecord only) throws DictionaryException {
         String word = null;
         if (cursor >= 0) {
             // without the punctuation around it, as in "word," or "(word"
@@ -93,7 +93,7 @@ public final class WordSelection {
         }
         int language = engine.pageReader.index.locale & 0xff;
         if (only == null)
-            return dictionaries.lookup2(word, language);
+            return dictionaries.lookup(word, language);
         return dictionaries.lookupIn(word, language, only);
     }
 

@@ -36,7 +36,7 @@ public class DictionaryLookupTest {
     @Test
     public void looksUpHeadwordAndWalksIndex() throws Exception {
         Repository store = FileStore.getInstance();
-        FontEntry[] hits = only(new Dictionary(store).lookup2("banana", 9));
+        FontEntry[] hits = only(new Dictionary(store).lookup("banana", 9));
         assertEquals(1, hits.length);
         assertEquals(PATH, hits[0].familyName);
         assertEquals("Test Dictionary", hits[0].styleName);
@@ -67,20 +67,20 @@ public class DictionaryLookupTest {
     public void inflectionsLanguageAndMisses() throws Exception {
         Dictionary dict = new Dictionary(FileStore.getInstance());
         // the sub-index maps the ending "ies" to "y" and "s" to nothing
-        FontEntry[] hits = only(dict.lookup2("cherries", 9));
+        FontEntry[] hits = only(dict.lookup("cherries", 9));
         assertEquals(1, hits.length);
         assertEquals("cherry", hits[0].fileName);
         assertEquals(TEXT.indexOf("<b>cherry"), hits[0].size);
-        assertEquals("apple", only(dict.lookup2("apples", 9))[0].fileName);
-        assertEquals(0, only(dict.lookup2("melon", 9)).length);
+        assertEquals("apple", only(dict.lookup("apples", 9))[0].fileName);
+        assertEquals(0, only(dict.lookup("melon", 9)).length);
         // another language skips the dictionary, or is refused when it is named
-        assertEquals(0, only(dict.lookup2("banana", 12)).length);
+        assertEquals(0, only(dict.lookup("banana", 12)).length);
         BookRecord book = new BookRecord(PATH, FileStore.getInstance());
         assertEquals("lemon", dict.lookupIn("lemon", 9, book)[0].fileName);
         try {
             dict.lookupIn("lemon", 12, book);
             fail();
-        } catch (FormatException2 expected) {
+        } catch (DictionaryException expected) {
         }
     }
 
