@@ -26,9 +26,9 @@ public final class BlockReader {
   }
 
   private boolean readHeader() {
-    HuffCdicReader header = source.header;
+    IndexHeader header = source.header;
     ByteReader reader = header;
-    int recordOffset = header.sortOrder;
+    int recordOffset = header.headerLength;
     reader.pos = 0;
     int remaining = reader.remaining();
     settings.getClass();
@@ -234,7 +234,7 @@ public final class BlockReader {
     loadChunk(location[0], location[1]);
     if (!scanTo(target)) return false;
     int value;
-    if (delta > 0 && (value = readValues(true)[0]) < source.header.textEncoding) {
+    if (delta > 0 && (value = readValues(true)[0]) < source.header.totalEntryCount) {
       location[0] = 1;
       location[1] = 0;
       source.advance(location, value);

@@ -14,7 +14,7 @@ public final class IndexSearcher {
 	private SortedIndexReader recordBlock;
 
 	/** Header of the mdbx in question */
-	public final HuffCdicReader header;
+	public final IndexHeader header;
 
 	/** Current entry record number (-1 == no record) */
 	private int currentRecord;
@@ -47,14 +47,14 @@ public final class IndexSearcher {
 		// The source is kept so sub-indexes opened later read from the same chunk source.
 		source = inRecSrc;
 		// The master record is read before offset is set; a null or malformed record is left for
-		// HuffCdicReader to reject through isValid.
+		// IndexHeader to reject through isValid.
 		byte[] record = source.readChunk(inPos);
 
 		// id of the master record (the index records follow it)
 		offset = inPos;
 
 		// set header
-		header = new HuffCdicReader(record);
+		header = new IndexHeader(record);
 
 		// make sure that it's from mdbx file
 		if(!header.isValid()) {
@@ -171,8 +171,8 @@ public final class IndexSearcher {
 			// index 1 (record 2); with 10 entries the result is {2,8}.
 			for (int i = lRec - 1 - 1; i >= 0; i--) {
 				try {
-					// entryOffset(i) is taken as the entry count of index record i+1.
-					lEnt += header.entryOffset(i);
+					// recordEntryCount(i) is taken as the entry count of index record i+1.
+					lEnt += header.recordEntryCount(i);
 				} catch (EOFException e) {
 					return false;
 				}
@@ -195,7 +195,7 @@ public final class IndexSearcher {
 			for (int i = lRec - 1; i < header.entryCount; i++) {
 				try {
 					// get current record data
-					int records = header.entryOffset(i);
+					int records = header.recordEntryCount(i);
 
 					// if the entry is in this record, we found it
 					if (lEnt < records) {
@@ -835,9 +835,9 @@ public final class IndexSearcher {
 		int offsetRecord = offset & 0xFFFF;
 
 		// if the record number does not exist
-		if (noRecord >= header.flags) {
+		if (noRecord >= header.textRecordCount) {
 
-			// header.flags bounds the text record number here.
+			// header.textRecordCount bounds the text record number here.
 			return null;
 		}
 

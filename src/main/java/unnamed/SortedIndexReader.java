@@ -13,7 +13,7 @@ public class SortedIndexReader extends ByteReader
 
 	public static int INDEX_MAGIC = 1330791508;
 
-	public int sortOrder;
+	public int headerLength;
 
 	public int keyKind;
 
@@ -35,7 +35,7 @@ public class SortedIndexReader extends ByteReader
 		{
 			if (this.readInt() != HEADER_MAGIC)
 				return false;
-			sortOrder = this.readInt();
+			headerLength = this.readInt();
 		}
 		catch (EOFException e)
 		{
@@ -86,7 +86,7 @@ public class SortedIndexReader extends ByteReader
 		return off;
 	}
 
-	public final int compareAt(byte[] key, int idx, HuffCdicReader dict)
+	public final int compareAt(byte[] key, int idx, IndexHeader dict)
 			throws EOFException
 	{
 		int off = entryOffset(idx), length;
@@ -105,7 +105,7 @@ public class SortedIndexReader extends ByteReader
 		return compareKey(key, off + keyLenSize, length, dict.getDictTable());
 	}
 
-	public final int search(byte[] key, HuffCdicReader dict) throws EOFException
+	public final int search(byte[] key, IndexHeader dict) throws EOFException
 	{
 		byte[] dictTable = dict.getDictTable();
 		if (data == null || entryCount <= 0)
@@ -248,7 +248,7 @@ public class SortedIndexReader extends ByteReader
 		return 1;
 	}
 
-	public final byte[] readEntry(int idx, HuffCdicReader dict)
+	public final byte[] readEntry(int idx, IndexHeader dict)
 			throws EOFException
 	{
 		int off = entryOffset(idx);
@@ -269,7 +269,7 @@ public class SortedIndexReader extends ByteReader
 		}
 	}
 
-	public final String readText(int idx, HuffCdicReader dict)
+	public final String readText(int idx, IndexHeader dict)
 			throws EOFException
 	{
 		int off = entryOffset(idx);
@@ -286,9 +286,9 @@ public class SortedIndexReader extends ByteReader
 		}
 	}
 
-	private String decodeText(int off, int len, HuffCdicReader dict)
+	private String decodeText(int off, int len, IndexHeader dict)
 	{
-		if (dict.version == 1252)
+		if (dict.encoding == 1252)
 		{
 			byte[] decodedWord = dict.decompress(data, off, len, false);
 			char[] word = CharTables.decodeBytes(decodedWord, 0,

@@ -2,10 +2,10 @@ package unnamed;
 
 import java.io.EOFException;
 
-public final class HuffCdicReader extends SortedIndexReader {
-  public int version;
-  public int textEncoding;
-  public int flags;
+public final class IndexHeader extends SortedIndexReader {
+  public int encoding;
+  public int totalEntryCount;
+  public int textRecordCount;
   public int codeTableOffset;
 
   private int dictTableOffset;
@@ -14,7 +14,7 @@ public final class HuffCdicReader extends SortedIndexReader {
 
   private byte[] dictTable = null;
 
-  public HuffCdicReader(byte[] entries) throws ParseException {
+  public IndexHeader(byte[] entries) throws ParseException {
     super(entries);
   }
 
@@ -32,14 +32,14 @@ public final class HuffCdicReader extends SortedIndexReader {
     try {
       // The second header starts at byte 28 of the record.
       pos = 28;
-      readHeader2();
+      readIndexInfo();
 
-      // Larger sortOrder values mean longer headers: past 56 another 27 ints, past 164 another 7.
-      if(sortOrder > 56) {
+      // Larger headerLength values mean longer headers: past 56 another 27 ints, past 164 another 7.
+      if(headerLength > 56) {
         skipBookInfo();
       }
 
-      if(sortOrder > 164) {
+      if(headerLength > 164) {
         skipExtraInfo();
       }
     }
@@ -82,14 +82,14 @@ public final class HuffCdicReader extends SortedIndexReader {
     return true;
   }
 
-  private void readHeader2() throws EOFException {
-    version = readInt();
+  private void readIndexInfo() throws EOFException {
+    encoding = readInt();
     readInt();
-    textEncoding = readInt();
+    totalEntryCount = readInt();
     dictTableOffset = readInt();
     codeTableOffset = readInt();
     codeEntryCount = readInt();
-    flags = readInt();
+    textRecordCount = readInt();
   }
 
   private void skipBookInfo() throws EOFException {
@@ -199,14 +199,14 @@ public final class HuffCdicReader extends SortedIndexReader {
       }
     }
 
-    int entryOffset = codeTable.length >> 2;
+    int codeCount = codeTable.length >> 2;
     for(int i = applyPadding, iEnd = applyPadding + flatten; i < iEnd; i++) {
       int ch = in[i];
       // A zero next byte stands for the end of the range.
       int next = i + 1 < iEnd ? in[i + 1] : '\0';
       boolean match = false;
       // The scan stops at the first matching entry, so one input byte emits at most two bytes.
-      for(int j = 0; j < entryOffset; j++) {
+      for(int j = 0; j < codeCount; j++) {
         // isStart picks byte 0 as the key and bytes 1 to 3 as result; otherwise byte 2 is the key,
         // with bytes 3, 0 and 1 in the same roles.
         byte code1 = isStart ? codeTable[j << 2] : codeTable[(j << 2) + 2];
@@ -261,7 +261,7 @@ public final class HuffCdicReader extends SortedIndexReader {
   /**
    * Reads an unsigned 16-bit value at the end position of the given entry.
    */
-  public final int entryOffset(int index) throws EOFException {
+  public final int recordEntryCount(int index) throws EOFException {
     pos = entryEnd(index);
     return readShort() & 0xFFFF;
   }
