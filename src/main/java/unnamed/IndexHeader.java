@@ -180,27 +180,27 @@ public final class IndexHeader extends SortedIndexReader {
   }
 
   /**
-   * Expands flatten bytes of in from index applyPadding; out is sized at twice that since each
+   * Expands length bytes of in from index offset; out is sized at twice that since each
    * input byte emits at most two. Without a code table the range comes back unchanged.
    */
-  public final byte[] decompress(byte[] in, int applyPadding, int flatten, boolean isStart) {
+  public final byte[] decompress(byte[] in, int offset, int length, boolean isStart) {
     if(in == null) {
       return null;
     }
 
-    byte[] out = new byte[flatten << 1];
+    byte[] out = new byte[length << 1];
     int pos = 0;
     if(codeTable == null) {
       readCodeTable();
       if(codeTable == null) {
-        byte[] range = new byte[flatten];
-        System.arraycopy(in, applyPadding, range, 0, flatten);
+        byte[] range = new byte[length];
+        System.arraycopy(in, offset, range, 0, length);
         return range;
       }
     }
 
     int codeCount = codeTable.length >> 2;
-    for(int i = applyPadding, iEnd = applyPadding + flatten; i < iEnd; i++) {
+    for(int i = offset, iEnd = offset + length; i < iEnd; i++) {
       int ch = in[i];
       // A zero next byte stands for the end of the range.
       int next = i + 1 < iEnd ? in[i + 1] : '\0';
@@ -211,28 +211,28 @@ public final class IndexHeader extends SortedIndexReader {
         // with bytes 3, 0 and 1 in the same roles.
         byte code1 = isStart ? codeTable[j << 2] : codeTable[(j << 2) + 2];
         if((int)code1 == (int)(byte)ch) {
-          byte altitude, azimuth, parity;
+          byte follower, first, second;
           
           if(isStart) {
-            altitude = codeTable[(j << 2) + 1];
-            azimuth = codeTable[(j << 2) + 2];
-            parity = codeTable[(j << 2) + 3];
+            follower = codeTable[(j << 2) + 1];
+            first = codeTable[(j << 2) + 2];
+            second = codeTable[(j << 2) + 3];
           }
           else {
-            altitude = codeTable[(j << 2) + 3];
-            azimuth = codeTable[j << 2];
-            parity = codeTable[(j << 2) + 1];
+            follower = codeTable[(j << 2) + 3];
+            first = codeTable[j << 2];
+            second = codeTable[(j << 2) + 1];
           }
 
-          // An altitude of zero matches any next byte; otherwise it must equal the next byte,
+          // A follower of zero matches any next byte; otherwise it must equal the next byte,
           // which is then consumed.
-          if(altitude == 0 || (int)altitude == (int)(byte)next) {
+          if(follower == 0 || (int)follower == (int)(byte)next) {
             match = true;
-            out[pos++] = azimuth;
-            if(parity != 0) {
-              out[pos++] = parity;
+            out[pos++] = first;
+            if(second != 0) {
+              out[pos++] = second;
             }
-            if(altitude == (byte)next && next != 0) {
+            if(follower == (byte)next && next != 0) {
               i++;
             }
             break;
