@@ -6,8 +6,8 @@ package unnamed;
  */
 public final class CharLengthTable {
     private byte[] lengths;
-    private int cachedByteIndex;
     private int cachedCharIndex;
+    private int cachedByteOffset;
     private int charStart;
 
     /**
@@ -30,7 +30,7 @@ public final class CharLengthTable {
         // Offsets count from the record's first byte, so char 0 is at the first byte after the
         // skipped continuation bytes.
         charStart = pos;
-        cachedCharIndex = pos;
+        cachedByteOffset = pos;
         int oneShift = 0;
         int u = 0;
 
@@ -56,8 +56,8 @@ public final class CharLengthTable {
                 // Records the last complete four-character group that ends at or before
                 // cacheLimit, so later lookups can begin there instead of at zero.
                 if (cacheLimit >= pos) {
-                    cachedCharIndex = pos;
-                    cachedByteIndex = u << 2;
+                    cachedByteOffset = pos;
+                    cachedCharIndex = u << 2;
                 }
             }
         }
@@ -69,9 +69,9 @@ public final class CharLengthTable {
 
         // The cached group is used only when the target lies at or after it; otherwise the scan
         // starts again at group zero.
-        if (charIndex >= this.cachedByteIndex) {
-            u = this.cachedByteIndex >> 2;
-            pos = cachedCharIndex;
+        if (charIndex >= this.cachedCharIndex) {
+            u = this.cachedCharIndex >> 2;
+            pos = cachedByteOffset;
         }
 
         int v = charIndex >> 2;
@@ -89,8 +89,8 @@ public final class CharLengthTable {
 
         // The cache is moved to the group that holds charIndex, so nearby later lookups skip the
         // summing loop.
-        cachedCharIndex = pos;
-        cachedByteIndex = v << 2;
+        cachedByteOffset = pos;
+        cachedCharIndex = v << 2;
         byte value = lengths[v];
         int count = charIndex & 3;
 
@@ -112,9 +112,9 @@ public final class CharLengthTable {
         if (offset < charStart) {
             return 0;
         }
-        if (offset >= cachedCharIndex) {
-            j = cachedCharIndex;
-            k = this.cachedByteIndex >> 2;
+        if (offset >= cachedByteOffset) {
+            j = cachedByteOffset;
+            k = this.cachedCharIndex >> 2;
         }
         for (int x = k; ((j < offset) && (x < lengths.length)); x++) {
             value = lengths[x];
