@@ -480,9 +480,6 @@ public final class IndexSearcher {
 		// some flags
 		boolean done = true;
 
-		// configuration holder
-		ConfigHolder holder = ConfigHolder.getInstance();
-
 		// current position
 		int[] cpos = new int[] {firstPos[0], firstPos[1]};
 
@@ -545,9 +542,6 @@ public final class IndexSearcher {
 		// set parser
 		BlockReader parser = new BlockReader(subIndex);
 
-		// configuration holder
-		ConfigHolder holder = ConfigHolder.getInstance();
-
 		// All three tags are looked up on record 1, entry 0 of the sub-index.
 		boolean simple = parser.find(1, 0, (byte) 27);
 
@@ -581,8 +575,7 @@ public final class IndexSearcher {
 		// end is set only after the empty suffix has been tried, so the loop always runs for e =
 		// size-2 down to 0.
 		boolean end = false;
-		// Here true means "not yet present"; the name reads the opposite way.
-		boolean doublon = false;
+		boolean isNew = false;
 
 		// offsets read from the sub index
 		int[] offsets = new int[]{};
@@ -609,9 +602,6 @@ public final class IndexSearcher {
 		// parserMarks is positioned on the found entry, but its result is not read below.
 		BlockReader parserMarks = new BlockReader(subIndex); // marks parser
 
-		// get configurations
-		ConfigHolder holder = ConfigHolder.getInstance();
-
 		// try every suffix of the text, from the longest to the empty one
 		for (int e = ((size - 2)); end == false; e--) {
 			// correction
@@ -633,22 +623,22 @@ public final class IndexSearcher {
 			// if we found it, insert
 			if (match) {
 				// position localization
-				int entryEnt = subpos[1];
+				int matchEntry = subpos[1];
 				// subpos[0] is the record and subpos[1] the entry of the match in the sub-index.
-				int entryApply = subpos[0];
+				int matchRecord = subpos[0];
 
-				boolean local = true;
+				boolean tagsLeft = true;
 
 				// position the marks parser on the found entry
-				parserMarks.find(entryApply, entryEnt, (byte) 24);
+				parserMarks.find(matchRecord, matchEntry, (byte) 24);
 
 				// first the offsets of state 7, then those of state 11
-				int stateOffset = 7;
+				int tag = 7;
 
 				// Runs twice: first for tag 7 offsets, then for tag 11.
-				while (local != false) {
+				while (tagsLeft != false) {
 					// get the first offsets of the current state
-					boolean reading = parser.find(subpos[0], subpos[1], (byte) stateOffset);
+					boolean reading = parser.find(subpos[0], subpos[1], (byte) tag);
 
 					// readValues yields {length, packed offset}, as passed to readText below; null
 					// ends the list.
@@ -692,21 +682,20 @@ public final class IndexSearcher {
 								if (!ok) {
 									// suppose that (group,mdbx,position) is unique
 									// but search for doublons
-									doublon = true;
+									isNew = true;
 
-									// Same record/entry duplicate test as collectRange, with the
-									// flag meaning inverted.
+									// Same record/entry duplicate test as collectRange.
 									for (int i = 0; i < resultList.size(); i++) {
 										int[] aTempPos = (int[]) resultList.elementAt(i);
 
 										// if we found a doublon, don't add
 										if (cpos[0] == aTempPos[0] && cpos[1] == aTempPos[1]) {
-											doublon = false;
+											isNew = false;
 										}
 									}
 
 									// if doesn't already exists, we add to the result
-									if (doublon) {
+									if (isNew) {
 										resultList.addElement(cpos);
 										success = true;
 									}
@@ -729,10 +718,10 @@ public final class IndexSearcher {
 
 
 					// Switches from tag 7 to tag 11, then ends the loop after tag 11.
-					if (stateOffset == 7)
-						stateOffset = 11;
+					if (tag == 7)
+						tag = 11;
 					else {
-						local = false;
+						tagsLeft = false;
 					}
 				}
 			}
