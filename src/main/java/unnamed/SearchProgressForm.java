@@ -19,14 +19,14 @@ public final class SearchProgressForm extends Form implements CommandListener
 	private volatile boolean cancelled;
 	private Command cancelCommand;
 
-	public SearchProgressForm(MainMidlet midlet, ListController searchForm)
+	public SearchProgressForm(MainMidlet midlet, ListController previous)
 	{
 		super("Search progress");
 		cancelCommand = new Command("Cancel", Command.CANCEL, 1);
 
 		this.cancelled = false;
 		this.midlet = midlet;
-		this.previous = searchForm;
+		this.previous = previous;
 
 		addCommand(cancelCommand);
 		setCommandListener(this);

@@ -37,16 +37,16 @@ implements CommandListener
     /** Image shown next to each result */
     private Image image;
 
-    private String primaryQuery = null;
-    private String secondaryQuery = null;
-    private String baseQuery = null;
+    private String keyword = null;
+    private String genreId = null;
+    private String action = null;
 
     private FeedContext library = null;
 
     public SearchResultsForm(final MainMidlet midlet, final FeedContext library,
                              final CatalogClient client,
-                             final String base, final String title, 
-                             final String author)
+                             final String action, final String keyword, 
+                             final String genreId)
     {
         super("Search results");
         this.backCommand = new Command(Resources.getString(1), Command.BACK, 1);
@@ -57,9 +57,9 @@ implements CommandListener
         this.midlet = midlet;
         this.source = client;
 
-        this.primaryQuery = title;
-        this.secondaryQuery = author;
-        this.baseQuery = base;
+        this.keyword = keyword;
+        this.genreId = genreId;
+        this.action = action;
 
         this.image = null;
         try {
@@ -78,7 +78,7 @@ implements CommandListener
             {
                 // The search runs off the UI thread; the commands are added only after results
                 // arrive, so download cannot be chosen before results exists.
-                results = source.search(baseQuery, primaryQuery, secondaryQuery);
+                results = source.search(action, keyword, genreId);
 
                 for (int i = 0; i < results.length; i++) {
                     resultList.append(results[i].name, image);
@@ -91,11 +91,11 @@ implements CommandListener
         th.start();
     }
 
-    public final void commandAction(final Command arg0, final Displayable arg1)
+    public final void commandAction(final Command command, final Displayable displayable)
     {
-        if (arg0 == this.backCommand) {
+        if (command == this.backCommand) {
             this.midlet.returnToPrevious();
-        } else if (arg0 == this.downloadCommand) {
+        } else if (command == this.downloadCommand) {
             Thread th = new Thread() {
                 public final void run()
                 {
