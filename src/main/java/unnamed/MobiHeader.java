@@ -79,15 +79,15 @@ public class MobiHeader {
      * The first array is the container header and the second is record 0. A null container header
      * is treated as the first book type.
      */
-    public MobiHeader(byte[] bArr, byte[] bArr2) throws DrmException {
+    public MobiHeader(byte[] pdbHeader, byte[] record0) throws DrmException {
         this.codePage = 1252;
         this.headerFlags = -1;
         this.locale = 0;
         this.extraRecordFlags = 0;
         this.kind = 0;
         this.recordIndexShort = -1;
-        if (bArr != null) {
-            ByteReader byteReader = new ByteReader(bArr, true);
+        if (pdbHeader != null) {
+            ByteReader byteReader = new ByteReader(pdbHeader, true);
             try {
                 this.bookName = byteReader.readString(32).trim();
                 this.text = this.bookName;
@@ -104,16 +104,16 @@ public class MobiHeader {
             this.type = 1112493899;
             this.creatorId = 1297039945;
         }
-        ByteReader byteReader2 = new ByteReader(bArr2, true);
+        ByteReader recordReader = new ByteReader(record0, true);
         if (this.type == 1112493899 && this.creatorId == 1297039945) {
-            readPalmHeader(byteReader2);
+            readPalmHeader(recordReader);
             // Records shorter than 40 bytes carry only the base header and are given version 0.
-            if (bArr2.length >= 40) {
+            if (record0.length >= 40) {
                 try {
-                    byteReader2.readShort();
+                    recordReader.readShort();
                 } catch (EOFException e2) {
                 }
-                readMobiHeader(byteReader2);
+                readMobiHeader(recordReader);
                 if (this.magic == 1297039945) {
                     // Declared lengths too short for the stated version are rejected before the
                     // version-specific sections are read.
@@ -129,24 +129,22 @@ public class MobiHeader {
                         throw new DrmException(DrmException.errCorrupted);
                     }
                     if (this.version >= 3) {
-                        readExtendedHeader(byteReader2);
+                        readExtendedHeader(recordReader);
                     }
                     if (this.version >= 4) {
-                        readExtraHeader(byteReader2);
+                        readExtraHeader(recordReader);
                     }
                     if (this.version >= 6 || (this.version == 5 && this.headerLength >= 224)) {
-                        skipReserved(byteReader2);
+                        skipReserved(recordReader);
                     }
                     if (this.version >= 6) {
-                        readExtraFlags(byteReader2);
+                        readExtraFlags(recordReader);
                     }
                     // The block starts 16 bytes into the record, so any unread header bytes are
                     // skipped to reach the end of the header.
-                    int i = this.headerLength + 16;
-                    int i2 = byteReader2.pos;
-                    int i3 = i - i2;
-                    if (i3 > 0) {
-                        skipBytes(byteReader2, i3);
+                    int unread = this.headerLength + 16 - recordReader.pos;
+                    if (unread > 0) {
+                        skipBytes(recordReader, unread);
                         return;
                     }
                     return;
@@ -157,13 +155,13 @@ public class MobiHeader {
             return;
         } else if (this.type != 1413830772 || this.creatorId != 1380270436) {
             throw new DrmException(DrmException.errBadFormat);
-        } else if (bArr2.length > 166 && byteReader2.byteAt(150) == 14) {
-            readPalmHeader(byteReader2);
+        } else if (record0.length > 166 && recordReader.byteAt(150) == 14) {
+            readPalmHeader(recordReader);
             this.version = 1;
             this.encodingType = 2;
             this.kind = toKind(this.encodingType);
-        } else if (bArr2.length >= 14) {
-            readPalmHeader(byteReader2);
+        } else if (record0.length >= 14) {
+            readPalmHeader(recordReader);
             if (this.recordFlag == 1) {
                 this.version = 1;
                 this.encodingType = 2;
