@@ -36,35 +36,35 @@ public final class PageOffsetTable {
                     blockEntries[0] = reader.readShort() & '\uffff';
 
                     int offset;
-                    int count2;
+                    int checkpoints;
                     for (offset = 0; offset < blockCount; ++offset) {
                         blockBase[offset] = reader.readInt();
                     }
 
                     // One absolute offset is stored every 2^blockShift entries: 100 entries with
                     // shift 4 give (99>>4)+1 = 7 checkpoints.
-                    count2 = (blockEntries[0] - 1 >> blockShift) + 1;
-                    blockOffsets[0] = new int[count2];
+                    checkpoints = (blockEntries[0] - 1 >> blockShift) + 1;
+                    blockOffsets[0] = new int[checkpoints];
 
-                    for (offset = 0; offset < count2; ++offset) {
+                    for (offset = 0; offset < checkpoints; ++offset) {
                         blockOffsets[0][offset] = reader.readInt();
                     }
 
                     for (offset = 1; offset < blockCount; ++offset) {
                         blockData[offset] = source.readChunk(firstChunk + offset);
-                        ByteReader reader2 = new ByteReader(blockData[offset], true);
-                        if (reader2.readInt() != recordMagic) {
+                        ByteReader blockReader = new ByteReader(blockData[offset], true);
+                        if (blockReader.readInt() != recordMagic) {
                             throw new Exception("File corrupted OR book not supported");
                         }
 
                         // Later blocks repeat the header but take blockShift from block 0.
-                        reader2.skip(6);
-                        blockEntries[offset] = reader2.readShort() & '\uffff';
-                        count2 = (blockEntries[offset] - 1 >> blockShift) + 1;
-                        blockOffsets[offset] = new int[count2];
+                        blockReader.skip(6);
+                        blockEntries[offset] = blockReader.readShort() & '\uffff';
+                        checkpoints = (blockEntries[offset] - 1 >> blockShift) + 1;
+                        blockOffsets[offset] = new int[checkpoints];
 
-                        for (int j = 0; j < count2; ++j) {
-                            blockOffsets[offset][j] = reader2.readInt();
+                        for (int j = 0; j < checkpoints; ++j) {
+                            blockOffsets[offset][j] = blockReader.readInt();
                         }
                     }
 
