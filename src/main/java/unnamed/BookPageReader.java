@@ -106,7 +106,7 @@ public final class BookPageReader {
             int span = 0;
             span = index.recordSize;
 
-            int skip = skipRecords(data0, index.extraFlags);
+            int skip = trailingEntriesSize(data0, index.extraFlags);
 
             byte[] data = new byte[data0.length - skip];
 
@@ -361,7 +361,7 @@ public final class BookPageReader {
         return result;
     }
 
-    private static int skipRecords(byte[] text, int type) {
+    private static int trailingEntriesSize(byte[] text, int type) {
         int sum = 0;
         int offset = text.length;
         type &= ~(1 << 0);

@@ -51,10 +51,10 @@ public final class PdbRecordSource implements ChunkSource
 				disconnect();
 				throw new IOException("Invalid PDB: bad record count");
 				}
-			int overflow = readFully(stream, header = new byte[HEADER_LENGTH + recordCount * RECORD_ENTRY_LENGTH], HEADER_LENGTH,
+			int listRead = readFully(stream, header = new byte[HEADER_LENGTH + recordCount * RECORD_ENTRY_LENGTH], HEADER_LENGTH,
 					recordCount * RECORD_ENTRY_LENGTH);
 
-			if(overflow != recordCount * RECORD_ENTRY_LENGTH)
+			if(listRead != recordCount * RECORD_ENTRY_LENGTH)
 				{
 				disconnect();
 				throw new IOException("Invalid PDB: unexpected end of file");
