@@ -13,16 +13,16 @@ public final class DictionaryLibrary {
 
     public final ValueProvider[] getAll() {
         // Throws if loadEntries returns null for a missing entry list.
-        BookRecord[] loadEntries = this.dictionary.loadEntries();
-        FeedEntry[] loadFeeds = this.feedContext.loadFeeds();
-        ValueProvider[] valueProviderArr = new ValueProvider[(loadEntries.length + loadFeeds.length)];
-        for (int i = 0; i < loadEntries.length; i++) {
-            valueProviderArr[i] = loadEntries[i];
+        BookRecord[] entries = this.dictionary.loadEntries();
+        FeedEntry[] feeds = this.feedContext.loadFeeds();
+        ValueProvider[] all = new ValueProvider[(entries.length + feeds.length)];
+        for (int i = 0; i < entries.length; i++) {
+            all[i] = entries[i];
         }
-        for (int i2 = 0; i2 < loadFeeds.length; i2++) {
-            valueProviderArr[loadEntries.length + i2] = loadFeeds[i2];
+        for (int j = 0; j < feeds.length; j++) {
+            all[entries.length + j] = feeds[j];
         }
-        return valueProviderArr;
+        return all;
     }
 
     public final boolean remove(ValueProvider valueProvider) {

@@ -141,8 +141,7 @@ public final class HuffmanDecoder {
       } else {
         int acc = 0;
         while (ends[depth] - starts[depth] > 0) {
-          int shifted;
-          acc = (shifted = acc << 8) | sources[depth][starts[depth]++] & 0xff;
+          acc = acc << 8 | sources[depth][starts[depth]++] & 0xff;
           loadedBits[depth] += 8;
         }
         loaded[depth] = acc << 32 - loadedBits[depth];
