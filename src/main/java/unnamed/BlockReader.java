@@ -31,7 +31,6 @@ public final class BlockReader {
     int recordOffset = header.headerLength;
     reader.pos = 0;
     int remaining = reader.remaining();
-    settings.getClass();
     if (recordOffset >= remaining - 12) {
       return false;
     }
@@ -40,12 +39,10 @@ public final class BlockReader {
     int count;
     try {
       int magic = reader.readInt();
-      settings.getClass();
       if (magic != 1413564248) {
         return false;
       }
       int headerLength = reader.readInt();
-      settings.getClass();
       bodyLength = headerLength - 12;
       this.entryCount = reader.readInt();
       count = 0;
@@ -53,7 +50,6 @@ public final class BlockReader {
       return false;
     }
     try {
-      settings.getClass();
       int entries = bodyLength / 4;
       symbols = new byte[entries];
       repeats = new byte[entries];
@@ -108,8 +104,7 @@ public final class BlockReader {
   }
 
   private static boolean matches(byte value, byte mask) {
-    byte masked;
-    if ((masked = (byte) (value & mask)) == mask) return true;
+    if ((byte) (value & mask) == mask) return true;
     return false;
   }
 
@@ -164,7 +159,6 @@ public final class BlockReader {
   }
 
   private boolean scanTo(byte target) throws EOFException {
-    int skipped = 0;
     byte current;
     while ((current = nextByte()) != target && current != -1) ;
     if (current != -1) return true;
@@ -246,12 +240,9 @@ public final class BlockReader {
   public final int search(int chunk, int entry) {
     try {
       int[] location = {chunk, entry};
-      settings.getClass();
       findNext(location, (byte) 25);
-      settings.getClass();
       findNext(location, (byte) 22);
       loadChunk(location[0], location[1]);
-      settings.getClass();
       if (!scanTo((byte) 1) || delta <= 0) return -1;
       return readValues(true)[0];
     } catch (ParseException ex) {
