@@ -52,7 +52,7 @@ public final class BookRecord implements ValueProvider {
             this.offset = bookHeader.headerFlags;
             this.type = bookHeader.text;
             this.category = bookHeader.encodingType;
-            this.level = bookHeader.creationDate;
+            this.level = bookHeader.textSize;
             this.length = chunk.getContentLength();
             this.baseOffset = bookHeader.nextRecordIndex;
             this.format = bookHeader.recordIndexShort;

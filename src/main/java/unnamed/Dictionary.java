@@ -135,7 +135,7 @@ public final class Dictionary {
                 return false;
             }
             IndexSearcher indexSearcher = new IndexSearcher(chunkSource, mobiHeader.ncxIndex);
-            indexSearcher.openSubIndex(mobiHeader.ncxCount);
+            indexSearcher.openSubIndex(mobiHeader.inflectionIndex);
             BlockReader blockReader = new BlockReader(indexSearcher);
             indexSearcher.searchAll(word, hits, true);
             if (hits.size() > 0) {
@@ -149,7 +149,7 @@ public final class Dictionary {
                 }
                 // Each hit is an int triple; the first two values locate the headword and its text
                 // block, and the third is passed through unchanged.
-                vector.addElement(new FontEntry(path, mobiHeader.text, indexSearcher.readString(hit[0], hit[1]), blockReader.search(hit[0], hit[1]), mobiHeader.firstContentRecord, mobiHeader.lastContentRecord, hit[2]));
+                vector.addElement(new FontEntry(path, mobiHeader.text, indexSearcher.readString(hit[0], hit[1]), blockReader.search(hit[0], hit[1]), mobiHeader.inputLanguage, mobiHeader.outputLanguage, hit[2]));
             }
             // Reports whether the search produced any hits, even if none was a complete triple.
             return found;

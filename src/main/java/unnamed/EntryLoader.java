@@ -68,6 +68,6 @@ public final class EntryLoader {
     private FontEntry buildEntry() throws ParseException {
         String text = this.store.readString(this.cursor[0], this.cursor[1]);
         int location = this.index.search(this.cursor[0], this.cursor[1]);
-        return new FontEntry(this.name, this.source.text, text, location, this.source.firstContentRecord, this.source.lastContentRecord, 1);
+        return new FontEntry(this.name, this.source.text, text, location, this.source.inputLanguage, this.source.outputLanguage, 1);
     }
 }

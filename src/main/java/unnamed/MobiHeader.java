@@ -17,7 +17,7 @@ public class MobiHeader {
 
     public short flags;
 
-    public int creationDate;
+    public int textSize;
 
     public int numRecords;
 
@@ -32,25 +32,25 @@ public class MobiHeader {
 
     public int version;
     public int locale;
-    public int lastContentRecord;
+    public int outputLanguage;
     public int encryption;
 
     public int extraRecordFlags;
     public int nextRecordIndex;
-    public int dictInLanguage;
+    public int huffmanRecordIndex;
 
     public int unknownTail;
     public String text;
 
     public int headerFlags;
-    public int dictOutLanguage;
-    public int minVersion;
-    public int imageIndex;
+    public int huffmanRecordCount;
+    public int datpRecordIndex;
+    public int datpRecordCount;
 
-    public int huffmanRecord;
+    public int exthFlags;
     public int ncxIndex;
 
-    public int ncxCount;
+    public int inflectionIndex;
 
     public int titleOffset;
 
@@ -71,7 +71,7 @@ public class MobiHeader {
 
     public byte[] extraData;
 
-    public int firstContentRecord;
+    public int inputLanguage;
 
     public short recordIndexShort;
 
@@ -206,7 +206,7 @@ public class MobiHeader {
         try {
             this.flags = byteReader.readShort();
             byteReader.readShort();
-            this.creationDate = byteReader.readInt();
+            this.textSize = byteReader.readInt();
             // Masked, so counts of 32768 or more stay positive.
             this.numRecords = byteReader.readShort() & 65535;
             // Provisional value; readExtendedHeader overwrites it.
@@ -233,7 +233,7 @@ public class MobiHeader {
     private void readExtendedHeader(ByteReader byteReader) {
         try {
             this.ncxIndex = byteReader.readInt();
-            this.ncxCount = byteReader.readInt();
+            this.inflectionIndex = byteReader.readInt();
             byteReader.readInt();
             byteReader.readInt();
             byteReader.readInt();
@@ -246,26 +246,26 @@ public class MobiHeader {
             this.titleOffset = byteReader.readInt();
             this.titleLength = byteReader.readInt();
             this.locale = byteReader.readInt();
-            this.firstContentRecord = byteReader.readInt();
-            this.lastContentRecord = byteReader.readInt();
+            this.inputLanguage = byteReader.readInt();
+            this.outputLanguage = byteReader.readInt();
             if (this.ncxIndex != -1) {
                 this.recordIndexShort = 0;
-                // Only when the top bit is clear, the low bytes of first and last pack into one
+                // Only when the top bit is clear, the low bytes of both languages pack into one
                 // short: 0x12 and 0x34 give 0x1234.
-                if ((this.firstContentRecord >>> 31) == 0) {
-                    this.recordIndexShort = (short) (this.firstContentRecord & 255);
-                    this.recordIndexShort = (short) ((this.recordIndexShort << 8) | (this.lastContentRecord & 255));
+                if ((this.inputLanguage >>> 31) == 0) {
+                    this.recordIndexShort = (short) (this.inputLanguage & 255);
+                    this.recordIndexShort = (short) ((this.recordIndexShort << 8) | (this.outputLanguage & 255));
                 }
             } else {
                 this.recordIndexShort = -1;
             }
             this.encryption = byteReader.readInt();
             this.nextRecordIndex = byteReader.readInt();
-            this.dictInLanguage = byteReader.readInt();
-            this.dictOutLanguage = byteReader.readInt();
-            this.minVersion = byteReader.readInt();
-            this.imageIndex = byteReader.readInt();
-            this.huffmanRecord = byteReader.readInt();
+            this.huffmanRecordIndex = byteReader.readInt();
+            this.huffmanRecordCount = byteReader.readInt();
+            this.datpRecordIndex = byteReader.readInt();
+            this.datpRecordCount = byteReader.readInt();
+            this.exthFlags = byteReader.readInt();
             // Other code pages keep the book name from the container header.
             if (this.codePage == 65001) {
                 this.text = byteReader.readUtf8String(this.titleOffset, this.titleLength);

@@ -38,15 +38,15 @@ public final class PayloadVerifier extends MobiHeader {
         super(header, record0);
         this.compression = this.flags & 0xFFFF;
         this.encryption = this.recordFlag;
-        this.textLength = this.creationDate;
-        this.entries = this.creationDate;
+        this.textLength = this.textSize;
+        this.entries = this.textSize;
         this.pageCount = this.numRecords;
         this.recordCount = this.numRecords;
         this.extraFlags = this.extraRecordFlags;
-        this.huffmanOffset = this.dictInLanguage;
-        this.huffmanLength = this.dictOutLanguage;
-        this.pageMapOffset = this.minVersion;
-        this.pageMapLength = this.imageIndex;
+        this.huffmanOffset = this.huffmanRecordIndex;
+        this.huffmanLength = this.huffmanRecordCount;
+        this.pageMapOffset = this.datpRecordIndex;
+        this.pageMapLength = this.datpRecordCount;
         this.firstRecord = this.nextRecordIndex;
         this.checkState = 0;
     }

@@ -73,7 +73,7 @@ public class ReadingEngine {
     public final EntryLoader getContents() {
         try {
             IndexSearcher index = new IndexSearcher(pageReader.reader, pageReader.index.ncxIndex);
-            index.openSubIndex(pageReader.index.ncxCount);
+            index.openSubIndex(pageReader.index.inflectionIndex);
             return new EntryLoader(currentBook.path, pageReader.index, index);
         } catch (ParseException e) {
             return null;

@@ -79,7 +79,7 @@ public final class RecordTable {
             h.recordRange.length = h.tailRange.start
                     - h.recordRange.start;
 
-        if ((h.header.huffmanRecord & 64) == 0)
+        if ((h.header.exthFlags & 64) == 0)
             return h;
 
         int magic;

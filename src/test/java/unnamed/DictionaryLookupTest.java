@@ -48,7 +48,7 @@ public class DictionaryLookupTest {
         ChunkSource src = store.openEntry(PATH);
         MobiHeader header = new MobiHeader(src.readHeader(), src.readChunk(0));
         IndexSearcher index = new IndexSearcher(src, header.ncxIndex);
-        index.openSubIndex(header.ncxCount);
+        index.openSubIndex(header.inflectionIndex);
         EntryLoader loader = new EntryLoader(PATH, header, index);
         FontEntry e = loader.findFirst();
         for (int i = 0; i < WORDS.length; i++) {
