@@ -55,7 +55,7 @@ public final class BookRecord implements ValueProvider {
             this.level = bookHeader.textSize;
             this.length = chunk.getContentLength();
             this.baseOffset = bookHeader.nextRecordIndex;
-            this.format = bookHeader.recordIndexShort;
+            this.format = bookHeader.languagePair;
             this.pageCount = -1;
             // Reading metadata is attempted only for header version 4 or later. A format error
             // falls back to an empty ReadState instead of failing the whole record.

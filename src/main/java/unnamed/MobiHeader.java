@@ -73,7 +73,7 @@ public class MobiHeader {
 
     public int inputLanguage;
 
-    public short recordIndexShort;
+    public short languagePair;
 
     /**
      * The first array is the container header and the second is record 0. A null container header
@@ -85,7 +85,7 @@ public class MobiHeader {
         this.locale = 0;
         this.extraRecordFlags = 0;
         this.kind = 0;
-        this.recordIndexShort = -1;
+        this.languagePair = -1;
         if (pdbHeader != null) {
             ByteReader byteReader = new ByteReader(pdbHeader, true);
             try {
@@ -249,15 +249,15 @@ public class MobiHeader {
             this.inputLanguage = byteReader.readInt();
             this.outputLanguage = byteReader.readInt();
             if (this.ncxIndex != -1) {
-                this.recordIndexShort = 0;
+                this.languagePair = 0;
                 // Only when the top bit is clear, the low bytes of both languages pack into one
                 // short: 0x12 and 0x34 give 0x1234.
                 if ((this.inputLanguage >>> 31) == 0) {
-                    this.recordIndexShort = (short) (this.inputLanguage & 255);
-                    this.recordIndexShort = (short) ((this.recordIndexShort << 8) | (this.outputLanguage & 255));
+                    this.languagePair = (short) (this.inputLanguage & 255);
+                    this.languagePair = (short) ((this.languagePair << 8) | (this.outputLanguage & 255));
                 }
             } else {
-                this.recordIndexShort = -1;
+                this.languagePair = -1;
             }
             this.encryption = byteReader.readInt();
             this.nextRecordIndex = byteReader.readInt();
