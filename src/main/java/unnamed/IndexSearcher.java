@@ -881,12 +881,12 @@ public final class IndexSearcher {
 			// read record
 			if ((record = source.readChunk(offset + inPos)) != null) {
 				// set record table
-				SortedIndexReader tTemp = new SortedIndexReader(record);
+				SortedIndexReader block = new SortedIndexReader(record);
 
 				// make sure everything is fine
-				if (tTemp.isValid()) {
+				if (block.isValid()) {
 
-					return tTemp;
+					return block;
 				}
 				else {
 					throw new ParseException("index init exception");
