@@ -24,7 +24,7 @@ public final class BookPageReader {
             this.reader = storage.openEntry(fileName);
 
             byte[] buffer = reader.readChunk(0);
-            this.index = new PayloadVerifier(reader.readAll(), buffer, false);
+            this.index = new PayloadVerifier(reader.readHeader(), buffer, false);
 
             if (!index.verify(buffer, drmManager, fileName)) {
                 storage.delete(storage.resolvePath(fileName));
@@ -106,7 +106,7 @@ public final class BookPageReader {
             int span = 0;
             span = index.recordSize;
 
-            int skip = skipRecords(data0, index.extraFlags);
+            int skip = trailingEntriesSize(data0, index.extraFlags);
 
             byte[] data = new byte[data0.length - skip];
 
@@ -261,7 +261,7 @@ public final class BookPageReader {
 
     public final byte[] readBlock(int i) {
         int rindex = index.firstRecord + i - 1;
-        if (!(rindex < reader.openInputStream())) {
+        if (!(rindex < reader.getRecordCount())) {
             return null;
         } else if (rindex > 0) {
             return reader.readChunk(rindex);
@@ -361,7 +361,7 @@ public final class BookPageReader {
         return result;
     }
 
-    private static int skipRecords(byte[] text, int type) {
+    private static int trailingEntriesSize(byte[] text, int type) {
         int sum = 0;
         int offset = text.length;
         type &= ~(1 << 0);

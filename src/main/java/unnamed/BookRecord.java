@@ -45,17 +45,17 @@ public final class BookRecord implements ValueProvider {
         try {
             chunk = repository.openEntry(path);
             header = chunk.readChunk(0);
-            bookHeader = new MobiHeader(chunk.readAll(), header);
+            bookHeader = new MobiHeader(chunk.readHeader(), header);
             this.path = path;
             this.source = repository;
             this.title = bookHeader.bookName;
             this.offset = bookHeader.headerFlags;
             this.type = bookHeader.text;
             this.category = bookHeader.encodingType;
-            this.level = bookHeader.creationDate;
+            this.level = bookHeader.textSize;
             this.length = chunk.getContentLength();
             this.baseOffset = bookHeader.nextRecordIndex;
-            this.format = bookHeader.recordIndexShort;
+            this.format = bookHeader.languagePair;
             this.pageCount = -1;
             // Reading metadata is attempted only for header version 4 or later. A format error
             // falls back to an empty ReadState instead of failing the whole record.
@@ -112,7 +112,7 @@ public final class BookRecord implements ValueProvider {
         if (chunk == null) return null;
         // Only a record index strictly between 0 and the returned value is read; anything else
         // gives null.
-        if (startRec < chunk.openInputStream() && startRec > 0) data = chunk.readChunk(startRec);
+        if (startRec < chunk.getRecordCount() && startRec > 0) data = chunk.readChunk(startRec);
         if (data == null) {
             if (chunk != null) chunk.disconnect();
             return null;

@@ -14,7 +14,7 @@ public final class IndexSearcher {
 	private SortedIndexReader recordBlock;
 
 	/** Header of the mdbx in question */
-	public final HuffCdicReader header;
+	public final IndexHeader header;
 
 	/** Current entry record number (-1 == no record) */
 	private int currentRecord;
@@ -47,14 +47,14 @@ public final class IndexSearcher {
 		// The source is kept so sub-indexes opened later read from the same chunk source.
 		source = inRecSrc;
 		// The master record is read before offset is set; a null or malformed record is left for
-		// HuffCdicReader to reject through isValid.
+		// IndexHeader to reject through isValid.
 		byte[] record = source.readChunk(inPos);
 
 		// id of the master record (the index records follow it)
 		offset = inPos;
 
 		// set header
-		header = new HuffCdicReader(record);
+		header = new IndexHeader(record);
 
 		// make sure that it's from mdbx file
 		if(!header.isValid()) {
@@ -171,8 +171,8 @@ public final class IndexSearcher {
 			// index 1 (record 2); with 10 entries the result is {2,8}.
 			for (int i = lRec - 1 - 1; i >= 0; i--) {
 				try {
-					// entryOffset(i) is taken as the entry count of index record i+1.
-					lEnt += header.entryOffset(i);
+					// recordEntryCount(i) is taken as the entry count of index record i+1.
+					lEnt += header.recordEntryCount(i);
 				} catch (EOFException e) {
 					return false;
 				}
@@ -195,7 +195,7 @@ public final class IndexSearcher {
 			for (int i = lRec - 1; i < header.entryCount; i++) {
 				try {
 					// get current record data
-					int records = header.entryOffset(i);
+					int records = header.recordEntryCount(i);
 
 					// if the entry is in this record, we found it
 					if (lEnt < records) {
@@ -480,9 +480,6 @@ public final class IndexSearcher {
 		// some flags
 		boolean done = true;
 
-		// configuration holder
-		ConfigHolder holder = ConfigHolder.getInstance();
-
 		// current position
 		int[] cpos = new int[] {firstPos[0], firstPos[1]};
 
@@ -545,9 +542,6 @@ public final class IndexSearcher {
 		// set parser
 		BlockReader parser = new BlockReader(subIndex);
 
-		// configuration holder
-		ConfigHolder holder = ConfigHolder.getInstance();
-
 		// All three tags are looked up on record 1, entry 0 of the sub-index.
 		boolean simple = parser.find(1, 0, (byte) 27);
 
@@ -581,8 +575,7 @@ public final class IndexSearcher {
 		// end is set only after the empty suffix has been tried, so the loop always runs for e =
 		// size-2 down to 0.
 		boolean end = false;
-		// Here true means "not yet present"; the name reads the opposite way.
-		boolean doublon = false;
+		boolean isNew = false;
 
 		// offsets read from the sub index
 		int[] offsets = new int[]{};
@@ -609,9 +602,6 @@ public final class IndexSearcher {
 		// parserMarks is positioned on the found entry, but its result is not read below.
 		BlockReader parserMarks = new BlockReader(subIndex); // marks parser
 
-		// get configurations
-		ConfigHolder holder = ConfigHolder.getInstance();
-
 		// try every suffix of the text, from the longest to the empty one
 		for (int e = ((size - 2)); end == false; e--) {
 			// correction
@@ -633,22 +623,22 @@ public final class IndexSearcher {
 			// if we found it, insert
 			if (match) {
 				// position localization
-				int entryEnt = subpos[1];
+				int matchEntry = subpos[1];
 				// subpos[0] is the record and subpos[1] the entry of the match in the sub-index.
-				int entryApply = subpos[0];
+				int matchRecord = subpos[0];
 
-				boolean local = true;
+				boolean tagsLeft = true;
 
 				// position the marks parser on the found entry
-				parserMarks.find(entryApply, entryEnt, (byte) 24);
+				parserMarks.find(matchRecord, matchEntry, (byte) 24);
 
 				// first the offsets of state 7, then those of state 11
-				int stateOffset = 7;
+				int tag = 7;
 
 				// Runs twice: first for tag 7 offsets, then for tag 11.
-				while (local != false) {
+				while (tagsLeft != false) {
 					// get the first offsets of the current state
-					boolean reading = parser.find(subpos[0], subpos[1], (byte) stateOffset);
+					boolean reading = parser.find(subpos[0], subpos[1], (byte) tag);
 
 					// readValues yields {length, packed offset}, as passed to readText below; null
 					// ends the list.
@@ -692,21 +682,20 @@ public final class IndexSearcher {
 								if (!ok) {
 									// suppose that (group,mdbx,position) is unique
 									// but search for doublons
-									doublon = true;
+									isNew = true;
 
-									// Same record/entry duplicate test as collectRange, with the
-									// flag meaning inverted.
+									// Same record/entry duplicate test as collectRange.
 									for (int i = 0; i < resultList.size(); i++) {
 										int[] aTempPos = (int[]) resultList.elementAt(i);
 
 										// if we found a doublon, don't add
 										if (cpos[0] == aTempPos[0] && cpos[1] == aTempPos[1]) {
-											doublon = false;
+											isNew = false;
 										}
 									}
 
 									// if doesn't already exists, we add to the result
-									if (doublon) {
+									if (isNew) {
 										resultList.addElement(cpos);
 										success = true;
 									}
@@ -729,10 +718,10 @@ public final class IndexSearcher {
 
 
 					// Switches from tag 7 to tag 11, then ends the loop after tag 11.
-					if (stateOffset == 7)
-						stateOffset = 11;
+					if (tag == 7)
+						tag = 11;
 					else {
-						local = false;
+						tagsLeft = false;
 					}
 				}
 			}
@@ -835,9 +824,9 @@ public final class IndexSearcher {
 		int offsetRecord = offset & 0xFFFF;
 
 		// if the record number does not exist
-		if (noRecord >= header.flags) {
+		if (noRecord >= header.textRecordCount) {
 
-			// header.flags bounds the text record number here.
+			// header.textRecordCount bounds the text record number here.
 			return null;
 		}
 
@@ -892,12 +881,12 @@ public final class IndexSearcher {
 			// read record
 			if ((record = source.readChunk(offset + inPos)) != null) {
 				// set record table
-				SortedIndexReader tTemp = new SortedIndexReader(record);
+				SortedIndexReader block = new SortedIndexReader(record);
 
 				// make sure everything is fine
-				if (tTemp.isValid()) {
+				if (block.isValid()) {
 
-					return tTemp;
+					return block;
 				}
 				else {
 					throw new ParseException("index init exception");

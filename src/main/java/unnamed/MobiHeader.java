@@ -17,7 +17,7 @@ public class MobiHeader {
 
     public short flags;
 
-    public int creationDate;
+    public int textSize;
 
     public int numRecords;
 
@@ -32,25 +32,25 @@ public class MobiHeader {
 
     public int version;
     public int locale;
-    public int lastContentRecord;
+    public int outputLanguage;
     public int encryption;
 
     public int extraRecordFlags;
     public int nextRecordIndex;
-    public int dictInLanguage;
+    public int huffmanRecordIndex;
 
     public int unknownTail;
     public String text;
 
     public int headerFlags;
-    public int dictOutLanguage;
-    public int minVersion;
-    public int imageIndex;
+    public int huffmanRecordCount;
+    public int datpRecordIndex;
+    public int datpRecordCount;
 
-    public int huffmanRecord;
+    public int exthFlags;
     public int ncxIndex;
 
-    public int ncxCount;
+    public int inflectionIndex;
 
     public int titleOffset;
 
@@ -71,23 +71,23 @@ public class MobiHeader {
 
     public byte[] extraData;
 
-    public int firstContentRecord;
+    public int inputLanguage;
 
-    public short recordIndexShort;
+    public short languagePair;
 
     /**
      * The first array is the container header and the second is record 0. A null container header
      * is treated as the first book type.
      */
-    public MobiHeader(byte[] bArr, byte[] bArr2) throws DrmException {
+    public MobiHeader(byte[] pdbHeader, byte[] record0) throws DrmException {
         this.codePage = 1252;
         this.headerFlags = -1;
         this.locale = 0;
         this.extraRecordFlags = 0;
         this.kind = 0;
-        this.recordIndexShort = -1;
-        if (bArr != null) {
-            ByteReader byteReader = new ByteReader(bArr, true);
+        this.languagePair = -1;
+        if (pdbHeader != null) {
+            ByteReader byteReader = new ByteReader(pdbHeader, true);
             try {
                 this.bookName = byteReader.readString(32).trim();
                 this.text = this.bookName;
@@ -104,16 +104,16 @@ public class MobiHeader {
             this.type = 1112493899;
             this.creatorId = 1297039945;
         }
-        ByteReader byteReader2 = new ByteReader(bArr2, true);
+        ByteReader recordReader = new ByteReader(record0, true);
         if (this.type == 1112493899 && this.creatorId == 1297039945) {
-            readPalmHeader(byteReader2);
+            readPalmHeader(recordReader);
             // Records shorter than 40 bytes carry only the base header and are given version 0.
-            if (bArr2.length >= 40) {
+            if (record0.length >= 40) {
                 try {
-                    byteReader2.readShort();
+                    recordReader.readShort();
                 } catch (EOFException e2) {
                 }
-                readMobiHeader(byteReader2);
+                readMobiHeader(recordReader);
                 if (this.magic == 1297039945) {
                     // Declared lengths too short for the stated version are rejected before the
                     // version-specific sections are read.
@@ -129,24 +129,22 @@ public class MobiHeader {
                         throw new DrmException(DrmException.errCorrupted);
                     }
                     if (this.version >= 3) {
-                        readExtendedHeader(byteReader2);
+                        readExtendedHeader(recordReader);
                     }
                     if (this.version >= 4) {
-                        readExtraHeader(byteReader2);
+                        readExtraHeader(recordReader);
                     }
                     if (this.version >= 6 || (this.version == 5 && this.headerLength >= 224)) {
-                        skipReserved(byteReader2);
+                        skipReserved(recordReader);
                     }
                     if (this.version >= 6) {
-                        readExtraFlags(byteReader2);
+                        readExtraFlags(recordReader);
                     }
                     // The block starts 16 bytes into the record, so any unread header bytes are
                     // skipped to reach the end of the header.
-                    int i = this.headerLength + 16;
-                    int i2 = byteReader2.pos;
-                    int i3 = i - i2;
-                    if (i3 > 0) {
-                        skipBytes(byteReader2, i3);
+                    int unread = this.headerLength + 16 - recordReader.pos;
+                    if (unread > 0) {
+                        skipBytes(recordReader, unread);
                         return;
                     }
                     return;
@@ -157,13 +155,13 @@ public class MobiHeader {
             return;
         } else if (this.type != 1413830772 || this.creatorId != 1380270436) {
             throw new DrmException(DrmException.errBadFormat);
-        } else if (bArr2.length > 166 && byteReader2.byteAt(150) == 14) {
-            readPalmHeader(byteReader2);
+        } else if (record0.length > 166 && recordReader.byteAt(150) == 14) {
+            readPalmHeader(recordReader);
             this.version = 1;
             this.encodingType = 2;
             this.kind = toKind(this.encodingType);
-        } else if (bArr2.length >= 14) {
-            readPalmHeader(byteReader2);
+        } else if (record0.length >= 14) {
+            readPalmHeader(recordReader);
             if (this.recordFlag == 1) {
                 this.version = 1;
                 this.encodingType = 2;
@@ -208,7 +206,7 @@ public class MobiHeader {
         try {
             this.flags = byteReader.readShort();
             byteReader.readShort();
-            this.creationDate = byteReader.readInt();
+            this.textSize = byteReader.readInt();
             // Masked, so counts of 32768 or more stay positive.
             this.numRecords = byteReader.readShort() & 65535;
             // Provisional value; readExtendedHeader overwrites it.
@@ -235,7 +233,7 @@ public class MobiHeader {
     private void readExtendedHeader(ByteReader byteReader) {
         try {
             this.ncxIndex = byteReader.readInt();
-            this.ncxCount = byteReader.readInt();
+            this.inflectionIndex = byteReader.readInt();
             byteReader.readInt();
             byteReader.readInt();
             byteReader.readInt();
@@ -248,26 +246,26 @@ public class MobiHeader {
             this.titleOffset = byteReader.readInt();
             this.titleLength = byteReader.readInt();
             this.locale = byteReader.readInt();
-            this.firstContentRecord = byteReader.readInt();
-            this.lastContentRecord = byteReader.readInt();
+            this.inputLanguage = byteReader.readInt();
+            this.outputLanguage = byteReader.readInt();
             if (this.ncxIndex != -1) {
-                this.recordIndexShort = 0;
-                // Only when the top bit is clear, the low bytes of first and last pack into one
+                this.languagePair = 0;
+                // Only when the top bit is clear, the low bytes of both languages pack into one
                 // short: 0x12 and 0x34 give 0x1234.
-                if ((this.firstContentRecord >>> 31) == 0) {
-                    this.recordIndexShort = (short) (this.firstContentRecord & 255);
-                    this.recordIndexShort = (short) ((this.recordIndexShort << 8) | (this.lastContentRecord & 255));
+                if ((this.inputLanguage >>> 31) == 0) {
+                    this.languagePair = (short) (this.inputLanguage & 255);
+                    this.languagePair = (short) ((this.languagePair << 8) | (this.outputLanguage & 255));
                 }
             } else {
-                this.recordIndexShort = -1;
+                this.languagePair = -1;
             }
             this.encryption = byteReader.readInt();
             this.nextRecordIndex = byteReader.readInt();
-            this.dictInLanguage = byteReader.readInt();
-            this.dictOutLanguage = byteReader.readInt();
-            this.minVersion = byteReader.readInt();
-            this.imageIndex = byteReader.readInt();
-            this.huffmanRecord = byteReader.readInt();
+            this.huffmanRecordIndex = byteReader.readInt();
+            this.huffmanRecordCount = byteReader.readInt();
+            this.datpRecordIndex = byteReader.readInt();
+            this.datpRecordCount = byteReader.readInt();
+            this.exthFlags = byteReader.readInt();
             // Other code pages keep the book name from the container header.
             if (this.codePage == 65001) {
                 this.text = byteReader.readUtf8String(this.titleOffset, this.titleLength);

@@ -1003,7 +1003,7 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
             }
             Display.getDisplay(this.midlet).setCurrent(new LanguageForm(this, results));
         }
-        catch (FormatException2 fe) {
+        catch (DictionaryException fe) {
             final Alert msg = new Alert(Resources.getString(17) + ":", Resources.getString(62), null, AlertType.WARNING);
             Display.getDisplay(this.midlet).setCurrent(msg, this);
             return;

@@ -2,10 +2,10 @@ package unnamed;
 
 import java.io.EOFException;
 
-public final class HuffCdicReader extends SortedIndexReader {
-  public int version;
-  public int textEncoding;
-  public int flags;
+public final class IndexHeader extends SortedIndexReader {
+  public int encoding;
+  public int totalEntryCount;
+  public int textRecordCount;
   public int codeTableOffset;
 
   private int dictTableOffset;
@@ -14,7 +14,7 @@ public final class HuffCdicReader extends SortedIndexReader {
 
   private byte[] dictTable = null;
 
-  public HuffCdicReader(byte[] entries) throws ParseException {
+  public IndexHeader(byte[] entries) throws ParseException {
     super(entries);
   }
 
@@ -32,14 +32,14 @@ public final class HuffCdicReader extends SortedIndexReader {
     try {
       // The second header starts at byte 28 of the record.
       pos = 28;
-      readHeader2();
+      readIndexInfo();
 
-      // Larger sortOrder values mean longer headers: past 56 another 27 ints, past 164 another 7.
-      if(sortOrder > 56) {
+      // Larger headerLength values mean longer headers: past 56 another 27 ints, past 164 another 7.
+      if(headerLength > 56) {
         skipBookInfo();
       }
 
-      if(sortOrder > 164) {
+      if(headerLength > 164) {
         skipExtraInfo();
       }
     }
@@ -82,14 +82,14 @@ public final class HuffCdicReader extends SortedIndexReader {
     return true;
   }
 
-  private void readHeader2() throws EOFException {
-    version = readInt();
+  private void readIndexInfo() throws EOFException {
+    encoding = readInt();
     readInt();
-    textEncoding = readInt();
+    totalEntryCount = readInt();
     dictTableOffset = readInt();
     codeTableOffset = readInt();
     codeEntryCount = readInt();
-    flags = readInt();
+    textRecordCount = readInt();
   }
 
   private void skipBookInfo() throws EOFException {
@@ -180,59 +180,59 @@ public final class HuffCdicReader extends SortedIndexReader {
   }
 
   /**
-   * Expands flatten bytes of in from index applyPadding; out is sized at twice that since each
+   * Expands length bytes of in from index offset; out is sized at twice that since each
    * input byte emits at most two. Without a code table the range comes back unchanged.
    */
-  public final byte[] decompress(byte[] in, int applyPadding, int flatten, boolean isStart) {
+  public final byte[] decompress(byte[] in, int offset, int length, boolean isStart) {
     if(in == null) {
       return null;
     }
 
-    byte[] out = new byte[flatten << 1];
+    byte[] out = new byte[length << 1];
     int pos = 0;
     if(codeTable == null) {
       readCodeTable();
       if(codeTable == null) {
-        byte[] range = new byte[flatten];
-        System.arraycopy(in, applyPadding, range, 0, flatten);
+        byte[] range = new byte[length];
+        System.arraycopy(in, offset, range, 0, length);
         return range;
       }
     }
 
-    int entryOffset = codeTable.length >> 2;
-    for(int i = applyPadding, iEnd = applyPadding + flatten; i < iEnd; i++) {
+    int codeCount = codeTable.length >> 2;
+    for(int i = offset, iEnd = offset + length; i < iEnd; i++) {
       int ch = in[i];
       // A zero next byte stands for the end of the range.
       int next = i + 1 < iEnd ? in[i + 1] : '\0';
       boolean match = false;
       // The scan stops at the first matching entry, so one input byte emits at most two bytes.
-      for(int j = 0; j < entryOffset; j++) {
+      for(int j = 0; j < codeCount; j++) {
         // isStart picks byte 0 as the key and bytes 1 to 3 as result; otherwise byte 2 is the key,
         // with bytes 3, 0 and 1 in the same roles.
         byte code1 = isStart ? codeTable[j << 2] : codeTable[(j << 2) + 2];
         if((int)code1 == (int)(byte)ch) {
-          byte altitude, azimuth, parity;
+          byte follower, first, second;
           
           if(isStart) {
-            altitude = codeTable[(j << 2) + 1];
-            azimuth = codeTable[(j << 2) + 2];
-            parity = codeTable[(j << 2) + 3];
+            follower = codeTable[(j << 2) + 1];
+            first = codeTable[(j << 2) + 2];
+            second = codeTable[(j << 2) + 3];
           }
           else {
-            altitude = codeTable[(j << 2) + 3];
-            azimuth = codeTable[j << 2];
-            parity = codeTable[(j << 2) + 1];
+            follower = codeTable[(j << 2) + 3];
+            first = codeTable[j << 2];
+            second = codeTable[(j << 2) + 1];
           }
 
-          // An altitude of zero matches any next byte; otherwise it must equal the next byte,
+          // A follower of zero matches any next byte; otherwise it must equal the next byte,
           // which is then consumed.
-          if(altitude == 0 || (int)altitude == (int)(byte)next) {
+          if(follower == 0 || (int)follower == (int)(byte)next) {
             match = true;
-            out[pos++] = azimuth;
-            if(parity != 0) {
-              out[pos++] = parity;
+            out[pos++] = first;
+            if(second != 0) {
+              out[pos++] = second;
             }
-            if(altitude == (byte)next && next != 0) {
+            if(follower == (byte)next && next != 0) {
               i++;
             }
             break;
@@ -261,7 +261,7 @@ public final class HuffCdicReader extends SortedIndexReader {
   /**
    * Reads an unsigned 16-bit value at the end position of the given entry.
    */
-  public final int entryOffset(int index) throws EOFException {
+  public final int recordEntryCount(int index) throws EOFException {
     pos = entryEnd(index);
     return readShort() & 0xFFFF;
   }
