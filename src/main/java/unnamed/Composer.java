@@ -86,7 +86,7 @@ public final class Composer
 	}
 
 
-	public final synchronized void addHighlight(ColorTriple ctx){
+	public final synchronized void addHighlight(Highlight ctx){
 		this.highlights.addElement(ctx);
 		// A new highlight invalidates the off-screen copy.
 		drawn = false;
@@ -192,16 +192,16 @@ public final class Composer
 	}
 
 
-	public final void paintSpan(Content context, int start, int top, ColorTriple high, boolean offset){
+	public final void paintSpan(Content context, int start, int top, Highlight high, boolean offset){
 		// Requires 0 <= start <= top < runs.size(); anything else draws nothing.
 		if ((start < 0) || (start >= runs.size()) || (top < 0) || (top >= runs.size()) || (top < start))
 		{
 			return;
 		}
 
-		if ((high != null) && (high.blue > 0))
+		if ((high != null) && (high.color > 0))
 		{
-			context.setColor(high.blue);
+			context.setColor(high.color);
 		}
 
 		Element current = (Element)runs.elementAt(start);
@@ -242,8 +242,8 @@ public final class Composer
 				}
 				if (lastX + previous.extent - baseX > 0)
 				{
-					// A positive blue fills the box; otherwise only an outline is drawn.
-					if ((high != null) && (high.blue > 0))
+					// A positive color fills the box; otherwise only an outline is drawn.
+					if ((high != null) && (high.color > 0))
 					{
 						context.fillRect(baseX, y, lastX + previous.extent - baseX, bottom - y);
 					}
@@ -284,7 +284,7 @@ public final class Composer
 		{
 			y = bottom;
 		}
-		if ((high != null) && (high.blue > 0))
+		if ((high != null) && (high.color > 0))
 		{
 			context.fillRect(baseX, y, lastX + current.extent - baseX, bottom - y);
 		}
@@ -310,18 +310,18 @@ public final class Composer
 		
 		int max = runs.size();
 
-		// red is the first and green the last text index of each highlight. Blocks are painted
+		// first and last are the first and last text index of each highlight. Blocks are painted
 		// from last to first.
 		for (i = blocks.size() - 1; i >= 0; i--)
 		{
-			ColorTriple ctx = (ColorTriple)blocks.elementAt(i);
-			y1 = ctx.red;
+			Highlight ctx = (Highlight)blocks.elementAt(i);
+			y1 = ctx.first;
 			
 			displacement = -1;
 			bottom = -1;
 			
-			// The start is the first run whose index is past red. The end search continues after
-			// it and finds the first run past green.
+			// The start is the first run whose index is past first. The end search continues after
+			// it and finds the first run past last.
 			for ( level = 0; (level < max) && (displacement < 0); level++)
 			{
 				if (((Element)runs.elementAt(level)).index > y1)
@@ -330,7 +330,7 @@ public final class Composer
 				}
 			}
 			
-			y1 = ctx.green;
+			y1 = ctx.last;
 			for (; (level < max) && (bottom < 0); level++)
 			{
 				if (((Element)runs.elementAt(level)).index > y1)

@@ -288,12 +288,12 @@ public final class PageLayout {
     }
 
     /** The kept highlights of the page, then the one in progress. */
-    final void refreshHighlights(ColorTriple current) {
+    final void refreshHighlights(Highlight current) {
         page.clearHighlights();
         ImageInfo[] items = engine.annotations.getCurrent();
         for (int i = 0; i < items.length; i++)
             if (items[i].type == 4)
-                page.addHighlight(new ColorTriple(items[i].left, items[i].top, items[i].getBackgroundColor()));
+                page.addHighlight(new Highlight(items[i].left, items[i].top, items[i].getBackgroundColor()));
         if (current != null)
             page.addHighlight(current);
     }
@@ -352,7 +352,7 @@ public final class PageLayout {
             return;
         jump(from > 0 ? from : 0, pushHistory);
         if (highlight)
-            refreshHighlights(new ColorTriple(hitStart, hitEnd - 1, getSettings().highlightColor));
+            refreshHighlights(new Highlight(hitStart, hitEnd - 1, getSettings().highlightColor));
     }
 
     /** The words of the items from..to of the page, a space for each glue, up to about max chars. */

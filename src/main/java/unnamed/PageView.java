@@ -34,7 +34,7 @@ public final class PageView {
         }
         int mode = flags & 7;
         if (marks.size() > n) {
-            from = ((ColorTriple) marks.lastElement()).red + (mode == 1 ? 1 : 0);
+            from = ((Highlight) marks.lastElement()).first + (mode == 1 ? 1 : 0);
         }
         ScrollController scroll = new ScrollController(reader.pageReader);
         scroll.view = this;

@@ -48,7 +48,7 @@ public final class ShapeIcon extends Element
 			int lineY = accumulated + (level >> 1);
 			int startX = ShapeIcon.this.startX + ((extent - labelWidth) >> 1);
 			r.drawLine(startX - 1, lineY, startX + labelWidth, lineY);
-			r.setColor(ColorTriple.blendChannels(color, DECORATOR_FADE));
+			r.setColor(Highlight.blendChannels(color, DECORATOR_FADE));
 			r.drawLine(startX, lineY + 1, startX + labelWidth + 1, lineY + 1);
 			r.setColor(oldColor);
 			}

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * The word cursor on the current page and the highlight stretched from it, drawn as a
- * ColorTriple over the page's runs (an outline for the cursor, filled for a highlight); and the
+ * Highlight over the page's runs (an outline for the cursor, filled for a highlight); and the
  * look-up of the chosen word in the dictionaries.
  */
 public final class WordSelection {
@@ -142,7 +142,7 @@ public final class WordSelection {
         }
         int from = anchor >= 0 ? Math.min(anchor, cursor) : cursor;
         int to = anchor >= 0 ? Math.max(anchor, cursor) : cursor;
-        engine.layout.refreshHighlights(new ColorTriple(firstOffset(from), ((Element) runs().elementAt(to)).index - 1,
+        engine.layout.refreshHighlights(new Highlight(firstOffset(from), ((Element) runs().elementAt(to)).index - 1,
                 anchor >= 0 ? colour : 0));
     }
 }

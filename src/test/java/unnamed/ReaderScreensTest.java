@@ -368,11 +368,11 @@ public class ReaderScreensTest {
     /** The text highlighted last on the page (the hit of a search) and its word: "hit/word". */
     String hit() throws Exception {
         PageLayout layout = engine().layout;
-        ColorTriple hit = (ColorTriple) layout.page.highlights.lastElement();
+        Highlight hit = (Highlight) layout.page.highlights.lastElement();
         for (int i = 1; i < layout.page.runs.size(); i++) {
             int start = ((Element) layout.page.runs.elementAt(i - 1)).index;
-            if (((Element) layout.page.runs.elementAt(i)).isHyphen() && start <= hit.red && hit.red < ((Element) layout.page.runs.elementAt(i)).index)
-                return layout.textOf(i, i, 99).substring(hit.red - start, hit.green + 1 - start) + "/" + layout.textOf(i, i, 99);
+            if (((Element) layout.page.runs.elementAt(i)).isHyphen() && start <= hit.first && hit.first < ((Element) layout.page.runs.elementAt(i)).index)
+                return layout.textOf(i, i, 99).substring(hit.first - start, hit.last + 1 - start) + "/" + layout.textOf(i, i, 99);
         }
         return null;
     }

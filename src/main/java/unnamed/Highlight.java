@@ -1,17 +1,17 @@
 package unnamed;
 
-public final class ColorTriple
+public final class Highlight
 {
 
-	public final int red;
-	public final int green;
-	public final int blue;
+	public final int first;
+	public final int last;
+	public final int color;
 
-	public ColorTriple(int red, int green, int blue)
+	public Highlight(int first, int last, int color)
 	{
-		this.red = red;
-		this.green = green;
-		this.blue = blue;
+		this.first = first;
+		this.last = last;
+		this.color = color;
 	}
 
 	public static int blendChannels(int colourA, int colourB)
