@@ -37,7 +37,7 @@ public final class ContentsCanvas extends Canvas implements CommandListener {
         setCommandListener(this);
     }
 
-    private void start(FontEntry first) {
+    private void start(IndexEntry first) {
         entries.removeAllElements();
         selected = 0;
         top = 0;
@@ -50,7 +50,7 @@ public final class ContentsCanvas extends Canvas implements CommandListener {
         int rows = getHeight() / font.getHeight() - 1;
         // Reads ahead so the visible rows are filled.
         while (entries.size() > 0 && entries.size() < top + rows) {
-            FontEntry next = loader.findNext();
+            IndexEntry next = loader.findNext();
             if (next == null) {
                 break;
             }
@@ -70,7 +70,7 @@ public final class ContentsCanvas extends Canvas implements CommandListener {
             } else {
                 g.setColor(0);
             }
-            g.drawString(((FontEntry) entries.elementAt(i)).fileName, 2, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(((IndexEntry) entries.elementAt(i)).text, 2, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -90,7 +90,7 @@ public final class ContentsCanvas extends Canvas implements CommandListener {
         } else if (action == DOWN && selected + 1 < entries.size()) {
             selected++;
         } else if (action == DOWN && entries.size() > 0) {
-            FontEntry next = loader.findNext();
+            IndexEntry next = loader.findNext();
             if (next != null) {
                 entries.addElement(next);
                 selected++;
@@ -108,9 +108,9 @@ public final class ContentsCanvas extends Canvas implements CommandListener {
 
     public final void commandAction(Command c, Displayable d) {
         if (c == backCommand) {
-            controller.loadPosition((FontEntry) null);
+            controller.loadPosition((IndexEntry) null);
         } else if (c == selectCommand && selected < entries.size()) {
-            controller.loadPosition((FontEntry) entries.elementAt(selected));
+            controller.loadPosition((IndexEntry) entries.elementAt(selected));
         }
     }
 }

@@ -80,7 +80,7 @@ public final class Dictionary {
      * Returns null for a null word; a non-null word with no dictionaries throws. Hits from every
      * dictionary in the language are concatenated in dictionary order.
      */
-    public final FontEntry[] lookup2(String str, int i) throws FormatException2 {
+    public final IndexEntry[] lookup2(String str, int i) throws FormatException2 {
         Vector vector = new Vector();
         if (str == null) {
             return null;
@@ -96,9 +96,9 @@ public final class Dictionary {
                 lookupInDictionary(str, this.dictionaries[i2], vector);
             }
         }
-        FontEntry[] fontEntryArr = new FontEntry[vector.size()];
+        IndexEntry[] fontEntryArr = new IndexEntry[vector.size()];
         for (int i3 = 0; i3 < vector.size(); i3++) {
-            fontEntryArr[i3] = (FontEntry) vector.elementAt(i3);
+            fontEntryArr[i3] = (IndexEntry) vector.elementAt(i3);
         }
         return fontEntryArr;
     }
@@ -107,7 +107,7 @@ public final class Dictionary {
      * Unlike lookup2, this checks the single given dictionary and throws on a language mismatch
      * rather than skipping it.
      */
-    public final FontEntry[] lookupIn(String str, int i, BookRecord bookRecord) throws FormatException2 {
+    public final IndexEntry[] lookupIn(String str, int i, BookRecord bookRecord) throws FormatException2 {
         if (str == null || bookRecord == null) {
             return null;
         }
@@ -116,9 +116,9 @@ public final class Dictionary {
         }
         Vector vector = new Vector();
         lookupInDictionary(str, bookRecord, vector);
-        FontEntry[] fontEntryArr = new FontEntry[vector.size()];
+        IndexEntry[] fontEntryArr = new IndexEntry[vector.size()];
         for (int i2 = 0; i2 < vector.size(); i2++) {
-            fontEntryArr[i2] = (FontEntry) vector.elementAt(i2);
+            fontEntryArr[i2] = (IndexEntry) vector.elementAt(i2);
         }
         return fontEntryArr;
     }
@@ -149,7 +149,7 @@ public final class Dictionary {
                 }
                 // Each hit is an int triple; the first two values locate the headword and its text
                 // block, and the third is passed through unchanged.
-                vector.addElement(new FontEntry(str2, mobiHeader.text, indexSearcher.readString(iArr[0], iArr[1]), blockReader.search(iArr[0], iArr[1]), mobiHeader.firstContentRecord, mobiHeader.lastContentRecord, iArr[2]));
+                vector.addElement(new IndexEntry(str2, mobiHeader.text, indexSearcher.readString(iArr[0], iArr[1]), blockReader.search(iArr[0], iArr[1]), mobiHeader.firstContentRecord, mobiHeader.lastContentRecord, iArr[2]));
             }
             // Reports whether the search produced any hits, even if none was a complete triple.
             return z;

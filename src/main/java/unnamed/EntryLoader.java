@@ -20,7 +20,7 @@ public final class EntryLoader {
     /**
      * Resets the cursor and returns the entry found there.
      */
-    public final FontEntry findFirst() {
+    public final IndexEntry findFirst() {
         // The cursor is reset to its initial pair {1, 0} before seeking.
         this.cursor[0] = 1;
         this.cursor[1] = 0;
@@ -39,7 +39,7 @@ public final class EntryLoader {
         return this.store.seekFrom(this.cursor[0], this.cursor[1]);
     }
 
-    public final FontEntry findNext() {
+    public final IndexEntry findNext() {
         try {
             if (!this.store.seekForward(this.cursor)) return null;
             return this.buildEntry();
@@ -52,7 +52,7 @@ public final class EntryLoader {
      * The search fills cursor in place, and then the entry is loaded from that position. Parse
      * errors return null.
      */
-    public final FontEntry findByName(String key) {
+    public final IndexEntry findByName(String key) {
         try {
             this.store.search(key, this.cursor, false, true);
             if (!this.store.seekAt(this.cursor[0], this.cursor[1])) return null;
@@ -65,9 +65,9 @@ public final class EntryLoader {
     /**
      * Reads the entry text and its index location at the current cursor.
      */
-    private FontEntry buildEntry() throws ParseException {
+    private IndexEntry buildEntry() throws ParseException {
         String text = this.store.readString(this.cursor[0], this.cursor[1]);
         int location = this.index.search(this.cursor[0], this.cursor[1]);
-        return new FontEntry(this.name, this.source.text, text, location, this.source.firstContentRecord, this.source.lastContentRecord, 1);
+        return new IndexEntry(this.name, this.source.text, text, location, this.source.firstContentRecord, this.source.lastContentRecord, 1);
     }
 }

@@ -37,7 +37,7 @@ public final class LanguageForm extends Form implements CommandListener,
 
     public byte secondCountryCode = -1;
 
-    public LanguageForm(final ListController ctrl, final FontEntry features[]) {
+    public LanguageForm(final ListController ctrl, final IndexEntry features[]) {
         super(Resources.getFormattedString(64,
                 new String[] { Integer.toString(features.length) }));
 
@@ -51,7 +51,7 @@ public final class LanguageForm extends Form implements CommandListener,
 
     public void commandAction(final Command c, final Displayable s) {
         if (c == backCommand) {
-            controller.loadPosition((FontEntry) null);
+            controller.loadPosition((IndexEntry) null);
         }
     }
 

@@ -13,16 +13,16 @@ public final class LanguageItem extends CustomItem {
     public final LanguageForm owner;
 
     /**
-     * FontEntry that we are displaying
+     * IndexEntry that we are displaying
      */
-    private final FontEntry entry;
+    private final IndexEntry entry;
 
     public LanguageItem(final LanguageForm languageForm,
-            final FontEntry fontEntry) {
+            final IndexEntry indexEntry) {
         super("");
 
         owner = languageForm;
-        entry = fontEntry;
+        entry = indexEntry;
         super.addCommand(LanguageForm.getSelectCommand(languageForm));
         super.setDefaultCommand(LanguageForm.getSelectCommand(languageForm));
         super.setItemCommandListener(languageForm);
@@ -99,20 +99,20 @@ public final class LanguageItem extends CustomItem {
         String label;
 
         // Reload the flags when the codes change
-        if (owner.firstLangCode != entry.getWidthLow()
-                || owner.firstCountryCode != entry.getWidthHigh()) {
-            owner.firstLangCode = entry.getWidthLow();
-            owner.firstCountryCode = entry.getWidthHigh();
+        if (owner.firstLangCode != entry.getInputLanguage()
+                || owner.firstCountryCode != entry.getInputCountry()) {
+            owner.firstLangCode = entry.getInputLanguage();
+            owner.firstCountryCode = entry.getInputCountry();
             owner.firstFlag = getFlagImage(owner.firstLangCode,
                     owner.firstCountryCode);
             if (owner.firstFlag == null) {
                 owner.firstFlag = Resources.loadImage("flag_unknow.gif");
             }
         }
-        if (owner.secondLangCode != entry.getHeightLow()
-                || owner.secondCountryCode != entry.getHeightHigh()) {
-            owner.secondLangCode = entry.getHeightLow();
-            owner.secondCountryCode = entry.getHeightHigh();
+        if (owner.secondLangCode != entry.getOutputLanguage()
+                || owner.secondCountryCode != entry.getOutputCountry()) {
+            owner.secondLangCode = entry.getOutputLanguage();
+            owner.secondCountryCode = entry.getOutputCountry();
             owner.secondFlag = getFlagImage(owner.secondLangCode,
                     owner.secondCountryCode);
             if (owner.secondFlag == null) {
@@ -142,9 +142,9 @@ public final class LanguageItem extends CustomItem {
         /*
          * Draw the file name next to the flags
          */
-        label = entry.styleName;
+        label = entry.bookTitle;
         g.setFont(LanguageForm.getBoldFont());
-        g.drawString(entry.fileName, offsetX, 0, Graphics.LEFT | Graphics.TOP);
+        g.drawString(entry.text, offsetX, 0, Graphics.LEFT | Graphics.TOP);
 
         /*
          * Cut the style name if it is too wide
@@ -174,7 +174,7 @@ public final class LanguageItem extends CustomItem {
                 | Graphics.BOTTOM);
     }
 
-    public static FontEntry getEntry(final LanguageItem item) {
+    public static IndexEntry getEntry(final LanguageItem item) {
         return item.entry;
     }
 }

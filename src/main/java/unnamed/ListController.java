@@ -954,7 +954,7 @@ public final class ListController extends Canvas implements CommandListener, Ale
      * A null entry just returns to this screen. After a DRM failure the current book is reopened,
      * and if that fails too the reader closes and shows the library.
      */
-    public final void loadPosition(final FontEntry entry) {
+    public final void loadPosition(final IndexEntry entry) {
         if (entry != null) {
             try {
                 this.reader.goTo(entry);
@@ -996,7 +996,7 @@ public final class ListController extends Canvas implements CommandListener, Ale
         try {
             // No matches and an unreadable format each get their own warning and stay on this
             // screen.
-            final FontEntry[] results = this.reader.selection.findMatches(this.midlet.getBookList(), null);
+            final IndexEntry[] results = this.reader.selection.findMatches(this.midlet.getBookList(), null);
             if (results == null || results.length == 0) {
                 final Alert msg = new Alert(Resources.getString(17) + ":", Resources.getString(61), null, AlertType.WARNING);
                 Display.getDisplay(this.midlet).setCurrent(msg, this);

@@ -59,14 +59,14 @@ public class ReadingEngine {
     }
 
     /** Shows the text of a dictionary or index entry, opening its book first when it is another one. */
-    public final void goTo(FontEntry entry) throws DrmException {
-        boolean sameBook = currentBook != null && entry.familyName.equals(currentBook.path);
+    public final void goTo(IndexEntry entry) throws DrmException {
+        boolean sameBook = currentBook != null && entry.bookPath.equals(currentBook.path);
         if (!sameBook) {
-            BookRecord book = new BookRecord(entry.familyName, store);
+            BookRecord book = new BookRecord(entry.bookPath, store);
             close();
             open(book, false);
         }
-        layout.jump(entry.size, sameBook);
+        layout.jump(entry.position, sameBook);
     }
 
     /** The book's index, as the contents browser walks it; null when it cannot be read. */

@@ -78,7 +78,7 @@ public final class WordSelection {
     }
 
     /** The word under the cursor looked up in the dictionaries of the book's language, or in the one given. */
-    public final FontEntry[] findMatches(Dictionary dictionaries, BookRecord only) throws FormatException2 {
+    public final IndexEntry[] findMatches(Dictionary dictionaries, BookRecord only) throws FormatException2 {
         String word = null;
         if (cursor >= 0) {
             // without the punctuation around it, as in "word," or "(word"

@@ -36,30 +36,30 @@ public class DictionaryLookupTest {
     @Test
     public void looksUpHeadwordAndWalksIndex() throws Exception {
         Repository store = FileStore.getInstance();
-        FontEntry[] hits = only(new Dictionary(store).lookup2("banana", 9));
+        IndexEntry[] hits = only(new Dictionary(store).lookup2("banana", 9));
         assertEquals(1, hits.length);
-        assertEquals(PATH, hits[0].familyName);
-        assertEquals("Test Dictionary", hits[0].styleName);
-        assertEquals("banana", hits[0].fileName);
-        assertEquals(TEXT.indexOf("<b>banana"), hits[0].size);
-        assertEquals(9, hits[0].getWidthLow());
-        assertEquals(7, hits[0].getHeightLow());
+        assertEquals(PATH, hits[0].bookPath);
+        assertEquals("Test Dictionary", hits[0].bookTitle);
+        assertEquals("banana", hits[0].text);
+        assertEquals(TEXT.indexOf("<b>banana"), hits[0].position);
+        assertEquals(9, hits[0].getInputLanguage());
+        assertEquals(7, hits[0].getOutputLanguage());
 
         ChunkSource src = store.openEntry(PATH);
         MobiHeader header = new MobiHeader(src.readAll(), src.readChunk(0));
         IndexSearcher index = new IndexSearcher(src, header.ncxIndex);
         index.openSubIndex(header.ncxCount);
         EntryLoader loader = new EntryLoader(PATH, header, index);
-        FontEntry e = loader.findFirst();
+        IndexEntry e = loader.findFirst();
         for (int i = 0; i < WORDS.length; i++) {
-            assertEquals(WORDS[i], e.fileName);
-            assertEquals(TEXT.indexOf("<b>" + WORDS[i]), e.size);
+            assertEquals(WORDS[i], e.text);
+            assertEquals(TEXT.indexOf("<b>" + WORDS[i]), e.position);
             assertEquals(i < WORDS.length - 1, loader.hasEntry());
             e = loader.findNext();
         }
         assertNull(e);
-        assertEquals("grape", loader.findByName("gr").fileName);
-        assertEquals("cherry", loader.findByName("c").fileName);
+        assertEquals("grape", loader.findByName("gr").text);
+        assertEquals("cherry", loader.findByName("c").text);
         src.disconnect();
     }
 
@@ -67,16 +67,16 @@ public class DictionaryLookupTest {
     public void inflectionsLanguageAndMisses() throws Exception {
         Dictionary dict = new Dictionary(FileStore.getInstance());
         // the sub-index maps the ending "ies" to "y" and "s" to nothing
-        FontEntry[] hits = only(dict.lookup2("cherries", 9));
+        IndexEntry[] hits = only(dict.lookup2("cherries", 9));
         assertEquals(1, hits.length);
-        assertEquals("cherry", hits[0].fileName);
-        assertEquals(TEXT.indexOf("<b>cherry"), hits[0].size);
-        assertEquals("apple", only(dict.lookup2("apples", 9))[0].fileName);
+        assertEquals("cherry", hits[0].text);
+        assertEquals(TEXT.indexOf("<b>cherry"), hits[0].position);
+        assertEquals("apple", only(dict.lookup2("apples", 9))[0].text);
         assertEquals(0, only(dict.lookup2("melon", 9)).length);
         // another language skips the dictionary, or is refused when it is named
         assertEquals(0, only(dict.lookup2("banana", 12)).length);
         BookRecord book = new BookRecord(PATH, FileStore.getInstance());
-        assertEquals("lemon", dict.lookupIn("lemon", 9, book)[0].fileName);
+        assertEquals("lemon", dict.lookupIn("lemon", 9, book)[0].text);
         try {
             dict.lookupIn("lemon", 12, book);
             fail();
@@ -90,7 +90,7 @@ public class DictionaryLookupTest {
         byte[][] recs = dictionaryRecords();
         recs[3] = indx(0, 3, 0, 0, null, new byte[][] {cat(key("apple"), new byte[] {2}, varint(9)), entry(1), entry(2)}, null);
         IndexSearcher index = new IndexSearcher(chunks(recs), 2);
-        assertEquals(-1, new EntryLoader(PATH, new MobiHeader(null, recs[0]), index).findFirst().size);
+        assertEquals(-1, new EntryLoader(PATH, new MobiHeader(null, recs[0]), index).findFirst().position);
 
         // a read error on the neighbour entry (apple's IDXT offset past the record's end) ends the walk
         recs = dictionaryRecords();
@@ -144,10 +144,10 @@ public class DictionaryLookupTest {
     }
 
     /** The hits from this test's book (other tests may leave dictionaries in c/). */
-    static FontEntry[] only(FontEntry[] hits) {
-        java.util.List<FontEntry> mine = new java.util.ArrayList<FontEntry>();
-        for (FontEntry e : hits) if (PATH.equals(e.familyName)) mine.add(e);
-        return mine.toArray(new FontEntry[0]);
+    static IndexEntry[] only(IndexEntry[] hits) {
+        java.util.List<IndexEntry> mine = new java.util.ArrayList<IndexEntry>();
+        for (IndexEntry e : hits) if (PATH.equals(e.bookPath)) mine.add(e);
+        return mine.toArray(new IndexEntry[0]);
     }
 
     // ---- the book's bytes ----

@@ -352,8 +352,8 @@ public class ProgramStartTest {
         Screens s = Screens.start();
         s.command(((Navigator) s.waitFor(Navigator.class)).get(0), "Open");
         ListController reader = (ListController) s.waitFor(ListController.class);
-        java.lang.reflect.Method jump = ListController.class.getMethod("loadPosition", new Class[] {FontEntry.class});
-        Object[] locked = new Object[] {new FontEntry(Screens.DIR + "locked.prc", null, null, 0, 0, 0, 0)};
+        java.lang.reflect.Method jump = ListController.class.getMethod("loadPosition", new Class[] {IndexEntry.class});
+        Object[] locked = new Object[] {new IndexEntry(Screens.DIR + "locked.prc", null, null, 0, 0, 0, 0)};
         s.deliver(jump, reader, locked);
         assertTrue(s.current() instanceof Alert); // the error, over the book reopened
         s.dismiss();

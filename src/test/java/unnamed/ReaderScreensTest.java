@@ -467,7 +467,7 @@ public class ReaderScreensTest {
         s.command(S(41));
         Canvas index = (Canvas) s.waitFor(ContentsCanvas.class);
         paint(index);
-        assertEquals("apple", ((FontEntry) ((java.util.Vector) Screens.get(index, "entries")).elementAt(0)).fileName);
+        assertEquals("apple", ((IndexEntry) ((java.util.Vector) Screens.get(index, "entries")).elementAt(0)).text);
         s.key('g');
         s.key('r');
         key(Canvas.FIRE);

@@ -324,10 +324,10 @@ public class ReadingEngineTest {
         engine.selection.start(-1);
         engine.selection.moveCursor(0);
         engine.selection.moveCursor(0);
-        FontEntry[] hits = DictionaryLookupTest.only(engine.selection.findMatches(new Dictionary(store), null));
+        IndexEntry[] hits = DictionaryLookupTest.only(engine.selection.findMatches(new Dictionary(store), null));
         assertEquals(1, hits.length);
-        assertEquals("banana", hits[0].fileName);
-        assertEquals(DICT, hits[0].familyName);
+        assertEquals("banana", hits[0].text);
+        assertEquals(DICT, hits[0].bookPath);
         engine.selection.moveCursor(0);
         engine.selection.moveCursor(0);
         assertEquals(0, DictionaryLookupTest.only(engine.selection.findMatches(new Dictionary(store), null)).length);
@@ -340,10 +340,10 @@ public class ReadingEngineTest {
         open(DICT);
         assertTrue(engine.hasContents());
         EntryLoader contents = engine.getContents();
-        FontEntry e = contents.findFirst();
-        assertEquals("apple", e.fileName);
+        IndexEntry e = contents.findFirst();
+        assertEquals("apple", e.text);
         e = contents.findNext();
-        assertEquals("banana", e.fileName);
+        assertEquals("banana", e.text);
         engine.goTo(contents.findByName("gr"));
         assertTrue(text(), text().startsWith("grape"));
         assertTrue(engine.navigator.canGoBack());
