@@ -63,7 +63,7 @@ public final class CommandInterpreter {
               int size = (font = style.font).getSize();
               for (int step = 0; step < count; step++)
                 size =
-                    PositionNavigator.getAdjacentOffset(
+                    FontStepper.getAdjacentSize(
                         font, size, TextTables.rowTables[rowIndex][TextTables.kindLetter] == 1);
               style = new TextStyle(style, font.deriveSize(size));
               break;
@@ -74,7 +74,7 @@ public final class CommandInterpreter {
               style =
                   new TextStyle(
                       style,
-                      PositionNavigator.seekOffset(count + 2, style.font, context.getSize()));
+                      FontStepper.stepSize(count + 2, style.font, context.getSize()));
               break;
             }
           case 4:
@@ -247,11 +247,11 @@ public final class CommandInterpreter {
         if (relative != 0) {
           style =
               new TextStyle(
-                  style, PositionNavigator.seekOffset(magnitude + 3, style.font, context.getSize()));
+                  style, FontStepper.stepSize(magnitude + 3, style.font, context.getSize()));
         } else if (magnitude > 0 && magnitude < 8) {
           style =
               new TextStyle(
-                  style, PositionNavigator.seekOffset(magnitude, style.font, context.getSize()));
+                  style, FontStepper.stepSize(magnitude, style.font, context.getSize()));
         }
       }
     }

@@ -28,15 +28,13 @@ public final class FontWrapper {
         return font.getHeight() - font.getBaselinePosition();
     }
     public final String getFamilyName() {
-        // Maps the MIDP face constants FACE_MONOSPACE (32), FACE_PROPORTIONAL (64) and FACE_SYSTEM
-        // (0) to names; any other face returns null.
-        if (font.getFace() == 32) {
+        if (font.getFace() == Font.FACE_MONOSPACE) {
             return FontFactory.monospaceFaceName;
         }
-        if (font.getFace() == 64) {
+        if (font.getFace() == Font.FACE_PROPORTIONAL) {
             return FontFactory.proportionalFaceName;
         }
-        if (font.getFace() == 0) {
+        if (font.getFace() == Font.FACE_SYSTEM) {
             return FontFactory.systemFaceName;
         }
         return null;
@@ -51,14 +49,14 @@ public final class FontWrapper {
         return font.isUnderlined();
     }
     /**
-     * Returns three values, with the middle one left at 0.
+     * The three MIDP font sizes: small, medium (0, left as it is) and large.
      */
-    public final int[] getTabStops() {
-        int[] tabStops = new int[3];
+    public final int[] getSizes() {
+        int[] sizes = new int[3];
 
-        tabStops[0] = 8;
-        tabStops[2] = 16;
-        return tabStops;
+        sizes[0] = Font.SIZE_SMALL;
+        sizes[2] = Font.SIZE_LARGE;
+        return sizes;
     }
     public final FontWrapper deriveStyle(boolean bold, boolean italic, boolean underline) {
         int style = 0;

@@ -650,7 +650,7 @@ public final class ListController extends Canvas implements CommandListener, Ale
             }
             case 53: {
                 final FontWrapper f = this.reader.layout.getFont();
-                s.name = PositionNavigator.nextSectionTitle(f, new FontFactory());
+                s.name = FontStepper.nextFaceName(f, new FontFactory());
                 this.onSettingsChanged();
                 return;
             }
