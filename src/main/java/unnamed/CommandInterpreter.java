@@ -12,8 +12,8 @@ public final class CommandInterpreter {
   public static int FLAG_PERCENT = 536870912;
   public static int FLAG_EM = 268435456;
   public static int FLAG_MASK = 805306368;
-  public static boolean bold;
-  public static int lastOpcode;
+  public static boolean underlineLinks;
+  public static int linkColor;
 
   public CommandInterpreter(FontFactory renderer, TextStyle style, short mode) {
     this.renderer = renderer;
@@ -36,9 +36,9 @@ public final class CommandInterpreter {
         font.deriveStyle(
             font.isBold(),
             font.isItalic(),
-            bold | font.isUnderlined()),
+            underlineLinks | font.isUnderlined()),
         style.underlined,
-        lastOpcode,
+        linkColor,
         style.originY,
         style.offset,
         style.width);

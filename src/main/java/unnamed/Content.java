@@ -36,7 +36,7 @@ public final class Content {
      */
     public final void drawBorder(int x, int y, int w, int h) {
         int oldColor = graphics.getColor();
-        graphics.setColor(this.settings.textColor);
+        graphics.setColor(this.settings.linkColor);
         graphics.drawRect(x, y, w, h);
         graphics.setColor(oldColor);
     }

@@ -43,8 +43,8 @@ implements CommandListener, ItemStateListener
     /** Checkbox for drawing text in bold */
     private ChoiceGroup boldBox;
 
-    /** Checkbox stored in the showLinks setting */
-    private ChoiceGroup justifyBox;
+    /** Checkbox stored in the underlineLinks setting */
+    private ChoiceGroup underlineLinksBox;
 
     /** Text representing the font size choices */
     private ChoiceGroup fontSizeChoice;
@@ -73,7 +73,7 @@ implements CommandListener, ItemStateListener
         this.fontFaceChoice = new ChoiceGroup(Resources.getString(111) + ":", ChoiceGroup.POPUP);
         this.fontSizeChoice = new ChoiceGroup(Resources.getString(112) + ":", ChoiceGroup.POPUP);
         this.boldBox = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
-        this.justifyBox = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
+        this.underlineLinksBox = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
         this.preview = new StringItem("", Resources.getString(116), StringItem.PLAIN);
         
         this.midlet = midlet;
@@ -89,7 +89,7 @@ implements CommandListener, ItemStateListener
         for (int i = 0; i < names.length; ++i) {
             fontFaceChoice.append(names[i], null);
         }
-        String fName = this.settings.name;
+        String fName = this.settings.faceName;
         // A stored name not in the list, compared after trimming, selects the first face.
         fontFaceChoice.setSelectedIndex(indexOfTrimmed(names, fName), true);
         
@@ -98,7 +98,7 @@ implements CommandListener, ItemStateListener
         this.fontSizeChoice.append(Resources.getString(113), null);
         this.fontSizeChoice.append(Resources.getString(114), null);
         this.fontSizeChoice.append(Resources.getString(115), null);
-        int sIndex = this.settings.index;
+        int sIndex = this.settings.fontSize;
         // Font size constants are mapped to popup positions small 0, medium 1, large 2; any other
         // value shows small.
         sIndex = (sIndex == Font.SIZE_MEDIUM) ? 1 : ((sIndex == Font.SIZE_SMALL) ? 0 : ((sIndex == Font.SIZE_LARGE) ? 2 : 0));
@@ -107,24 +107,22 @@ implements CommandListener, ItemStateListener
         // initialise the bold check box
         this.boldBox.setFitPolicy(Choice.TEXT_WRAP_ON);
         this.boldBox.append(Resources.getString(117), null);
-        // The bold checkbox reads and writes the inverted setting, not a separate bold field.
-        if (this.settings.inverted) {
+        if (this.settings.bold) {
             this.boldBox.setSelectedIndex(0, true);
         }
 
         // initialise the second checkbox
-        this.justifyBox.setFitPolicy(Choice.TEXT_WRAP_ON);
-        this.justifyBox.append(Resources.getString(118), null);
-        // The second checkbox is stored in showLinks, as saveSettings does.
-        if (this.settings.showLinks) {
-            this.justifyBox.setSelectedIndex(0, true);
+        this.underlineLinksBox.setFitPolicy(Choice.TEXT_WRAP_ON);
+        this.underlineLinksBox.append(Resources.getString(118), null);
+        if (this.settings.underlineLinks) {
+            this.underlineLinksBox.setSelectedIndex(0, true);
         }
 
         // add items to the form
         this.append(fontFaceChoice);
         this.append(fontSizeChoice);
         this.append(boldBox);
-        this.append(justifyBox);
+        this.append(underlineLinksBox);
         this.append(preview);
         
         // The preview is called once here so the sample text opens in the stored font before any
@@ -184,15 +182,15 @@ implements CommandListener, ItemStateListener
     private void saveSettings()
     {
         String font = fontFaceChoice.getString(fontFaceChoice.getSelectedIndex());
-        this.settings.name = font;
+        this.settings.faceName = font;
         int index = fontSizeChoice.getSelectedIndex();
         int size = (index == 0) ? Font.SIZE_SMALL
                                 : ((index == 1) ? Font.SIZE_MEDIUM
                                         : ((index == 2) ? Font.SIZE_LARGE : Font.SIZE_SMALL));
         // The saved value is a Font size constant, the same mapping the constructor reverses.
-        this.settings.index = size;
-        this.settings.inverted = this.boldBox.isSelected(0);
-        this.settings.showLinks = this.justifyBox.isSelected(0);
+        this.settings.fontSize = size;
+        this.settings.bold = this.boldBox.isSelected(0);
+        this.settings.underlineLinks = this.underlineLinksBox.isSelected(0);
     }
 
     private static int indexOfTrimmed(String[] names, String name)

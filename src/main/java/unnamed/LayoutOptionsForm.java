@@ -104,8 +104,8 @@ implements CommandListener
         this.spacingChoice.append(Resources.getFormattedString(108, new String[] { "1.25" }), null);
         this.spacingChoice.append(Resources.getFormattedString(108, new String[] { "1.5" }), null);
         this.spacingChoice.append(Resources.getString(109), null);
-        int spacing = this.settings.thickness;
-        // A thickness of 0 gives index 0, 1 gives 1, 2 gives 2, 4 gives 3 and 8 gives 4, matching
+        int spacing = this.settings.lineSpacing;
+        // A lineSpacing of 0 gives index 0, 1 gives 1, 2 gives 2, 4 gives 3 and 8 gives 4, matching
         // the five spacing entries.
         this.spacingChoice.setSelectedIndex(bitIndex(spacing), true);
         this.append(spacingChoice);
@@ -139,7 +139,7 @@ implements CommandListener
         
         // Shifts apply left to right, so index 0 gives 0 and index 3 gives 4, the reverse of
         // bitIndex.
-        this.settings.thickness = 1 << spacingChoice.getSelectedIndex() >> 1;
+        this.settings.lineSpacing = 1 << spacingChoice.getSelectedIndex() >> 1;
         this.midlet.settings.setFullScreen(firstBox.isSelected(0));
     }
 

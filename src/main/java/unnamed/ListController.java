@@ -392,7 +392,7 @@ public final class ListController extends Canvas implements CommandListener, Ale
         else {
             baseY = g.getClipHeight() - 11;
         }
-        g.setColor(this.getState().offset);
+        g.setColor(this.getState().textColor);
         g.drawString(progress, g.getClipWidth() - 1, baseY - 1, 24);
         int topY = this.reader.progress.getPosition();
         int barHeight = 8;
@@ -607,7 +607,7 @@ public final class ListController extends Canvas implements CommandListener, Ale
             // '0' cycles through palettes 0 to 5. A colour set that matches no palette restarts at
             // palette 0.
             case 48: {
-                int index = Palettes.findPalette(s.offset, s.textColor, s.backColor, s.highlightColor);
+                int index = Palettes.findPalette(s.textColor, s.linkColor, s.backColor, s.highlightColor);
                 int[] p = null;
                 if (index < 0) {
                     p = Palettes.getPalette(0);
@@ -621,8 +621,8 @@ public final class ListController extends Canvas implements CommandListener, Ale
                         p = Palettes.getPalette(0);
                     }
                 }
-                s.offset = p[0];
-                s.textColor = p[1];
+                s.textColor = p[0];
+                s.linkColor = p[1];
                 s.backColor = p[2];
                 s.highlightColor = p[3];
                 this.onSettingsChanged();
@@ -650,7 +650,7 @@ public final class ListController extends Canvas implements CommandListener, Ale
             }
             case 53: {
                 final FontWrapper f = this.reader.layout.getFont();
-                s.name = FontStepper.nextFaceName(f, new FontFactory());
+                s.faceName = FontStepper.nextFaceName(f, new FontFactory());
                 this.onSettingsChanged();
                 return;
             }
@@ -674,7 +674,7 @@ public final class ListController extends Canvas implements CommandListener, Ale
                         break;
                     }
                 }
-                s.index = nextSize;
+                s.fontSize = nextSize;
                 // With no book path the new size is stored but the page is not laid out again.
                 if (this.reader.currentBook.path == null) {
                     return;

@@ -52,14 +52,14 @@ public final class Listener2 extends Form implements CommandListener, ItemComman
         presetGroup.append(Resources.getString(163), null);
         append(presetGroup);
 
-        int firstValue = settings.offset;
+        int firstValue = settings.textColor;
         firstValueSlider = new CheckBoxItem(Resources.getString(120), getWidth(), firstValue, false);
         firstValueSlider.addCommand(editCommand);
         firstValueSlider.setDefaultCommand(editCommand);
         firstValueSlider.setItemCommandListener(this);
         append(firstValueSlider);
 
-        int secondValue = settings.textColor;
+        int secondValue = settings.linkColor;
         secondValueSlider = new CheckBoxItem(Resources.getString(121), getWidth(), secondValue, false);
         secondValueSlider.addCommand(editCommand);
         secondValueSlider.setDefaultCommand(editCommand);
@@ -158,8 +158,8 @@ public final class Listener2 extends Form implements CommandListener, ItemComman
     }
 
     private void saveSettings() {
-        settings.offset =      firstValueSlider.color;
-        settings.textColor =   secondValueSlider.color;
+        settings.textColor =      firstValueSlider.color;
+        settings.linkColor =   secondValueSlider.color;
         settings.backColor =   thirdValueSlider.color;
         settings.highlightColor = fourthValueSlider.color;
     }

@@ -62,8 +62,8 @@ public final class PageLayout {
 
     public final FontWrapper getFont() {
         ReaderSettings s = getSettings();
-        return fonts.createFont(s.name != null ? s.name : fonts.getDefaultFace(),
-                s.index >= 0 ? s.index : fonts.getDefaultSize(), s.inverted, false, false);
+        return fonts.createFont(s.faceName != null ? s.faceName : fonts.getDefaultFace(),
+                s.fontSize >= 0 ? s.fontSize : fonts.getDefaultSize(), s.bold, false, false);
     }
 
     public final void setScreenSize(int width, int height) {
@@ -94,10 +94,10 @@ public final class PageLayout {
     /** The base style from the settings, and the link style CommandInterpreter.rebuildStyle reads. */
     private void setBase() {
         ReaderSettings s = getSettings();
-        CommandInterpreter.lastOpcode = s.textColor;
-        CommandInterpreter.bold = s.showLinks;
+        CommandInterpreter.linkColor = s.linkColor;
+        CommandInterpreter.underlineLinks = s.underlineLinks;
         FontWrapper font = getFont();
-        base = new CommandInterpreter(fonts, new TextStyle(font, false, s.offset, s.backColor, 0, 0), (short) 1);
+        base = new CommandInterpreter(fonts, new TextStyle(font, false, s.textColor, s.backColor, 0, 0), (short) 1);
         reader.setRowSize(width, height, font.getHeight());
     }
 
@@ -148,12 +148,12 @@ public final class PageLayout {
 
     /** The parser loop: fills page from the source of start until the page is full or the text ends. */
     private void layoutPage() {
-        // margin is the side margin, spacing the top and bottom one, thickness the line spacing
+        // margin is the side margin, spacing the top and bottom one, lineSpacing the line spacing
         // in eighths of a line (LayoutOptionsForm).
         ReaderSettings s = getSettings();
         paragraph.setStyle(parser.currentFlags());
         paragraph.measurer.setBounds(s.margin, s.spacing, width - s.margin, height - s.spacing);
-        paragraph.measurer.setSpacing(s.thickness);
+        paragraph.measurer.setSpacing(s.lineSpacing);
         boolean ok = paragraph.layoutParagraph(start, page);
         boolean[] isEnd = new boolean[1];
         boolean[] isEmpty = new boolean[1];

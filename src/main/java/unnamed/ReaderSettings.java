@@ -6,21 +6,21 @@ import java.io.EOFException;
 import java.io.IOException;
 
 public final class ReaderSettings {
-    public String name = null;
-    public int index = -1;
-    public boolean inverted;
+    public String faceName = null;
+    public int fontSize = -1;
+    public boolean bold;
     public int margin = 8;
     public int spacing = 4;
-    public int thickness = 2;
-    public int offset = 0;
-    public int textColor = 0xFF;
+    public int lineSpacing = 2;
+    public int textColor = 0;
+    public int linkColor = 0xFF;
     public int backColor = 0xFFFFFF;
     public boolean showImages = true;
-    public boolean showLinks = true;
+    public boolean underlineLinks = true;
     public int highlightColor;
 
     public ReaderSettings() {
-        this.inverted = false;
+        this.bold = false;
         this.highlightColor = 0xFFFF00;
     }
 
@@ -36,17 +36,17 @@ public final class ReaderSettings {
             throw new IOException("Wrong settings format");
         }
         // The name is stored as 2-byte chars, as written by writeChars; length 0 is a null name.
-        this.name = strLen == 0 ? null : bc.readChars(strLen * 2);
-        this.index = bc.readInt();
+        this.faceName = strLen == 0 ? null : bc.readChars(strLen * 2);
+        this.fontSize = bc.readInt();
         this.margin = bc.readInt();
         this.spacing = bc.readInt();
-        this.thickness = bc.readInt();
-        this.offset = bc.readInt();
+        this.lineSpacing = bc.readInt();
         this.textColor = bc.readInt();
+        this.linkColor = bc.readInt();
         this.backColor = bc.readInt();
         this.showImages = bc.readBoolean();
-        this.showLinks = bc.readBoolean();
-        this.inverted = bc.readBoolean();
+        this.underlineLinks = bc.readBoolean();
+        this.bold = bc.readBoolean();
         this.highlightColor = bc.readInt();
     }
 
@@ -55,24 +55,24 @@ public final class ReaderSettings {
      * A null name is written as length 0.
      */
     public final void writeTo(DataOutputStream out) throws IOException {
-        if (this.name != null) {
-            out.writeInt((this.name.length() << 1) + 39);
-            out.writeInt(this.name.length());   // write text length
-            out.writeChars(this.name);          // write text contents
+        if (this.faceName != null) {
+            out.writeInt((this.faceName.length() << 1) + 39);
+            out.writeInt(this.faceName.length());   // write text length
+            out.writeChars(this.faceName);          // write text contents
         } else {
             out.writeInt(39);
             out.writeInt(0);
         }
-        out.writeInt(this.index);
+        out.writeInt(this.fontSize);
         out.writeInt(this.margin);
         out.writeInt(this.spacing);
-        out.writeInt(this.thickness);
-        out.writeInt(this.offset);
+        out.writeInt(this.lineSpacing);
         out.writeInt(this.textColor);
+        out.writeInt(this.linkColor);
         out.writeInt(this.backColor);
         out.writeBoolean(this.showImages);
-        out.writeBoolean(this.showLinks);
-        out.writeBoolean(this.inverted);
+        out.writeBoolean(this.underlineLinks);
+        out.writeBoolean(this.bold);
         out.writeInt(this.highlightColor);
     }
 }

@@ -231,8 +231,8 @@ public class ProgramStartTest {
         s.command("Back");
         int pagesNow = engine(reader).progress.getPageCount();
         readSettings(); // from the file
-        assertEquals(16, ParamStore.getInstance().primary.index);
-        assertEquals(0xFFFFFF, ParamStore.getInstance().primary.offset);
+        assertEquals(16, ParamStore.getInstance().primary.fontSize);
+        assertEquals(0xFFFFFF, ParamStore.getInstance().primary.textColor);
         assertNotEquals(0, ParamStore.getInstance().primary.backColor);
         assertTrue(pagesNow > pages); // the page took the new font
     }
@@ -279,14 +279,14 @@ public class ProgramStartTest {
         s.key('4');
         assertFalse(look.showImages);
         s.key('4');
-        String face = look.name;
+        String face = look.faceName;
         s.key('5');
-        assertNotEquals(face, look.name);
+        assertNotEquals(face, look.faceName);
         int size = book.layout.getFont().getSize();
         s.key('6'); // medium, large, small, and round again
         s.key('6');
         s.key('6');
-        assertEquals(size, look.index);
+        assertEquals(size, look.fontSize);
         s.key('#');
         assertTrue(s.midlet.settings.fullScreen);
         Image full = Image.createImage(reader.getWidth(), reader.getHeight());

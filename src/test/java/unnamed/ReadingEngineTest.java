@@ -93,9 +93,9 @@ public class ReadingEngineTest {
     @Before
     public void settings() throws Exception {
         settings = new ReaderSettings();
-        settings.name = FontFactory.proportionalFaceName;
-        settings.index = 0;
-        settings.offset = 0x000080;
+        settings.faceName = FontFactory.proportionalFaceName;
+        settings.fontSize = 0;
+        settings.textColor = 0x000080;
         settings.backColor = 0xFFFFE0;
         ParamStore.getInstance().primary = settings;
         engine = new ReadingEngine(store, new FontFactory(), new ThumbnailGenerator(), null);
@@ -193,7 +193,7 @@ public class ReadingEngineTest {
         int position = engine.progress.getPosition();
         int count = engine.progress.getPageCount();
         String first = text().split(" ")[0];
-        settings.index = 16;
+        settings.fontSize = 16;
         engine.layout.reformat();
         assertEquals(position, engine.progress.getPosition());
         assertEquals(first, text().split(" ")[0]);
@@ -226,7 +226,7 @@ public class ReadingEngineTest {
         // links take the link colour of the settings, underlined
         TextRun linked = (TextRun) engine.layout.page.runs.elementAt(9);
         assertEquals("chapter", engine.layout.textOf(9, 9, 99));
-        assertEquals(settings.textColor, linked.style.originX);
+        assertEquals(settings.linkColor, linked.style.originX);
         assertTrue(linked.style.font.isUnderlined());
         assertEquals(-1, engine.links.getType());
         assertFalse(engine.links.selectPrevious());
@@ -390,7 +390,7 @@ public class ReadingEngineTest {
     @Test
     public void drawsRuleImageBulletsAndSizes() throws Exception {
         open(BOOK);
-        settings.showLinks = false;
+        settings.underlineLinks = false;
         ShapeIcon rule = (ShapeIcon) pageWith(ShapeIcon.class);
         assertTrue(rule.accumulated > 20);
         Image image = paint();
@@ -474,7 +474,7 @@ public class ReadingEngineTest {
         engine.navigator.goBack();
         assertTrue(italicStart());
         // the kept states hold styles of the old font: a reformat drops them, Back too
-        settings.index = 16;
+        settings.fontSize = 16;
         engine.layout.reformat();
         assertEquals(16, ((TextRun) find(TextRun.class)).style.font.getSize());
         assertFalse(engine.navigator.canGoBack());

@@ -36,7 +36,7 @@ public class SettingsFileTest {
         prefs.setMatchCase(true);
         prefs.setFullScreen(true);
         ReaderSettings look = ParamStore.getInstance().primary;
-        look.name = "Sans";
+        look.faceName = "Sans";
         look.margin = 3;
         look.backColor = 0x102030;
         look.showImages = false;
@@ -54,7 +54,7 @@ public class SettingsFileTest {
         assertTrue(back.fullScreen);
         assertFalse(back.wholeWord);
         look = ParamStore.getInstance().primary;
-        assertEquals("Sans", look.name);
+        assertEquals("Sans", look.faceName);
         assertEquals(3, look.margin);
         assertEquals(0x102030, look.backColor);
         assertFalse(look.showImages);
@@ -62,11 +62,11 @@ public class SettingsFileTest {
 
         // no last book: the shorter file reads back without it
         back.setLastBook(null);
-        ParamStore.getInstance().primary.name = null; // no face chosen: the default one
+        ParamStore.getInstance().primary.faceName = null; // no face chosen: the default one
         SettingsStore.resetSharedState();
         SettingsStore third = new SettingsStore();
         assertTrue(third.validate(FileStore.getInstance(), PATH));
-        assertNull(ParamStore.getInstance().primary.name);
+        assertNull(ParamStore.getInstance().primary.faceName);
         assertNull(new Preferences(third).lastBook);
         assertTrue(new Preferences(third).openLib);
     }

@@ -134,11 +134,11 @@ public class MainMidlet extends MIDlet implements CommandListener
 					paramsExist = params.validate(RecordStoreManager.getInstance(), "ralvavex.par");
 				}
 
-			// Without a saved parameter file, the primary reader settings start with thickness 0.
+			// Without a saved parameter file, the primary reader settings start with lineSpacing 0.
 			if (!paramsExist)
 				{
 					ReaderSettings rps = ParamStore.getInstance().primary;
-					rps.thickness = 0;
+					rps.lineSpacing = 0;
 				}
 			splash.setProgress(70);
 
