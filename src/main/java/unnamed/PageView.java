@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * The page view that a search scrolls: start runs TextSearcher over the open book through
- * ScrollController, and on a hit ScrollController shows the page of content at the hit.
+ * SearchController, and on a hit SearchController shows the page of content at the hit.
  */
 public final class PageView {
     private final ReadingEngine reader;
@@ -36,10 +36,10 @@ public final class PageView {
         if (marks.size() > n) {
             from = ((Highlight) marks.lastElement()).first + (mode == 1 ? 1 : 0);
         }
-        ScrollController scroll = new ScrollController(reader.pageReader);
-        scroll.view = this;
+        SearchController search = new SearchController(reader.pageReader);
+        search.view = this;
         // Progress counts up from the start forward, and down from the end backward.
         form.initGauge(mode == 0 ? 0 : (mode == 1 ? from : (mode == 2 ? length - from : 0)), length);
-        scroll.start(form, query, flags, false, 0, from, length);
+        search.start(form, query, flags, false, 0, from, length);
     }
 }

@@ -4,7 +4,7 @@ public final class TextSearcher extends Thread
 {
     private BookPageReader source;
     
-    private ScrollController sink;
+    private SearchController sink;
     
     private EntityAwareScanner scanner;
     
@@ -24,7 +24,7 @@ public final class TextSearcher extends Thread
     private int checkValue;
     private TextBuffer match;
     
-    public TextSearcher(final BookPageReader source, final ScrollController sink) {
+    public TextSearcher(final BookPageReader source, final SearchController sink) {
         this.positions = new int[3];
         this.ringIndex = 0;
         this.checkValue = 0;
@@ -92,7 +92,7 @@ public final class TextSearcher extends Thread
                 }
                 next = ((this.pattern == null) ? this.scanner.getOffset() : (lastFound + this.pattern.length()));
             }
-            this.sink.handleDrag(lastFound, lastFound);
+            this.sink.showResult(lastFound, lastFound);
             return;
         }
         if (mode != 1 && mode != 0) {
@@ -133,7 +133,7 @@ public final class TextSearcher extends Thread
             }
             offset = this.find(this.pattern, fromPos, Integer.MAX_VALUE, caseSensitive, wholeWord, true);
         }
-        this.sink.handleDrag(offset, offset + this.pattern.length());
+        this.sink.showResult(offset, offset + this.pattern.length());
     }
     
     private int find(final String pattern, int start, final int end, final boolean caseSensitive, final boolean wholeWord, final boolean reportProgress) {

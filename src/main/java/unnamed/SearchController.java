@@ -1,15 +1,15 @@
 package unnamed;
 
-public final class ScrollController {
-    private TextSearcher player;
-    private final BookPageReader context;
+public final class SearchController {
+    private TextSearcher searcher;
+    private final BookPageReader pageReader;
     public PageView view = null;
     public SearchProgressForm callback;
     private boolean forward;
     private int length;
 
-    public ScrollController(BookPageReader context) {
-        this.context = context;
+    public SearchController(BookPageReader pageReader) {
+        this.pageReader = pageReader;
     }
 
     public final void start(SearchProgressForm callback, String query, int flags, boolean caseSensitive, int cancelIndex, int startIndex, int length) {
@@ -18,33 +18,33 @@ public final class ScrollController {
         // The low three bits choose direction; only 0 and 1 count as forward.
         this.forward = dir == 0 || dir == 1;
         this.length = length;
-        player = new TextSearcher(context, this);
-        player.configure(query, flags, caseSensitive, cancelIndex, startIndex);
-        player.start();
+        searcher = new TextSearcher(pageReader, this);
+        searcher.configure(query, flags, caseSensitive, cancelIndex, startIndex);
+        searcher.start();
     }
 
-    public final boolean advance(int piecesFound) {
+    public final boolean advance(int position) {
         if (forward) {
-            callback.setProgress(piecesFound);
+            callback.setProgress(position);
         } else {
             // When searching backward, progress is counted down from the total length.
-            callback.setProgress(length - piecesFound);
+            callback.setProgress(length - position);
         }
         return callback.isCancelled();
     }
 
     /**
-     * Scrolls the view to about 40 units before the hit; a negative primary means nothing was
+     * Scrolls the view to about 40 units before the hit; a negative hitStart means nothing was
      * found.
      */
-    public final void handleDrag(int primary, int length) {
+    public final void showResult(int hitStart, int hitEnd) {
         if (view != null) {
-            view.content.scrollTo(primary - 40, primary, length, true, true);
+            view.content.scrollTo(hitStart - 40, hitStart, hitEnd, true, true);
         } else {
-            context.close();
+            pageReader.close();
         }
 
-        if (primary >= 0) {
+        if (hitStart >= 0) {
             callback.onSearchResult(true);
             return;
         }
@@ -53,6 +53,6 @@ public final class ScrollController {
 
     public final void openItem(int offset, int start, int end, String text) {
         // Page numbers come from the offset and from the index's entry count.
-        new ConfigRecord(context.fileName, context.pageForOffset(offset), context.pageForOffset(context.index.entries), offset, start, end, text);
+        new ConfigRecord(pageReader.fileName, pageReader.pageForOffset(offset), pageReader.pageForOffset(pageReader.index.entries), offset, start, end, text);
     }
 }
