@@ -41,7 +41,7 @@ public final class LinkCursor {
 
     /** Goes to the target of an internal link; Back returns. */
     public final void follow() {
-        engine.layout.jump(getLink().getSemicolonPos(), true);
+        engine.layout.jump(getLink().getTargetPos(), true);
     }
 
     public final String getUrl() {

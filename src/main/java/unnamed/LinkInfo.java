@@ -12,7 +12,7 @@ public final class LinkInfo {
 
     private int type = 0;
 
-    private int semicolonPos = -1;
+    private int targetPos = -1;
     public String url = null;
     public String label = null;
     public String dialArgument = null;
@@ -27,7 +27,7 @@ public final class LinkInfo {
      */
     public LinkInfo(LinkInfo linkInfo, int i) {
         this.defaultType = linkInfo.defaultType;
-        this.semicolonPos = linkInfo.semicolonPos;
+        this.targetPos = linkInfo.targetPos;
         this.offset = 0;
         this.end = linkInfo.end != -1 ? linkInfo.end - i : linkInfo.end;
         this.type = linkInfo.type;
@@ -38,12 +38,12 @@ public final class LinkInfo {
     }
 
     /**
-     * The first matching rule wins. A semicolon marker beats the URL checks, which beat the script
+     * The first matching rule wins. A target position beats the URL checks, which beat the script
      * checks.
      */
     public final boolean parse(StyleStack styleStack) {
         int textStart = styleStack.valueOf((short) 59);
-        this.semicolonPos = textStart;
+        this.targetPos = textStart;
         if (textStart != -1) {
             this.type = 3;
             return true;
@@ -93,11 +93,11 @@ public final class LinkInfo {
         this.offset = i;
     }
 
-    public final int getSemicolonPos() {
-        if (this.semicolonPos < 0) {
-            this.semicolonPos = 0;
+    public final int getTargetPos() {
+        if (this.targetPos < 0) {
+            this.targetPos = 0;
         }
-        return this.semicolonPos;
+        return this.targetPos;
     }
 
     /**
