@@ -989,7 +989,7 @@ public final class ListController extends Canvas implements CommandListener, Ale
     }
 
     private void openNotes() {
-        this.midlet.showScreen(new ReaderCanvas(this.midlet, this, this.reader.links.getTarget()));
+        this.midlet.showScreen(new PictureCanvas(this.midlet, this, this.reader.links.getTarget()));
     }
 
     private void openFindResults() {

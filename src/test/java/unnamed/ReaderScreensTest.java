@@ -228,7 +228,7 @@ public class ReaderScreensTest {
         while (e.links.getType() != 3)
             key(Canvas.DOWN);
         key(Canvas.FIRE);
-        ReaderCanvas viewer = (ReaderCanvas) s.waitFor(ReaderCanvas.class);
+        PictureCanvas viewer = (PictureCanvas) s.waitFor(PictureCanvas.class);
         assertArrayEquals(picture, viewer.content);
         assertEquals(400, width(viewer));
         s.key(Canvas.KEY_STAR);
@@ -258,12 +258,12 @@ public class ReaderScreensTest {
         assertEquals(5, e.links.getType());
         assertEquals("imageModeIcon", icon());
         s.command(S(42));
-        assertArrayEquals(picture, ((ReaderCanvas) s.waitFor(ReaderCanvas.class)).content);
+        assertArrayEquals(picture, ((PictureCanvas) s.waitFor(PictureCanvas.class)).content);
         s.command(S(3));
         assertSame(reader, s.current());
     }
 
-    static int width(ReaderCanvas viewer) throws Exception {
+    static int width(PictureCanvas viewer) throws Exception {
         return ((Thumbnail) Screens.get(viewer, "page")).getWidth();
     }
 

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.game.Sprite;
  * mode the page is drawn into a buffer with width and height swapped, and that buffer is then
  * rotated onto the screen.
  */
-public final class ReaderCanvas extends Canvas implements CommandListener {
+public final class PictureCanvas extends Canvas implements CommandListener {
     private final ListController returnScreen;
     private final MainMidlet midlet;
     private Content renderer;
@@ -33,13 +33,13 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     private Command zoomOutCommand;
     private Command backCommand;
     
-    public ReaderCanvas(final MainMidlet midlet, final ListController returnScreen, final byte[] array) {
+    public PictureCanvas(final MainMidlet midlet, final ListController returnScreen, final byte[] array) {
         this.layout = new ThumbnailGenerator();
-        // The (#) and (*) suffixes match key codes 35 and 42, which keyPressed handles the same
-        // way.
-        this.zoomInCommand = new Command(new StringBuffer(String.valueOf(Resources.getString(72))).append(" (#)").toString(), 8, 1);
-        this.zoomOutCommand = new Command(new StringBuffer(String.valueOf(Resources.getString(73))).append(" (*)").toString(), 8, 2);
-        this.backCommand = new Command(Resources.getString(3), 2, 5);
+        // The (#) and (*) suffixes match the keys KEY_POUND and KEY_STAR, which keyPressed handles
+        // the same way.
+        this.zoomInCommand = new Command(new StringBuffer(String.valueOf(Resources.getString(72))).append(" (#)").toString(), Command.ITEM, 1);
+        this.zoomOutCommand = new Command(new StringBuffer(String.valueOf(Resources.getString(73))).append(" (*)").toString(), Command.ITEM, 2);
+        this.backCommand = new Command(Resources.getString(3), Command.BACK, 5);
         this.midlet = midlet;
         this.returnScreen = returnScreen;
         this.content = array;
@@ -181,9 +181,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         }
         if (!b2) {
             final Alert current = new Alert(new StringBuffer(String.valueOf(Resources.getString(15))).append(":").toString(), Resources.getString(74), null, AlertType.ERROR);
-            // -2 is Alert.FOREVER, so the alert stays until it is dismissed and then returns to
-            // this canvas.
-            current.setTimeout(-2);
+            current.setTimeout(Alert.FOREVER);
             Display.getDisplay(this.midlet).setCurrent(current, this);
         }
     }
@@ -206,12 +204,11 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     
     public final void keyPressed(final int n) {
         switch (n) {
-            // 35 is KEY_POUND and 42 is KEY_STAR. They work the same way as the zoom commands.
-            case 35: {
+            case Canvas.KEY_POUND: {
                 this.changeZoom(true);
                 break;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 this.changeZoom(false);
                 break;
             }
