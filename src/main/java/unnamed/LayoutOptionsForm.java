@@ -19,10 +19,10 @@ implements CommandListener
 {
 
     /** Checkbox stored in the layout option of the preferences */
-    private ChoiceGroup firstBox;
+    private ChoiceGroup fullScreenBox;
     
     /** Checkbox stored in the showImages setting */
-    private ChoiceGroup secondBox;
+    private ChoiceGroup imagesBox;
     
     /** Text representing the margin choices */
     private ChoiceGroup marginChoice;
@@ -57,8 +57,8 @@ implements CommandListener
         this.okCommand = new Command(Resources.getString(85), Command.OK, 1);
         this.backCommand = new Command(Resources.getString(43), Command.BACK, 2);
         
-        this.secondBox = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
-        this.firstBox = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
+        this.imagesBox = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
+        this.fullScreenBox = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
 
         this.marginChoice = new ChoiceGroup(Resources.getString(99) + ":", ChoiceGroup.POPUP);
         this.spacingChoice = new ChoiceGroup(Resources.getString(106) + ":", ChoiceGroup.POPUP);
@@ -68,21 +68,21 @@ implements CommandListener
         this.settings = this.midlet.getBrowserCatalog();
 
         // initialise the first checkbox
-        this.firstBox.append(Resources.getString(97), null);
+        this.fullScreenBox.append(Resources.getString(97), null);
         // This checkbox is stored in the midlet's preferences, whereas the others go to
         // ReaderSettings.
         if (this.midlet.settings.fullScreen) {
-            this.firstBox.setSelectedIndex(0, true);
+            this.fullScreenBox.setSelectedIndex(0, true);
         }
-        this.append(this.firstBox);
+        this.append(this.fullScreenBox);
         
      // initialise the images checkbox
-        this.secondBox.setFitPolicy(Choice.TEXT_WRAP_ON);
-        this.secondBox.append(Resources.getString(98), null);
+        this.imagesBox.setFitPolicy(Choice.TEXT_WRAP_ON);
+        this.imagesBox.append(Resources.getString(98), null);
         if (this.settings.showImages) {
-            this.secondBox.setSelectedIndex(0, true);
+            this.imagesBox.setSelectedIndex(0, true);
         }
-        this.append(this.secondBox);
+        this.append(this.imagesBox);
         
         // initialise the margin size choices
         this.marginChoice.setFitPolicy(Choice.TEXT_WRAP_ON);
@@ -130,7 +130,7 @@ implements CommandListener
     /** Apply the options selected to the application settings. */
     private void saveSettings()
     {
-        this.settings.showImages = this.secondBox.isSelected(0);
+        this.settings.showImages = this.imagesBox.isSelected(0);
         int i = marginChoice.getSelectedIndex();
         int margin = indexToMargin(i);
         this.settings.margin = margin;
@@ -140,7 +140,7 @@ implements CommandListener
         // Shifts apply left to right, so index 0 gives 0 and index 3 gives 4, the reverse of
         // bitIndex.
         this.settings.lineSpacing = 1 << spacingChoice.getSelectedIndex() >> 1;
-        this.midlet.settings.setFullScreen(firstBox.isSelected(0));
+        this.midlet.settings.setFullScreen(fullScreenBox.isSelected(0));
     }
 
     private static int marginToIndex(final int margin)

@@ -18,13 +18,13 @@ implements CommandListener
 {
 
     /** Checkbox stored in the openLib preference */
-    private ChoiceGroup checkOne;
+    private ChoiceGroup openLibBox;
     
     /** Popup choice for the level of library book detail */
     private ChoiceGroup modeChoice;
     
     /** Checkbox stored in the pyjama preference */
-    private ChoiceGroup checkTwo;
+    private ChoiceGroup pyjamaBox;
 
     /** OK command added to the form */
     private Command okCommand; 
@@ -56,9 +56,9 @@ implements CommandListener
         this.okCommand     = new Command(Resources.getString(85), Command.OK, 1);
         this.backCommand   = new Command(Resources.getString(1), Command.BACK, 2);
 
-        this.checkOne = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
+        this.openLibBox = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
         this.modeChoice = new ChoiceGroup("", ChoiceGroup.POPUP);
-        this.checkTwo = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
+        this.pyjamaBox = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
         
         this.midlet = midlet;
         this.previousScreen = previousScreen;
@@ -67,11 +67,11 @@ implements CommandListener
         this.settings = this.midlet.settings;
 
         // first checkbox
-        this.checkOne.setFitPolicy(Choice.TEXT_WRAP_ON);
-        this.checkOne.append(Resources.getString(88), null);
+        this.openLibBox.setFitPolicy(Choice.TEXT_WRAP_ON);
+        this.openLibBox.append(Resources.getString(88), null);
         if (this.settings.openLib)
-            this.checkOne.setSelectedIndex(0, true);
-        this.append(this.checkOne);
+            this.openLibBox.setSelectedIndex(0, true);
+        this.append(this.openLibBox);
         
         // library detail selection
         this.modeChoice.setFitPolicy(Choice.TEXT_WRAP_ON);
@@ -87,11 +87,11 @@ implements CommandListener
         this.modeChoice.setSelectedIndex(value, true);
         this.append(this.modeChoice);
 
-        this.checkTwo.setFitPolicy(Choice.TEXT_WRAP_ON);
-        this.checkTwo.append(Resources.getString(155), null);
+        this.pyjamaBox.setFitPolicy(Choice.TEXT_WRAP_ON);
+        this.pyjamaBox.append(Resources.getString(155), null);
         if (this.settings.pyjama)
-            this.checkTwo.setSelectedIndex(0, true);
-        this.append(this.checkTwo);
+            this.pyjamaBox.setSelectedIndex(0, true);
+        this.append(this.pyjamaBox);
         
         // add commands and their listeners
         this.addCommand(backCommand);
@@ -116,9 +116,9 @@ implements CommandListener
      */
     private boolean saveSettings()
     {
-        this.settings.setOpenLib(this.checkOne.isSelected(0));
+        this.settings.setOpenLib(this.openLibBox.isSelected(0));
         this.settings.setLibDetails(this.modeChoice.getSelectedIndex());
-        this.settings.setPyjama(this.checkTwo.isSelected(0));
+        this.settings.setPyjama(this.pyjamaBox.isSelected(0));
         return true;
     }
 }
