@@ -269,8 +269,8 @@ public final class PageLayout {
             return true;
         ScaleItem item = new ScaleItem(kind, parser.currentFlags().style, position);
         if (kind == 3) {
-            item.updateFirst(attributes.valueOf(ATTR_HEIGHT), height);
-            item.updateLevel(attributes.valueOf(ATTR_WIDTH), width);
+            item.updateHeight(attributes.valueOf(ATTR_HEIGHT), height);
+            item.updateIndent(attributes.valueOf(ATTR_WIDTH), width);
         }
         return paragraph.addItem(item);
     }

@@ -5,7 +5,7 @@ import java.util.Vector;
 public final class ParagraphLayout {    
     private int lineHeight;
     private int flowPos = 0;
-    public static int defaultTolerance = 15;
+    public static int paragraphIndent = 15;
     public Vector items;
     public Vector marks;
     public Composer output;
@@ -273,9 +273,9 @@ public final class ParagraphLayout {
                 ScaleItem si;
                 if ((si = (ScaleItem) items.elementAt(mark - 1)).kind == 3)
                     if (style.mode != 1 && style.mode != 4)
-                        flowPos -= si.level2;
+                        flowPos -= si.indent;
                     else
-                        posX += si.level2;
+                        posX += si.indent;
             }
         }
         if (style.mode == 2)
@@ -356,7 +356,7 @@ public final class ParagraphLayout {
         if (mark <= k)
             posX += ((Element) items.elementAt(mark)).style.width;
         if (mark - 1 >= 0 && ((Element) items.elementAt(mark - 1)).isBreak())
-            posX += ((ScaleItem) items.elementAt(mark - 1)).level2;
+            posX += ((ScaleItem) items.elementAt(mark - 1)).indent;
         int gapIndex = 0;
         for (int i = mark; i <= pos; i++) {
             Element item;
@@ -577,7 +577,7 @@ public final class ParagraphLayout {
         }
         usedLength += newItem.level;
         if (newItem.kind == 3)
-            flowPos = indentLeft + newItem.level2 +
+            flowPos = indentLeft + newItem.indent +
                      newItem.style.width;
         else
             flowPos = indentLeft + newItem.style.width;

@@ -7,7 +7,7 @@ public final class ScaleItem extends Element {
 
     public int kind;
 
-    public int level2;
+    public int indent;
 
     public ScaleItem(final int kind, final TextStyle style, final int index) {
         this.kind = kind;
@@ -29,24 +29,24 @@ public final class ScaleItem extends Element {
         }
 
         if (kind == 3) {
-            level2 = ParagraphLayout.defaultTolerance;
+            indent = ParagraphLayout.paragraphIndent;
             return;
         }
-        level2 = 0;
+        indent = 0;
     }
 
     public final boolean isBreak() {
         return true;
     }
 
-    public final void updateFirst(final int level, final int max) {
+    public final void updateHeight(final int level, final int max) {
         this.level = (level != -1) ? resolveSize(level, max, style.getTop())
                 : this.level;
     }
 
-    public final void updateLevel(final int level2, final int max) {
-        if (level2 != -1) {
-            this.level2 = resolveSize(level2, max, style.getTop());
+    public final void updateIndent(final int indent, final int max) {
+        if (indent != -1) {
+            this.indent = resolveSize(indent, max, style.getTop());
         }
     }
 }
