@@ -14,14 +14,14 @@ public final class LanguageForm extends Form implements CommandListener,
 
     private final ListController controller;
 
-    private Command backCommand = new Command(Resources.getString(3), 2, 5);
+    private Command backCommand = new Command(Resources.getString(3), Command.BACK, 5);
 
     private Command selectCommand = new Command(Resources.getString(9),
-            4, 1);
+            Command.OK, 1);
 
-    private static Font boldFont = Font.getFont(64, 1, 8);
+    private static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
-    private static Font plainFont = Font.getFont(64, 0, 8);
+    private static Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     private int rowHeight = 18;
 

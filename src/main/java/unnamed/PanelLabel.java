@@ -2,6 +2,7 @@ package unnamed;
 
 import com.ralvavex.j2me.gui.MainMidlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -13,7 +14,7 @@ public final class PanelLabel extends BaseItem
     
     public PanelLabel(final Navigator owner, final Navigator parent, final String text) {
         super(null, owner, 0, parent, false);
-        this.font = Font.getFont(64, 2, 8);
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL);
         this.text = text;
         this.owner = owner;
     }
@@ -22,7 +23,7 @@ public final class PanelLabel extends BaseItem
         final int oldColor = g.getColor();
         g.setFont(this.font);
         g.setColor(MainMidlet.accentColor);
-        g.drawString(this.text, 0, 0, 20);
+        g.drawString(this.text, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(oldColor);
     }
     
@@ -34,8 +35,8 @@ public final class PanelLabel extends BaseItem
         return false;
     }
     
-    public final boolean traverse(final int keyCode, final int viewportWidth, final int viewportHeight, final int[] visibleRect) {
-        if (keyCode == 6) {
+    public final boolean traverse(final int direction, final int viewportWidth, final int viewportHeight, final int[] visibleRect) {
+        if (direction == Canvas.DOWN) {
             this.owner.showPrevious();
         }
         return false;
