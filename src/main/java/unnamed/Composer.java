@@ -92,7 +92,7 @@ public final class Composer
 		drawn = false;
 	}
 	
-	public final synchronized void paintRange(Content content, int rangeStart, int rangeEnd, int blue){
+	public final synchronized void paintRange(Content content, int width, int height, int backColor){
 		Content context = null;
 		int count = runs.size();
 
@@ -112,12 +112,11 @@ public final class Composer
 		if (null == context)	
 			return;
 
-		// Only the off-screen bitmap is cleared first. rangeStart and rangeEnd serve as the width
-		// and height of the fill.
+		// Only the off-screen bitmap is cleared first.
 		if (context != content)
 		{
-			context.setColor(blue);
-			context.fillRect(0, 0, rangeStart, rangeEnd);
+			context.setColor(backColor);
+			context.fillRect(0, 0, width, height);
 		}
 
 		// Highlights go first so that the text is drawn over them.
@@ -192,9 +191,9 @@ public final class Composer
 	}
 
 
-	public final void paintSpan(Content context, int start, int top, Highlight high, boolean offset){
-		// Requires 0 <= start <= top < runs.size(); anything else draws nothing.
-		if ((start < 0) || (start >= runs.size()) || (top < 0) || (top >= runs.size()) || (top < start))
+	public final void paintSpan(Content context, int start, int end, Highlight high, boolean redrawRuns){
+		// Requires 0 <= start <= end < runs.size(); anything else draws nothing.
+		if ((start < 0) || (start >= runs.size()) || (end < 0) || (end >= runs.size()) || (end < start))
 		{
 			return;
 		}
@@ -212,7 +211,7 @@ public final class Composer
 		int offs = 0;
 		int lastX = baseX;
 		
-		for (int row = start + 1; row <= top; row++)
+		for (int row = start + 1; row <= end; row++)
 		{
 			previous = current;
 			current = (Element)runs.elementAt(row);
@@ -294,9 +293,9 @@ public final class Composer
 		}
 
 		// Redraws the runs over a filled box so that the text stays visible.
-		if (offset)
+		if (redrawRuns)
 		{
-			paintRuns(start, top + 1, context);
+			paintRuns(start, end + 1, context);
 		}
 	}
 
