@@ -312,7 +312,7 @@ public final class PageLayout {
         if (reader == null || getPosition() == 0)
             return;
         if (pages.size > 0) {
-            startAt(pages.top(), pages.topPosition(), pages.topLength(), pages.topData());
+            startAt(pages.top(), pages.topPosition(), pages.topParsed(), pages.topData());
             pages.pop();
         } else
             show(reader.offsetOf(getCurrentPage() - 1), true);
@@ -342,7 +342,7 @@ public final class PageLayout {
         if (history.size == 0)
             return;
         pages.clear();
-        startAt(history.top(), history.topPosition(), history.topLength(), history.topData());
+        startAt(history.top(), history.topPosition(), history.topParsed(), history.topData());
         history.pop();
     }
 

@@ -7,7 +7,7 @@ public final class ReadingHistory
     
     private int[] positions;
     
-    private int[] lengths;
+    private int[] parsedOffsets;
     
     public int size;
     
@@ -17,13 +17,13 @@ public final class ReadingHistory
     {
         this.entries = new Listener[capacity];
         this.positions = new int[capacity];
-        this.lengths = new int[capacity];
+        this.parsedOffsets = new int[capacity];
         this.size = 0;
         this.data = new byte[capacity][];
     }
     
-    public final void push(final Listener document, final int position, final int from,
-                     final byte[] entries)
+    public final void push(final Listener document, final int position, final int parsed,
+                     final byte[] data)
     {
         // When full, every entry moves down one, dropping the oldest; this costs time linear in
         // capacity per push.
@@ -31,7 +31,7 @@ public final class ReadingHistory
             for (int i = 1; i < this.entries.length; ++i) {
                 this.entries[i - 1] = this.entries[i];
                 this.positions[i - 1] = this.positions[i];
-                this.lengths[i - 1] = this.lengths[i];
+                this.parsedOffsets[i - 1] = this.parsedOffsets[i];
                 this.data[i - 1] = this.data[i];
             }
             // This leaves the last slot free for the new entry.
@@ -41,8 +41,8 @@ public final class ReadingHistory
         // passed in.
         this.entries[this.size] = new Listener(document);
         this.positions[this.size] = position;
-        this.lengths[this.size] = from;
-        this.data[this.size] = entries;
+        this.parsedOffsets[this.size] = parsed;
+        this.data[this.size] = data;
         this.size++;
     }
     
@@ -56,9 +56,9 @@ public final class ReadingHistory
         return (this.size > 0) ? this.positions[this.size - 1] : 0;
     }
     
-    public final int topLength()
+    public final int topParsed()
     {
-        return (this.size > 0) ? this.lengths[this.size - 1] : 0;    
+        return (this.size > 0) ? this.parsedOffsets[this.size - 1] : 0;    
     }
     
     public final byte[] topData()
