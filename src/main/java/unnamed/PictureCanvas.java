@@ -219,20 +219,20 @@ public final class PictureCanvas extends Canvas implements CommandListener {
                     // Directions are turned a quarter step to match the rotated picture: UP
                     // becomes LEFT, LEFT becomes DOWN, RIGHT becomes UP and DOWN becomes RIGHT.
                     switch (gameAction) {
-                        case 1: {
-                            gameAction = 2;
+                        case Canvas.UP: {
+                            gameAction = Canvas.LEFT;
                             break;
                         }
-                        case 2: {
-                            gameAction = 6;
+                        case Canvas.LEFT: {
+                            gameAction = Canvas.DOWN;
                             break;
                         }
-                        case 5: {
-                            gameAction = 1;
+                        case Canvas.RIGHT: {
+                            gameAction = Canvas.UP;
                             break;
                         }
-                        case 6: {
-                            gameAction = 5;
+                        case Canvas.DOWN: {
+                            gameAction = Canvas.RIGHT;
                             break;
                         }
                     }
@@ -240,23 +240,23 @@ public final class PictureCanvas extends Canvas implements CommandListener {
                 switch (gameAction) {
                     // FIRE zooms in. Each other direction moves the page 10 pixels, and paint
                     // clamps the result.
-                    case 8: {
+                    case Canvas.FIRE: {
                         this.changeZoom(true);
                         break;
                     }
-                    case 2: {
+                    case Canvas.LEFT: {
                         this.offsetX += 10;
                         break;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         this.offsetY -= 10;
                         break;
                     }
-                    case 1: {
+                    case Canvas.UP: {
                         this.offsetY += 10;
                         break;
                     }
-                    case 5: {
+                    case Canvas.RIGHT: {
                         this.offsetX -= 10;
                         break;
                     }
