@@ -22,7 +22,7 @@ public final class PictureCanvas extends Canvas implements CommandListener {
     private final ListController returnScreen;
     private final MainMidlet midlet;
     private Content renderer;
-    public ThumbnailGenerator layout;
+    public ThumbnailGenerator thumbnails;
     public byte[] content;
     private Thumbnail page;
     private int offsetX;
@@ -34,7 +34,7 @@ public final class PictureCanvas extends Canvas implements CommandListener {
     private Command backCommand;
     
     public PictureCanvas(final MainMidlet midlet, final ListController returnScreen, final byte[] array) {
-        this.layout = new ThumbnailGenerator();
+        this.thumbnails = new ThumbnailGenerator();
         // The (#) and (*) suffixes match the keys KEY_POUND and KEY_STAR, which keyPressed handles
         // the same way.
         this.zoomInCommand = new Command(new StringBuffer(String.valueOf(Resources.getString(72))).append(" (#)").toString(), Command.ITEM, 1);
@@ -60,7 +60,7 @@ public final class PictureCanvas extends Canvas implements CommandListener {
         // on failure retry up to three times with a coarser zoom level
         while (!b && n < 3) {
             try {
-                this.page = this.layout.createThumbnailScaled(this.content, this.zoom);
+                this.page = this.thumbnails.createThumbnailScaled(this.content, this.zoom);
                 b = true;
             }
             catch (Throwable t) {
@@ -171,7 +171,7 @@ public final class PictureCanvas extends Canvas implements CommandListener {
         int n = 0;
         while (!b2 && n < 3) {
             try {
-                this.page = this.layout.createThumbnailScaled(this.content, this.zoom);
+                this.page = this.thumbnails.createThumbnailScaled(this.content, this.zoom);
                 b2 = true;
             }
             catch (Throwable t) {
