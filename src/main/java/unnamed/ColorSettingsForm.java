@@ -52,13 +52,13 @@ public final class ColorSettingsForm extends Form implements CommandListener, It
         presetGroup.append(Resources.getString(163), null);
         append(presetGroup);
 
-        textItem = new ColorSwatchItem(Resources.getString(120), getWidth(), settings.offset, false);
+        textItem = new ColorSwatchItem(Resources.getString(120), getWidth(), settings.textColor, false);
         textItem.addCommand(editCommand);
         textItem.setDefaultCommand(editCommand);
         textItem.setItemCommandListener(this);
         append(textItem);
 
-        linkItem = new ColorSwatchItem(Resources.getString(121), getWidth(), settings.textColor, false);
+        linkItem = new ColorSwatchItem(Resources.getString(121), getWidth(), settings.linkColor, false);
         linkItem.addCommand(editCommand);
         linkItem.setDefaultCommand(editCommand);
         linkItem.setItemCommandListener(this);
@@ -154,8 +154,8 @@ public final class ColorSettingsForm extends Form implements CommandListener, It
     }
 
     private void saveSettings() {
-        settings.offset =      textItem.color;
-        settings.textColor =   linkItem.color;
+        settings.textColor =      textItem.color;
+        settings.linkColor =   linkItem.color;
         settings.backColor =   backgroundItem.color;
         settings.highlightColor = highlightItem.color;
     }

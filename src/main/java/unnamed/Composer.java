@@ -86,13 +86,13 @@ public final class Composer
 	}
 
 
-	public final synchronized void addHighlight(ColorTriple ctx){
+	public final synchronized void addHighlight(Highlight ctx){
 		this.highlights.addElement(ctx);
 		// A new highlight invalidates the off-screen copy.
 		drawn = false;
 	}
 	
-	public final synchronized void paintRange(Content content, int rangeStart, int rangeEnd, int blue){
+	public final synchronized void paintRange(Content content, int width, int height, int backColor){
 		Content context = null;
 		int count = runs.size();
 
@@ -112,12 +112,11 @@ public final class Composer
 		if (null == context)	
 			return;
 
-		// Only the off-screen bitmap is cleared first. rangeStart and rangeEnd serve as the width
-		// and height of the fill.
+		// Only the off-screen bitmap is cleared first.
 		if (context != content)
 		{
-			context.setColor(blue);
-			context.fillRect(0, 0, rangeStart, rangeEnd);
+			context.setColor(backColor);
+			context.fillRect(0, 0, width, height);
 		}
 
 		// Highlights go first so that the text is drawn over them.
@@ -192,16 +191,16 @@ public final class Composer
 	}
 
 
-	public final void paintSpan(Content context, int start, int top, ColorTriple high, boolean offset){
-		// Requires 0 <= start <= top < runs.size(); anything else draws nothing.
-		if ((start < 0) || (start >= runs.size()) || (top < 0) || (top >= runs.size()) || (top < start))
+	public final void paintSpan(Content context, int start, int end, Highlight high, boolean redrawRuns){
+		// Requires 0 <= start <= end < runs.size(); anything else draws nothing.
+		if ((start < 0) || (start >= runs.size()) || (end < 0) || (end >= runs.size()) || (end < start))
 		{
 			return;
 		}
 
-		if ((high != null) && (high.blue > 0))
+		if ((high != null) && (high.color > 0))
 		{
-			context.setColor(high.blue);
+			context.setColor(high.color);
 		}
 
 		Element current = (Element)runs.elementAt(start);
@@ -212,7 +211,7 @@ public final class Composer
 		int offs = 0;
 		int lastX = baseX;
 		
-		for (int row = start + 1; row <= top; row++)
+		for (int row = start + 1; row <= end; row++)
 		{
 			previous = current;
 			current = (Element)runs.elementAt(row);
@@ -242,8 +241,8 @@ public final class Composer
 				}
 				if (lastX + previous.extent - baseX > 0)
 				{
-					// A positive blue fills the box; otherwise only an outline is drawn.
-					if ((high != null) && (high.blue > 0))
+					// A positive color fills the box; otherwise only an outline is drawn.
+					if ((high != null) && (high.color > 0))
 					{
 						context.fillRect(baseX, y, lastX + previous.extent - baseX, bottom - y);
 					}
@@ -284,7 +283,7 @@ public final class Composer
 		{
 			y = bottom;
 		}
-		if ((high != null) && (high.blue > 0))
+		if ((high != null) && (high.color > 0))
 		{
 			context.fillRect(baseX, y, lastX + current.extent - baseX, bottom - y);
 		}
@@ -294,9 +293,9 @@ public final class Composer
 		}
 
 		// Redraws the runs over a filled box so that the text stays visible.
-		if (offset)
+		if (redrawRuns)
 		{
-			paintRuns(start, top + 1, context);
+			paintRuns(start, end + 1, context);
 		}
 	}
 
@@ -310,18 +309,18 @@ public final class Composer
 		
 		int max = runs.size();
 
-		// red is the first and green the last text index of each highlight. Blocks are painted
+		// first and last are the first and last text index of each highlight. Blocks are painted
 		// from last to first.
 		for (i = blocks.size() - 1; i >= 0; i--)
 		{
-			ColorTriple ctx = (ColorTriple)blocks.elementAt(i);
-			y1 = ctx.red;
+			Highlight ctx = (Highlight)blocks.elementAt(i);
+			y1 = ctx.first;
 			
 			displacement = -1;
 			bottom = -1;
 			
-			// The start is the first run whose index is past red. The end search continues after
-			// it and finds the first run past green.
+			// The start is the first run whose index is past first. The end search continues after
+			// it and finds the first run past last.
 			for ( level = 0; (level < max) && (displacement < 0); level++)
 			{
 				if (((Element)runs.elementAt(level)).index > y1)
@@ -330,7 +329,7 @@ public final class Composer
 				}
 			}
 			
-			y1 = ctx.green;
+			y1 = ctx.last;
 			for (; (level < max) && (bottom < 0); level++)
 			{
 				if (((Element)runs.elementAt(level)).index > y1)

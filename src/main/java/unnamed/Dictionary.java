@@ -80,7 +80,7 @@ public final class Dictionary {
      * Returns null for a null word; a non-null word with no dictionaries throws. Hits from every
      * dictionary in the language are concatenated in dictionary order.
      */
-    public final FontEntry[] lookup(String word, int language) throws DictionaryException {
+    public final IndexEntry[] lookup(String word, int language) throws DictionaryException {
         Vector vector = new Vector();
         if (word == null) {
             return null;
@@ -96,9 +96,9 @@ public final class Dictionary {
                 lookupInDictionary(word, this.dictionaries[i2], vector);
             }
         }
-        FontEntry[] fontEntryArr = new FontEntry[vector.size()];
+        IndexEntry[] fontEntryArr = new IndexEntry[vector.size()];
         for (int i3 = 0; i3 < vector.size(); i3++) {
-            fontEntryArr[i3] = (FontEntry) vector.elementAt(i3);
+            fontEntryArr[i3] = (IndexEntry) vector.elementAt(i3);
         }
         return fontEntryArr;
     }
@@ -107,7 +107,7 @@ public final class Dictionary {
      * Unlike lookup, this checks the single given dictionary and throws on a language mismatch
      * rather than skipping it.
      */
-    public final FontEntry[] lookupIn(String word, int language, BookRecord bookRecord) throws DictionaryException {
+    public final IndexEntry[] lookupIn(String word, int language, BookRecord bookRecord) throws DictionaryException {
         if (word == null || bookRecord == null) {
             return null;
         }
@@ -116,9 +116,9 @@ public final class Dictionary {
         }
         Vector vector = new Vector();
         lookupInDictionary(word, bookRecord, vector);
-        FontEntry[] fontEntryArr = new FontEntry[vector.size()];
+        IndexEntry[] fontEntryArr = new IndexEntry[vector.size()];
         for (int i2 = 0; i2 < vector.size(); i2++) {
-            fontEntryArr[i2] = (FontEntry) vector.elementAt(i2);
+            fontEntryArr[i2] = (IndexEntry) vector.elementAt(i2);
         }
         return fontEntryArr;
     }
@@ -149,7 +149,7 @@ public final class Dictionary {
                 }
                 // Each hit is an int triple; the first two values locate the headword and its text
                 // block, and the third is passed through unchanged.
-                vector.addElement(new FontEntry(path, mobiHeader.text, indexSearcher.readString(hit[0], hit[1]), blockReader.search(hit[0], hit[1]), mobiHeader.inputLanguage, mobiHeader.outputLanguage, hit[2]));
+                vector.addElement(new IndexEntry(path, mobiHeader.text, indexSearcher.readString(hit[0], hit[1]), blockReader.search(hit[0], hit[1]), mobiHeader.inputLanguage, mobiHeader.outputLanguage, hit[2]));
             }
             // Reports whether the search produced any hits, even if none was a complete triple.
             return found;

@@ -62,8 +62,8 @@ public final class PageLayout {
 
     public final FontWrapper getFont() {
         ReaderSettings s = getSettings();
-        return fonts.createFont(s.name != null ? s.name : fonts.getDefaultFace(),
-                s.index >= 0 ? s.index : fonts.getDefaultSize(), s.inverted, false, false);
+        return fonts.createFont(s.faceName != null ? s.faceName : fonts.getDefaultFace(),
+                s.fontSize >= 0 ? s.fontSize : fonts.getDefaultSize(), s.bold, false, false);
     }
 
     public final void setScreenSize(int width, int height) {
@@ -94,10 +94,10 @@ public final class PageLayout {
     /** The base style from the settings, and the link style CommandInterpreter.rebuildStyle reads. */
     private void setBase() {
         ReaderSettings s = getSettings();
-        CommandInterpreter.lastOpcode = s.textColor;
-        CommandInterpreter.bold = s.showLinks;
+        CommandInterpreter.linkColor = s.linkColor;
+        CommandInterpreter.underlineLinks = s.underlineLinks;
         FontWrapper font = getFont();
-        base = new CommandInterpreter(fonts, new TextStyle(font, false, s.offset, s.backColor, 0, 0), (short) 1);
+        base = new CommandInterpreter(fonts, new TextStyle(font, false, s.textColor, s.backColor, 0, 0), (short) 1);
         reader.setRowSize(width, height, font.getHeight());
     }
 
@@ -148,12 +148,12 @@ public final class PageLayout {
 
     /** The parser loop: fills page from the source of start until the page is full or the text ends. */
     private void layoutPage() {
-        // margin is the side margin, spacing the top and bottom one, thickness the line spacing
+        // margin is the side margin, spacing the top and bottom one, lineSpacing the line spacing
         // in eighths of a line (LayoutOptionsForm).
         ReaderSettings s = getSettings();
         paragraph.setStyle(parser.currentStyle());
         paragraph.measurer.setBounds(s.margin, s.spacing, width - s.margin, height - s.spacing);
-        paragraph.measurer.setSpacing(s.thickness);
+        paragraph.measurer.setSpacing(s.lineSpacing);
         boolean ok = paragraph.layoutParagraph(start, page);
         boolean[] isEnd = new boolean[1];
         boolean[] isEmpty = new boolean[1];
@@ -269,8 +269,8 @@ public final class PageLayout {
             return true;
         ScaleItem item = new ScaleItem(kind, parser.currentStyle().style, position);
         if (kind == 3) {
-            item.updateFirst(attributes.valueOf(ATTR_HEIGHT), height);
-            item.updateLevel(attributes.valueOf(ATTR_WIDTH), width);
+            item.updateHeight(attributes.valueOf(ATTR_HEIGHT), height);
+            item.updateIndent(attributes.valueOf(ATTR_WIDTH), width);
         }
         return paragraph.addItem(item);
     }
@@ -288,12 +288,12 @@ public final class PageLayout {
     }
 
     /** The kept highlights of the page, then the one in progress. */
-    final void refreshHighlights(ColorTriple current) {
+    final void refreshHighlights(Highlight current) {
         page.clearHighlights();
         ImageInfo[] items = engine.annotations.getCurrent();
         for (int i = 0; i < items.length; i++)
             if (items[i].type == 4)
-                page.addHighlight(new ColorTriple(items[i].left, items[i].top, items[i].getBackgroundColor()));
+                page.addHighlight(new Highlight(items[i].left, items[i].top, items[i].getBackgroundColor()));
         if (current != null)
             page.addHighlight(current);
     }
@@ -312,7 +312,7 @@ public final class PageLayout {
         if (reader == null || getPosition() == 0)
             return;
         if (pages.size > 0) {
-            startAt(pages.top(), pages.topPosition(), pages.topLength(), pages.topData());
+            startAt(pages.top(), pages.topPosition(), pages.topParsed(), pages.topData());
             pages.pop();
         } else
             show(reader.offsetOf(getCurrentPage() - 1), true);
@@ -342,7 +342,7 @@ public final class PageLayout {
         if (history.size == 0)
             return;
         pages.clear();
-        startAt(history.top(), history.topPosition(), history.topLength(), history.topData());
+        startAt(history.top(), history.topPosition(), history.topParsed(), history.topData());
         history.pop();
     }
 
@@ -352,7 +352,7 @@ public final class PageLayout {
             return;
         jump(from > 0 ? from : 0, pushHistory);
         if (highlight)
-            refreshHighlights(new ColorTriple(hitStart, hitEnd - 1, getSettings().highlightColor));
+            refreshHighlights(new Highlight(hitStart, hitEnd - 1, getSettings().highlightColor));
     }
 
     /** The words of the items from..to of the page, a space for each glue, up to about max chars. */

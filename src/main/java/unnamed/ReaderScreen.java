@@ -391,7 +391,7 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
         else {
             baseY = g.getClipHeight() - 11;
         }
-        g.setColor(this.getState().offset);
+        g.setColor(this.getState().textColor);
         g.drawString(progress, g.getClipWidth() - 1, baseY - 1, 24);
         int topY = this.reader.progress.getPosition();
         int barHeight = 8;
@@ -606,7 +606,7 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
             // '0' cycles through palettes 0 to 5. A colour set that matches no palette restarts at
             // palette 0.
             case 48: {
-                int index = Palettes.findPalette(s.offset, s.textColor, s.backColor, s.highlightColor);
+                int index = Palettes.findPalette(s.textColor, s.linkColor, s.backColor, s.highlightColor);
                 int[] p = null;
                 if (index < 0) {
                     p = Palettes.getPalette(0);
@@ -620,8 +620,8 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
                         p = Palettes.getPalette(0);
                     }
                 }
-                s.offset = p[0];
-                s.textColor = p[1];
+                s.textColor = p[0];
+                s.linkColor = p[1];
                 s.backColor = p[2];
                 s.highlightColor = p[3];
                 this.onSettingsChanged();
@@ -649,7 +649,7 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
             }
             case 53: {
                 final FontWrapper f = this.reader.layout.getFont();
-                s.name = PositionNavigator.nextSectionTitle(f, new FontFactory());
+                s.faceName = FontStepper.nextFaceName(f, new FontFactory());
                 this.onSettingsChanged();
                 return;
             }
@@ -673,7 +673,7 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
                         break;
                     }
                 }
-                s.index = nextSize;
+                s.fontSize = nextSize;
                 // With no book path the new size is stored but the page is not laid out again.
                 if (this.reader.currentBook.path == null) {
                     return;
@@ -953,7 +953,7 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
      * A null entry just returns to this screen. After a DRM failure the current book is reopened,
      * and if that fails too the reader closes and shows the library.
      */
-    public final void loadPosition(final FontEntry entry) {
+    public final void loadPosition(final IndexEntry entry) {
         if (entry != null) {
             try {
                 this.reader.goTo(entry);
@@ -988,14 +988,14 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
     }
 
     private void openImage() {
-        this.midlet.showScreen(new ReaderCanvas(this.midlet, this, this.reader.links.getTarget()));
+        this.midlet.showScreen(new PictureCanvas(this.midlet, this, this.reader.links.getTarget()));
     }
 
     private void openFindResults() {
         try {
             // No matches and an unreadable format each get their own warning and stay on this
             // screen.
-            final FontEntry[] results = this.reader.selection.findMatches(this.midlet.getBookList(), null);
+            final IndexEntry[] results = this.reader.selection.findMatches(this.midlet.getBookList(), null);
             if (results == null || results.length == 0) {
                 final Alert msg = new Alert(Resources.getString(17) + ":", Resources.getString(61), null, AlertType.WARNING);
                 Display.getDisplay(this.midlet).setCurrent(msg, this);

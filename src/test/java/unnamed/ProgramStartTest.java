@@ -231,8 +231,8 @@ public class ProgramStartTest {
         s.command("Back");
         int pagesNow = engine(reader).progress.getPageCount();
         readSettings(); // from the file
-        assertEquals(16, ParamStore.getInstance().primary.index);
-        assertEquals(0xFFFFFF, ParamStore.getInstance().primary.offset);
+        assertEquals(16, ParamStore.getInstance().primary.fontSize);
+        assertEquals(0xFFFFFF, ParamStore.getInstance().primary.textColor);
         assertNotEquals(0, ParamStore.getInstance().primary.backColor);
         assertTrue(pagesNow > pages); // the page took the new font
     }
@@ -279,14 +279,14 @@ public class ProgramStartTest {
         s.key('4');
         assertFalse(look.showImages);
         s.key('4');
-        String face = look.name;
+        String face = look.faceName;
         s.key('5');
-        assertNotEquals(face, look.name);
+        assertNotEquals(face, look.faceName);
         int size = book.layout.getFont().getSize();
         s.key('6'); // medium, large, small, and round again
         s.key('6');
         s.key('6');
-        assertEquals(size, look.index);
+        assertEquals(size, look.fontSize);
         s.key('#');
         assertTrue(s.midlet.settings.fullScreen);
         Image full = Image.createImage(reader.getWidth(), reader.getHeight());
@@ -352,8 +352,8 @@ public class ProgramStartTest {
         Screens s = Screens.start();
         s.command(((Navigator) s.waitFor(Navigator.class)).get(0), "Open");
         ReaderScreen reader = (ReaderScreen) s.waitFor(ReaderScreen.class);
-        java.lang.reflect.Method jump = ReaderScreen.class.getMethod("loadPosition", new Class[] {FontEntry.class});
-        Object[] locked = new Object[] {new FontEntry(Screens.DIR + "locked.prc", null, null, 0, 0, 0, 0)};
+        java.lang.reflect.Method jump = ReaderScreen.class.getMethod("loadPosition", new Class[] {IndexEntry.class});
+        Object[] locked = new Object[] {new IndexEntry(Screens.DIR + "locked.prc", null, null, 0, 0, 0, 0)};
         s.deliver(jump, reader, locked);
         assertTrue(s.current() instanceof Alert); // the error, over the book reopened
         s.dismiss();

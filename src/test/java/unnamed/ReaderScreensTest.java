@@ -228,7 +228,7 @@ public class ReaderScreensTest {
         while (e.links.getType() != 3)
             key(Canvas.DOWN);
         key(Canvas.FIRE);
-        ReaderCanvas viewer = (ReaderCanvas) s.waitFor(ReaderCanvas.class);
+        PictureCanvas viewer = (PictureCanvas) s.waitFor(PictureCanvas.class);
         assertArrayEquals(picture, viewer.content);
         assertEquals(400, width(viewer));
         s.key(Canvas.KEY_STAR);
@@ -258,12 +258,12 @@ public class ReaderScreensTest {
         assertEquals(5, e.links.getType());
         assertEquals("imageModeIcon", icon());
         s.command(S(42));
-        assertArrayEquals(picture, ((ReaderCanvas) s.waitFor(ReaderCanvas.class)).content);
+        assertArrayEquals(picture, ((PictureCanvas) s.waitFor(PictureCanvas.class)).content);
         s.command(S(3));
         assertSame(reader, s.current());
     }
 
-    static int width(ReaderCanvas viewer) throws Exception {
+    static int width(PictureCanvas viewer) throws Exception {
         return ((Thumbnail) Screens.get(viewer, "page")).getWidth();
     }
 
@@ -368,11 +368,11 @@ public class ReaderScreensTest {
     /** The text highlighted last on the page (the hit of a search) and its word: "hit/word". */
     String hit() throws Exception {
         PageLayout layout = engine().layout;
-        ColorTriple hit = (ColorTriple) layout.page.highlights.lastElement();
+        Highlight hit = (Highlight) layout.page.highlights.lastElement();
         for (int i = 1; i < layout.page.runs.size(); i++) {
             int start = ((Element) layout.page.runs.elementAt(i - 1)).index;
-            if (((Element) layout.page.runs.elementAt(i)).isHyphen() && start <= hit.red && hit.red < ((Element) layout.page.runs.elementAt(i)).index)
-                return layout.textOf(i, i, 99).substring(hit.red - start, hit.green + 1 - start) + "/" + layout.textOf(i, i, 99);
+            if (((Element) layout.page.runs.elementAt(i)).isHyphen() && start <= hit.first && hit.first < ((Element) layout.page.runs.elementAt(i)).index)
+                return layout.textOf(i, i, 99).substring(hit.first - start, hit.last + 1 - start) + "/" + layout.textOf(i, i, 99);
         }
         return null;
     }
@@ -467,7 +467,7 @@ public class ReaderScreensTest {
         s.command(S(41));
         Canvas index = (Canvas) s.waitFor(ContentsCanvas.class);
         paint(index);
-        assertEquals("apple", ((FontEntry) ((java.util.Vector) Screens.get(index, "entries")).elementAt(0)).fileName);
+        assertEquals("apple", ((IndexEntry) ((java.util.Vector) Screens.get(index, "entries")).elementAt(0)).text);
         s.key('g');
         s.key('r');
         key(Canvas.FIRE);

@@ -18,11 +18,11 @@ import javax.microedition.lcdui.game.Sprite;
  * mode the page is drawn into a buffer with width and height swapped, and that buffer is then
  * rotated onto the screen.
  */
-public final class ReaderCanvas extends Canvas implements CommandListener {
+public final class PictureCanvas extends Canvas implements CommandListener {
     private final ReaderScreen returnScreen;
     private final MainMidlet midlet;
     private Content renderer;
-    public ThumbnailGenerator layout;
+    public ThumbnailGenerator thumbnails;
     public byte[] content;
     private Thumbnail page;
     private int offsetX;
@@ -33,13 +33,13 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     private Command zoomOutCommand;
     private Command backCommand;
     
-    public ReaderCanvas(final MainMidlet midlet, final ReaderScreen returnScreen, final byte[] array) {
-        this.layout = new ThumbnailGenerator();
-        // The (#) and (*) suffixes match key codes 35 and 42, which keyPressed handles the same
-        // way.
-        this.zoomInCommand = new Command(new StringBuffer(String.valueOf(Resources.getString(72))).append(" (#)").toString(), 8, 1);
-        this.zoomOutCommand = new Command(new StringBuffer(String.valueOf(Resources.getString(73))).append(" (*)").toString(), 8, 2);
-        this.backCommand = new Command(Resources.getString(3), 2, 5);
+    public PictureCanvas(final MainMidlet midlet, final ReaderScreen returnScreen, final byte[] array) {
+        this.thumbnails = new ThumbnailGenerator();
+        // The (#) and (*) suffixes match the keys KEY_POUND and KEY_STAR, which keyPressed handles
+        // the same way.
+        this.zoomInCommand = new Command(new StringBuffer(String.valueOf(Resources.getString(72))).append(" (#)").toString(), Command.ITEM, 1);
+        this.zoomOutCommand = new Command(new StringBuffer(String.valueOf(Resources.getString(73))).append(" (*)").toString(), Command.ITEM, 2);
+        this.backCommand = new Command(Resources.getString(3), Command.BACK, 5);
         this.midlet = midlet;
         this.returnScreen = returnScreen;
         this.content = array;
@@ -60,7 +60,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         // on failure retry up to three times with a coarser zoom level
         while (!b && n < 3) {
             try {
-                this.page = this.layout.createThumbnailScaled(this.content, this.zoom);
+                this.page = this.thumbnails.createThumbnailScaled(this.content, this.zoom);
                 b = true;
             }
             catch (Throwable t) {
@@ -171,7 +171,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         int n = 0;
         while (!b2 && n < 3) {
             try {
-                this.page = this.layout.createThumbnailScaled(this.content, this.zoom);
+                this.page = this.thumbnails.createThumbnailScaled(this.content, this.zoom);
                 b2 = true;
             }
             catch (Throwable t) {
@@ -181,9 +181,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         }
         if (!b2) {
             final Alert current = new Alert(new StringBuffer(String.valueOf(Resources.getString(15))).append(":").toString(), Resources.getString(74), null, AlertType.ERROR);
-            // -2 is Alert.FOREVER, so the alert stays until it is dismissed and then returns to
-            // this canvas.
-            current.setTimeout(-2);
+            current.setTimeout(Alert.FOREVER);
             Display.getDisplay(this.midlet).setCurrent(current, this);
         }
     }
@@ -206,12 +204,11 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     
     public final void keyPressed(final int n) {
         switch (n) {
-            // 35 is KEY_POUND and 42 is KEY_STAR. They work the same way as the zoom commands.
-            case 35: {
+            case Canvas.KEY_POUND: {
                 this.changeZoom(true);
                 break;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 this.changeZoom(false);
                 break;
             }
@@ -222,20 +219,20 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     // Directions are turned a quarter step to match the rotated picture: UP
                     // becomes LEFT, LEFT becomes DOWN, RIGHT becomes UP and DOWN becomes RIGHT.
                     switch (gameAction) {
-                        case 1: {
-                            gameAction = 2;
+                        case Canvas.UP: {
+                            gameAction = Canvas.LEFT;
                             break;
                         }
-                        case 2: {
-                            gameAction = 6;
+                        case Canvas.LEFT: {
+                            gameAction = Canvas.DOWN;
                             break;
                         }
-                        case 5: {
-                            gameAction = 1;
+                        case Canvas.RIGHT: {
+                            gameAction = Canvas.UP;
                             break;
                         }
-                        case 6: {
-                            gameAction = 5;
+                        case Canvas.DOWN: {
+                            gameAction = Canvas.RIGHT;
                             break;
                         }
                     }
@@ -243,23 +240,23 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 switch (gameAction) {
                     // FIRE zooms in. Each other direction moves the page 10 pixels, and paint
                     // clamps the result.
-                    case 8: {
+                    case Canvas.FIRE: {
                         this.changeZoom(true);
                         break;
                     }
-                    case 2: {
+                    case Canvas.LEFT: {
                         this.offsetX += 10;
                         break;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         this.offsetY -= 10;
                         break;
                     }
-                    case 1: {
+                    case Canvas.UP: {
                         this.offsetY += 10;
                         break;
                     }
-                    case 5: {
+                    case Canvas.RIGHT: {
                         this.offsetX -= 10;
                         break;
                     }
