@@ -85,7 +85,7 @@ public final class Navigator
 					// A value of 0 marks a book; every other entry is treated as a feed.
 					if (entry.getValue() == 0)
 						{
-							append(new BookItem2(this, (BookRecord)entry, viewMode, odd, this));
+							append(new BookListItem(this, (BookRecord)entry, viewMode, odd, this));
 							bookCount++;
 						}
 					else
@@ -221,14 +221,14 @@ public final class Navigator
 			if (c == openCommand)
 				{
 					// Selectable rows are expected to be feeds here, since openEntry casts to
-					// FeedItem. Any other row is cast to BookItem2.
+					// FeedItem. Any other row is cast to BookListItem.
 					if (source.isSelectable())
 						{
 							openEntry();
 						}
 					else
 						{
-							BookItem2 bookItem = (BookItem2)source;
+							BookListItem bookItem = (BookListItem)source;
 							midlet.openBook(bookItem.getBook());
 						}
 				}

@@ -102,8 +102,8 @@ public class ProgramStartTest {
         s.command("Close");
         library = (Navigator) s.waitFor(Navigator.class);
         assertEquals(3, library.size());
-        BookItem2 alpha = (BookItem2) library.get(0);
-        BookItem2 beta = (BookItem2) library.get(1);
+        BookListItem alpha = (BookListItem) library.get(0);
+        BookListItem beta = (BookListItem) library.get(1);
         assertEquals("Alpha", alpha.getBook().type); // sorted by title
         assertEquals("Beta", beta.getBook().type);
         assertEquals("2 books", Screens.get(library.get(2), "text"));
@@ -243,7 +243,7 @@ public class ProgramStartTest {
         Screens.book("a.prc", "Alpha", html);
         Screens s = Screens.start();
         Navigator library = (Navigator) s.waitFor(Navigator.class);
-        BookRecord alpha = ((BookItem2) library.get(0)).getBook();
+        BookRecord alpha = ((BookListItem) library.get(0)).getBook();
         assertEquals(0, alpha.getPageCount()); // the row's progress: unread
         s.key(Screens.keyOf(Canvas.FIRE)); // on the row that has focus: its Open
         ListController reader = (ListController) s.waitFor(ListController.class);
@@ -328,7 +328,7 @@ public class ProgramStartTest {
 
         Screens s = Screens.start();
         Navigator library = (Navigator) s.waitFor(Navigator.class);
-        BookItem2 broken = (BookItem2) library.get(0); // "Unreadable file" sorts first ("ERROR")
+        BookListItem broken = (BookListItem) library.get(0); // "Unreadable file" sorts first ("ERROR")
         assertEquals(-1, broken.getBook().category);
         s.command(broken, "Open");
         assertEquals("Cannot open broken.prc", s.dismiss());

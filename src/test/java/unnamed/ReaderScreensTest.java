@@ -89,7 +89,7 @@ public class ReaderScreensTest {
         }
         Navigator library = (Navigator) s.waitFor(Navigator.class);
         for (int i = 0; i < library.size(); i++) {
-            if (library.get(i) instanceof BookItem2 && ((BookItem2) library.get(i)).getBook().path.equals(path)) {
+            if (library.get(i) instanceof BookListItem && ((BookListItem) library.get(i)).getBook().path.equals(path)) {
                 library.setFocusedItem((BaseItem) library.get(i));
                 s.command(library.get(i), Resources.getString(21));
             }

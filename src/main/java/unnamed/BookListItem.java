@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * List entry for one book. Display mode 0 shows an icon and title, mode 1 adds a size and progress
  * line, and mode 2 draws a cover thumbnail with type, size and progress.
  */
-public final class BookItem2 extends BaseItem {
+public final class BookListItem extends BaseItem {
     private static int barHeight=4;
     private Image errorIcon;
     private Image bookIcon;
@@ -26,7 +26,7 @@ public final class BookItem2 extends BaseItem {
     private Font smallFont = Font.getFont(64,0,8);	// Font.SIZE_SMALL
     private Font boldFont = Font.getFont(64,1,8); 	// Font.STYLE_BOLD
 
-    public BookItem2(Navigator owner, BookRecord book, int renderMode, boolean flag, Navigator handler) {
+    public BookListItem(Navigator owner, BookRecord book, int renderMode, boolean flag, Navigator handler) {
         super(book, owner, renderMode, handler, flag);
         errorIcon = Resources.loadImage("bookerror.png");
         bookIcon = Resources.loadImage("book.png");
