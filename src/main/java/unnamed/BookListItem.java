@@ -26,8 +26,8 @@ public final class BookListItem extends BaseItem {
     private Font smallFont = Font.getFont(64,0,8);	// Font.SIZE_SMALL
     private Font boldFont = Font.getFont(64,1,8); 	// Font.STYLE_BOLD
 
-    public BookListItem(Navigator owner, BookRecord book, int renderMode, boolean flag, Navigator handler) {
-        super(book, owner, renderMode, handler, flag);
+    public BookListItem(Navigator owner, BookRecord book, int renderMode, boolean highlighted, Navigator handler) {
+        super(book, owner, renderMode, handler, highlighted);
         errorIcon = Resources.loadImage("bookerror.png");
         bookIcon = Resources.loadImage("book.png");
         newsIcon = Resources.loadImage("enews.png");
