@@ -12,26 +12,26 @@ public final class FeedParser {
      * A failed or empty fetch or an unknown root tag gives a FeedResult with no book. The root tag
      * picks the parser, and rdf and feed match by prefix.
      */
-    public final FeedResult parse(String str, boolean z, boolean z2, ProgressCallback progressListener) {
+    public final FeedResult parse(String url, boolean withItems, boolean withImage, ProgressCallback progressListener) {
         BookDocument bookDocument;
-        String fetchString = this.reader.fetchString(str, progressListener);
+        String fetchString = this.reader.fetchString(url, progressListener);
         if (fetchString == null || fetchString.length() == 0) {
             return new FeedResult();
         }
         XmlTokenizer xmlTokenizer = new XmlTokenizer(new StreamTextReader(fetchString), true);
         xmlTokenizer.next();
-        String str3 = xmlTokenizer.tagName;
-        if (str3.equals("rss")) {
-            bookDocument = parseRss(xmlTokenizer, str, z, z2, progressListener);
-        } else if (str3.startsWith("rdf:RDF")) {
-            bookDocument = parseRdf(xmlTokenizer, str, z, z2, progressListener);
-        } else if (str3.startsWith("feed")) {
-            bookDocument = parseAtom(xmlTokenizer, str, z, z2, progressListener);
+        String rootTag = xmlTokenizer.tagName;
+        if (rootTag.equals("rss")) {
+            bookDocument = parseRss(xmlTokenizer, url, withItems, withImage, progressListener);
+        } else if (rootTag.startsWith("rdf:RDF")) {
+            bookDocument = parseRdf(xmlTokenizer, url, withItems, withImage, progressListener);
+        } else if (rootTag.startsWith("feed")) {
+            bookDocument = parseAtom(xmlTokenizer, url, withItems, withImage, progressListener);
         } else {
             // The message string is built and then discarded, so an unknown format is reported
             // only by the empty result.
             StringBuffer stringBuffer = new StringBuffer("This is not a RSS feed (");
-            stringBuffer.append(str3).append(",").append(xmlTokenizer.attrs).append(")");
+            stringBuffer.append(rootTag).append(",").append(xmlTokenizer.attrs).append(")");
             stringBuffer.toString();
             return new FeedResult();
         }
@@ -51,11 +51,11 @@ public final class FeedParser {
     }
 
     /**
-     * z enables collecting items and z2 enables fetching the cover image. Fields are mapped by
+     * withItems enables collecting items and withImage enables fetching the cover image. Fields are mapped by
      * position, for example description into author and ttl into rights.
      */
-    private BookDocument parseRss(XmlTokenizer xmlTokenizer, String str, boolean z, boolean z2, ProgressCallback progressListener) {
-        BookDocument bookDocument = new BookDocument(str);
+    private BookDocument parseRss(XmlTokenizer xmlTokenizer, String url, boolean withItems, boolean withImage, ProgressCallback progressListener) {
+        BookDocument bookDocument = new BookDocument(url);
         String attribute = xmlTokenizer.getAttribute("version");
         if (attribute != null) {
             StringBuffer stringBuffer = new StringBuffer("RSS ");
@@ -88,7 +88,7 @@ public final class FeedParser {
                 if (xmlTokenizer.tagName.equals("ttl")) {
                     bookDocument.rights = xmlTokenizer.getText();
                 }
-                if (z && xmlTokenizer.tagName.equals("item")) {
+                if (withItems && xmlTokenizer.tagName.equals("item")) {
                     // Each new item tag saves the item that was filled so far. The first tag has
                     // nothing before it to save.
                     if (!first) {
@@ -100,7 +100,7 @@ public final class FeedParser {
             }
             // item level elements
             if (xmlTokenizer.level == 4) {
-                if (z2 && xmlTokenizer.tagName.equals("url")) {
+                if (withImage && xmlTokenizer.tagName.equals("url")) {
                     // getText is called twice; the second value is the URL that is fetched.
                     xmlTokenizer.getText();
                     bookDocument.coverImage = this.reader.fetchBytes(xmlTokenizer.getText(), progressListener).data;
@@ -121,7 +121,7 @@ public final class FeedParser {
             }
         }
         // Adds the last item, which no later item tag flushed; a feed with no items adds none.
-        if (z && !first) {
+        if (withItems && !first) {
             bookDocument.addItem(bookItem);
         }
         if (bookDocument.title == null) {
@@ -134,8 +134,8 @@ public final class FeedParser {
      * In RDF, items are siblings of channel at level 2. Once the first item is seen, every level 3
      * element is treated as item data.
      */
-    private BookDocument parseRdf(XmlTokenizer xmlTokenizer, String str, boolean z, boolean z2, ProgressCallback progressListener) {
-        BookDocument bookDocument = new BookDocument(str);
+    private BookDocument parseRdf(XmlTokenizer xmlTokenizer, String url, boolean withItems, boolean withImage, ProgressCallback progressListener) {
+        BookDocument bookDocument = new BookDocument(url);
         BookItem bookItem = new BookItem();
         boolean inItem = false;
         boolean first = true;
@@ -143,7 +143,7 @@ public final class FeedParser {
             if (xmlTokenizer.level == 2) {
                 if (xmlTokenizer.tagName.equals("item")) {
                     inItem = true;
-                    if (z && !first) {
+                    if (withItems && !first) {
                         bookDocument.addItem(bookItem);
                         bookItem = new BookItem();
                     }
@@ -179,7 +179,7 @@ public final class FeedParser {
                         int perDay = StringUtil.parseIntOrZero(xmlTokenizer.getText().trim());
                         if (perDay > 0) bookDocument.rights = Integer.toString(1440 / perDay);
                     }
-                    if (z2 && xmlTokenizer.tagName.equals("url")) {
+                    if (withImage && xmlTokenizer.tagName.equals("url")) {
                         xmlTokenizer.getText();
                         bookDocument.coverImage = this.reader.fetchBytes(xmlTokenizer.getText(), progressListener).data;
                     }
@@ -199,7 +199,7 @@ public final class FeedParser {
                 }
                 // Only reached for level 3 item tags, which RDF rarely has; items are normally
                 // flushed at level 2.
-                if (z && xmlTokenizer.tagName.equals("item")) {
+                if (withItems && xmlTokenizer.tagName.equals("item")) {
                     if (!first) {
                         bookDocument.addItem(bookItem);
                         bookItem = new BookItem();
@@ -208,7 +208,7 @@ public final class FeedParser {
                 }
             }
         }
-        if (z && !first) {
+        if (withItems && !first) {
             bookDocument.addItem(bookItem);
         }
         if (bookDocument.title == null) {
@@ -220,8 +220,8 @@ public final class FeedParser {
     /**
      * Once the first entry is seen, all later tags, at any level, go to the current item.
      */
-    private BookDocument parseAtom(XmlTokenizer xmlTokenizer, String str, boolean z, boolean z2, ProgressCallback progressListener) {
-        BookDocument bookDocument = new BookDocument(str);
+    private BookDocument parseAtom(XmlTokenizer xmlTokenizer, String url, boolean withItems, boolean withImage, ProgressCallback progressListener) {
+        BookDocument bookDocument = new BookDocument(url);
         String attribute = xmlTokenizer.getAttribute("version");
         if (attribute != null) {
             StringBuffer stringBuffer = new StringBuffer("ATOM ");
@@ -229,20 +229,20 @@ public final class FeedParser {
             stringBuffer.toString();
         }
         BookItem bookItem = new BookItem();
-        boolean z3 = false;
-        boolean z4 = true;
+        boolean inEntry = false;
+        boolean first = true;
         while (xmlTokenizer.next()) {
-            // Without z, z3 never becomes true, so every element outside level 2 still writes into
+            // Without withItems, inEntry never becomes true, so every element outside level 2 still writes into
             // an item that is never added.
-            if (z && xmlTokenizer.tagName.equals("entry")) {
-                z3 = true;
-                if (!z4) {
+            if (withItems && xmlTokenizer.tagName.equals("entry")) {
+                inEntry = true;
+                if (!first) {
                     bookDocument.addItem(bookItem);
                     bookItem = new BookItem();
                 }
-                z4 = false;
+                first = false;
             }
-            if (!z3 && xmlTokenizer.level == 2) {
+            if (!inEntry && xmlTokenizer.level == 2) {
                 if (xmlTokenizer.tagName.equals("title")) {
                     bookDocument.title = xmlTokenizer.getText();
                 }
@@ -265,7 +265,7 @@ public final class FeedParser {
                     bookDocument.rights = xmlTokenizer.getText();
                 }
             } else {
-                if (z2 && xmlTokenizer.tagName.equals("url")) {
+                if (withImage && xmlTokenizer.tagName.equals("url")) {
                     xmlTokenizer.getText();
                     bookDocument.coverImage = this.reader.fetchBytes(xmlTokenizer.getText(), progressListener).data;
                 }
@@ -286,7 +286,7 @@ public final class FeedParser {
                 }
             }
         }
-        if (z && !z4) {
+        if (withItems && !first) {
             bookDocument.addItem(bookItem);
         }
         if (bookDocument.title == null) {
