@@ -241,9 +241,9 @@ public final class FeedEntry implements ValueProvider {
         return cache.recordCount;
     }
 
-    public final boolean isOutdated() {
+    public final boolean isUpToDate() {
         if (getItemCount() == 0)
-            // it wasn't created yet, hence can't be outdated.
+            // it wasn't created yet, hence can't be up to date.
             return false;
         int mins = getUpdateInterval();
         long diff = System.currentTimeMillis() - content.creationDate

@@ -291,7 +291,7 @@ public final class FeedItem extends BaseItem {
         g.drawImage(img2draw, 0, 0, 0);
 
         // Shortcut icon
-        if ((super.displayMode == 0) && (!feed.isOutdated())
+        if ((super.displayMode == 0) && (!feed.isUpToDate())
                 && (!feed.updating)) {
             g.drawImage(updateIcon, super.width - updateIcon.getWidth(), 0, 0);
         }

@@ -46,8 +46,8 @@ public final class LibraryActions {
         BaseItem row = navigator.getFocusedItem();
         if (row instanceof FeedItem) {
             FeedItem item = (FeedItem) row;
-            // isOutdated is true while the feed is still fresh.
-            if (!item.feed.isOutdated() && !item.feed.updating) {
+            // isUpToDate is true while the feed is still fresh.
+            if (!item.feed.isUpToDate() && !item.feed.updating) {
                 start(new FeedItem[] {item}, false);
             }
         }
@@ -59,7 +59,7 @@ public final class LibraryActions {
         for (int i = 0; i < navigator.size(); i++) {
             if (navigator.get(i) instanceof FeedItem) {
                 FeedItem item = (FeedItem) navigator.get(i);
-                if (!staleOnly || !item.feed.isOutdated()) {
+                if (!staleOnly || !item.feed.isUpToDate()) {
                     rows[n++] = item;
                 }
             }

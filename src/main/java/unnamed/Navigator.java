@@ -450,9 +450,9 @@ public final class Navigator
 		{
 			FeedItem item = (FeedItem)get(focusIndex);
 			FeedEntry entry = item.feed;
-			// An outdated feed opens at once. Otherwise a yes/no dialog carries the row as
+			// An up-to-date feed opens at once. Otherwise a yes/no dialog carries the row as
 			// userData, and onResult handles the answer under openActionId.
-			if (entry.isOutdated())
+			if (entry.isUpToDate())
 				{
 					BookRecord rec = entry.openBook();
 					midlet.openBook(rec);
