@@ -11,7 +11,7 @@ public final class FeedContext {
     public Repository storage;
     public Repository library;
     public FeedParser fetcher;
-    public ContentExtractor parser;
+    public ContentExtractor extractor;
     private FeedEntry[] feeds = new FeedEntry[0];
 
     public FeedContext(Repository storage, Repository library, HttpRequest request) {
@@ -19,7 +19,7 @@ public final class FeedContext {
         this.library = library;
         HttpResponseReader reader = new HttpResponseReader(request);
         this.fetcher = new FeedParser(reader);
-        this.parser = new ContentExtractor(reader);
+        this.extractor = new ContentExtractor(reader);
         this.settings = ParamStore.getInstance().options;
     }
 

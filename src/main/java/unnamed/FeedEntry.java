@@ -124,7 +124,7 @@ public final class FeedEntry implements ValueProvider {
                     .getItem(i);
             if (e.isNew) {
                 new StringBuffer("Enriching (").append(e.title).append(")...").toString();
-                getParser().extractContent(e,
+                getExtractor().extractContent(e,
                         onDemand, allAtOnce,
                         context.settings.enableCache,
                         la);
@@ -281,8 +281,8 @@ public final class FeedEntry implements ValueProvider {
         return context.fetcher;
     }
 
-    private ContentExtractor getParser() {
-        return context.parser;
+    private ContentExtractor getExtractor() {
+        return context.extractor;
     }
 
     private void mergeItems(BookDocument content2) {
