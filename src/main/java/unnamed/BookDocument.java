@@ -104,12 +104,12 @@ public final class BookDocument {
     return ret;
   }
 
-  public final int countChecked() {
+  public final int countUnread() {
     int ret = 0;
 
     for(int i = 0, iEnd = items.size(); i < iEnd; i++) {
       BookItem doc = (BookItem)items.elementAt(i);
-      if(doc.isChanged) {
+      if(doc.isUnread) {
         ret++;
       }
     }
@@ -117,9 +117,9 @@ public final class BookDocument {
     return ret;
   }
 
-  public final void clearChecked() {
+  public final void clearUnread() {
     for(int i = 0, iEnd = items.size(); i < iEnd; i++) {
-      ((BookItem)items.elementAt(i)).isChanged = false;
+      ((BookItem)items.elementAt(i)).isUnread = false;
     }
   }
 }

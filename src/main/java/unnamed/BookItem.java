@@ -15,7 +15,7 @@ public final class BookItem {
     /** New since the last update. */
     public boolean isNew = true;
     /** Not yet read in a book written from the feed. */
-    public boolean isChanged = true;
+    public boolean isUnread = true;
 
     public final boolean hasIcon() {
         return image != null;

@@ -173,7 +173,7 @@ public final class FeedEntry implements ValueProvider {
                     context.library);
         } catch (Exception e) {
         }
-        content.clearChecked();
+        content.clearUnread();
         // The book's path and the read marks are kept, so that the next load still knows them.
         cache.save();
         resetItemStates();
@@ -229,12 +229,12 @@ public final class FeedEntry implements ValueProvider {
         return content.getItem(i).isNew;
     }
 
-    public final boolean isItemChanged(int i) {
-        return content.getItem(i).isChanged;
+    public final boolean isItemUnread(int i) {
+        return content.getItem(i).isUnread;
     }
 
-    public final int getEnclosureCount() {
-        return content.countChecked();
+    public final int getUnreadCount() {
+        return content.countUnread();
     }
 
     public final int getPageCount() {

@@ -58,7 +58,7 @@ public final class FeedItem extends BaseItem {
     public int getMinContentHeight() {
         int enclHeight = 0;
         if (expanded) {
-            enclHeight = feed.getEnclosureCount();
+            enclHeight = feed.getUnreadCount();
         }
         if (super.displayMode == 0) {
             return getTitleHeight() + (enclHeight) * smallFont.getHeight();
@@ -168,12 +168,12 @@ public final class FeedItem extends BaseItem {
 
         // Draw expanded details
         if (expanded) {
-            final int enclCount = feed.getEnclosureCount();
+            final int enclCount = feed.getUnreadCount();
             final int itemCount = feed.getItemCount();
             int offset = ((Item) this).getPreferredHeight() - enclCount
                     * smallFont.getHeight();
             for (int i = 0, j = itemCount; i < j; i++) {
-                if (feed.isItemChanged(i)) {
+                if (feed.isItemUnread(i)) {
                     // Draw a '-'
                     if (feed.isItemNew(i)) {
                         g.setColor(255, 0, 255);
@@ -208,7 +208,7 @@ public final class FeedItem extends BaseItem {
         final int newEntryCount = feed.getEntryTotal();
         if (super.displayMode == 0) {
             if (newEntryCount > 0) {
-                final String counts = "(" + feed.getEnclosureCount() + ")";
+                final String counts = "(" + feed.getUnreadCount() + ")";
                 final int maxLength = Math.max(smallFont.stringWidth(counts),
                         feedIcon.getWidth() / 2);
                 g.setColor(0, 0, 255);
@@ -218,7 +218,7 @@ public final class FeedItem extends BaseItem {
             }
         } else {
             final String newStr = new StringBuffer().append(
-                    feed.getEnclosureCount()).toString();
+                    feed.getUnreadCount()).toString();
             final String totalStr = new StringBuffer().append("/").append(
                     feed.getItemCount()).toString();
             final int newLen = smallFont.stringWidth(newStr);

@@ -102,7 +102,7 @@ public final class FeedStorage {
             ByteReader in = new ByteReader(con.readChunk(2 + (pos * 2)), true);
             hasImage = in.readByte() == 1;
             i.isNew = in.readByte() == 1;
-            i.isChanged = in.readByte() == 1;
+            i.isUnread = in.readByte() == 1;
             i.title = readString(in);
             i.link = readString(in);
             i.date = readString(in);
@@ -273,7 +273,7 @@ public final class FeedStorage {
         if (item.isNew)
             header[1] = 1;
 
-        if (item.isChanged)
+        if (item.isUnread)
             header[2] = 1;
 
         int offset = 3;

@@ -84,7 +84,7 @@ public final class TocHtmlWriter extends MobiWriter
                 addImageRef(newItemIcon);
                 appendText("&nbsp;");
             }
-            else if (item.isChanged)
+            else if (item.isUnread)
             {
                 addImageRef(unreadIcon);
                 appendText("&nbsp;");
@@ -106,7 +106,7 @@ public final class TocHtmlWriter extends MobiWriter
                 addImageRef(newItemIcon);
                 appendText("&nbsp;");
             }
-            else if (item.isChanged)
+            else if (item.isUnread)
             {
                 addImageRef(unreadIcon);
                 appendText("&nbsp;");

@@ -318,7 +318,7 @@ public class FeedTest {
         assertTrue(new File(blocker, "kept").mkdirs()); // a folder where the book goes
         try {
             assertNull(feed.openBook());
-            assertEquals(2, feed.getEnclosureCount());
+            assertEquals(2, feed.getUnreadCount());
         } finally {
             new File(blocker, "kept").delete();
             blocker.delete();
