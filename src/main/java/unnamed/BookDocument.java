@@ -91,7 +91,7 @@ public final class BookDocument {
     return -1;
   }
 
-  public final int countFlagged() {
+  public final int countNew() {
     int ret = 0;
     
     for(int i = 0, iEnd = items.size(); i < iEnd; i++) {

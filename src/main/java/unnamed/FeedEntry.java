@@ -221,8 +221,8 @@ public final class FeedEntry implements ValueProvider {
         return content.getItemCount();
     }
 
-    public final int getEntryTotal() {
-        return content.countFlagged();
+    public final int getNewCount() {
+        return content.countNew();
     }
 
     public final boolean isItemNew(int i) {

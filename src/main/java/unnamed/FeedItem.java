@@ -118,10 +118,10 @@ public final class FeedItem extends BaseItem {
 
             // Draw the first line
             String titleLine = "";
-            if (feed.getEntryTotal() == 0) {
+            if (feed.getNewCount() == 0) {
                 titleLine += "Nothing new";
             } else {
-                titleLine += feed.getEntryTotal() + " new";
+                titleLine += feed.getNewCount() + " new";
             }
             titleLine += "," + feed.getItemCount() + " entries, "
                     + (feed.getPageCount() >> 10) + "KB";
@@ -205,7 +205,7 @@ public final class FeedItem extends BaseItem {
         g.setClip(0, 0, super.width, getMinContentHeight());
 
         // Draw the counts
-        final int newEntryCount = feed.getEntryTotal();
+        final int newEntryCount = feed.getNewCount();
         if (super.displayMode == 0) {
             if (newEntryCount > 0) {
                 final String counts = "(" + feed.getUnreadCount() + ")";
@@ -282,7 +282,7 @@ public final class FeedItem extends BaseItem {
         if (feed.getItemCount() == 0 || progress != -1) {
             img2draw = emptyFeedIcon;
         } else {
-            if (feed.getEntryTotal() > 0) {
+            if (feed.getNewCount() > 0) {
                 img2draw = newFeedIcon;
             } else {
                 img2draw = feedIcon;
@@ -301,7 +301,7 @@ public final class FeedItem extends BaseItem {
         if (feed.getItemCount() > 0) {
             final int limit = feed.context.settings.itemCount;
             final int sizetgreen = (feed.getItemCount() * 100 / limit) / 5;
-            final int sizered = (feed.getEntryTotal() * 100 / limit) / 5;
+            final int sizered = (feed.getNewCount() * 100 / limit) / 5;
             // Draw the progress
             g.setColor(255, 255, 255);
             g.fillRect(super.width - 22, getTitleHeight(), 22, 6);

@@ -200,7 +200,7 @@ public class FeedTest {
         assertEquals(1, meter.fetched);
         assertEquals(1, meter.finished);
         assertEquals(100, meter.lastAdvance);
-        assertEquals(2, feed.getEntryTotal());
+        assertEquals(2, feed.getNewCount());
 
         new FeedStorage(feed, ctx.storage).load(true);
         BookItem one = feed.content.getItem(0), two = feed.content.getItem(1);
@@ -225,7 +225,7 @@ public class FeedTest {
         assertTrue(feed.content.getItem(1).content.indexOf("Third article, fresh today, in an old page") != -1);
         // A relative picture address in capitals is taken from the page's folder too.
         assertArrayEquals(file("a/pic3.gif"), feed.content.getItem(1).image);
-        assertEquals(1, feed.getEntryTotal());
+        assertEquals(1, feed.getNewCount());
     }
 
     @Test
@@ -362,7 +362,7 @@ public class FeedTest {
     public void updatesWithoutMeter() throws Exception {
         FeedEntry feed = subscribe("http://news.example/feeds/world.rss");
         assertTrue(feed.update(true, true, null));
-        assertEquals(2, feed.getEntryTotal());
+        assertEquals(2, feed.getNewCount());
     }
 
     /** Issue 22, 36 and 40: an Atom link's address after a longer name ending in href, or in single quotes. */

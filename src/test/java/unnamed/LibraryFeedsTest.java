@@ -256,8 +256,8 @@ public class LibraryFeedsTest {
         assertTrue(seen[0] && seen[1]);
         assertEquals(-1, Screens.get(world, "progress"));
         // The new articles, as the row counts them, and their text and picture taken from their pages.
-        assertEquals(2, world.feed.getEntryTotal());
-        assertEquals(1, europe.feed.getEntryTotal());
+        assertEquals(2, world.feed.getNewCount());
+        assertEquals(1, europe.feed.getNewCount());
         new FeedStorage(world.feed, world.feed.context.storage).load(true);
         assertTrue(world.feed.content.getItem(0).content.contains("First paragraph of the first article."));
         assertArrayEquals(Files.readAllBytes(new File(folder, "pics/one.gif").toPath()), world.feed.content.getItem(0).image);
@@ -359,7 +359,7 @@ public class LibraryFeedsTest {
         s.command("Close");
         assertTrue(Screens.file("World News.tmp").exists());
         s.command(row(row), "Update feeds");
-        until(() -> row.feed.getEntryTotal() == 0 && !row.feed.updating);
+        until(() -> row.feed.getNewCount() == 0 && !row.feed.updating);
         s.command(row(row), "Delete");
         answer("Yes");
         assertEquals("[Alpha]", rows(library()).toString());
