@@ -188,7 +188,7 @@ public final class FeedEntry implements ValueProvider {
         return content.getItem(ind).title;
     }
 
-    public final String getTitle() {
+    public final String getDescription() {
         return content.author;
     }
 
@@ -237,8 +237,8 @@ public final class FeedEntry implements ValueProvider {
         return content.countUnread();
     }
 
-    public final int getPageCount() {
-        return cache.recordCount;
+    public final int getSize() {
+        return cache.size;
     }
 
     public final boolean isUpToDate() {

@@ -103,7 +103,7 @@ public final class FeedItem extends BaseItem {
             g.setFont(smallFont);
             g.setColor(100, 100, 100);
             g.setClip(0, 0, super.width - 22, getMinContentHeight());
-            g.drawString(feed.getTitle(), 0, getTitleHeight(), Graphics.LEFT
+            g.drawString(feed.getDescription(), 0, getTitleHeight(), Graphics.LEFT
                     | Graphics.TOP);
             g.setClip(0, 0, super.width, getMinContentHeight());
         }
@@ -124,7 +124,7 @@ public final class FeedItem extends BaseItem {
                 titleLine += feed.getNewCount() + " new";
             }
             titleLine += "," + feed.getItemCount() + " entries, "
-                    + (feed.getPageCount() >> 10) + "KB";
+                    + (feed.getSize() >> 10) + "KB";
             g.drawString(titleLine, 0, getTitleHeight() + smallFont.getHeight(),
                     Graphics.LEFT | Graphics.TOP);
 

@@ -13,10 +13,10 @@ public final class FeedStorage {
 
     public Repository database;
 
-    public int recordCount;
+    public int size;
 
     public FeedStorage(FeedEntry feed, Repository db) {
-        recordCount = 0;
+        size = 0;
         store = null;
         database = null;
         store = feed;
@@ -35,7 +35,7 @@ public final class FeedStorage {
         BookDocument doc = store.content;
         try {
             con = database.openEntry(store.title);
-            recordCount = con.getContentLength();
+            size = con.getContentLength();
             ByteReader in = new ByteReader(con.readChunk(0), true);
             byte version;
             // Only format version 1 is understood; the header is the version byte, creation time
@@ -192,9 +192,9 @@ public final class FeedStorage {
             writeItem(db, i, true);
 
         db.save();
-        // Reopened only to refresh recordCount with the stored length.
+        // Reopened only to refresh size with the stored length.
         ChunkSource con = database.openEntry(store.title);
-        recordCount = con.getContentLength();
+        size = con.getContentLength();
         con.disconnect();
 
         new StringBuffer("Created feed (").append(store.title).append(")").toString();
