@@ -72,7 +72,7 @@ public final class FeedEntry implements ValueProvider {
     public final boolean update(boolean onDemand, boolean allAtOnce,
                                 ProgressListener progressListener) {
         new StringBuffer("Updating feed ").append(content.title).toString();
-        ProgressCallback la = progressListener == null ? null : new ProgressCallback() {
+        ProgressCallback callback = progressListener == null ? null : new ProgressCallback() {
             private ProgressListener listener;
             private int total = 0;
 
@@ -97,9 +97,9 @@ public final class FeedEntry implements ValueProvider {
         updating = true;
         cache.load(true);
 
-        FeedResult bd = getFetcher().parse(content.uuid, true, false, la);
+        FeedResult fetched = getFetcher().parse(content.uuid, true, false, callback);
 
-        if (bd.content == null) {
+        if (fetched.content == null) {
             // no response
             if (progressListener != null)
                 progressListener.finish();
@@ -107,12 +107,12 @@ public final class FeedEntry implements ValueProvider {
             return false;
         }
 
-        bd.content.getItemCount();
+        fetched.content.getItemCount();
 
         if (progressListener != null)
             progressListener.markFetched();
 
-        mergeItems(bd.content);
+        mergeItems(fetched.content);
         if (context.settings.autoUpdate) {
             cache.save();
             cache.load(false);
@@ -127,7 +127,7 @@ public final class FeedEntry implements ValueProvider {
                 getExtractor().extractContent(e,
                         onDemand, allAtOnce,
                         context.settings.enableCache,
-                        la);
+                        callback);
 
                 if (progressListener != null) {
                     if (!progressListener
@@ -161,9 +161,9 @@ public final class FeedEntry implements ValueProvider {
         cacheKey = context.library
                 .getTitle(content.title);
 
-        TocHtmlWriter k = new TocHtmlWriter(
+        TocHtmlWriter writer = new TocHtmlWriter(
                 context.library);
-        if (!k.writeBook(content, cacheKey)) {
+        if (!writer.writeBook(content, cacheKey)) {
             // No book to open: the unread marks stay as they are.
             return null;
         }
@@ -285,18 +285,18 @@ public final class FeedEntry implements ValueProvider {
         return context.extractor;
     }
 
-    private void mergeItems(BookDocument content2) {
+    private void mergeItems(BookDocument fetched) {
         new StringBuffer("Comparing existing ").append(content.getItemCount()).append(
-                " with ").append(content2.getItemCount()).append(
+                " with ").append(fetched.getItemCount()).append(
                 " proposed items").toString();
         int count = content.getItemCount();
         for (int i = 0; i < count; i++) {
             BookItem item = content.getItem(i);
             item.isNew = false;
         }
-        int count2 = content2.getItemCount();
-        for (int i = 0; i < count2; i++) {
-            BookItem item = content2.getItem(i);
+        int fetchedCount = fetched.getItemCount();
+        for (int i = 0; i < fetchedCount; i++) {
+            BookItem item = fetched.getItem(i);
             if (content.indexOfItem(item) == -1) {
                 content.addItem(item);
             }
