@@ -30,7 +30,7 @@ public final class FeedStorage {
      */
     public final boolean load(boolean resume) {
         ChunkSource con = null;
-        boolean flag = false;
+        boolean loaded = false;
         store.content = new BookDocument();
         BookDocument doc = store.content;
         try {
@@ -67,7 +67,7 @@ public final class FeedStorage {
 
                 store.invalidate();
                 new StringBuffer("Feed ").append(store.title).append(" sucessfully loaded. (").append(doc.getItemCount()).append(" items found in this feed)").toString();
-                flag = true;
+                loaded = true;
             } else {
                 new StringBuffer("file format version ").append(version).append(" is not supported").toString();
 
@@ -87,7 +87,7 @@ public final class FeedStorage {
             if (con != null)
                 con.disconnect();
         }
-        return flag;
+        return loaded;
     }
 
     /**
@@ -96,27 +96,27 @@ public final class FeedStorage {
      */
     private BookItem readItem(ChunkSource con, int pos, boolean readContent) {
         boolean hasImage = false;
-        BookItem i = new BookItem();
+        BookItem item = new BookItem();
         try {
             // Item n's header is record 2 + 2n; for n = 3 that is record 8, with its image at 9.
             ByteReader in = new ByteReader(con.readChunk(2 + (pos * 2)), true);
             hasImage = in.readByte() == 1;
-            i.isNew = in.readByte() == 1;
-            i.isUnread = in.readByte() == 1;
-            i.title = readString(in);
-            i.link = readString(in);
-            i.date = readString(in);
+            item.isNew = in.readByte() == 1;
+            item.isUnread = in.readByte() == 1;
+            item.title = readString(in);
+            item.link = readString(in);
+            item.date = readString(in);
             if (readContent) {
-                i.description = readString(in);
-                i.content = readString(in);
+                item.description = readString(in);
+                item.content = readString(in);
                 if (hasImage)
-                    i.image = con.readChunk(3 + (pos * 2));
+                    item.image = con.readChunk(3 + (pos * 2));
             }
         } catch (Exception e) {
 
         }
 
-        return i;
+        return item;
     }
 
     private void writeHeader(RecordDatabase db, boolean create) {
