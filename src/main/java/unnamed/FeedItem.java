@@ -8,7 +8,6 @@ import javax.microedition.lcdui.CustomItem;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.Item;
 
 public final class FeedItem extends BaseItem {
 
@@ -56,18 +55,18 @@ public final class FeedItem extends BaseItem {
     }
 
     public int getMinContentHeight() {
-        int enclHeight = 0;
+        int unreadRows = 0;
         if (expanded) {
-            enclHeight = feed.getUnreadCount();
+            unreadRows = feed.getUnreadCount();
         }
         if (super.displayMode == 0) {
-            return getTitleHeight() + (enclHeight) * smallFont.getHeight();
+            return getTitleHeight() + (unreadRows) * smallFont.getHeight();
         } else {
             if (super.displayMode == 1) {
-                return getTitleHeight() + (1 + enclHeight)
+                return getTitleHeight() + (1 + unreadRows)
                         * smallFont.getHeight();
             } else {
-                return getTitleHeight() + (3 + enclHeight)
+                return getTitleHeight() + (3 + unreadRows)
                         * smallFont.getHeight();
             }
         }
@@ -168,9 +167,9 @@ public final class FeedItem extends BaseItem {
 
         // Draw expanded details
         if (expanded) {
-            final int enclCount = feed.getUnreadCount();
+            final int unreadCount = feed.getUnreadCount();
             final int itemCount = feed.getItemCount();
-            int offset = ((Item) this).getPreferredHeight() - enclCount
+            int offset = getPreferredHeight() - unreadCount
                     * smallFont.getHeight();
             for (int i = 0, j = itemCount; i < j; i++) {
                 if (feed.isItemUnread(i)) {
