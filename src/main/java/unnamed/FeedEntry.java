@@ -4,7 +4,7 @@ import java.util.Date;
 
 public final class FeedEntry implements ValueProvider {
     private BookRecord book = null;
-    public String cacheKey = null;
+    public String bookPath = null;
     public FeedContext context = null;
     public BookDocument content;
     private FeedStorage cache;
@@ -158,18 +158,18 @@ public final class FeedEntry implements ValueProvider {
         context.prepare();
         cache.load(true);
 
-        cacheKey = context.library
+        bookPath = context.library
                 .getTitle(content.title);
 
         TocHtmlWriter writer = new TocHtmlWriter(
                 context.library);
-        if (!writer.writeBook(content, cacheKey)) {
+        if (!writer.writeBook(content, bookPath)) {
             // No book to open: the unread marks stay as they are.
             return null;
         }
 
         try {
-            book = new BookRecord(cacheKey,
+            book = new BookRecord(bookPath,
                     context.library);
         } catch (Exception e) {
         }
@@ -265,10 +265,10 @@ public final class FeedEntry implements ValueProvider {
     }
 
     public final void unload() {
-        if (cacheKey != null) {
+        if (bookPath != null) {
             book = null;
             context.library
-                    .exists2(cacheKey);
+                    .exists2(bookPath);
             book = null;
         }
     }

@@ -55,10 +55,10 @@ public final class FeedStorage {
                 doc.publisher = readString(in);
                 doc.subject = readString(in);
                 doc.rights = readString(in);
-                store.cacheKey = readString(in);
-                // An empty stored cache key is the written form of null, see writeHeader.
-                if (store.cacheKey.length() == 0)
-                    store.cacheKey = null;
+                store.bookPath = readString(in);
+                // An empty stored book path is the written form of null, see writeHeader.
+                if (store.bookPath.length() == 0)
+                    store.bookPath = null;
                 if (flags == 1)
                     doc.coverImage = con.readChunk(1);
                 // Items are read in stored order, so item i comes from record 2 + 2i.
@@ -132,7 +132,7 @@ public final class FeedStorage {
                 + (4 + store.content.publisher.getBytes().length)
                 + (4 + store.content.subject.getBytes().length)
                 + (4 + store.content.rights.getBytes().length)
-                + +4 + (store.cacheKey == null ? 0 : store.cacheKey.getBytes().length);
+                + +4 + (store.bookPath == null ? 0 : store.bookPath.getBytes().length);
 
         byte[] header = new byte[headerLength];
 
@@ -162,7 +162,7 @@ public final class FeedStorage {
         offset = putString(header, offset, store.content.publisher);
         offset = putString(header, offset, store.content.subject);
         offset = putString(header, offset, store.content.rights);
-        offset = putString(header, offset, store.cacheKey == null ? "" : store.cacheKey);
+        offset = putString(header, offset, store.bookPath == null ? "" : store.bookPath);
         if (create)
             db.addRecord(header);
         else
