@@ -19,25 +19,25 @@ import javax.microedition.lcdui.TextField;
 
 public final class RssUrlForm extends Form implements CommandListener {
     private Command goCommand;
-    private Command exitCommand;
+    private Command backCommand;
     private Command saveCommand;
     private MainMidlet midlet;
     private TextField urlField;
-    private FeedContext callback;
+    private FeedContext feeds;
     private StringItem statusItem;
 
     /** Creates the form. */
-    public RssUrlForm(MainMidlet mobi, FeedContext callback) {
+    public RssUrlForm(MainMidlet midlet, FeedContext feeds) {
         super(Resources.getString(181));
 
         goCommand = new Command(Resources.getString(179), Command.OK, 1);
-        exitCommand = new Command(Resources.getString(1), Command.BACK, 1);
+        backCommand = new Command(Resources.getString(1), Command.BACK, 1);
         saveCommand = new Command(Resources.getString(8), Command.OK, 1);
 
         statusItem = null;
 
-        this.callback = callback;
-        this.midlet = mobi;
+        this.feeds = feeds;
+        this.midlet = midlet;
 
         // The field allows 256 characters and starts with a sample feed URL.
         this.urlField = new TextField(Resources.getString(180), "http://rss.cnn.com/rss/cnn_world.rss", 256, TextField.URL);
@@ -50,7 +50,7 @@ public final class RssUrlForm extends Form implements CommandListener {
 
         this.append(this.urlField);
         this.addCommand(this.goCommand);
-        this.addCommand(this.exitCommand);
+        this.addCommand(this.backCommand);
         this.setCommandListener(this);
         Display.getDisplay(this.midlet).setCurrentItem(this.urlField);
     }
@@ -67,14 +67,13 @@ public final class RssUrlForm extends Form implements CommandListener {
             // then runs on that worker thread.
             new Thread() {
                 public void run() {
-                    Object feed = callback.fetch(url);
-                    showResult((BookItem) feed);
+                    showResult(feeds.fetch(url));
                 }
             }.start();
-        } else if (cmd == this.exitCommand) {
+        } else if (cmd == this.backCommand) {
             midlet.returnToPrevious();
         } else if (cmd == this.saveCommand) {
-            this.callback.save(this.urlField.getString());
+            this.feeds.save(this.urlField.getString());
             this.midlet.showLibraryScreen(true, null);
         }
 
