@@ -81,9 +81,9 @@ public final class RssUrlForm extends Form implements CommandListener {
 
     public final void showResult(BookItem item) {
         if (item != null) {
-            // 131072 is TextField.UNEDITABLE; this replaces the URL constraint too, so the address
+            // UNEDITABLE replaces the URL constraint too, so the address
             // can no longer be changed.
-            this.urlField.setConstraints(131072); // UNEDITABLE
+            this.urlField.setConstraints(TextField.UNEDITABLE);
             this.append(new StringItem("", Resources.getString(182)));
             this.append(new Spacer(10, 10));
 
@@ -93,21 +93,18 @@ public final class RssUrlForm extends Form implements CommandListener {
 
             StringItem titleText = new StringItem("", item.title);
 
-            // Proportional face (64), bold (1), large (16).
-            titleText.setFont(Font.getFont(64, 1, 16));
+            titleText.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
             this.append(titleText);
             StringItem descriptText = new StringItem("", item.description);
 
-            // Proportional face (64), italic (2), medium (8).
-            descriptText.setFont(Font.getFont(64, 2, 8));
+            descriptText.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL));
             this.append(descriptText);
             // Swapping go for save stops a second fetch after a feed has loaded.
             this.removeCommand(this.goCommand);
             this.addCommand(this.saveCommand);
         } else if (this.statusItem == null) {
             this.statusItem = new StringItem("", Resources.getString(183));
-            // System face (0), bold and italic (3), medium (0).
-            this.statusItem.setFont(Font.getFont(0, 3, 0));
+            this.statusItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_MEDIUM));
             this.append(this.statusItem);
         }
 
