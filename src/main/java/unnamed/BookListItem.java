@@ -20,11 +20,8 @@ public final class BookListItem extends BaseItem {
     private Image cachedImage;
     private boolean imageLoaded;
     private boolean usingDefaultImage;
-    /**
-     * Face 64 is FACE_PROPORTIONAL; style 0 is plain.
-     */
-    private Font smallFont = Font.getFont(64,0,8);	// Font.SIZE_SMALL
-    private Font boldFont = Font.getFont(64,1,8); 	// Font.STYLE_BOLD
+    private Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL);
+    private Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_SMALL);
 
     public BookListItem(Navigator owner, BookRecord book, int renderMode, boolean highlighted, Navigator handler) {
         super(book, owner, renderMode, handler, highlighted);
@@ -116,7 +113,7 @@ public final class BookListItem extends BaseItem {
         int clearY = height - drawH >> 1;
         g.fillRect(2 + clearX, 1 + clearY, drawW - 2, drawH - 2);
         if (cachedImage != null) {
-            g.drawImage(cachedImage, 1 + centerX, drawY, 20);
+            g.drawImage(cachedImage, 1 + centerX, drawY, Graphics.TOP | Graphics.LEFT);
         }
 
         // Draw border around cover
@@ -128,14 +125,14 @@ public final class BookListItem extends BaseItem {
         g.setColor(MainMidlet.accentColor);
         Font savedFont = g.getFont();
         g.setFont(boldFont);
-        // Anchor 20 is TOP|LEFT; the title is trimmed to the width right of the cover.
-        g.drawString(fitTitle(book, w - coverWidth - 6), coverWidth + 3, 0, 20);
+        // The title is trimmed to the width right of the cover.
+        g.drawString(fitTitle(book, w - coverWidth - 6), coverWidth + 3, 0, Graphics.TOP | Graphics.LEFT);
         g.setFont(smallFont);
-        g.drawString(typeLabel(book), coverWidth + 3, boldFont.getHeight(), 20);
+        g.drawString(typeLabel(book), coverWidth + 3, boldFont.getHeight(), Graphics.TOP | Graphics.LEFT);
         // Sizes are shown in whole KB, truncated: 1500 bytes shows as "1 KB".
         String kbStr = new StringBuffer(String.valueOf(book.length >> 10)).append(" KB").toString();
-        // Anchor 24 is TOP|RIGHT, so the size ends 3px from the right edge.
-        g.drawString(kbStr, w - 3, boldFont.getHeight(), 24);
+        // The size ends 3px from the right edge.
+        g.drawString(kbStr, w - 3, boldFont.getHeight(), Graphics.TOP | Graphics.RIGHT);
 
         int progW = w - coverWidth - 6;
         // The bar takes a quarter of the text column width.
@@ -165,12 +162,12 @@ public final class BookListItem extends BaseItem {
         int diff = bookIcon.getHeight() - boldFont.getHeight();
         int startY = diff > 0 ? diff >> 1 : 0;
         int textX = bookIcon.getWidth() + 1;
-        g.drawString(fitTitle(book, w - textX), textX, startY, 20);
+        g.drawString(fitTitle(book, w - textX), textX, startY, Graphics.TOP | Graphics.LEFT);
 
         if (super.displayMode == 1) {
             g.setFont(smallFont);
             String kbStr = new StringBuffer(String.valueOf(book.length >> 10)).append(" KB").toString();
-            g.drawString(kbStr, w - 3, boldFont.getHeight(), 24);
+            g.drawString(kbStr, w - 3, boldFont.getHeight(), Graphics.TOP | Graphics.RIGHT);
             int progW = w - textX - 6;
             paintProgressBar(book, g, textX + 3, startY + boldFont.getHeight(), progW >> 2);
         }
