@@ -29,9 +29,9 @@ public final class FeedItem extends BaseItem {
 
     private boolean expanded = false;
 
-    public Font titleFont = Font.getFont(64, 1, 8);
+    public Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
-    public Font smallFont = Font.getFont(0);
+    public Font smallFont = Font.getFont(Font.FONT_STATIC_TEXT);
 
     public FeedItem(final Navigator navigator, final FeedEntry entry,
             final int mode, final boolean withMeter, final Navigator owner) {
