@@ -27,17 +27,17 @@ public final class XmlTokenizer {
 
     public final String getAttribute(String attr) {
         String search = new StringBuffer(String.valueOf(attr)).append("=").toString();
-        int ai;
+        int index;
         if (this.attrs == null) return null;
         // A match inside a longer name (href= in xhref=) is passed over.
-        ai = -1;
-        do ai = this.attrs.indexOf(search, ai + 1); while (ai > 0 && this.attrs.charAt(ai - 1) > ' ');
-        if (ai == -1) return null;
+        index = -1;
+        do index = this.attrs.indexOf(search, index + 1); while (index > 0 && this.attrs.charAt(index - 1) > ' ');
+        if (index == -1) return null;
         // The skipped extra character is the opening quote; the value ends at the same quote.
-        ai += search.length() + 1;
-        int as = this.attrs.indexOf(this.attrs.startsWith("'", ai - 1) ? "'" : "\"", ai);
-        if (as == -1) return null;
-        return AttributeParser.unescapeHtml(this.attrs.substring(ai, as));
+        index += search.length() + 1;
+        int end = this.attrs.indexOf(this.attrs.startsWith("'", index - 1) ? "'" : "\"", index);
+        if (end == -1) return null;
+        return AttributeParser.unescapeHtml(this.attrs.substring(index, end));
     }
 
     public final String readRaw() {
