@@ -50,8 +50,8 @@ public final class XmlTokenizer {
      * or are skipped. Returns false at the end of input.
      */
     public final boolean next() {
-        String sCD = "<![CDATA[";
-        String eCD = "]]>";
+        String cdataOpen = "<![CDATA[";
+        String cdataClose = "]]>";
 
         // Initialize all possible tag data to "NULL" values.
         this.tagName = null;
@@ -104,13 +104,13 @@ public final class XmlTokenizer {
                     boolean inCdata = false;
                     boolean cdFound = false;
                     for (int a = itN; this.source.hasIndex(a); a++) {
-                        if (this.source.startsWith(sCD, a)) {
+                        if (this.source.startsWith(cdataOpen, a)) {
                             inCdata = true;
                             cdFound = true;
                         }
-                        if (inCdata && this.source.startsWith(eCD, a)) {
+                        if (inCdata && this.source.startsWith(cdataClose, a)) {
                             inCdata = false;
-                            a += eCD.length();
+                            a += cdataClose.length();
                         }
                         if (!inCdata && this.source.charAt(a) == '<') {
                             // At the last character this compares the '<' with itself, so a tag at
@@ -124,7 +124,7 @@ public final class XmlTokenizer {
                                         // When CDATA was seen, its markers and the white space
                                         // around the text are dropped.
                                         this.text = cdFound
-                                            ? StringUtil.replaceAll(StringUtil.replaceAll(this.source.substring(itN + 1, a), sCD, ""), eCD, "").trim()
+                                            ? StringUtil.replaceAll(StringUtil.replaceAll(this.source.substring(itN + 1, a), cdataOpen, ""), cdataClose, "").trim()
                                             : this.source.substring(itN + 1, a);
                                     }
                                     int close = this.source.indexOf('>', a);
