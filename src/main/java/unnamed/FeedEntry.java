@@ -4,7 +4,7 @@ import java.util.Date;
 
 public final class FeedEntry implements ValueProvider {
     private BookRecord book = null;
-    public String cacheKey = null;
+    public String bookPath = null;
     public FeedContext context = null;
     public BookDocument content;
     private FeedStorage cache;
@@ -72,7 +72,7 @@ public final class FeedEntry implements ValueProvider {
     public final boolean update(boolean onDemand, boolean allAtOnce,
                                 ProgressListener progressListener) {
         new StringBuffer("Updating feed ").append(content.title).toString();
-        ProgressCallback la = progressListener == null ? null : new ProgressCallback() {
+        ProgressCallback callback = progressListener == null ? null : new ProgressCallback() {
             private ProgressListener listener;
             private int total = 0;
 
@@ -97,9 +97,9 @@ public final class FeedEntry implements ValueProvider {
         updating = true;
         cache.load(true);
 
-        FeedResult bd = getFetcher().parse(content.uuid, true, false, la);
+        FeedResult fetched = getFetcher().parse(content.uuid, true, false, callback);
 
-        if (bd.content == null) {
+        if (fetched.content == null) {
             // no response
             if (progressListener != null)
                 progressListener.finish();
@@ -107,12 +107,12 @@ public final class FeedEntry implements ValueProvider {
             return false;
         }
 
-        bd.content.getItemCount();
+        fetched.content.getItemCount();
 
         if (progressListener != null)
             progressListener.markFetched();
 
-        mergeItems(bd.content);
+        mergeItems(fetched.content);
         if (context.settings.autoUpdate) {
             cache.save();
             cache.load(false);
@@ -124,10 +124,10 @@ public final class FeedEntry implements ValueProvider {
                     .getItem(i);
             if (e.isNew) {
                 new StringBuffer("Enriching (").append(e.title).append(")...").toString();
-                getParser().extractContent(e,
+                getExtractor().extractContent(e,
                         onDemand, allAtOnce,
                         context.settings.enableCache,
-                        la);
+                        callback);
 
                 if (progressListener != null) {
                     if (!progressListener
@@ -158,22 +158,22 @@ public final class FeedEntry implements ValueProvider {
         context.prepare();
         cache.load(true);
 
-        cacheKey = context.library
+        bookPath = context.library
                 .getTempPath(content.title);
 
-        TocHtmlWriter k = new TocHtmlWriter(
+        TocHtmlWriter writer = new TocHtmlWriter(
                 context.library);
-        if (!k.writeBook(content, cacheKey)) {
+        if (!writer.writeBook(content, bookPath)) {
             // No book to open: the unread marks stay as they are.
             return null;
         }
 
         try {
-            book = new BookRecord(cacheKey,
+            book = new BookRecord(bookPath,
                     context.library);
         } catch (Exception e) {
         }
-        content.clearChecked();
+        content.clearUnread();
         // The book's path and the read marks are kept, so that the next load still knows them.
         cache.save();
         resetItemStates();
@@ -188,7 +188,7 @@ public final class FeedEntry implements ValueProvider {
         return content.getItem(ind).title;
     }
 
-    public final String getTitle() {
+    public final String getDescription() {
         return content.author;
     }
 
@@ -221,29 +221,29 @@ public final class FeedEntry implements ValueProvider {
         return content.getItemCount();
     }
 
-    public final int getEntryTotal() {
-        return content.countFlagged();
+    public final int getNewCount() {
+        return content.countNew();
     }
 
     public final boolean isItemNew(int i) {
         return content.getItem(i).isNew;
     }
 
-    public final boolean isItemChanged(int i) {
-        return content.getItem(i).isChanged;
+    public final boolean isItemUnread(int i) {
+        return content.getItem(i).isUnread;
     }
 
-    public final int getEnclosureCount() {
-        return content.countChecked();
+    public final int getUnreadCount() {
+        return content.countUnread();
     }
 
-    public final int getPageCount() {
-        return cache.recordCount;
+    public final int getSize() {
+        return cache.size;
     }
 
-    public final boolean isOutdated() {
+    public final boolean isUpToDate() {
         if (getItemCount() == 0)
-            // it wasn't created yet, hence can't be outdated.
+            // it wasn't created yet, hence can't be up to date.
             return false;
         int mins = getUpdateInterval();
         long diff = System.currentTimeMillis() - content.creationDate
@@ -265,10 +265,10 @@ public final class FeedEntry implements ValueProvider {
     }
 
     public final void unload() {
-        if (cacheKey != null) {
+        if (bookPath != null) {
             book = null;
             context.library
-                    .delete(cacheKey);
+                    .delete(bookPath);
             book = null;
         }
     }
@@ -281,22 +281,22 @@ public final class FeedEntry implements ValueProvider {
         return context.fetcher;
     }
 
-    private ContentExtractor getParser() {
-        return context.parser;
+    private ContentExtractor getExtractor() {
+        return context.extractor;
     }
 
-    private void mergeItems(BookDocument content2) {
+    private void mergeItems(BookDocument fetched) {
         new StringBuffer("Comparing existing ").append(content.getItemCount()).append(
-                " with ").append(content2.getItemCount()).append(
+                " with ").append(fetched.getItemCount()).append(
                 " proposed items").toString();
         int count = content.getItemCount();
         for (int i = 0; i < count; i++) {
             BookItem item = content.getItem(i);
             item.isNew = false;
         }
-        int count2 = content2.getItemCount();
-        for (int i = 0; i < count2; i++) {
-            BookItem item = content2.getItem(i);
+        int fetchedCount = fetched.getItemCount();
+        for (int i = 0; i < fetchedCount; i++) {
+            BookItem item = fetched.getItem(i);
             if (content.indexOfItem(item) == -1) {
                 content.addItem(item);
             }

@@ -8,7 +8,6 @@ import javax.microedition.lcdui.CustomItem;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.Item;
 
 public final class FeedItem extends BaseItem {
 
@@ -30,9 +29,9 @@ public final class FeedItem extends BaseItem {
 
     private boolean expanded = false;
 
-    public Font titleFont = Font.getFont(64, 1, 8);
+    public Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
-    public Font smallFont = Font.getFont(0);
+    public Font smallFont = Font.getFont(Font.FONT_STATIC_TEXT);
 
     public FeedItem(final Navigator navigator, final FeedEntry entry,
             final int mode, final boolean withMeter, final Navigator owner) {
@@ -56,18 +55,18 @@ public final class FeedItem extends BaseItem {
     }
 
     public int getMinContentHeight() {
-        int enclHeight = 0;
+        int unreadRows = 0;
         if (expanded) {
-            enclHeight = feed.getEnclosureCount();
+            unreadRows = feed.getUnreadCount();
         }
         if (super.displayMode == 0) {
-            return getTitleHeight() + (enclHeight) * smallFont.getHeight();
+            return getTitleHeight() + (unreadRows) * smallFont.getHeight();
         } else {
             if (super.displayMode == 1) {
-                return getTitleHeight() + (1 + enclHeight)
+                return getTitleHeight() + (1 + unreadRows)
                         * smallFont.getHeight();
             } else {
-                return getTitleHeight() + (3 + enclHeight)
+                return getTitleHeight() + (3 + unreadRows)
                         * smallFont.getHeight();
             }
         }
@@ -103,7 +102,7 @@ public final class FeedItem extends BaseItem {
             g.setFont(smallFont);
             g.setColor(100, 100, 100);
             g.setClip(0, 0, super.width - 22, getMinContentHeight());
-            g.drawString(feed.getTitle(), 0, getTitleHeight(), Graphics.LEFT
+            g.drawString(feed.getDescription(), 0, getTitleHeight(), Graphics.LEFT
                     | Graphics.TOP);
             g.setClip(0, 0, super.width, getMinContentHeight());
         }
@@ -118,13 +117,13 @@ public final class FeedItem extends BaseItem {
 
             // Draw the first line
             String titleLine = "";
-            if (feed.getEntryTotal() == 0) {
+            if (feed.getNewCount() == 0) {
                 titleLine += "Nothing new";
             } else {
-                titleLine += feed.getEntryTotal() + " new";
+                titleLine += feed.getNewCount() + " new";
             }
             titleLine += "," + feed.getItemCount() + " entries, "
-                    + (feed.getPageCount() >> 10) + "KB";
+                    + (feed.getSize() >> 10) + "KB";
             g.drawString(titleLine, 0, getTitleHeight() + smallFont.getHeight(),
                     Graphics.LEFT | Graphics.TOP);
 
@@ -168,12 +167,12 @@ public final class FeedItem extends BaseItem {
 
         // Draw expanded details
         if (expanded) {
-            final int enclCount = feed.getEnclosureCount();
+            final int unreadCount = feed.getUnreadCount();
             final int itemCount = feed.getItemCount();
-            int offset = ((Item) this).getPreferredHeight() - enclCount
+            int offset = getPreferredHeight() - unreadCount
                     * smallFont.getHeight();
             for (int i = 0, j = itemCount; i < j; i++) {
-                if (feed.isItemChanged(i)) {
+                if (feed.isItemUnread(i)) {
                     // Draw a '-'
                     if (feed.isItemNew(i)) {
                         g.setColor(255, 0, 255);
@@ -205,10 +204,10 @@ public final class FeedItem extends BaseItem {
         g.setClip(0, 0, super.width, getMinContentHeight());
 
         // Draw the counts
-        final int newEntryCount = feed.getEntryTotal();
+        final int newEntryCount = feed.getNewCount();
         if (super.displayMode == 0) {
             if (newEntryCount > 0) {
-                final String counts = "(" + feed.getEnclosureCount() + ")";
+                final String counts = "(" + feed.getUnreadCount() + ")";
                 final int maxLength = Math.max(smallFont.stringWidth(counts),
                         feedIcon.getWidth() / 2);
                 g.setColor(0, 0, 255);
@@ -218,7 +217,7 @@ public final class FeedItem extends BaseItem {
             }
         } else {
             final String newStr = new StringBuffer().append(
-                    feed.getEnclosureCount()).toString();
+                    feed.getUnreadCount()).toString();
             final String totalStr = new StringBuffer().append("/").append(
                     feed.getItemCount()).toString();
             final int newLen = smallFont.stringWidth(newStr);
@@ -282,7 +281,7 @@ public final class FeedItem extends BaseItem {
         if (feed.getItemCount() == 0 || progress != -1) {
             img2draw = emptyFeedIcon;
         } else {
-            if (feed.getEntryTotal() > 0) {
+            if (feed.getNewCount() > 0) {
                 img2draw = newFeedIcon;
             } else {
                 img2draw = feedIcon;
@@ -291,7 +290,7 @@ public final class FeedItem extends BaseItem {
         g.drawImage(img2draw, 0, 0, 0);
 
         // Shortcut icon
-        if ((super.displayMode == 0) && (!feed.isOutdated())
+        if ((super.displayMode == 0) && (!feed.isUpToDate())
                 && (!feed.updating)) {
             g.drawImage(updateIcon, super.width - updateIcon.getWidth(), 0, 0);
         }
@@ -301,7 +300,7 @@ public final class FeedItem extends BaseItem {
         if (feed.getItemCount() > 0) {
             final int limit = feed.context.settings.itemCount;
             final int sizetgreen = (feed.getItemCount() * 100 / limit) / 5;
-            final int sizered = (feed.getEntryTotal() * 100 / limit) / 5;
+            final int sizered = (feed.getNewCount() * 100 / limit) / 5;
             // Draw the progress
             g.setColor(255, 255, 255);
             g.fillRect(super.width - 22, getTitleHeight(), 22, 6);

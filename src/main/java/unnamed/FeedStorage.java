@@ -13,10 +13,10 @@ public final class FeedStorage {
 
     public Repository database;
 
-    public int recordCount;
+    public int size;
 
     public FeedStorage(FeedEntry feed, Repository db) {
-        recordCount = 0;
+        size = 0;
         store = null;
         database = null;
         store = feed;
@@ -30,12 +30,12 @@ public final class FeedStorage {
      */
     public final boolean load(boolean resume) {
         ChunkSource con = null;
-        boolean flag = false;
+        boolean loaded = false;
         store.content = new BookDocument();
         BookDocument doc = store.content;
         try {
             con = database.openEntry(store.title);
-            recordCount = con.getContentLength();
+            size = con.getContentLength();
             ByteReader in = new ByteReader(con.readChunk(0), true);
             byte version;
             // Only format version 1 is understood; the header is the version byte, creation time
@@ -55,10 +55,10 @@ public final class FeedStorage {
                 doc.publisher = readString(in);
                 doc.subject = readString(in);
                 doc.rights = readString(in);
-                store.cacheKey = readString(in);
-                // An empty stored cache key is the written form of null, see writeHeader.
-                if (store.cacheKey.length() == 0)
-                    store.cacheKey = null;
+                store.bookPath = readString(in);
+                // An empty stored book path is the written form of null, see writeHeader.
+                if (store.bookPath.length() == 0)
+                    store.bookPath = null;
                 if (flags == 1)
                     doc.coverImage = con.readChunk(1);
                 // Items are read in stored order, so item i comes from record 2 + 2i.
@@ -67,7 +67,7 @@ public final class FeedStorage {
 
                 store.invalidate();
                 new StringBuffer("Feed ").append(store.title).append(" sucessfully loaded. (").append(doc.getItemCount()).append(" items found in this feed)").toString();
-                flag = true;
+                loaded = true;
             } else {
                 new StringBuffer("file format version ").append(version).append(" is not supported").toString();
 
@@ -87,7 +87,7 @@ public final class FeedStorage {
             if (con != null)
                 con.disconnect();
         }
-        return flag;
+        return loaded;
     }
 
     /**
@@ -96,27 +96,27 @@ public final class FeedStorage {
      */
     private BookItem readItem(ChunkSource con, int pos, boolean readContent) {
         boolean hasImage = false;
-        BookItem i = new BookItem();
+        BookItem item = new BookItem();
         try {
             // Item n's header is record 2 + 2n; for n = 3 that is record 8, with its image at 9.
             ByteReader in = new ByteReader(con.readChunk(2 + (pos * 2)), true);
             hasImage = in.readByte() == 1;
-            i.isNew = in.readByte() == 1;
-            i.isChanged = in.readByte() == 1;
-            i.title = readString(in);
-            i.link = readString(in);
-            i.date = readString(in);
+            item.isNew = in.readByte() == 1;
+            item.isUnread = in.readByte() == 1;
+            item.title = readString(in);
+            item.link = readString(in);
+            item.date = readString(in);
             if (readContent) {
-                i.description = readString(in);
-                i.content = readString(in);
+                item.description = readString(in);
+                item.content = readString(in);
                 if (hasImage)
-                    i.image = con.readChunk(3 + (pos * 2));
+                    item.image = con.readChunk(3 + (pos * 2));
             }
         } catch (Exception e) {
 
         }
 
-        return i;
+        return item;
     }
 
     private void writeHeader(RecordDatabase db, boolean create) {
@@ -132,7 +132,7 @@ public final class FeedStorage {
                 + (4 + store.content.publisher.getBytes().length)
                 + (4 + store.content.subject.getBytes().length)
                 + (4 + store.content.rights.getBytes().length)
-                + +4 + (store.cacheKey == null ? 0 : store.cacheKey.getBytes().length);
+                + +4 + (store.bookPath == null ? 0 : store.bookPath.getBytes().length);
 
         byte[] header = new byte[headerLength];
 
@@ -162,7 +162,7 @@ public final class FeedStorage {
         offset = putString(header, offset, store.content.publisher);
         offset = putString(header, offset, store.content.subject);
         offset = putString(header, offset, store.content.rights);
-        offset = putString(header, offset, store.cacheKey == null ? "" : store.cacheKey);
+        offset = putString(header, offset, store.bookPath == null ? "" : store.bookPath);
         if (create)
             db.addRecord(header);
         else
@@ -192,9 +192,9 @@ public final class FeedStorage {
             writeItem(db, i, true);
 
         db.save();
-        // Reopened only to refresh recordCount with the stored length.
+        // Reopened only to refresh size with the stored length.
         ChunkSource con = database.openEntry(store.title);
-        recordCount = con.getContentLength();
+        size = con.getContentLength();
         con.disconnect();
 
         new StringBuffer("Created feed (").append(store.title).append(")").toString();
@@ -273,7 +273,7 @@ public final class FeedStorage {
         if (item.isNew)
             header[1] = 1;
 
-        if (item.isChanged)
+        if (item.isUnread)
             header[2] = 1;
 
         int offset = 3;

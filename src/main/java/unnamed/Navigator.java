@@ -86,7 +86,7 @@ public final class Navigator
 					// A value of 0 marks a book; every other entry is treated as a feed.
 					if (entry.getValue() == 0)
 						{
-							append(new BookItem2(this, (BookRecord)entry, viewMode, odd, this));
+							append(new BookListItem(this, (BookRecord)entry, viewMode, odd, this));
 							bookCount++;
 						}
 					else
@@ -221,14 +221,14 @@ public final class Navigator
 			if (c == openCommand)
 				{
 					// Selectable rows are expected to be feeds here, since openEntry casts to
-					// FeedItem. Any other row is cast to BookItem2.
+					// FeedItem. Any other row is cast to BookListItem.
 					if (source.isSelectable())
 						{
 							openEntry();
 						}
 					else
 						{
-							BookItem2 bookItem = (BookItem2)source;
+							BookListItem bookItem = (BookListItem)source;
 							midlet.openBook(bookItem.getBook());
 						}
 				}
@@ -450,9 +450,9 @@ public final class Navigator
 		{
 			FeedItem item = (FeedItem)get(focusIndex);
 			FeedEntry entry = item.feed;
-			// An outdated feed opens at once. Otherwise a yes/no dialog carries the row as
+			// An up-to-date feed opens at once. Otherwise a yes/no dialog carries the row as
 			// userData, and onResult handles the answer under openActionId.
-			if (entry.isOutdated())
+			if (entry.isUpToDate())
 				{
 					BookRecord rec = entry.openBook();
 					midlet.openBook(rec);

@@ -19,25 +19,25 @@ import javax.microedition.lcdui.TextField;
 
 public final class RssUrlForm extends Form implements CommandListener {
     private Command goCommand;
-    private Command exitCommand;
+    private Command backCommand;
     private Command saveCommand;
     private MainMidlet midlet;
     private TextField urlField;
-    private FeedContext callback;
+    private FeedContext feeds;
     private StringItem statusItem;
 
     /** Creates the form. */
-    public RssUrlForm(MainMidlet mobi, FeedContext callback) {
+    public RssUrlForm(MainMidlet midlet, FeedContext feeds) {
         super(Resources.getString(181));
 
         goCommand = new Command(Resources.getString(179), Command.OK, 1);
-        exitCommand = new Command(Resources.getString(1), Command.BACK, 1);
+        backCommand = new Command(Resources.getString(1), Command.BACK, 1);
         saveCommand = new Command(Resources.getString(8), Command.OK, 1);
 
         statusItem = null;
 
-        this.callback = callback;
-        this.midlet = mobi;
+        this.feeds = feeds;
+        this.midlet = midlet;
 
         // The field allows 256 characters and starts with a sample feed URL.
         this.urlField = new TextField(Resources.getString(180), "http://rss.cnn.com/rss/cnn_world.rss", 256, TextField.URL);
@@ -50,7 +50,7 @@ public final class RssUrlForm extends Form implements CommandListener {
 
         this.append(this.urlField);
         this.addCommand(this.goCommand);
-        this.addCommand(this.exitCommand);
+        this.addCommand(this.backCommand);
         this.setCommandListener(this);
         Display.getDisplay(this.midlet).setCurrentItem(this.urlField);
     }
@@ -67,14 +67,13 @@ public final class RssUrlForm extends Form implements CommandListener {
             // then runs on that worker thread.
             new Thread() {
                 public void run() {
-                    Object feed = callback.fetch(url);
-                    showResult((BookItem) feed);
+                    showResult(feeds.fetch(url));
                 }
             }.start();
-        } else if (cmd == this.exitCommand) {
+        } else if (cmd == this.backCommand) {
             midlet.returnToPrevious();
         } else if (cmd == this.saveCommand) {
-            this.callback.save(this.urlField.getString());
+            this.feeds.save(this.urlField.getString());
             this.midlet.showLibraryScreen(true, null);
         }
 
@@ -82,9 +81,9 @@ public final class RssUrlForm extends Form implements CommandListener {
 
     public final void showResult(BookItem item) {
         if (item != null) {
-            // 131072 is TextField.UNEDITABLE; this replaces the URL constraint too, so the address
+            // UNEDITABLE replaces the URL constraint too, so the address
             // can no longer be changed.
-            this.urlField.setConstraints(131072); // UNEDITABLE
+            this.urlField.setConstraints(TextField.UNEDITABLE);
             this.append(new StringItem("", Resources.getString(182)));
             this.append(new Spacer(10, 10));
 
@@ -94,21 +93,18 @@ public final class RssUrlForm extends Form implements CommandListener {
 
             StringItem titleText = new StringItem("", item.title);
 
-            // Proportional face (64), bold (1), large (16).
-            titleText.setFont(Font.getFont(64, 1, 16));
+            titleText.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
             this.append(titleText);
             StringItem descriptText = new StringItem("", item.description);
 
-            // Proportional face (64), italic (2), medium (8).
-            descriptText.setFont(Font.getFont(64, 2, 8));
+            descriptText.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL));
             this.append(descriptText);
             // Swapping go for save stops a second fetch after a feed has loaded.
             this.removeCommand(this.goCommand);
             this.addCommand(this.saveCommand);
         } else if (this.statusItem == null) {
             this.statusItem = new StringItem("", Resources.getString(183));
-            // System face (0), bold and italic (3), medium (0).
-            this.statusItem.setFont(Font.getFont(0, 3, 0));
+            this.statusItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_MEDIUM));
             this.append(this.statusItem);
         }
 

@@ -27,17 +27,17 @@ public final class XmlTokenizer {
 
     public final String getAttribute(String attr) {
         String search = new StringBuffer(String.valueOf(attr)).append("=").toString();
-        int ai;
+        int index;
         if (this.attrs == null) return null;
         // A match inside a longer name (href= in xhref=) is passed over.
-        ai = -1;
-        do ai = this.attrs.indexOf(search, ai + 1); while (ai > 0 && this.attrs.charAt(ai - 1) > ' ');
-        if (ai == -1) return null;
+        index = -1;
+        do index = this.attrs.indexOf(search, index + 1); while (index > 0 && this.attrs.charAt(index - 1) > ' ');
+        if (index == -1) return null;
         // The skipped extra character is the opening quote; the value ends at the same quote.
-        ai += search.length() + 1;
-        int as = this.attrs.indexOf(this.attrs.startsWith("'", ai - 1) ? "'" : "\"", ai);
-        if (as == -1) return null;
-        return AttributeParser.unescapeHtml(this.attrs.substring(ai, as));
+        index += search.length() + 1;
+        int end = this.attrs.indexOf(this.attrs.startsWith("'", index - 1) ? "'" : "\"", index);
+        if (end == -1) return null;
+        return AttributeParser.unescapeHtml(this.attrs.substring(index, end));
     }
 
     public final String readRaw() {
@@ -50,8 +50,8 @@ public final class XmlTokenizer {
      * or are skipped. Returns false at the end of input.
      */
     public final boolean next() {
-        String sCD = "<![CDATA[";
-        String eCD = "]]>";
+        String cdataOpen = "<![CDATA[";
+        String cdataClose = "]]>";
 
         // Initialize all possible tag data to "NULL" values.
         this.tagName = null;
@@ -104,13 +104,13 @@ public final class XmlTokenizer {
                     boolean inCdata = false;
                     boolean cdFound = false;
                     for (int a = itN; this.source.hasIndex(a); a++) {
-                        if (this.source.startsWith(sCD, a)) {
+                        if (this.source.startsWith(cdataOpen, a)) {
                             inCdata = true;
                             cdFound = true;
                         }
-                        if (inCdata && this.source.startsWith(eCD, a)) {
+                        if (inCdata && this.source.startsWith(cdataClose, a)) {
                             inCdata = false;
-                            a += eCD.length();
+                            a += cdataClose.length();
                         }
                         if (!inCdata && this.source.charAt(a) == '<') {
                             // At the last character this compares the '<' with itself, so a tag at
@@ -124,7 +124,7 @@ public final class XmlTokenizer {
                                         // When CDATA was seen, its markers and the white space
                                         // around the text are dropped.
                                         this.text = cdFound
-                                            ? StringUtil.replaceAll(StringUtil.replaceAll(this.source.substring(itN + 1, a), sCD, ""), eCD, "").trim()
+                                            ? StringUtil.replaceAll(StringUtil.replaceAll(this.source.substring(itN + 1, a), cdataOpen, ""), cdataClose, "").trim()
                                             : this.source.substring(itN + 1, a);
                                     }
                                     int close = this.source.indexOf('>', a);
