@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 2 job 7: a dictionary book written here byte by byte (PDB, record 0 with the index fields,
+ * A dictionary book written here byte by byte (PDB, record 0 with the index fields,
  * INDX/TAGX/IDXT records, an inflection sub-index and its CNCX record), looked up through
  * Dictionary and walked through EntryLoader, on MicroEmulator's file system.
  */

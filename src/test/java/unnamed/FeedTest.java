@@ -24,7 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import webstub.WebStub;
 
-/** Issue 5: feeds read, subscribed, updated, written as books and removed; the catalogue. */
+/** Feeds read, subscribed, updated, written as books and removed; the catalogue. */
 public class FeedTest {
     static HttpServer web;
     static File folder;
@@ -258,7 +258,7 @@ public class FeedTest {
         assertEquals(9, sb.toString().split("<img recindex").length);
     }
 
-    /** Issue 14, 1-5: a page the service refuses, read by the program: its picture, its next page, its text. */
+    /** A page the service refuses, read by the program: its picture, its next page, its text. */
     @Test
     public void extractsPictureNextPageAndTextLocally() throws Exception {
         put("b/big.gif", gif(120, 100, Color.ORANGE));
@@ -280,7 +280,7 @@ public class FeedTest {
         assertArrayEquals(file("b/big.gif"), four.image);
     }
 
-    /** Issue 21: pages read locally: text after a script, next pages in single quotes or gone, a gone page. */
+    /** Pages read locally: text after a script, next pages in single quotes or gone, a gone page. */
     @Test
     public void extractsPastScriptsAndMissingPages() throws Exception {
         put("c/6.html", "<html><head><script>var a;</script></head><body><div>Sixth article, whose text comes after a script.</div>\n"
@@ -298,7 +298,7 @@ public class FeedTest {
         assertEquals("Seventh article, whose second page is gone.\n", feed.content.getItem(1).content);
     }
 
-    /** Issue 21: a book that starts with a picture; a book that cannot be written is not opened and keeps its unread marks. */
+    /** A book that starts with a picture; a book that cannot be written is not opened and keeps its unread marks. */
     @Test
     public void writesBookStartingWithPictureAndReportsFailedWrite() throws Exception {
         MobiWriter writer = new MobiWriter(ctx.library);
@@ -325,7 +325,7 @@ public class FeedTest {
         }
     }
 
-    /** Issue 14, 6-7: titles in CDATA laid out on lines of their own; feeds with no items give none. */
+    /** Titles in CDATA laid out on lines of their own; feeds with no items give none. */
     @Test
     public void readsCdataTitlesAndEmptyFeeds() throws Exception {
         put("feeds/cdata.rss", "<?xml version=\"1.0\"?>\n<rss version=\"2.0\"><channel>\n<title>\n  <![CDATA[Hello]]>\n</title>\n"
@@ -347,7 +347,7 @@ public class FeedTest {
         }
     }
 
-    /** Issue 14, 8: the feed book's title, beyond Latin-1, as the reader shows it. */
+    /** The feed book's title, beyond Latin-1, as the reader shows it. */
     @Test
     public void writesBookTitleInUtf8() throws Exception {
         put("feeds/cafe.rss", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<rss version=\"2.0\"><channel><title>Caf\u00e9 \u2014 News</title>"
@@ -357,7 +357,7 @@ public class FeedTest {
         assertEquals("Caf\u00e9 \u2014 News", feed.openBook().type);
     }
 
-    /** Issue 22, 27: an update asked for without a progress meter. */
+    /** An update asked for without a progress meter. */
     @Test
     public void updatesWithoutMeter() throws Exception {
         FeedEntry feed = subscribe("http://news.example/feeds/world.rss");
@@ -365,7 +365,7 @@ public class FeedTest {
         assertEquals(2, feed.getEntryTotal());
     }
 
-    /** Issue 22, 36 and 40: an Atom link's address after a longer name ending in href, or in single quotes. */
+    /** An Atom link's address after a longer name ending in href, or in single quotes. */
     @Test
     public void readsAtomLinkAttributes() throws Exception {
         put("feeds/links.atom", "<feed><title>Links</title><link data-href=\"http://old.example/\" href=\"http://tech.example/\"/>\n"
@@ -375,7 +375,7 @@ public class FeedTest {
         assertEquals("http://tech.example/p/1.html", atom.getItem(0).link);
     }
 
-    /** Issue 22, 22 and 35: a number longer than an int reads as zero; an empty pattern replaces nothing. */
+    /** A number longer than an int reads as zero; an empty pattern replaces nothing. */
     @Test(timeout = 5000)
     public void readsLongNumbersAndEmptyPatterns() {
         assertEquals(120, StringUtil.parseIntOrZero("120"));

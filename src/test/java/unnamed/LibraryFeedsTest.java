@@ -33,7 +33,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 
-/** Issue 8: the library's feed, catalogue, import and delete jobs, run from the program's start. */
+/** The library's feed, catalogue, import and delete commands, run from the program's start. */
 public class LibraryFeedsTest {
     static final String WORLD = "http://news.example/feeds/world.rss", EUROPE = "http://news.example/feeds/europe.rdf";
     static HttpServer web;
@@ -174,7 +174,7 @@ public class LibraryFeedsTest {
         return sb.toString();
     }
 
-    // ---- job 1
+    // ---- the eNews catalogue: lists, search and download
     @Test
     public void catalogueListsFeedsAndDownloadsTheChosenOnes() throws Exception {
         Navigator nav = start();
@@ -213,7 +213,7 @@ public class LibraryFeedsTest {
         assertEquals("[Alpha, World News, Europe Today]", rows(library()).toString());
     }
 
-    // ---- job 2
+    // ---- a feed added by its address
     @Test
     public void addsFeedByItsAddress() throws Exception {
         Navigator nav = start();
@@ -234,7 +234,7 @@ public class LibraryFeedsTest {
         assertEquals("[Alpha, World News]", rows(library()).toString());
     }
 
-    // ---- job 3 (also job 5: the row's details)
+    // ---- feeds updated with progress on their rows; the row's details; a failed update
     @Test
     public void syncUpdatesEveryFeedWithProgressOnItsRow() throws Exception {
         Navigator nav = start(WORLD, EUROPE);
@@ -262,7 +262,7 @@ public class LibraryFeedsTest {
         assertTrue(world.feed.content.getItem(0).content.contains("First paragraph of the first article."));
         assertArrayEquals(Files.readAllBytes(new File(folder, "pics/one.gif").toPath()), world.feed.content.getItem(0).image);
 
-        // job 5: Details unfolds the changed articles under the row, and folds them again.
+        // Details unfolds the changed articles under the row, and folds them again.
         // From the device's menu, on the row given the focus by the down key; the row keeps the focus.
         int height = world.getMinContentHeight(), w = nav.getWidth();
         int[] title = pixels(world, w, height);
@@ -289,7 +289,7 @@ public class LibraryFeedsTest {
         assertTrue(europe.error); // its title is drawn as failed
     }
 
-    // ---- job 4
+    // ---- a feed opened as a book, asking first when stale
     @Test
     public void opensFeedAsBookAskingFirstWhenStale() throws Exception {
         Navigator nav = start(WORLD);
@@ -320,7 +320,7 @@ public class LibraryFeedsTest {
         assertEquals("World News", ((BookRecord) Screens.get(reader, "currentBook")).type);
     }
 
-    /** Issue 22, 9: a feed last updated a month ago shows a full orange age bar, as any stale feed. */
+    /** A feed last updated a month ago shows a full orange age bar, as any stale feed. */
     @Test
     public void ageBarOfFeedUpdatedLongAgo() throws Exception {
         FeedItem row = feedRow(start(WORLD), "World News");
@@ -331,7 +331,7 @@ public class LibraryFeedsTest {
         assertTrue(Arrays.stream(rgb).anyMatch(p -> (p & 0xffffff) == 0xff9624));
     }
 
-    // ---- job 7
+    // ---- a book or feed deleted after a question
     @Test
     public void deletesBookOrFeedAfterAQuestion() throws Exception {
         Screens.book("b.prc", "Beta", "<p>b</p>");
@@ -373,7 +373,7 @@ public class LibraryFeedsTest {
         assertEquals("Cannot delete", s.dismiss());
     }
 
-    // ---- job 6
+    // ---- books added since the library was built, imported
     @Test
     public void importShowsBooksAddedSinceTheLibraryWasBuilt() throws Exception {
         Navigator nav = start();

@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6: the program from its start in MicroEmulator, driven through its commands and keys. */
+/** The program from its start in MicroEmulator, driven through its commands and keys. */
 public class ProgramStartTest {
     static String html; // a book of about thirty pages
 
@@ -50,7 +50,7 @@ public class ProgramStartTest {
         assertEquals("[]", Screens.errors.toString());
     }
 
-    // ---- job 1
+    // ---- the library at first start, and the last book reopened
     @Test
     public void startsToTheLibraryAndReopensTheLastBook() throws Exception {
         Screens s = Screens.start();
@@ -79,7 +79,7 @@ public class ProgramStartTest {
         assertEquals(position, engine(reader).progress.getPosition());
     }
 
-    // ---- job 2
+    // ---- library rows and their views
     @Test
     public void libraryRowsAndViews() throws Exception {
         Screens.book("b.prc", "Beta", html);
@@ -130,7 +130,7 @@ public class ProgramStartTest {
         assertTrue(Screens.has(library, "Grid"));
     }
 
-    // ---- job 3
+    // ---- Info, About, Buy books and Exit
     @Test
     public void infoAboutBuyAndExit() throws Exception {
         Screens.book("a.prc", "Alpha", html);
@@ -165,7 +165,7 @@ public class ProgramStartTest {
         assertEquals("2", saved.getValue("libDetails", null));
     }
 
-    // ---- job 4
+    // ---- settings saved and applied to the open page
     @Test
     public void settingsAreSavedAndReachTheOpenPage() throws Exception {
         Screens.book("a.prc", "Alpha", html);
@@ -237,7 +237,7 @@ public class ProgramStartTest {
         assertTrue(pagesNow > pages); // the page took the new font
     }
 
-    // ---- job 5
+    // ---- reading a book: page keys, go to page, shortcut keys, full screen
     @Test
     public void readsABook() throws Exception {
         Screens.book("a.prc", "Alpha", html);
@@ -315,7 +315,7 @@ public class ProgramStartTest {
         assertTrue(java.nio.file.Files.getPosixFilePermissions(Screens.file("a.mbp").toPath()).contains(java.nio.file.attribute.PosixFilePermission.OWNER_WRITE));
     }
 
-    // ---- job 6
+    // ---- encrypted and broken books refused
     @Test
     public void refusesEncryptedAndBrokenBooks() throws Exception {
         Screens.book("locked.prc", "Locked", html);
@@ -343,7 +343,7 @@ public class ProgramStartTest {
         inkOf(broken, 0);
     }
 
-    // ---- issue 18: a jump (contents, dictionary) into a book that cannot be opened
+    // ---- a jump (contents, dictionary) into a book that cannot be opened
     @Test
     public void aJumpIntoAnEncryptedBookShowsItsError() throws Exception {
         Screens.book("a.prc", "Alpha", html);
@@ -372,7 +372,7 @@ public class ProgramStartTest {
         f.close();
     }
 
-    // ---- job 7
+    // ---- the file handed over at launch
     @Test
     public void opensTheFileHandedOverAtLaunch() throws Exception {
         Screens.book("a.prc", "Alpha", html);

@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 7: the reader's own screens, each job run from the program's start in MicroEmulator and
+ * The reader's own screens, each run from the program's start in MicroEmulator and
  * driven through the commands and keys of the screens a user meets there.
  */
 public class ReaderScreensTest {

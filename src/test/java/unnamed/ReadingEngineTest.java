@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 4: the reading engine over books on MicroEmulator's file system. The main book is written
+ * The reading engine over books on MicroEmulator's file system. The main book is written
  * by MobiWriter: headings, styles, an image, a rule, a list, a page break and filepos links; its
  * body words are numbered (w0, w1, ...) so that the text of each page can be followed.
  */

@@ -8,7 +8,7 @@ import java.io.RandomAccessFile;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 2 job 8: ralvavex.par saved and read back through ParamStore, SettingsStore and Preferences. */
+/** ralvavex.par saved and read back through ParamStore, SettingsStore and Preferences. */
 public class SettingsFileTest {
     static final String PATH = "c/MyStuff/ebooks/ralvavex.par";
     File file;

@@ -15,7 +15,7 @@ import javax.imageio.ImageIO;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 2, jobs 1-6: books and their .mbp in MicroEmulator's file system, as the program uses them. */
+/** Books and their .mbp in MicroEmulator's file system, as the program uses them. */
 public class StorageTest {
     static Repository store;
     static String dir; // the ebooks folder, as the program names it
@@ -49,7 +49,7 @@ public class StorageTest {
         f.delete();
     }
 
-    // ---- job 1
+    // ---- the book list: title, type, size and read position
     @Test
     public void listsBooksWithTitleTypeSizeAndReadPosition() throws Exception {
         String mobi = writeMobi("list/a.prc", "Alpha Book", "<p>alpha</p>");
@@ -73,7 +73,7 @@ public class StorageTest {
         assertEquals(0, b.getPageCount()); // no .mbp yet
     }
 
-    // ---- job 2 (and the MobiWriter and cp1252 slips)
+    // ---- pages read plain and compressed, in UTF-8 (chars cut at record ends) and cp1252
     @Test
     public void readsPagesUncompressedAndCompressedInUtf8AndCp1252() throws Exception {
         // chars cut at both record boundaries
@@ -124,7 +124,7 @@ public class StorageTest {
         assertEquals(text, readText(put("read/cp1252z.pdb", palmDoc("cp1252 packed", 2, chunks, bytes.length))));
     }
 
-    // ---- job 3
+    // ---- the cover thumbnail
     @Test
     public void givesTheCoverThumbnail() throws Exception {
         // without EXTH the first image is taken, and one this small gives no thumbnail
@@ -151,7 +151,7 @@ public class StorageTest {
         assertTrue(t.isDownScaled()); // reduced to fit
     }
 
-    // ---- job 4 (and the RecordDatabase.removeRecord slip)
+    // ---- bookmarks, notes, highlights and read position kept in the .mbp
     @Test
     public void keepsBookmarksNotesHighlightsAndPositionInTheMbp() throws Exception {
         String path = writeMobi("notes/n.prc", "Notes", "<p>some text</p>");
@@ -200,7 +200,7 @@ public class StorageTest {
         assertEquals(0, new AnnotationStore(store, path, "Notes", 2).getItems().length);
     }
 
-    // ---- job 5
+    // ---- a book deleted with its .mbp
     @Test
     public void deletesABookWithItsMbp() throws Exception {
         String path = writeMobi("del/d.prc", "Doomed", "<p>x</p>");
@@ -214,7 +214,7 @@ public class StorageTest {
         assertFalse(store.getEntries().contains(path));
     }
 
-    // ---- job 6
+    // ---- an encrypted book refused and kept
     @Test
     public void refusesAnEncryptedBookAndKeepsIt() throws Exception {
         byte[][] recs = records(file(writeMobi("drm/plain.prc", "Plain", "<p>secret</p>")));
@@ -265,7 +265,7 @@ public class StorageTest {
         return r;
     }
 
-    // ---- slips and error paths
+    // ---- broken and missing books refused as corrupted
     @Test
     public void refusesBrokenBooksAsCorrupted() throws Exception {
         String path = put("bad/short.pdb", palmDoc("Short", 1, new byte[][] {"abc".getBytes()}, 3));
@@ -286,7 +286,7 @@ public class StorageTest {
         }
     }
 
-    // ---- issue 18: a note whose text is broken or missing, and the .mbp name in record stores
+    // ---- a note whose text is broken or missing, and the .mbp name in record stores
     @Test
     public void aBrokenNoteTextLosesNoOtherAnnotation() throws Exception {
         String path = writeMobi("broken/b.prc", "Broken", "<p>some text</p>");

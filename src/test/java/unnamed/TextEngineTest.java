@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Font;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 3: the HTML and text engine (lexer, name tables, scanner, parsers, styles). */
+/** The HTML and text engine (lexer, name tables, scanner, parsers, styles). */
 public class TextEngineTest {
     static FontFactory fonts = new FontFactory();
     static CommandInterpreter base;
@@ -66,7 +66,7 @@ public class TextEngineTest {
         return sb.toString();
     }
 
-    // ---- job 1
+    // ---- HTML into tokens
     @Test
     public void htmlBecomesTokens() throws Exception {
         BookPageReader r = book("tokens.prc", "<?xml version=\"1.0\"?><!DOCTYPE html><html><head><title>T</title>"
@@ -79,7 +79,7 @@ public class TextEngineTest {
         r.close();
     }
 
-    // ---- job 2
+    // ---- plain text into lines and paragraphs
     @Test
     public void plainTextBecomesLinesAndParagraphs() throws Exception {
         BookPageReader r = book("plain.prc", "Title line\n\nOne\ttwo\nthree\n  \n"
@@ -89,7 +89,7 @@ public class TextEngineTest {
         r.close();
     }
 
-    // ---- job 3
+    // ---- tokens across record ends, and cp1252
     @Test
     public void readsTokensAcrossRecordsAndCp1252() throws Exception {
         StringBuffer html = new StringBuffer("<html><body><p>");
@@ -121,7 +121,7 @@ public class TextEngineTest {
         r.close();
     }
 
-    // ---- job 4
+    // ---- styles from tags and attributes
     @Test
     public void stylesFollowTagsAndAttributes() throws Exception {
         BookPageReader r = book("styles.prc", "<body><h1>H</h1><b>B</b><i>I</i><big>G</big><small>S</small><sub>D</sub>"
@@ -158,7 +158,7 @@ public class TextEngineTest {
         r.close();
     }
 
-    // ---- job 5
+    // ---- XML with entities
     @Test
     public void readsXmlWithEntities() {
         XmlTokenizer x = new XmlTokenizer(new StreamTextReader("<?xml version=\"1.0\"?><rss><channel>"
@@ -175,7 +175,7 @@ public class TextEngineTest {
                 sb.toString());
     }
 
-    // ---- job 6
+    // ---- patterns matched in pieces
     @Test
     public void matchesPatternsFedInPieces() {
         assertEquals("[false, true]", feed(new PatternMatcher("Needle", false, false), "hay ne", "EDLE stack"));
