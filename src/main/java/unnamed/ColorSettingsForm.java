@@ -35,7 +35,7 @@ public final class ColorSettingsForm extends Form implements CommandListener, It
     public ColorSettingsForm(MainMidlet midlet, SettingsMenu callback) {
         super(new StringBuffer(String.valueOf(Resources.getString(84))).append(" - ").append(Resources.getString(119)).toString());
         editCommand = new Command(Resources.getString(2), Command.ITEM, 1);
-        saveCommand = new Command(Resources.getString(85), Command.SCREEN, 1);
+        saveCommand = new Command(Resources.getString(85), Command.OK, 1);
         cancelCommand = new Command(Resources.getString(43), Command.BACK, 2);
         // Entry 0 stands for a custom combination and entries 1 to 6 map to
         // palettes 0 to 5.

@@ -27,7 +27,7 @@ public final class SearchOptionsForm extends Form implements CommandListener {
     public SearchOptionsForm(MainMidlet midlet, ReaderScreen callback, String title, String bookTitle) {
         super(Resources.getFormattedString(75, new String[] {title}));
         backCommand = new Command(Resources.getString(1), Command.BACK, 1);
-        saveCommand = new Command(Resources.getString(53), Command.SCREEN, 1);
+        saveCommand = new Command(Resources.getString(53), Command.OK, 1);
         flagGroup = new ChoiceGroup("", Choice.MULTIPLE);
         this.midlet = midlet;
         this.settings = this.midlet.settings;
