@@ -56,11 +56,11 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
     private Command closeCommand = new Command(Resources.getString(44), Command.ITEM, 4);
     private Command contentsCommand = new Command(Resources.getString(41), Command.ITEM, 5);
     private Command annotationsCommand = new Command(Resources.getString(45), Command.ITEM, 6);
-    private Command addMarkCommand = new Command(Resources.getString(46), Command.ITEM, 7);
-    private Command removeMarkCommand = new Command(Resources.getString(47), Command.ITEM, 7);
-    private Command addBookmarkCommand = new Command(Resources.getString(48), Command.ITEM, 8);
-    private Command removeBookmarkCommand = new Command(Resources.getString(50), Command.ITEM, 8);
-    private Command clearCommand = new Command(Resources.getString(51), Command.ITEM, 10);
+    private Command addBookmarkCommand = new Command(Resources.getString(46), Command.ITEM, 7);
+    private Command removeBookmarkCommand = new Command(Resources.getString(47), Command.ITEM, 7);
+    private Command addNoteCommand = new Command(Resources.getString(48), Command.ITEM, 8);
+    private Command removeNoteCommand = new Command(Resources.getString(50), Command.ITEM, 8);
+    private Command goToStartCommand = new Command(Resources.getString(51), Command.ITEM, 10);
     private Command gotoPageCommand = new Command(Resources.getString(52), Command.ITEM, 11);
     private Command searchCommand = new Command(Resources.getString(53), Command.ITEM, 12);
     private Command settingsCommand = new Command(Resources.getString(11), Command.ITEM, 15);
@@ -120,7 +120,7 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
                 // they were.
                 if (!this.reader.annotations.addNote(n)) {
                     final Alert error = new Alert(Resources.getString(15), Resources.getString(58), null, AlertType.ERROR);
-                    error.setTimeout(-2);
+                    error.setTimeout(Alert.FOREVER);
                     Display.getDisplay(this.midlet).setCurrent(error, this);
                     return;
                 }
@@ -131,7 +131,7 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
             final String n = alert.getInputText();
             if (n.equals("")) {
                 final Alert error = new Alert(Resources.getString(15), Resources.getString(59), null, AlertType.ERROR);
-                error.setTimeout(-2);
+                error.setTimeout(Alert.FOREVER);
                 Display.getDisplay(this.midlet).setCurrent(error, this);
                 return;
             }
@@ -140,7 +140,7 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
             final int page = Integer.parseInt(n);
             if (page < 1 || page > this.reader.progress.getPageCount()) {
                 final Alert error = new Alert(Resources.getString(15), Resources.getString(59), null, AlertType.ERROR);
-                error.setTimeout(-2);
+                error.setTimeout(Alert.FOREVER);
                 Display.getDisplay(this.midlet).setCurrent(error, this);
                 return;
             }
@@ -420,9 +420,9 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
             this.addCommand(this.contentsCommand);
         }
         this.addCommand(this.annotationsCommand);
-        this.addCommand(this.addMarkCommand);
         this.addCommand(this.addBookmarkCommand);
-        this.addCommand(this.clearCommand);
+        this.addCommand(this.addNoteCommand);
+        this.addCommand(this.goToStartCommand);
         this.addCommand(this.gotoPageCommand);
         this.addCommand(this.searchCommand);
         this.addCommand(this.settingsCommand);
@@ -436,11 +436,11 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
     private void removeMainCommands() {
         this.removeCommand(this.contentsCommand);
         this.removeCommand(this.annotationsCommand);
-        this.removeCommand(this.addMarkCommand);
         this.removeCommand(this.addBookmarkCommand);
-        this.removeCommand(this.removeMarkCommand);
+        this.removeCommand(this.addNoteCommand);
         this.removeCommand(this.removeBookmarkCommand);
-        this.removeCommand(this.clearCommand);
+        this.removeCommand(this.removeNoteCommand);
+        this.removeCommand(this.goToStartCommand);
         this.removeCommand(this.gotoPageCommand);
         this.removeCommand(this.searchCommand);
         this.removeCommand(this.findPreviousCommand);
@@ -506,21 +506,21 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
             else if (c == this.annotationsCommand) {
                 this.openAnnotations();
             }
-            else if (c == this.addMarkCommand) {
-                this.checkAnnotations();
-            }
-            else if (c == this.removeMarkCommand) {
-                this.processAnnotations(1);
-            }
             else if (c == this.addBookmarkCommand) {
+                this.addBookmark();
+            }
+            else if (c == this.removeBookmarkCommand) {
+                this.removeAnnotations(1);
+            }
+            else if (c == this.addNoteCommand) {
                 final AlertDialog alert = new AlertDialog(this.midlet, this.noteRequestCode, Resources.getString(48) + ":", AlertDialog.TYPE_STRING_INPUT, this);
                 alert.initStringInput(Resources.getString(48) + ": ", "", 100);
                 alert.show();
             }
-            else if (c == this.removeBookmarkCommand) {
-                this.processAnnotations(2);
+            else if (c == this.removeNoteCommand) {
+                this.removeAnnotations(2);
             }
-            else if (c == this.clearCommand) {
+            else if (c == this.goToStartCommand) {
                 this.reader.navigator.goToStart();
                 this.refreshCommands();
             }
@@ -539,7 +539,7 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
             }
             else if (c == this.helpCommand) {
                 final Alert about = new Alert(Resources.getString(12) + ":", Resources.getString(150) + Resources.getString(149), null, AlertType.INFO);
-                about.setTimeout(-2);
+                about.setTimeout(Alert.FOREVER);
                 Display.getDisplay(this.midlet).setCurrent(about, this);
             }
             else if (c == this.findCommand) {
@@ -581,14 +581,14 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
         switch (keyCode) {
             // '#' toggles full screen. onSettingsChanged picks up the new mode and lays the page
             // out again.
-            case 35: {
+            case Canvas.KEY_POUND: {
                 this.midlet.settings.setFullScreen(!this.midlet.settings.fullScreen);
                 this.onSettingsChanged();
                 return;
             }
             // '*' toggles marks: if any bookmark is at this position, all bookmarks there are
             // removed; otherwise one is added.
-            case 42: {
+            case Canvas.KEY_STAR: {
                 boolean hasBookmarks = false;
                 final ImageInfo[] annotations = this.reader.annotations.getCurrent();
                 for (int i = annotations.length - 1; i >= 0; --i) {
@@ -597,15 +597,15 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
                     }
                 }
                 if (hasBookmarks) {
-                    this.processAnnotations(1);
+                    this.removeAnnotations(1);
                     return;
                 }
-                this.checkAnnotations();
+                this.addBookmark();
                 return;
             }
             // '0' cycles through palettes 0 to 5. A colour set that matches no palette restarts at
             // palette 0.
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 int index = Palettes.findPalette(s.textColor, s.linkColor, s.backColor, s.highlightColor);
                 int[] p = null;
                 if (index < 0) {
@@ -627,49 +627,49 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
                 this.onSettingsChanged();
                 return;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 // '1' shows the library first and then closes the reader.
                 this.midlet.showLibraryScreen(false, null);
                 this.reader.close();
                 return;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 this.openAnnotations();
                 return;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 this.reader.navigator.goToStart();
                 this.refreshCommands();
                 return;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 s.showImages = !s.showImages;
                 this.onSettingsChanged();
                 return;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 final FontWrapper f = this.reader.layout.getFont();
                 s.faceName = FontStepper.nextFaceName(f, new FontFactory());
                 this.onSettingsChanged();
                 return;
             }
-            // '6' cycles the font size MEDIUM (0) to LARGE (16) to SMALL (8) and back. An unknown
+            // '6' cycles the font size MEDIUM to LARGE to SMALL and back. An unknown
             // size goes to SMALL.
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 final FontWrapper f = this.reader.layout.getFont();
                 final int size = f.getSize();
-                int nextSize = 8;
+                int nextSize = Font.SIZE_SMALL;
                 switch (size) {
-                    case 0: {
-                        nextSize = 16;
+                    case Font.SIZE_MEDIUM: {
+                        nextSize = Font.SIZE_LARGE;
                         break;
                     }
-                    case 8: {
-                        nextSize = 0;
+                    case Font.SIZE_SMALL: {
+                        nextSize = Font.SIZE_MEDIUM;
                         break;
                     }
-                    case 16: {
-                        nextSize = 8;
+                    case Font.SIZE_LARGE: {
+                        nextSize = Font.SIZE_SMALL;
                         break;
                     }
                 }
@@ -686,20 +686,20 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
                 // the full-screen page is rotated, so the directions are rotated as well
                 if (this.fullScreen) {
                     switch (action) {
-                        case 1: {
-                            action = 2;
+                        case Canvas.UP: {
+                            action = Canvas.LEFT;
                             break;
                         }
-                        case 2: {
-                            action = 6;
+                        case Canvas.LEFT: {
+                            action = Canvas.DOWN;
                             break;
                         }
-                        case 5: {
-                            action = 1;
+                        case Canvas.RIGHT: {
+                            action = Canvas.UP;
                             break;
                         }
-                        case 6: {
-                            action = 5;
+                        case Canvas.DOWN: {
+                            action = Canvas.RIGHT;
                             break;
                         }
                     }
@@ -709,27 +709,27 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
                 if (this.selecting) {
                     if (this.highlighting) {
                         switch (action) {
-                            case 1: {
+                            case Canvas.UP: {
                                 this.reader.selection.extend(3);
                                 this.refreshCommands();
                                 return;
                             }
-                            case 2: {
+                            case Canvas.LEFT: {
                                 this.reader.selection.extend(2);
                                 this.refreshCommands();
                                 return;
                             }
-                            case 5: {
+                            case Canvas.RIGHT: {
                                 this.reader.selection.extend(0);
                                 this.refreshCommands();
                                 return;
                             }
-                            case 6: {
+                            case Canvas.DOWN: {
                                 this.reader.selection.extend(1);
                                 this.refreshCommands();
                                 return;
                             }
-                            case 8: {
+                            case Canvas.FIRE: {
                                 this.resetSelection();
                                 return;
                             }
@@ -740,27 +740,27 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
                     }
                     else {
                         switch (action) {
-                            case 1: {
+                            case Canvas.UP: {
                                 this.reader.selection.moveCursor(3);
                                 this.refreshCommands();
                                 return;
                             }
-                            case 2: {
+                            case Canvas.LEFT: {
                                 this.reader.selection.moveCursor(2);
                                 this.refreshCommands();
                                 return;
                             }
-                            case 5: {
+                            case Canvas.RIGHT: {
                                 this.reader.selection.moveCursor(0);
                                 this.refreshCommands();
                                 return;
                             }
-                            case 6: {
+                            case Canvas.DOWN: {
                                 this.reader.selection.moveCursor(1);
                                 this.refreshCommands();
                                 return;
                             }
-                            case 8: {
+                            case Canvas.FIRE: {
                                 this.openFindResults();
                                 return;
                             }
@@ -772,31 +772,31 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
                 }
                 else {
                     switch (action) {
-                        case 1: {
+                        case Canvas.UP: {
                             if (this.navigate(false)) {
                                 this.refreshCommands();
                                 return;
                             }
                             break;
                         }
-                        case 2: {
+                        case Canvas.LEFT: {
                             // LEFT, and UP when there is no earlier link, break out of the switch
                             // to the previousPage call after it.
                             break;
                         }
-                        case 6: {
+                        case Canvas.DOWN: {
                             if (this.navigate(true)) {
                                 this.refreshCommands();
                                 return;
                             }
                             // no further link: fall through to the next page
                         }
-                        case 5: {
+                        case Canvas.RIGHT: {
                             this.reader.navigator.nextPage();
                             this.refreshCommands();
                             return;
                         }
-                        case 8: {
+                        case Canvas.FIRE: {
                             // FIRE on a plain or external link follows it; other link types open
                             // their own screen. With no link, FIRE starts selection mode and swaps
                             // the main commands for the selection commands.
@@ -853,10 +853,10 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
         this.midlet.showScreen(new NoteEditor(this.midlet, this, this.reader.annotations, item));
     }
 
-    private void checkAnnotations() {
+    private void addBookmark() {
         if (!this.reader.annotations.addBookmark()) {
             final Alert error = new Alert(Resources.getString(15), Resources.getString(57), null, AlertType.ERROR);
-            error.setTimeout(-2);
+            error.setTimeout(Alert.FOREVER);
             Display.getDisplay(this.midlet).setCurrent(error, this);
             return;
         }
@@ -879,7 +879,7 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
      * Removes every annotation of the given type at the current position and stops at the first
      * failed removal. Returns false when there were no annotations or a removal failed.
      */
-    private boolean processAnnotations(final int type) {
+    private boolean removeAnnotations(final int type) {
         boolean processed = false;
         final ImageInfo[] a = this.reader.annotations.getCurrent();
         if (a.length > 0) {
@@ -890,7 +890,7 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
                 processed = this.reader.annotations.remove(a[i]);
                 if (!processed) {
                     final Alert error = new Alert(Resources.getString(15), Resources.getString(57), null, AlertType.ERROR);
-                    error.setTimeout(-2);
+                    error.setTimeout(Alert.FOREVER);
                     Display.getDisplay(this.midlet).setCurrent(error, this);
                 }
             }
@@ -1055,20 +1055,20 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
         }
         // Each add and remove pair is switched so that exactly one of the two is shown.
         if (hasBookmarks) {
-            this.removeCommand(this.addMarkCommand);
-            this.addCommand(this.removeMarkCommand);
-        }
-        else {
-            this.removeCommand(this.removeMarkCommand);
-            this.addCommand(this.addMarkCommand);
-        }
-        if (hasNotes) {
             this.removeCommand(this.addBookmarkCommand);
             this.addCommand(this.removeBookmarkCommand);
         }
         else {
             this.removeCommand(this.removeBookmarkCommand);
             this.addCommand(this.addBookmarkCommand);
+        }
+        if (hasNotes) {
+            this.removeCommand(this.addNoteCommand);
+            this.addCommand(this.removeNoteCommand);
+        }
+        else {
+            this.removeCommand(this.removeNoteCommand);
+            this.addCommand(this.addNoteCommand);
         }
         if (this.reader.links.getType() == 0 || this.reader.links.getType() == 1 || this.reader.links.getType() == 3 || this.reader.links.getType() == 4) {
             this.addCommand(this.followLinkCommand);
