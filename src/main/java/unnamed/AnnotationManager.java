@@ -4,7 +4,7 @@ package unnamed;
  * The bookmarks, notes and highlights of the open book, kept in its .mbp (AnnotationStore): those
  * at the current page, adding and removing them, and going to one.
  */
-public final class AnnotationManager extends ItemFilter {
+public final class AnnotationManager extends AnnotationList {
     private final ReadingEngine engine;
     AnnotationStore database;
 
@@ -13,11 +13,11 @@ public final class AnnotationManager extends ItemFilter {
     }
 
     /** The annotations on the current page; empty, never null. */
-    public final ImageInfo[] getCurrent() {
-        ImageInfo[] items = null;
+    public final Annotation[] getCurrent() {
+        Annotation[] items = null;
         if (database != null)
             items = database.findRecords(engine.layout.getPosition(), engine.layout.getEnd());
-        return items != null ? items : new ImageInfo[0];
+        return items != null ? items : new Annotation[0];
     }
 
     public final boolean addBookmark() {
@@ -29,26 +29,26 @@ public final class AnnotationManager extends ItemFilter {
         return database.addRecordPair(position, position, engine.layout.getEnd(), excerpt(), text, engine.layout.getStartData());
     }
 
-    public final boolean remove(ImageInfo item) {
+    public final boolean remove(Annotation item) {
         boolean removed = database.delete(item);
         engine.layout.refreshHighlights(null);
         return removed;
     }
 
     /** Shows the page of the annotation; Back returns. */
-    public final void goTo(ImageInfo item) {
+    public final void goTo(Annotation item) {
         engine.layout.jump(item.left, true);
     }
 
-    public final ImageInfo[] getItems() {
+    public final Annotation[] getItems() {
         return database.getItems();
     }
 
-    public final boolean setText(ImageInfo item, String text) {
+    public final boolean setText(Annotation item, String text) {
         return database.setText(item, text);
     }
 
-    public final boolean delete(ImageInfo item) {
+    public final boolean delete(Annotation item) {
         return remove(item);
     }
 

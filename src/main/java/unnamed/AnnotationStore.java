@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-public final class AnnotationStore extends ItemFilter
+public final class AnnotationStore extends AnnotationList
 {
     private final RecordDatabase store;
     
@@ -84,7 +84,7 @@ public final class AnnotationStore extends ItemFilter
         return len;
     }
     
-    public final ImageInfo[] findRecords(int rangeStart, int rangeEnd)
+    public final Annotation[] findRecords(int rangeStart, int rangeEnd)
     {
         Vector v = new Vector();
         
@@ -97,7 +97,7 @@ public final class AnnotationStore extends ItemFilter
                 i--;
                 byte[] rawData = store.getRecord(i);
                 AnnotationRecord rec = new AnnotationRecord(rawData);
-                if (ImageInfo.isValidType(rec.modifiedTime))
+                if (Annotation.isValidType(rec.modifiedTime))
                 {
                     if (noFilter || (rec.recordType < rangeEnd && rec.recordId >= rangeStart))
                     {
@@ -110,7 +110,7 @@ public final class AnnotationStore extends ItemFilter
                             try
                             {
                                 String decodedString = decodeString(store.getRecordByKey(key));
-                                v.addElement(new ImageInfo(idx, rec, decodedString));
+                                v.addElement(new Annotation(idx, rec, decodedString));
                             }
                             catch (IOException e) {}
                         }
@@ -126,16 +126,16 @@ public final class AnnotationStore extends ItemFilter
         }
         
         int n = v.size();
-        ImageInfo[] items = new ImageInfo[n];
+        Annotation[] items = new Annotation[n];
         int k = 0;
         for (; k < n; k++)
         {
-            items[k] = (ImageInfo)v.elementAt(n - 1 - k);
+            items[k] = (Annotation)v.elementAt(n - 1 - k);
         }
         return items;
     }
     
-    public final ImageInfo[] getItems()
+    public final Annotation[] getItems()
     {
         return findRecords(0, -1);
     }
@@ -223,7 +223,7 @@ public final class AnnotationStore extends ItemFilter
     {
         // colour bytes moved into the upper three bytes in reverse order, low byte 0xF
         int colorFlags = 0xF | (hlColor & 0xFF) << 24 | (hlColor & 0xFF00) << 8 | (hlColor & 0xFF0000) >>> 8;
-        ImageInfo[] notes = findRecords(paraStart, paraEnd);
+        Annotation[] notes = findRecords(paraStart, paraEnd);
         int k = 0;
         for (; notes != null && k < notes.length; k++)
         {
@@ -338,7 +338,7 @@ public final class AnnotationStore extends ItemFilter
         return true;
     }
     
-    public final boolean setText(ImageInfo item, String text)
+    public final boolean setText(Annotation item, String text)
     {
         try
         {
@@ -358,7 +358,7 @@ public final class AnnotationStore extends ItemFilter
         return false;
     }
     
-    public final boolean delete(ImageInfo item)
+    public final boolean delete(Annotation item)
     {
         return deleteRecordAt(item.index);
     }
@@ -413,7 +413,7 @@ public final class AnnotationStore extends ItemFilter
         return true;
     }
     
-    public final byte[] readRecordData(ImageInfo item)
+    public final byte[] readRecordData(Annotation item)
     {
         return readRecordBytes(item.index);
     }

@@ -18,8 +18,8 @@ public final class NoteEditor extends List implements CommandListener, AlertCall
 
     private final MainMidlet midlet;
     private final ReaderScreen controller;
-    private final ItemFilter annotations;
-    private ImageInfo[] items;
+    private final AnnotationList annotations;
+    private Annotation[] items;
     private int editRequestCode = 100;
 
     private Command selectCommand = new Command(Resources.getString(9), Command.OK, 1);
@@ -27,7 +27,7 @@ public final class NoteEditor extends List implements CommandListener, AlertCall
     private Command deleteCommand = new Command(Resources.getString(136), Command.ITEM, 3);
     private Command backCommand = new Command(Resources.getString(43), Command.BACK, 4);
 
-    public NoteEditor(MainMidlet midlet, ReaderScreen controller, ItemFilter annotations, ImageInfo selected) {
+    public NoteEditor(MainMidlet midlet, ReaderScreen controller, AnnotationList annotations, Annotation selected) {
         super(Resources.getString(45), List.IMPLICIT);
         this.midlet = midlet;
         this.controller = controller;
@@ -82,7 +82,7 @@ public final class NoteEditor extends List implements CommandListener, AlertCall
 
     public final void onResult(int id, boolean ok, AlertDialog dialog) {
         if (id == editRequestCode && ok) {
-            annotations.setText((ImageInfo) dialog.userData, dialog.getInputText());
+            annotations.setText((Annotation) dialog.userData, dialog.getInputText());
             fill();
         }
     }

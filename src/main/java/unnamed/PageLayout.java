@@ -290,7 +290,7 @@ public final class PageLayout {
     /** The kept highlights of the page, then the one in progress. */
     final void refreshHighlights(Highlight current) {
         page.clearHighlights();
-        ImageInfo[] items = engine.annotations.getCurrent();
+        Annotation[] items = engine.annotations.getCurrent();
         for (int i = 0; i < items.length; i++)
             if (items[i].type == 4)
                 page.addHighlight(new Highlight(items[i].left, items[i].top, items[i].getBackgroundColor()));

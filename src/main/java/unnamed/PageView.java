@@ -25,7 +25,7 @@ public final class PageView {
         int from = content.getPosition();
         // The hit is the highlight added after the page's own highlight annotations.
         Vector marks = content.page.highlights;
-        ImageInfo[] kept = reader.annotations.getCurrent();
+        Annotation[] kept = reader.annotations.getCurrent();
         int n = 0;
         for (int i = 0; i < kept.length; i++) {
             if (kept[i].type == 4) {

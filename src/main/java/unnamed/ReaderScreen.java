@@ -239,7 +239,7 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
      * Moves to the new annotation and offers the go-back command only when there is a position to
      * go back to. The variant used depends on full screen.
      */
-    public final void onAnnotationAdded(final ImageInfo item) {
+    public final void onAnnotationAdded(final Annotation item) {
         this.reader.annotations.goTo(item);
         if (this.reader.navigator.canGoBack()) {
             if (this.fullScreen) {
@@ -332,7 +332,7 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
      */
     private void drawStatusIcon(final Graphics g) {
         Image icon = null;
-        final ImageInfo[] annotations = this.reader.annotations.getCurrent();
+        final Annotation[] annotations = this.reader.annotations.getCurrent();
         if (annotations != null && annotations.length > 0) {
             for (int i = 0; i < annotations.length; ++i) {
                 if (annotations[i].type == 2) {
@@ -590,7 +590,7 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
             // removed; otherwise one is added.
             case Canvas.KEY_STAR: {
                 boolean hasBookmarks = false;
-                final ImageInfo[] annotations = this.reader.annotations.getCurrent();
+                final Annotation[] annotations = this.reader.annotations.getCurrent();
                 for (int i = annotations.length - 1; i >= 0; --i) {
                     if (annotations[i].type == 1) {
                         hasBookmarks = true;
@@ -845,8 +845,8 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
      * Opens the note editor on the last annotation at the current position, or on none.
      */
     private void openAnnotations() {
-        ImageInfo item = null;
-        final ImageInfo[] a = this.reader.annotations.getCurrent();
+        Annotation item = null;
+        final Annotation[] a = this.reader.annotations.getCurrent();
         if (a != null && a.length > 0) {
             item = a[a.length - 1];
         }
@@ -881,7 +881,7 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
      */
     private boolean removeAnnotations(final int type) {
         boolean processed = false;
-        final ImageInfo[] a = this.reader.annotations.getCurrent();
+        final Annotation[] a = this.reader.annotations.getCurrent();
         if (a.length > 0) {
             processed = true;
         }
@@ -1042,7 +1042,7 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
         }
         boolean hasBookmarks = false;
         boolean hasNotes = false;
-        final ImageInfo[] annotations = this.reader.annotations.getCurrent();
+        final Annotation[] annotations = this.reader.annotations.getCurrent();
         if (annotations != null) {
             for (int i = annotations.length - 1; i >= 0; --i) {
                 if (annotations[i].type == 1) {

@@ -305,7 +305,7 @@ public class ReaderScreensTest {
         key(Canvas.RIGHT);
         s.command(S(49));
         assertTrue(Screens.has(reader, S(45)));
-        ImageInfo[] here = e.annotations.getCurrent();
+        Annotation[] here = e.annotations.getCurrent();
         assertEquals(3, here.length);
         // the annotations list from the start of the book, by key 2: go to the bookmark
         s.key(Canvas.KEY_NUM3);
@@ -340,7 +340,7 @@ public class ReaderScreensTest {
 
     /** The row of the list for the annotation of that type (and with that text, when given). */
     int index(List list, String text, int type) throws Exception {
-        ImageInfo[] items = (ImageInfo[]) Screens.get(list, "items");
+        Annotation[] items = (Annotation[]) Screens.get(list, "items");
         for (int i = 0; i < items.length; i++)
             if (items[i].type == type && (text == null || type != 2 || list.getString(i).equals(text)))
                 return i;

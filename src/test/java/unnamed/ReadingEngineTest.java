@@ -291,9 +291,9 @@ public class ReadingEngineTest {
         engine.selection.start(0x00FF00);
         engine.selection.extend(0);
         engine.selection.finish(0x00FF00);
-        ImageInfo[] here = engine.annotations.getCurrent();
+        Annotation[] here = engine.annotations.getCurrent();
         assertEquals(3, here.length);
-        ImageInfo highlight = null, bookmark = null, note = null;
+        Annotation highlight = null, bookmark = null, note = null;
         for (int i = 0; i < here.length; i++)
             if (here[i].type == 4) highlight = here[i];
             else if (here[i].type == 1) bookmark = here[i];
@@ -310,7 +310,7 @@ public class ReadingEngineTest {
         assertEquals(2, engine.annotations.getCurrent().length);
         int id = engine.pageReader.index.headerFlags;
         engine.close();
-        ImageInfo[] kept = new AnnotationStore(store, BOOK, "Reading Test", id).getItems();
+        Annotation[] kept = new AnnotationStore(store, BOOK, "Reading Test", id).getItems();
         assertEquals(2, kept.length);
     }
 

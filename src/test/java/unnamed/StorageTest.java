@@ -166,7 +166,7 @@ public class StorageTest {
         assertEquals(250, db.getRecordCount());
         assertEquals(5, db.getFlags());
         assertEquals(4, db.getData()[0]);
-        ImageInfo[] items = db.getItems();
+        Annotation[] items = db.getItems();
         assertEquals("[page one/1, my note/2, marked/4]", describe(items));
         assertEquals(0xFF8000, items[2].getBackgroundColor());
         assertEquals(2, db.readRecordData(items[1])[0]);
@@ -174,7 +174,7 @@ public class StorageTest {
 
         // a highlight of the same colour that overlaps is merged into one
         assertTrue(db.insertRecord(410, 440, 410, 30, "+", new byte[] {5}, 0xFF8000));
-        ImageInfo h = db.findRecords(400, 440)[0];
+        Annotation h = db.findRecords(400, 440)[0];
         assertEquals(400, h.left);
         assertEquals(440, h.top);
 
@@ -293,7 +293,7 @@ public class StorageTest {
         AnnotationStore db = new AnnotationStore(store, path, "Broken", 1);
         assertTrue(db.addRecord(0, 10, "first", new byte[] {1}));
         assertTrue(db.addRecord(20, 30, "second", new byte[] {2}));
-        ImageInfo[] items = db.getItems();
+        Annotation[] items = db.getItems();
         RecordDatabase raw = new RecordDatabase(store, store.resolvePath(path), "Broken_PAR", "BPAR", new ByteComparator());
         int text = new AnnotationRecord(raw.getRecordByKey(items[0].index)).endParagraph;
         raw.setRecordByKey(new byte[8], text); // not a text record
@@ -326,7 +326,7 @@ public class StorageTest {
         return sb.toString();
     }
 
-    static String describe(ImageInfo[] items) {
+    static String describe(Annotation[] items) {
         StringBuffer sb = new StringBuffer("[");
         for (int i = 0; i < items.length; i++) {
             sb.append(i > 0 ? ", " : "").append(items[i].label).append('/').append(items[i].type);

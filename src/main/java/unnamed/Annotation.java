@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ImageInfo
+public final class Annotation
 {
 	public final int index;
 	public final int left;
@@ -15,7 +15,7 @@ public final class ImageInfo
 	private static final int MASK_24 = 0xFFFFFF;
 	private static final int MASK_ALL = 0x7;
 
-	public ImageInfo(int count, AnnotationRecord rec, String name)
+	public Annotation(int count, AnnotationRecord rec, String name)
 	{
 		index = count;
 		left = rec.recordType;
