@@ -98,11 +98,11 @@ public final class PictureCanvas extends Canvas implements CommandListener {
         }
         if (this.fullScreen) {
             final Sprite sprite = new Sprite(image);
-            // Transform 5 is Sprite.TRANS_ROT90. Rotating about (w/2, w/2) moves the h-by-w buffer
+            // Rotating about (w/2, w/2) moves the h-by-w buffer
             // exactly onto the w-by-h screen. For example, on a 240x320 screen the buffer corner
             // (0,0) lands at (240,0).
             sprite.defineReferencePixel(this.getWidth() >>> 1, this.getWidth() >>> 1);
-            sprite.setTransform(5);
+            sprite.setTransform(Sprite.TRANS_ROT90);
             sprite.paint(g);
         }
     }

@@ -317,9 +317,9 @@ public final class ReaderScreen extends Canvas implements CommandListener, Alert
         // the image lands at (0,0). With width 240 the pivot (119,119) maps to (120,119), so the
         // reference position is moved one column right to keep the left edge at x = 0.
         sprite.defineReferencePixel(width - 1 >>> 1, width - 1 >>> 1);
-        // Transform 5 is Sprite.TRANS_ROT90. The rotation must be set after the reference pixel is
+        // The rotation must be set after the reference pixel is
         // defined, because the sprite keeps that pixel fixed while turning.
-        sprite.setTransform(5);
+        sprite.setTransform(Sprite.TRANS_ROT90);
         if (width % 2 == 0) {
             sprite.setRefPixelPosition(width >>> 1, width - 1 >>> 1);
         }

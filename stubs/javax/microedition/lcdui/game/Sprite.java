@@ -14,6 +14,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Sprite extends Layer {
+    public static final int TRANS_ROT90 = 5;
+
     private Image image;
     private int refX;
     private int refY;
