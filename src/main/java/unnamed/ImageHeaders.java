@@ -161,13 +161,13 @@ public final class ImageHeaders
 		int enc = ByteReader.peekInt(imgData, 0x1E, false);
 		int colours = ByteReader.peekInt(imgData, 0x2E, false);
 
-		int noScaleX = (height - 1) / size.top;
-		int noScaleY = (width - 1) / size.left;
+		int noScaleY = (height - 1) / size.top;
+		int noScaleX = (width - 1) / size.left;
 		int scale;
 
-		if(noScaleY >= 0 && noScaleX >= 0)
+		if(noScaleX >= 0 && noScaleY >= 0)
 			{
-			scale = noScaleY > noScaleX ? noScaleY + 1 : noScaleX + 1;
+			scale = noScaleX > noScaleY ? noScaleX + 1 : noScaleY + 1;
 			}
 		else
 			{
